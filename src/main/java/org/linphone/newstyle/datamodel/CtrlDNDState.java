@@ -1,0 +1,50 @@
+package org.linphone.newstyle.datamodel;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.linphone.newstyle.util.Logger;
+
+public class CtrlDNDState {
+    private static final String KEY_DND_STORAGE = "KEY_DND_STORAGE";
+    /**
+     * All DND state is kept under one key in one private preferences file.
+     */
+    static SharedPreferences _sp(Context context) {
+        return context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+    }
+
+    //overwrite local storage when the new state differs from it
+    public static void storeData(Context context, String strJsObj) {
+        ModelDNDState inputState = ModelDNDState.parseJson(strJsObj);
+        ModelDNDState localState = getLocalData(context);
+        if(inputState.compare(localState)) return;
+
+        if(inputState.isEmpty()) {
+            Logger.i("[HttpService]","Server clear DND data.");
+        }
+
+        Logger.i("[HttpService]","Store new DND state to local: " + strJsObj);
+        // commit writes synchronously. The input string is stored exactly as received.
+        _sp(context)
+                .edit()
+                .putString(KEY_DND_STORAGE, strJsObj)
+                .commit();
+    }
+
+  //get local DND setting
+  public static ModelDNDState getLocalData(Context context) {
+        String data = _sp(context).getString(KEY_DND_STORAGE, "");
+        return ModelDNDState.parseJson(data);
+    }
+
+    public static void clear(Context context) {
+        // Clearing stores the serialized empty state instead of removing the key.
+        String empty = ModelDNDState.empty().toJson().toString();
+        _sp(context)
+                .edit()
+                .putString(KEY_DND_STORAGE, empty)
+                .commit();
+    }
+
+}
