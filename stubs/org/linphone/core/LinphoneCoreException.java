@@ -1,0 +1,12 @@
+// Stands in for the SIP SDK (org.linphone.core), which no registry serves: the SDK's checked error.
+package org.linphone.core;
+
+public class LinphoneCoreException extends Exception {
+    public LinphoneCoreException() {}
+
+    public LinphoneCoreException(String message) { super(message); }
+
+    public LinphoneCoreException(String message, Throwable cause) { super(message, cause); }
+
+    public LinphoneCoreException(Throwable cause) { super(cause); }
+}

@@ -1,0 +1,21 @@
+// Stands in for the SIP SDK (org.linphone.core), which no registry serves: a subscription made by
+// LinphoneCore.subscribe.
+package org.linphone.core;
+
+public class LinphoneEvent {
+    private final String eventName;
+    private final LinphoneAddress resource;
+    private final int expires;
+
+    LinphoneEvent(String eventName, LinphoneAddress resource, int expires) {
+        this.eventName = eventName;
+        this.resource = resource;
+        this.expires = expires;
+    }
+
+    public String getEventName() { return eventName; }
+
+    public LinphoneAddress getResource() { return resource; }
+
+    public int getExpires() { return expires; }
+}
