@@ -14,6 +14,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.crypto.Cipher;
@@ -86,24 +87,26 @@ class UCAes {
         }
     }
 
+    /**
+     * AES/CBC needs a 16-byte IV, so the text's bytes are padded with zeros to that length.
+     */
     private byte[] iv(){
-        return IV.getBytes(StandardCharsets.UTF_8);
+        return Arrays.copyOf(IV.getBytes(StandardCharsets.UTF_8), 16);
     }
 
     /**
-     * The encrypt cipher is cached and reused. If init throws, null is returned, and the resulting
-     * exception is caught in encrypt.
+     * The encrypt cipher is initialised afresh for every encryption, because a keystore cipher
+     * refuses to encrypt twice with the same IV. If init throws, the error is logged and the
+     * exception that follows in encrypt is caught there.
      */
     private Cipher getEncryptCipher(){
-        if( null == _mEncryptCipher ) {
-            try {
-                _mEncryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                _mEncryptCipher.init(
-                    Cipher.ENCRYPT_MODE, mSecretKey, new IvParameterSpec(iv()));
+        try {
+            _mEncryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            _mEncryptCipher.init(
+                Cipher.ENCRYPT_MODE, mSecretKey, new IvParameterSpec(iv()));
 
-            } catch (Exception e) {
-                onError("getEncryptCipher()", e.getMessage());
-            }
+        } catch (Exception e) {
+            onError("getEncryptCipher()", e.getMessage());
         }
         return _mEncryptCipher;
     }
@@ -222,7 +225,7 @@ class UCAes {
 
         try {
             IvParameterSpec spec = new IvParameterSpec(iv());
-            // Decrypt builds a new cipher every time. Only the encrypt cipher is cached.
+            // Decrypt builds a new cipher every time, as encrypt does.
             Cipher decryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             decryptCipher.init( Cipher.DECRYPT_MODE, mSecretKey, spec);
             byte[] decode = Base64.decode(cipher.getBytes("UTF-8"), Base64.DEFAULT);

@@ -30,7 +30,7 @@ public class DateUtil {
     }
 
     public static String getCurrentTime() {
-        // "hh" is the 12-hour clock with no AM/PM marker, so 13:05 prints as "01:05:00".
-        return android.text.format.DateFormat.format("hh:mm:ss", Calendar.getInstance(Locale.getDefault())).toString();
+        // "HH" is the 24-hour clock, so 13:05 prints as "13:05:00".
+        return android.text.format.DateFormat.format("HH:mm:ss", Calendar.getInstance(Locale.getDefault())).toString();
     }
 }

@@ -1,0 +1,13 @@
+package org.linphone;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs work on the main thread, for callers on worker threads such as the push service.
+ */
+public class UIThreadDispatcher {
+    public static void dispatch(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+}
