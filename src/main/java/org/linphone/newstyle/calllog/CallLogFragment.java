@@ -2119,7 +2119,7 @@ public class CallLogFragment extends Fragment implements
         } else {
             // An empty selection in the missed tab deletes all stored missed logs. Otherwise the
             // selected rows are resolved to stored logs.
-            Lst<LinphoneCallLog> deletedLinphoneCls = selectedIndexes.size() == 0 && isMissedCallsTab
+            ArrayList<LinphoneCallLog> deletedLinphoneCls = selectedIndexes.size() == 0 && isMissedCallsTab
                     ? CallLogManager.INSTANCE.getStoredMissedCallLogs() : getSelectedCallLogItems(selectedIndexes);
             CallLogManager.INSTANCE.fetchDeleteCallLog(getActivity(), deletedLinphoneCls,
                     (isSuccess, httpStatusCode, message, response) -> {

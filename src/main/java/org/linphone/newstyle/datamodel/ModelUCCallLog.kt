@@ -66,7 +66,7 @@ data class ModelUCCallLog(
                         0.0f)
 
         // Stored log timestamps are in milliseconds, startTime is in seconds
-        CallLogManager.getStoredLinphoneCallLogs()
+        CallLogManager.storedLinphoneCallLogs
                 .filter { callLog -> callLog.timestamp / 1000L == startTime }
                 .forEach { callLog ->
                     if(isVideo){

@@ -163,8 +163,7 @@ public class DNDSettingsActivity extends BaseActivity {
      * timezone, which replaces any unsaved edits on screen.
      */
     private void updateData() {
-        CtrlDNDState ctrl = CtrlDNDState.getLocalData(this);
-        ModelDNDState state = ctrl.updateScheduleByTimezone();
+        ModelDNDState state = CtrlDNDState.getLocalData(this).updateScheduleByTimezone();
         if (null != mViewHolder) {
             mViewHolder.initState(state);
         }
