@@ -62,6 +62,7 @@ public class LinphoneCore {
     private volatile int sipTransportTimeout = 10000;
     private volatile float playbackGain, microphoneGain;
     private volatile MediaEncryption mediaEncryption = MediaEncryption.None;
+    private volatile String[] dnsServers = {};
 
     LinphoneCore(LinphoneCoreListener listener) { addListener(listener); }
 
@@ -210,6 +211,9 @@ public class LinphoneCore {
 
     /** Milliseconds. */
     public void setSipTransportTimeout(int ms) { sipTransportTimeout = ms; }
+
+    /** Kept only: there is no resolver. */
+    public void setDnsServers(String[] servers) { dnsServers = servers.clone(); }
 
     public MediaEncryption getMediaEncryption() { return mediaEncryption; }
 
