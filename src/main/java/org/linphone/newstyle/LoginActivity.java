@@ -670,6 +670,7 @@ public class LoginActivity extends BaseActivity{
                 conn.setRequestProperty("Authorization", token);
                 conn.setRequestProperty("Content-Type", "application/json");
 
+                conn.setDoOutput(true);
                 JSONObject postParamsJson = new JSONObject();
                 postParamsJson.put("os_type", "Android");
 

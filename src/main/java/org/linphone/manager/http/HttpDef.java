@@ -183,6 +183,7 @@ public class HttpDef {
 
             // An empty body, including post() with no argument, writes nothing.
             if( !mBody.isEmpty() ) {
+                mConn.setDoOutput(true);
                 OutputStreamWriter out = new OutputStreamWriter(mConn.getOutputStream());
                 out.write(mBody);
                 out.flush();

@@ -187,6 +187,7 @@ public class ServerSupportFeatureUtil {
                         conn.setRequestProperty("Authorization", token);
                         conn.setRequestProperty("Content-Type", "application/json");
 
+                        conn.setDoOutput(true);
                         JSONObject dndDataJson = new JSONObject();
                         dndDataJson.put("state", dndState);
                         dndDataJson.put("schedule", dndScheduleState);

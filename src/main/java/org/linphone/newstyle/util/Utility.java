@@ -745,6 +745,7 @@ public class Utility {
                             con.setReadTimeout(15000);
                             con.setRequestProperty("Authorization", token);
                             con.setRequestProperty("Content-Type", "application/json");
+                            con.setDoOutput(true);
                             /** Make the JSON Object to send to the server */
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("pn_type", "google");
@@ -1203,6 +1204,7 @@ public class Utility {
             con.setRequestProperty("Authorization", token);
             con.setRequestProperty("Content-Type", "application/json");
 
+            con.setDoOutput(true);
             JSONObject jsonDeviceInfo = new JSONObject();
             jsonDeviceInfo.put("callid", callid);
             jsonDeviceInfo.put("content", message);
