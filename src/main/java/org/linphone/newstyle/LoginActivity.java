@@ -512,8 +512,9 @@ public class LoginActivity extends BaseActivity{
                     SharedPreferences pref = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
                     pref.edit().putBoolean("pref_trial_version", true).apply();
                 }
+                onLoginSuccess();
             } else {
-                showError(R.string.registration_failed);
+                onLoginFailed();
             }
             mLoginTask = null;
         }
@@ -577,19 +578,12 @@ public class LoginActivity extends BaseActivity{
                 builder.saveNewAccount();
                 int count = LinphonePreferences.instance().getAccountCount();
                 Logger.i(TAG, "saveNewAccount, Login Result: " + (count > 0) + " , local account count: " + LinphonePreferences.instance().getAccountCount());
-                if (count > 0) {
-                    onLoginSuccess();
-                } else {
-                    onLoginFailed();
-                }
+                return count > 0;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d(TAG, "saveNewAccount Fail: " + e.toString());
-                onLoginFailed();
                 return result;
             }
-
-            return true;
         }
 
         private boolean getAccessToken(String domain, String account, String pwd){

@@ -57,9 +57,10 @@ public class QRCodeActivity extends BaseActivity {
                             if(loginInfo.result == 1) {
                                 Intent intent = new Intent();
                                 Bundle bundle = new Bundle();
-                                bundle.putString(KEY_PHONE, loginInfo.phone);
+                                // LoginActivity logs in with the server address and the activation code
+                                bundle.putString(KEY_PHONE, ip);
                                 bundle.putString(KEY_EXTENSION, loginInfo.extension);
-                                bundle.putString(KEY_PWD, loginInfo.pwd);
+                                bundle.putString(KEY_PWD, code);
                                 bundle.putString(KEY_MODE, loginInfo.mode);
                                 intent.putExtras(bundle);
                                 setResult(RESULT_OK, intent);
