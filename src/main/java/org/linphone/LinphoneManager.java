@@ -74,6 +74,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
     public static synchronized void createAndStart(Context context) {
         if (instance == null) {
             instance = new LinphoneManager(context);
+            LinphonePreferences.instance().setContext(context);
         }
         sExited = false;
         instance.startLibLinphone(context);
@@ -182,6 +183,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
     public synchronized void startLibLinphone(Context context) {
         if (mLc != null) return;
         mLc = LinphoneCoreFactory.instance().createLinphoneCore(this);
+        LinphoneCoreFactory.instance().setDebugMode(LinphonePreferences.instance().isDebugEnabled(), mContext.getString(R.string.app_name));
         mLc.setMicrophoneGain(prefs().getInt(Utility.PREF_KEY_SETTING_MIC_GAIN_VALUE, 0));
         mTimer = new Timer("Linphone scheduler");
         mTimer.schedule(new TimerTask() {
@@ -237,7 +239,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
             Logger.e(TAG, "newOutgoingCall: no account or no number");
             return;
         }
-        boolean video = false;
+        boolean video = LinphonePreferences.instance().shouldInitiateVideoCall();
         try {
             LinphoneAddress to = LinphoneCoreFactory.instance().createLinphoneAddress(address.startsWith("sip")
                     ? address : "sip:" + (address.contains("@") ? address : address + "@" + cfg.getDomain()));

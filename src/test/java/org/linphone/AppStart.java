@@ -3,6 +3,7 @@ package org.linphone;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,10 +28,13 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    private static final File SCREENS = new File("target/screens");
     private int screens;
 
     @Test
     public void start() {
+        File[] earlier = SCREENS.listFiles();
+        for (File file : earlier == null ? new File[0] : earlier) file.delete();
         Activity waiting = AppHost.launch(System.getProperty("app.data"), this::show);
         System.out.println("Waiting for the user: " + (waiting == null ? "no screen" : waiting.getClass().getName()));
     }
@@ -41,7 +45,7 @@ public class AppStart {
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/screens", ++screens + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File(SCREENS, ++screens + "-" + activity.getClass().getSimpleName() + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -52,7 +56,7 @@ public class AppStart {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) return;
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  \"" + ((TextView) view).getText() + "\"");
         }
