@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.provider.ContactsContract;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import org.linphone.compatibility.ApiTwentyNinePlus;
 import org.linphone.compatibility.ApiTwentySixPlus;
@@ -130,7 +131,7 @@ public class LinphoneService extends Service {
         if (foregroundMode && !mForeground) {
             startForeground(FOREGROUND_NOTIF_ID, createForegroundNotification());
         } else if (!foregroundMode && mForeground) {
-            stopForeground(STOP_FOREGROUND_REMOVE);
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         }
         mForeground = foregroundMode;
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();

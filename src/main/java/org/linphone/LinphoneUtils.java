@@ -71,8 +71,14 @@ public final class LinphoneUtils {
 
     /** In the current calendar week. */
     public static boolean isSameWeekDates(Calendar cal) {
-        Calendar now = Calendar.getInstance();
-        return cal.getWeekYear() == now.getWeekYear() && cal.get(Calendar.WEEK_OF_YEAR) == now.get(Calendar.WEEK_OF_YEAR);
+        Calendar week = Calendar.getInstance();
+        week.add(Calendar.DAY_OF_YEAR, -((week.get(Calendar.DAY_OF_WEEK) - week.getFirstDayOfWeek() + 7) % 7));
+        for (int field : new int[] {Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) {
+            week.set(field, 0);
+        }
+        long start = week.getTimeInMillis();
+        week.add(Calendar.DAY_OF_YEAR, 7);
+        return cal.getTimeInMillis() >= start && cal.getTimeInMillis() < week.getTimeInMillis();
     }
 
     public static String getDayOfWeek(Calendar cal) {
@@ -80,8 +86,7 @@ public final class LinphoneUtils {
     }
 
     public static String timestampToHumanDate(Context context, long timestamp, String format) {
-        Locale locale = context.getResources().getConfiguration().getLocales().get(0);
-        return new SimpleDateFormat(format, locale).format(new Date(timestamp));
+        return new SimpleDateFormat(format, Locale.getDefault()).format(new Date(timestamp));
     }
 
     /** sip:number@ the account's domain, or the PBX address (contacts_url) without an account. */

@@ -18,8 +18,9 @@ import pbx.PbxServer;
  * Before each test it makes sure the PBX stand-in runs (once per JVM, on 127.0.0.1:3310 with
  * stubs/pbx/pbx-data.json and a fresh state in target/pbx-test) and that the JVM trusts it. After
  * each test it destroys the app's running activities and services (LinphoneService's destruction
- * drops LinphoneManager and its core), so the next test starts afresh. KeyStorePlugin has
- * installed the keystore stand-in before the application was created.
+ * drops LinphoneManager and its core; a manager a test made itself is dropped too), so the next
+ * test starts afresh. KeyStorePlugin has installed the keystore stand-in before the application
+ * was created.
  */
 public class AppFixture extends ExternalResource {
     public static final int PBX_PORT = 3310;
@@ -33,6 +34,7 @@ public class AppFixture extends ExternalResource {
     @Override
     protected void after() {
         AppHost.stopAll();
+        LinphoneManager.destroy();
     }
 
     /** Once per JVM (a system property, as each Robolectric sandbox has its own classes). */
