@@ -10,13 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.ContentObserver;
 import android.os.Build;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
-import android.provider.ContactsContract;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
@@ -55,7 +51,6 @@ public class LinphoneService extends Service {
     private NotificationManager mNotificationManager;
     private boolean mForeground;
     private InCallWindow mInCallWindow;
-    private ContentObserver mContactsObserver;
     private final BroadcastReceiver mDozeReceiver = new DozeReceiver();
 
     /** The incoming-call notification's buttons; only a call still ringing is answered. */
@@ -147,7 +142,6 @@ public class LinphoneService extends Service {
         instance = null;
         unregisterReceiver(mDozeReceiver);
         unregisterReceiver(mCallActionReceiver);
-        if (mContactsObserver != null) getContentResolver().unregisterContentObserver(mContactsObserver);
         if (mInCallWindow != null) mInCallWindow.dismiss();
         LinphoneManager.destroy();
         super.onDestroy();
@@ -278,15 +272,8 @@ public class LinphoneService extends Service {
         }
     }
 
-    /** Reloads the address book when it changes. */
+    /** After the contacts permission request: ContactsManager loads and observes the address book if granted. */
     public void registerContactsContentObserver() {
-        if (mContactsObserver != null) return;
-        mContactsObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
-            @Override
-            public void onChange(boolean selfChange) {
-                ContactsManager.getInstance().fetchContactsAsync();
-            }
-        };
-        getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mContactsObserver);
+        ContactsManager.getInstance().initializeContactManager(this, getContentResolver());
     }
 }

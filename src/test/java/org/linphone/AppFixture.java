@@ -2,6 +2,7 @@ package org.linphone;
 
 import android.app.Activity;
 
+import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -42,7 +43,16 @@ public class AppFixture extends ExternalResource {
         if (System.getProperty(PBX_STATE) != null) return;
         Path state = Path.of("target", "pbx-test");
         Files.deleteIfExists(state.resolve("state.json"));
-        PbxServer pbx = PbxServer.start(PBX_PORT, Path.of("stubs", "pbx", "pbx-data.json"), state);
+        PbxServer pbx;
+        // Another build on this machine may hold the port for a while: wait for it.
+        for (long giveUp = System.currentTimeMillis() + 600_000; ; Thread.sleep(1000)) {
+            try {
+                pbx = PbxServer.start(PBX_PORT, Path.of("stubs", "pbx", "pbx-data.json"), state);
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > giveUp) throw e;
+            }
+        }
         System.setProperty("javax.net.ssl.trustStore", pbx.trustStore().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", PbxServer.STORE_PASSWORD);
         System.setProperty(PBX_STATE, state.toString());
