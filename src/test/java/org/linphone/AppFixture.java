@@ -1,11 +1,26 @@
 package org.linphone;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.rules.ExternalResource;
+import org.linphone.newstyle.LinphoneMainActivity;
+import org.linphone.newstyle.LoginActivity;
+import org.linphone.newstyle.settings.SettingsNestedFragment;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import pbx.PbxServer;
 
@@ -65,5 +80,67 @@ public class AppFixture extends ExternalResource {
      */
     public Activity run() {
         return AppHost.run(null);
+    }
+
+    /**
+     * A fresh start (data as in start) with the log-in permissions granted and provisioning
+     * (prov_url) pointed at the PBX stand-in, agreeing to the legal terms. Returns the screen that
+     * then waits for the user: the log-in screen, or the main screen once a link has logged in.
+     */
+    public Activity agreeToLegalTerms(String data) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit()
+                .putString("prov_url", "https://127.0.0.1:" + PBX_PORT + PbxServer.PROV_PATH).commit();
+        start(data).findViewById(R.id.legal_terms_agree).performClick();
+        return runUntil(LoginActivity.class, LinphoneMainActivity.class);
+    }
+
+    /**
+     * Logs in as extension 201 through the real log-in job: agreeToLegalTerms, then 127.0.0.1,
+     * 201 and activation code 100201 in the log-in screen and its button. Returns the main
+     * screen, which shows the "activated" dialog.
+     */
+    public LinphoneMainActivity logIn() {
+        Activity screen = agreeToLegalTerms(null);
+        ((EditText) screen.findViewById(R.id.phone_number_input)).setText("127.0.0.1");
+        ((EditText) screen.findViewById(R.id.extension_input)).setText("201");
+        ((EditText) screen.findViewById(R.id.password_input)).setText("100201");
+        screen.findViewById(R.id.login_btn).performClick();
+        screen = runUntil(LinphoneMainActivity.class);
+        if (!(screen instanceof LinphoneMainActivity)) throw new IllegalStateException("Not logged in: " + screen);
+        return (LinphoneMainActivity) screen;
+    }
+
+    /** Runs the app until one of these screens waits for the user (HTTP calls may outlast a quiet spell), five runs at most. */
+    public Activity runUntil(Class<?>... screens) {
+        for (int i = 0; ; i++) {
+            Activity screen = run();
+            for (Class<?> c : screens) if (c.isInstance(screen)) return screen;
+            if (i == 4) return screen;
+        }
+    }
+
+    /** Opens the main screen's settings tab (my info) and returns its page; also finds the page of a settings screen. */
+    public SettingsNestedFragment openSettings(Activity screen) {
+        ViewPager tabs = screen.findViewById(R.id.view_pager);
+        if (tabs != null) tabs.setCurrentItem(3, false);
+        run();
+        for (Fragment page : screen.getFragmentManager().getFragments()) {
+            if (page instanceof SettingsNestedFragment) return (SettingsNestedFragment) page;
+        }
+        throw new IllegalStateException("No settings page on " + screen);
+    }
+
+    /** Whether a dialog with this message (a string resource) has been shown. */
+    public static boolean dialogShown(int messageId) {
+        String message = RuntimeEnvironment.getApplication().getString(messageId);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (text != null && message.contentEquals(text.getText())) return true;
+        }
+        return false;
     }
 }

@@ -62,6 +62,7 @@ public final class AppHost {
         for (int quiet = 0; quiet < QUIET_STEPS; quiet++) {
             for (Intent intent; (intent = app.getNextStartedService()) != null; quiet = 0) startService(intent);
             for (Intent intent; (intent = app.getNextStoppedService()) != null; ) stopService(intent.getComponent().getClassName());
+            closeSelfStopped();
             for (Intent intent; (intent = app.getNextStartedActivity()) != null; quiet = 0) startActivity(intent, onScreen);
             closeFinished();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
@@ -161,7 +162,7 @@ public final class AppHost {
         if (onScreen != null && !opened.get().isFinishing()) onScreen.accept(opened.get());
     }
 
-    /** Destroys finished activities (the one below the top comes back) and self-stopped services. */
+    /** Destroys finished activities; the one below the top comes back. */
     private static void closeFinished() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (!stack.get(i).get().isFinishing()) continue;
@@ -169,6 +170,10 @@ public final class AppHost {
             stack.remove(i).close();
             if (wasTop && top() != null && !top().get().isFinishing()) top().restart().resume();
         }
+    }
+
+    /** Destroys the services that stopped themselves, before the activities started since then open, as a device does. */
+    private static void closeSelfStopped() {
         for (Iterator<ServiceController<? extends Service>> it = services.iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> service = it.next();
             if (shadowOf(service.get()).isStoppedBySelf()) {
