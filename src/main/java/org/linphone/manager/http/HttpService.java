@@ -226,8 +226,11 @@ public class HttpService extends IntentService {
             @Override
             public void response(int code, String message, String resBody) {
                 Logger.i(TAG, TAG_APIS + " ,[GET] Response Code: "+code+" , message: "+message+"\nbody: "+resBody);
-                // The body is stored before the receiver is notified, and for any status code.
-                CtrlDNDState.storeData(HttpService.this, resBody);
+                // Only a 200 body is stored, before the receiver is notified; an error body would
+                // overwrite the local DND settings with an empty state.
+                if (code == 200) {
+                    CtrlDNDState.storeData(HttpService.this, resBody);
+                }
                 onHttpResponse(rec, HttpFacade.Action.FETCH_DND, code, message, resBody);
             }
 

@@ -196,10 +196,11 @@ public class SettingsNestedFragment extends PreferencesListFragment {
                         LinphoneService.start(getActivity());
                         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
                         Intent intent = new Intent(getActivity(), KeepAliveReceiver.class);
-                        // The same receiver, request code 0 and flag give the same PendingIntent
+                        // The same receiver, request code 0 and flags give the same PendingIntent
                         // every time. Cancelling it removes any keep-alive that is still pending
-                        // before a new one may be set.
-                        PendingIntent keepAliveIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                        // before a new one may be set. Android 12 and later require FLAG_IMMUTABLE
+                        // or FLAG_MUTABLE.
+                        PendingIntent keepAliveIntent = PendingIntent.getBroadcast(getActivity(), 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                         alarmManager.cancel(keepAliveIntent);
 
                         if (isFgMode) {

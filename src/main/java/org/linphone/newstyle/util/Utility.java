@@ -988,7 +988,8 @@ public class Utility {
     }
 
     public static String getTimeFormattedString(String time) {
-        SimpleDateFormat input = new SimpleDateFormat("hh:mm");
+        // The input is on the 24-hour clock ("HH"), so "12:30" shows as 12:30 PM.
+        SimpleDateFormat input = new SimpleDateFormat("HH:mm");
         SimpleDateFormat output;
         Date date = null;
 

@@ -30,12 +30,9 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
     private static final int    _START_TIME = 0;
     private static final int    _END_TIME   = 1;
 
-    /**
-     * These fields are static, so one value is shared by all card instances. The last
-     * setStartTime, setEndTime or picked time from any card is what getScheduleStatue reports.
-     */
-    public static String mStartTime = "19:00";
-    public static String mEndTime   = "07:00";
+    /** Each card keeps its own times, which getScheduleStatue reports. */
+    private String mStartTime = "19:00";
+    private String mEndTime   = "07:00";
 
     private Context mCtx;
     private LinearLayout mEditEndTimeBtn;
@@ -111,7 +108,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
 
     /**
      * Builds a new schedule from the default one. Days come from the weekday view and times from
-     * the static fields, not from the text views.
+     * this card's fields, not from the text views.
      */
     public DNDSchedule getScheduleStatue() {
         DNDSchedule data = ModelDNDState.build().defaultSchedule();
@@ -214,7 +211,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
     }
 
     // Picks a new value for mStartTime, starting from its current value when valid
-    public void showEndTimeDialog() {
+    public void showStartTimeDialog() {
         Calendar mcurrentTime = Calendar.getInstance();
         int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
         int minute = mcurrentTime.get(Calendar.MINUTE);
@@ -248,7 +245,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
     }
 
     // Picks a new value for mEndTime, starting from its current value when valid
-    public void showStartTimeDialog() {
+    public void showEndTimeDialog() {
         Calendar mcurrentTime = Calendar.getInstance();
         int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
         int minute = mcurrentTime.get(Calendar.MINUTE);
