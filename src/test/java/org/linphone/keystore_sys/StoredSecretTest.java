@@ -3,8 +3,15 @@ package org.linphone.keystore_sys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.manager.DataStoreManager;
+import org.linphone.manager.ManagerFacade;
+import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -24,5 +31,21 @@ public class StoredSecretTest {
         String stored = UCKeystoreSysManager.encrypt("s3cret-pw");
         assertNotEquals("s3cret-pw", stored);
         assertEquals("s3cret-pw", UCKeystoreSysManager.decrypt(stored));
+    }
+
+    @Test
+    public void legacyPasswordMovesUnderTheKeystore() {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidKeyStore.install();
+        ManagerFacade.init(app);
+        SharedPreferences sp = app.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        sp.edit().putString("password", Utility.old_encryptAES("alice201")).commit();
+
+        DataStoreManager.migrate();
+
+        assertEquals("", sp.getString("password", ""));
+        String stored = sp.getString(Utility.PREF_KEY_PWD, "");
+        assertNotEquals("alice201", stored);
+        assertEquals("alice201", Utility.decryptAES(stored));
     }
 }
