@@ -42,8 +42,10 @@ public class AccountPreferencesFragment extends PreferencesListFragment {
 
         ListPreference transport = new ListPreference(getActivity());
         transport.setTitle("Transport");
-        transport.setEntries(new CharSequence[] {"UDP", "TCP", "TLS"});
-        transport.setEntryValues(new CharSequence[] {"udp", "tcp", "tls"});
+        transport.setEntries(new CharSequence[] {getString(R.string.pref_transport_udp),
+                getString(R.string.pref_transport_tcp), getString(R.string.pref_transport_tls)});
+        transport.setEntryValues(new CharSequence[] {getString(R.string.pref_transport_udp_key),
+                getString(R.string.pref_transport_tcp_key), getString(R.string.pref_transport_tls_key)});
         transport.setValue(prefs.getAccountTransportKey(account));
         transport.setSummary(prefs.getAccountTransportString(account));
         transport.setOnPreferenceChangeListener((p, value) -> {
