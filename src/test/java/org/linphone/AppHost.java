@@ -13,8 +13,10 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import org.linphone.newstyle.LaunchActivity;
@@ -39,6 +41,7 @@ public final class AppHost {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private static int startId;
+    private static final Map<Service, Integer> lastStartIds = new HashMap<>();
 
     private AppHost() {
     }
@@ -93,6 +96,7 @@ public final class AppHost {
             services.add(running);
         }
         running.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(running.get(), startId);
     }
 
     private static void stopService(String name) {
@@ -171,7 +175,11 @@ public final class AppHost {
         }
         for (Iterator<ServiceController<? extends Service>> it = services.iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> service = it.next();
-            if (shadowOf(service.get()).isStoppedBySelf()) {
+            // As on a device, stopSelf(id) stops only after the latest start (an IntentService
+            // calls it after each of its queued intents).
+            int stopId = shadowOf(service.get()).getStopSelfId();
+            if (shadowOf(service.get()).isStoppedBySelf()
+                    && (stopId == 0 || stopId == lastStartIds.get(service.get()))) {
                 it.remove();
                 service.destroy();
             }

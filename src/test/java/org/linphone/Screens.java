@@ -10,6 +10,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,7 @@ public final class Screens {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
+        LinphonePreferences.instance().setContext(RuntimeEnvironment.getApplication()); // TEMP until start/accounts set it
         Activity legal = app.start(null);
         legal.findViewById(R.id.legal_terms_agree).performClick();
         Activity login = app.run();
@@ -35,6 +38,13 @@ public final class Screens {
         Activity screen = app.run();
         for (int i = 0; i < 5 && screen == login; i++) screen = app.run();
         return screen;
+    }
+
+    /** Selects the main screen's tab (0 contacts, 1 call log, 2 dialpad, 3 my info) and returns its page. */
+    public static <T extends Fragment> T tab(Activity main, int index, Class<T> type) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(index).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment(main, type);
     }
 
     /** The fragment of that class among the screen's (the main screen's tabs, a settings page). */

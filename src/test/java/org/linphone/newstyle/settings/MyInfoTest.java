@@ -38,7 +38,7 @@ public class MyInfoTest {
         shadowOf(ctx.getPackageManager()).installPackage(gms);
         Activity main = Screens.logIn(app);
         SharedPreferences sp = ctx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-        SettingsNestedFragment info = Screens.fragment(main, SettingsNestedFragment.class);
+        SettingsNestedFragment info = Screens.tab(main, 3, SettingsNestedFragment.class);
 
         assertEquals("Example Co", info.findPreference(info.getString(R.string.pref_company_key)).getSummary());
         assertEquals("0212345678", info.findPreference(info.getString(R.string.pref_main_number_key)).getSummary());
