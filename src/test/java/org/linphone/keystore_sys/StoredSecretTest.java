@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.manager.DataStoreManager;
 import org.linphone.manager.ManagerFacade;
+import org.linphone.manager.api.MigrationDBA;
 import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +38,7 @@ public class StoredSecretTest {
     public void legacyPasswordMovesUnderTheKeystore() {
         Application app = RuntimeEnvironment.getApplication();
         AndroidKeyStore.install();
+        MigrationDBA.smInstance = null; // a process keeps one; an earlier test's would be stale
         ManagerFacade.init(app);
         SharedPreferences sp = app.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         sp.edit().putString("password", Utility.old_encryptAES("alice201")).commit();
