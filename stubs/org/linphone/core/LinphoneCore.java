@@ -59,7 +59,7 @@ public class LinphoneCore {
     private Transports ports = new Transports(5060, 5060, 5061);
     private int missedCalls;
     private volatile boolean networkReachable = true, micMuted, speaker, videoCapture = true, videoDisplay = true, openH264;
-    private volatile int sipTransportTimeout = 10000;
+    private volatile int sipTransportTimeout = 10000, videoDevice;
     private volatile float playbackGain, microphoneGain;
     private volatile MediaEncryption mediaEncryption = MediaEncryption.None;
 
@@ -246,6 +246,11 @@ public class LinphoneCore {
     public boolean isVideoCaptureEnabled() { return videoCapture; }
 
     public boolean isVideoDisplayEnabled() { return videoDisplay; }
+
+    /** The camera (device index) that captures video; a running call takes a new one at once. */
+    public int getVideoDevice() { return videoDevice; }
+
+    public void setVideoDevice(int id) { videoDevice = id; }
 
     public boolean downloadOpenH264Enabled() { return openH264; }
 

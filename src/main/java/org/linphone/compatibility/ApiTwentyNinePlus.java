@@ -79,6 +79,7 @@ public class ApiTwentyNinePlus {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Intent intentAccept = new Intent(context, InCallActivity.class);
                 intentAccept.setAction("accept");
+                intentAccept.putExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, true);
                 // NEW_TASK is required when starting an activity from a non-activity context;
                 // CLEAR_TASK drops any earlier screen left in that task.
                 intentAccept.setFlags(

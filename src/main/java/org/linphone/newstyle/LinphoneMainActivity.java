@@ -206,7 +206,6 @@ public class LinphoneMainActivity extends BaseActivity {
 		LinphonePreferences.instance().firstLaunchSuccessful();
 
 		DataStoreManager.migrate();
-		handleIntent(getIntent());
         registerUserInfoOnCrashlystics();
         instance = this;
 		mContext = LinphoneMainActivity.this;
@@ -234,6 +233,7 @@ public class LinphoneMainActivity extends BaseActivity {
         }
 
         setLastPageIndex();
+		handleIntent(getIntent());
         Utility.saveFCMTokenID();
         Utility.getCompanyInfo(mContext);
         mProgressDialog = new ProgressDialog(this);

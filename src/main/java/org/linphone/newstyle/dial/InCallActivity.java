@@ -1290,7 +1290,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			mVideoLayout.setVisibility(View.GONE);
 			mAudioLayout.setVisibility(View.VISIBLE);
 			Fragment f = new CallAudioFragment();
-			getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, f);
+			getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, f).commitAllowingStateLoss();
 		}
 
 		acceptCallUpdate(isShow);

@@ -102,7 +102,7 @@ public class RecordingUtil {
                                 if (!codeString.isEmpty()) {
                                     listener.getRecordingFeatureCode(RESULT_SUCCESS, codeString);
                                 }else {
-                                    listener.getRecordingFeatureCode(RESULT_SUCCESS, null);
+                                    listener.getRecordingFeatureCode(RESULT_SUCCESS, "");
                                 }
                             }
                             else {

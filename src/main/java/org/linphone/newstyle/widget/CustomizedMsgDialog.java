@@ -87,7 +87,7 @@ public class CustomizedMsgDialog extends AlertDialog {
         getButton(BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imm.hideSoftInputFromInputMethod(v.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 // mContent is read before dismiss(), because clearing the field fires the text
                 // watcher and empties mContent.
                 new SendCustomizedMsgTask().execute(mCallId, mContent);
