@@ -2,7 +2,6 @@ package org.linphone.newstyle.dial;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -155,7 +154,6 @@ public class IncomingCallActivity extends BaseActivity {
         params.setVideoEnabled(video);
         try {
             lc.acceptCallWithParams(mCall, params);
-            startActivity(new Intent(this, InCallActivity.class));
         } catch (LinphoneCoreException e) {
             Logger.e(TAG, "accept call fail: " + e.getMessage());
         }
