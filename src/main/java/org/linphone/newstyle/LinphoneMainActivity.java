@@ -237,6 +237,15 @@ public class LinphoneMainActivity extends BaseActivity {
         Utility.saveFCMTokenID();
         Utility.getCompanyInfo(mContext);
         mProgressDialog = new ProgressDialog(this);
+
+		// Registered once: a registration on each resume had every broadcast handled once per
+		// resume. It stays registered while a call screen covers this one, as the unanswered-call
+		// reminder arrives then.
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		intentFilter.addAction(ACTION_MESSAGE_REMINDER_DIALOG);
+        intentFilter.addAction("BROADCAST_ACTION_ACCOUNT_UPDATE");
+        registerReceiver(mBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 	}
 
     public void showUpdateCertsFailedDialog() {
@@ -430,12 +439,6 @@ public class LinphoneMainActivity extends BaseActivity {
 		} else {
 			mNetworkNotify.setVisibility(View.GONE);
 		}
-
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		intentFilter.addAction(ACTION_MESSAGE_REMINDER_DIALOG);
-        intentFilter.addAction("BROADCAST_ACTION_ACCOUNT_UPDATE");
-        registerReceiver(mBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 
 		if (mTabLayout.getSelectedTabPosition() == 1) {
 			if(LinphoneService.isReady()) {
@@ -917,6 +920,10 @@ public class LinphoneMainActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 5001 && permissions.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			ContactsManager.getInstance().fetchContactsAsync();
+		}
+		if (requestCode == Utility.PERMISSION_REQUEST_BLUETOOTH_CONNECT && permissions.length != 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			BluetoothManager.getInstance().initBluetooth();
 		}
 	}
 

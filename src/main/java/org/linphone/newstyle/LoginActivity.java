@@ -142,6 +142,8 @@ public class LoginActivity extends BaseActivity{
         mPhoneClear.setOnClickListener(mLoginOnClickListener);
         mExtensionClear.setOnClickListener(mLoginOnClickListener);
         mPasswordClear.setOnClickListener(mLoginOnClickListener);
+        findViewById(R.id.qrcode_btn).setFilterTouchesWhenObscured(true);
+        findViewById(R.id.qrcode_btn).setOnClickListener(mLoginOnClickListener);
         checkBtnState();
 
         SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
@@ -336,6 +338,8 @@ public class LoginActivity extends BaseActivity{
                 mExtensionEdt.setText("");
             } else if (id == R.id.password_clear) {
                 mPasswordEdt.setText("");
+            } else if (id == R.id.qrcode_btn) {
+                startActivityForResult(new Intent(mContext, QRCodeActivity.class), REQ_QRCODE);
             }
         }
     };

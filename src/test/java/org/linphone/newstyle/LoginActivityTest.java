@@ -35,7 +35,6 @@ import org.linphone.core.LinphoneCore.RegistrationState;
 import org.linphone.core.LinphoneProxyConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Log-in: with the server address and an activation code, from a QR code, from a link. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,22 +75,24 @@ public class LoginActivityTest {
     @Test
     public void qrCodeHandsTheServerAndCodeToLogIn() throws Exception {
         LoginActivity login = (LoginActivity) app.agreeToLegalTerms(null);
-        ActivityController<QRCodeActivity> qr = Robolectric.buildActivity(QRCodeActivity.class).setup();
+        login.findViewById(R.id.qrcode_btn).performClick();
+        QRCodeActivity qr = (QRCodeActivity) app.run();
+        int requestCode = shadowOf(login).getNextStartedActivityForResult().requestCode;
         // The payload: 8 characters that complete the scanner's key, then {ip, code} encrypted under it.
         Field prefix = QRCodeActivity.class.getDeclaredField("FIRST_KEY_PRIFIX");
         prefix.setAccessible(true);
         String salt = "5e1f2a3b";
         Cipher aes = Cipher.getInstance("AES");
-        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((prefix.get(qr.get()) + salt).getBytes(StandardCharsets.UTF_8), "AES"));
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((prefix.get(qr) + salt).getBytes(StandardCharsets.UTF_8), "AES"));
         String payload = salt + Base64.getEncoder().encodeToString(
                 aes.doFinal("{\"ip\":\"127.0.0.1\",\"code\":\"100201\"}".getBytes(StandardCharsets.UTF_8)));
         Field scanned = QRCodeActivity.class.getDeclaredField("mBarcodeCallback");
         scanned.setAccessible(true);
-        ((BarcodeCallback) scanned.get(qr.get())).barcodeResult(
+        ((BarcodeCallback) scanned.get(qr)).barcodeResult(
                 new BarcodeResult(new Result(payload, null, null, BarcodeFormat.QR_CODE), null));
-        for (int i = 0; i < 100 && !qr.get().isFinishing(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !qr.isFinishing(); i++) Thread.sleep(100);
 
-        login.onActivityResult(0, shadowOf(qr.get()).getResultCode(), shadowOf(qr.get()).getResultIntent());
+        login.onActivityResult(requestCode, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
         app.runUntil(LinphoneMainActivity.class);
 
         assertRegisteredAs201();
