@@ -2,11 +2,23 @@ package org.linphone.newstyle.dial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +29,11 @@ import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.linphone.newstyle.LaunchActivity;
+import org.linphone.newstyle.LinphoneMainActivity;
+import org.linphone.newstyle.calllog.CallLogDetailActivity;
+import org.linphone.newstyle.calllog.CallLogFragment;
+import org.linphone.newstyle.contact.AllContactsFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 public class CallJobsTest {
     @Rule
     public final AppFixture app = new AppFixture();
+
+    private final Application context = RuntimeEnvironment.getApplication();
 
     private static void click(View parent, int... ids) {
         for (int id : ids) parent.findViewById(id).performClick();
@@ -46,6 +65,35 @@ public class CallJobsTest {
     /** The dialpad's view, which the main screen builds again each time it comes back. */
     private static View pad(Activity main) {
         return Screens.fragment(main, DialpadFragment.class).getView();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row of a list or recycler under view that shows text, or null. */
+    private static View rowWith(View view, String text) {
+        if (!(view instanceof ViewGroup)) return null;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if ((group instanceof AdapterView || group instanceof RecyclerView) && shows(child, text)) return child;
+            View row = rowWith(child, text);
+            if (row != null) return row;
+        }
+        return null;
+    }
+
+    /** Hangs up on the far side and lets the call screen close. */
+    private void hangUp(LinphoneCall call) {
+        lc().simulateRemoteHangup(call);
+        app.run();
     }
 
     @Test
@@ -93,5 +141,60 @@ public class CallJobsTest {
         click(pad, R.id.digitFive);
         pad.findViewById(R.id.digitZero).performLongClick();
         assertEquals("5+", field.getText().toString());
+    }
+
+    @Test
+    public void callFromAContactACallLogRowAndTheCallLogDetail() {
+        Activity main = Screens.logIn(app);
+        View contacts = Screens.tab(main, 0, AllContactsFragment.class).getView();
+        rowWith(contacts, "Bob Lin").performClick();
+        Activity contact = app.run();
+        click(contact.getWindow().getDecorView(), R.id.call);
+        hangUp(callTo("202", "audio"));
+        contact.finish();
+        app.run();
+
+        ListView logs = Screens.tab(main, 1, CallLogFragment.class).getView().findViewById(R.id.callLogList);
+        click(rowWith(logs, "Carol Wu"), R.id.detail);
+        hangUp(callTo("203", "audio"));
+
+        logs = Screens.fragment(main, CallLogFragment.class).getView().findViewById(R.id.callLogList);
+        View row = rowWith(logs, "Carol Wu");
+        logs.performItemClick(row, logs.getPositionForView(row), 0);
+        Activity detail = app.run();
+        assertEquals(CallLogDetailActivity.class, detail.getClass());
+        click(detail.getWindow().getDecorView(), R.id.call_picture);
+        hangUp(callTo("203", "audio"));
+    }
+
+    /** Another app's intent to the screen cls, as the system delivers it. */
+    private Activity open(String action, String uri, Class<? extends Activity> cls) {
+        context.startActivity(new Intent(action, Uri.parse(uri)).setClass(context, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return app.run();
+    }
+
+    @Test
+    public void linksFromOtherAppsPlaceOrPrefillTheCall() {
+        Activity main = Screens.logIn(app);
+        main.finish();
+        app.run();
+        assertEquals(InCallActivity.class, open(Intent.ACTION_CALL, "tel:202", LinphoneMainActivity.class).getClass());
+        hangUp(callTo("202", "audio"));
+
+        main = open(Intent.ACTION_VIEW, "sip:203@127.0.0.1", LinphoneMainActivity.class);
+        assertEquals("203", ((EditText) pad(main).findViewById(R.id.addressNumber)).getText().toString());
+
+        ComponentName caller = new ComponentName("com.example.caller", "com.example.caller.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(caller);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(caller, launcher);
+        main.finish();
+        app.run();
+        open(Intent.ACTION_VIEW, "https://uc.app.link/x?$action=dialout&$number=204&$packageName=com.example.caller",
+                LaunchActivity.class);
+        lc().simulateRemoteHangup(callTo("204", "audio"));
+        lc().iterate();
+        assertEquals(caller, shadowOf(context).getNextStartedActivity().getComponent());
     }
 }
