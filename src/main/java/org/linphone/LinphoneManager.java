@@ -270,12 +270,15 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
         if (call != null) call.enableCamera(enable);
     }
 
+    /** The speaker or the receiver take the audio back from a Bluetooth headset. */
     public void routeAudioToSpeaker() {
         mLc.enableSpeaker(true);
+        BluetoothManager.getInstance().disableBluetoothSCO();
     }
 
     public void routeAudioToReceiver() {
         mLc.enableSpeaker(false);
+        BluetoothManager.getInstance().disableBluetoothSCO();
     }
 
     public OpenH264DownloadHelper getOpenH264DownloadHelper() {

@@ -1,15 +1,22 @@
 package org.linphone.newstyle.dial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +43,17 @@ import org.linphone.newstyle.calllog.CallLogFragment;
 import org.linphone.newstyle.contact.AllContactsFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The call jobs, run as a user would, with the SIP core's simulate* hooks playing the other party. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
     @Rule
     public final AppFixture app = new AppFixture();
+
+    private static final int[] DIGITS = {R.id.digitZero, R.id.digitOne, R.id.digitTwo, R.id.digitThree,
+            R.id.digitFour, R.id.digitFive, R.id.digitSix, R.id.digitSeven, R.id.digitEight, R.id.digitNine};
 
     private final Application context = RuntimeEnvironment.getApplication();
 
@@ -88,6 +100,28 @@ public class CallJobsTest {
             if (row != null) return row;
         }
         return null;
+    }
+
+    /** Delivers the core's callbacks and runs what they post to the main thread. */
+    private static void deliver() {
+        lc().iterate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dials number from the dialpad and has the far side answer; returns the call screen. */
+    private Activity answeredCall(Activity main, String number) {
+        View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
+        for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
+        click(pad, R.id.callButton);
+        lc().simulateRemoteAnswer(lc().getCurrentCall(), null);
+        return app.run();
+    }
+
+    /** Picks an item of the choice dialog on screen. */
+    private static void choose(int item) {
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(item), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Hangs up on the far side and lets the call screen close. */
@@ -196,5 +230,64 @@ public class CallJobsTest {
         lc().simulateRemoteHangup(callTo("204", "audio"));
         lc().iterate();
         assertEquals(caller, shadowOf(context).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void voicemailButtonCallsTheServersCodeAndShowsUnreadMessages() {
+        Activity main = Screens.logIn(app);
+        View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
+        lc().simulateNotify("message-summary", "Messages-Waiting: yes\r\nVoice-Message: 1/0 (0/0)\r\n");
+        deliver();
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.voice_mail_unread_message).getVisibility());
+
+        click(pad, R.id.voice_mail_btn);
+        app.run();
+        LinphoneCall call = callTo("*97", "audio");
+        assertEquals("Voicemail", call.getRemoteAddress().getDisplayName());
+        hangUp(call);
+    }
+
+    @Test
+    public void inCallMuteSpeakerKeypadHoldAndHangUp() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        Activity inCall = answeredCall(Screens.logIn(app), "202");
+        View screen = inCall.getWindow().getDecorView();
+        LinphoneCall call = lc().getCurrentCall();
+        assertTrue(audio.isBluetoothScoOn());
+
+        click(screen, R.id.mute_btn);
+        assertTrue(lc().isMicMuted());
+        click(screen, R.id.mute_btn);
+        assertFalse(lc().isMicMuted());
+
+        click(screen, R.id.speaker_btn);
+        choose(1);
+        assertTrue(lc().isSpeakerEnabled());
+        assertFalse(audio.isBluetoothScoOn());
+        click(screen, R.id.speaker_btn);
+        choose(0);
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(lc().isSpeakerEnabled());
+
+        click(screen, R.id.keypad_btn, R.id.digitFive, R.id.digitPound, R.id.hide);
+        assertEquals("5#", call.getDtmfsSent());
+
+        click(screen, R.id.hold_btn);
+        assertEquals(LinphoneCall.State.Paused, call.getState());
+        app.run();
+        click(screen, R.id.hold_btn);
+        app.run();
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+
+        click(screen, R.id.decline_btn);
+        assertEquals(0, lc().getCallsNb());
+        app.run();
+        assertFalse(audio.isBluetoothScoOn());
     }
 }
