@@ -12,8 +12,11 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -44,6 +47,8 @@ import org.linphone.newstyle.contact.AllContactsFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The call jobs, run as a user would, with the SIP core's simulate* hooks playing the other party. */
@@ -121,6 +126,12 @@ public class CallJobsTest {
     private static void choose(int item) {
         ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(item), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    private static void press(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -289,5 +300,123 @@ public class CallJobsTest {
         assertEquals(0, lc().getCallsNb());
         app.run();
         assertFalse(audio.isBluetoothScoOn());
+    }
+
+    @Test
+    public void secondCallSwapConferenceAndItsParticipants() {
+        Activity main = Screens.logIn(app);
+        click(answeredCall(main, "202").getWindow().getDecorView(), R.id.add_call_btn);
+        LinphoneCall first = lc().getCurrentCall();
+        assertEquals(main, app.run());
+        View screen = answeredCall(main, "203").getWindow().getDecorView();
+        LinphoneCall second = lc().getCurrentCall();
+        assertEquals(LinphoneCall.State.Paused, first.getState());
+
+        click(screen, R.id.swap_btn);
+        app.run();
+        assertEquals(LinphoneCall.State.StreamsRunning, first.getState());
+        assertEquals(LinphoneCall.State.Paused, second.getState());
+
+        click(screen, R.id.transfer_btn);
+        app.run();
+        assertTrue(lc().isInConference());
+        click(screen, R.id.swap_btn);
+        Activity merge = app.run();
+        assertEquals(MergeCallActivity.class, merge.getClass());
+        ListView participants = merge.findViewById(R.id.merge_call_list);
+        click(rowWith(participants, "202"), R.id.merge_call_hangup);
+        deliver();
+        assertEquals(1, participants.getAdapter().getCount());
+        click(rowWith(participants, "203"), R.id.merge_call_hangup);
+        assertEquals(main, app.run());
+        assertEquals(0, lc().getCallsNb());
+    }
+
+    /** Types number on the dialpad and presses call (in transfer mode: transfer). */
+    private static void dial(Activity main, String number) {
+        View pad = pad(main);
+        for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
+        click(pad, R.id.callButton);
+    }
+
+    @Test
+    public void attendedAndBlindTransfer() {
+        Activity main = Screens.logIn(app);
+        click(answeredCall(main, "202").getWindow().getDecorView(), R.id.transfer_btn);
+        LinphoneCall call = lc().getCurrentCall();
+        assertEquals(main, app.run());
+        dial(main, "204");
+        assertEquals("*2204#", call.getDtmfsSent());
+        app.run();
+        hangUp(call);
+
+        // A PBX without ATTENDED_TRANSFER: the call is referred to the number.
+        SharedPreferences prefs = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        Runnable blindOnly = () -> prefs.edit().putString("pbx_server_support_feature",
+                prefs.getString("pbx_server_support_feature", "").replace("ATTENDED_TRANSFER", "")).commit();
+        Activity inCall = answeredCall(main, "203");
+        call = lc().getCurrentCall();
+        blindOnly.run();
+        click(inCall.getWindow().getDecorView(), R.id.transfer_btn);
+        assertEquals(main, app.run());
+        blindOnly.run();
+        dial(main, "204");
+        assertEquals("204", call.getReferTo());
+        assertEquals(0, lc().getCallsNb());
+    }
+
+    @Test
+    public void recordingAndIntercomDoorOpenSendTheirCodes() throws InterruptedException {
+        Activity main = Screens.logIn(app);
+        click(answeredCall(main, "202").getWindow().getDecorView(), R.id.recording_btn);
+        LinphoneCall call = lc().getCurrentCall();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "*1".equals(call.getDtmfsSent()));
+        hangUp(call);
+
+        LinphoneCall door = lc().simulateIncomingCall("sip:1999@127.0.0.1", null, false);
+        app.run();
+        context.sendBroadcast(new Intent("accept"));
+        click(app.run().getWindow().getDecorView(), R.id.activity_incoming_call_intercom_station_open_btn);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("#9", door.getDtmfsSent());
+        hangUp(door);
+    }
+
+    @Test
+    public void videoTurnedOnRequestedByTheOtherSideCameraOffAndSwitched() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(1, info);
+        Activity main = Screens.logIn(app);
+        Activity inCall = answeredCall(main, "202");
+        View screen = inCall.getWindow().getDecorView();
+        LinphoneCall call = lc().getCurrentCall();
+        click(screen, R.id.enable_video_btn);
+        app.run();
+        assertEquals("#*13", call.getDtmfsSent());
+        assertTrue(call.getCurrentParams().getVideoEnabled());
+        click(screen, R.id.video_camera_btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(call.cameraEnabled());
+        View video = inCall.getFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.videoCaptureSurface).getVisibility());
+        click(screen, R.id.video_switch_btn);
+        assertEquals(1, lc().getVideoDevice());
+        hangUp(call);
+
+        answeredCall(main, "203");
+        call = lc().getCurrentCall();
+        for (char digit : "#*13".toCharArray()) lc().simulateDtmfReceived(call, digit);
+        deliver();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(call.getCurrentParams().getVideoEnabled());
+        for (char digit : "#*13".toCharArray()) lc().simulateDtmfReceived(call, digit);
+        deliver();
+        press(DialogInterface.BUTTON_POSITIVE);
+        app.run();
+        assertTrue(call.getCurrentParams().getVideoEnabled());
+        hangUp(call);
     }
 }
