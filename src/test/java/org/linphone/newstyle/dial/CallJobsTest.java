@@ -1,12 +1,34 @@
 package org.linphone.newstyle.dial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,14 +39,28 @@ import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.linphone.newstyle.LaunchActivity;
+import org.linphone.newstyle.LinphoneMainActivity;
+import org.linphone.newstyle.calllog.CallLogDetailActivity;
+import org.linphone.newstyle.calllog.CallLogFragment;
+import org.linphone.newstyle.contact.AllContactsFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The call jobs, run as a user would, with the SIP core's simulate* hooks playing the other party. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
     @Rule
     public final AppFixture app = new AppFixture();
+
+    private static final int[] DIGITS = {R.id.digitZero, R.id.digitOne, R.id.digitTwo, R.id.digitThree,
+            R.id.digitFour, R.id.digitFive, R.id.digitSix, R.id.digitSeven, R.id.digitEight, R.id.digitNine};
+
+    private final Application context = RuntimeEnvironment.getApplication();
 
     private static void click(View parent, int... ids) {
         for (int id : ids) parent.findViewById(id).performClick();
@@ -46,6 +82,63 @@ public class CallJobsTest {
     /** The dialpad's view, which the main screen builds again each time it comes back. */
     private static View pad(Activity main) {
         return Screens.fragment(main, DialpadFragment.class).getView();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row of a list or recycler under view that shows text, or null. */
+    private static View rowWith(View view, String text) {
+        if (!(view instanceof ViewGroup)) return null;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if ((group instanceof AdapterView || group instanceof RecyclerView) && shows(child, text)) return child;
+            View row = rowWith(child, text);
+            if (row != null) return row;
+        }
+        return null;
+    }
+
+    /** Delivers the core's callbacks and runs what they post to the main thread. */
+    private static void deliver() {
+        lc().iterate();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dials number from the dialpad and has the far side answer; returns the call screen. */
+    private Activity answeredCall(Activity main, String number) {
+        View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
+        for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
+        click(pad, R.id.callButton);
+        lc().simulateRemoteAnswer(lc().getCurrentCall(), null);
+        return app.run();
+    }
+
+    /** Picks an item of the choice dialog on screen. */
+    private static void choose(int item) {
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getChildAt(item), item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    private static void press(int which) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hangs up on the far side and lets the call screen close. */
+    private void hangUp(LinphoneCall call) {
+        lc().simulateRemoteHangup(call);
+        app.run();
     }
 
     @Test
@@ -93,5 +186,237 @@ public class CallJobsTest {
         click(pad, R.id.digitFive);
         pad.findViewById(R.id.digitZero).performLongClick();
         assertEquals("5+", field.getText().toString());
+    }
+
+    @Test
+    public void callFromAContactACallLogRowAndTheCallLogDetail() {
+        Activity main = Screens.logIn(app);
+        View contacts = Screens.tab(main, 0, AllContactsFragment.class).getView();
+        rowWith(contacts, "Bob Lin").performClick();
+        Activity contact = app.run();
+        click(contact.getWindow().getDecorView(), R.id.call);
+        hangUp(callTo("202", "audio"));
+        contact.finish();
+        app.run();
+
+        ListView logs = Screens.tab(main, 1, CallLogFragment.class).getView().findViewById(R.id.callLogList);
+        click(rowWith(logs, "Carol Wu"), R.id.detail);
+        hangUp(callTo("203", "audio"));
+
+        logs = Screens.fragment(main, CallLogFragment.class).getView().findViewById(R.id.callLogList);
+        View row = rowWith(logs, "Carol Wu");
+        logs.performItemClick(row, logs.getPositionForView(row), 0);
+        Activity detail = app.run();
+        assertEquals(CallLogDetailActivity.class, detail.getClass());
+        click(detail.getWindow().getDecorView(), R.id.call_picture);
+        hangUp(callTo("203", "audio"));
+    }
+
+    /** Another app's intent to the screen cls, as the system delivers it. */
+    private Activity open(String action, String uri, Class<? extends Activity> cls) {
+        context.startActivity(new Intent(action, Uri.parse(uri)).setClass(context, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return app.run();
+    }
+
+    @Test
+    public void linksFromOtherAppsPlaceOrPrefillTheCall() {
+        Activity main = Screens.logIn(app);
+        main.finish();
+        app.run();
+        assertEquals(InCallActivity.class, open(Intent.ACTION_CALL, "tel:202", LinphoneMainActivity.class).getClass());
+        hangUp(callTo("202", "audio"));
+
+        main = open(Intent.ACTION_VIEW, "sip:203@127.0.0.1", LinphoneMainActivity.class);
+        assertEquals("203", ((EditText) pad(main).findViewById(R.id.addressNumber)).getText().toString());
+
+        ComponentName caller = new ComponentName("com.example.caller", "com.example.caller.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(caller);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(caller, launcher);
+        main.finish();
+        app.run();
+        open(Intent.ACTION_VIEW, "https://uc.app.link/x?$action=dialout&$number=204&$packageName=com.example.caller",
+                LaunchActivity.class);
+        lc().simulateRemoteHangup(callTo("204", "audio"));
+        lc().iterate();
+        assertEquals(caller, shadowOf(context).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void voicemailButtonCallsTheServersCodeAndShowsUnreadMessages() {
+        Activity main = Screens.logIn(app);
+        View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
+        lc().simulateNotify("message-summary", "Messages-Waiting: yes\r\nVoice-Message: 1/0 (0/0)\r\n");
+        deliver();
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.voice_mail_unread_message).getVisibility());
+
+        click(pad, R.id.voice_mail_btn);
+        app.run();
+        LinphoneCall call = callTo("*97", "audio");
+        assertEquals("Voicemail", call.getRemoteAddress().getDisplayName());
+        hangUp(call);
+    }
+
+    @Test
+    public void inCallMuteSpeakerKeypadHoldAndHangUp() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+
+        Activity inCall = answeredCall(Screens.logIn(app), "202");
+        View screen = inCall.getWindow().getDecorView();
+        LinphoneCall call = lc().getCurrentCall();
+        assertTrue(audio.isBluetoothScoOn());
+
+        click(screen, R.id.mute_btn);
+        assertTrue(lc().isMicMuted());
+        click(screen, R.id.mute_btn);
+        assertFalse(lc().isMicMuted());
+
+        click(screen, R.id.speaker_btn);
+        choose(1);
+        assertTrue(lc().isSpeakerEnabled());
+        assertFalse(audio.isBluetoothScoOn());
+        click(screen, R.id.speaker_btn);
+        choose(0);
+        assertTrue(audio.isBluetoothScoOn());
+        assertFalse(lc().isSpeakerEnabled());
+
+        click(screen, R.id.keypad_btn, R.id.digitFive, R.id.digitPound, R.id.hide);
+        assertEquals("5#", call.getDtmfsSent());
+
+        click(screen, R.id.hold_btn);
+        assertEquals(LinphoneCall.State.Paused, call.getState());
+        app.run();
+        click(screen, R.id.hold_btn);
+        app.run();
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+
+        click(screen, R.id.decline_btn);
+        assertEquals(0, lc().getCallsNb());
+        app.run();
+        assertFalse(audio.isBluetoothScoOn());
+    }
+
+    @Test
+    public void secondCallSwapConferenceAndItsParticipants() {
+        Activity main = Screens.logIn(app);
+        click(answeredCall(main, "202").getWindow().getDecorView(), R.id.add_call_btn);
+        LinphoneCall first = lc().getCurrentCall();
+        assertEquals(main, app.run());
+        View screen = answeredCall(main, "203").getWindow().getDecorView();
+        LinphoneCall second = lc().getCurrentCall();
+        assertEquals(LinphoneCall.State.Paused, first.getState());
+
+        click(screen, R.id.swap_btn);
+        app.run();
+        assertEquals(LinphoneCall.State.StreamsRunning, first.getState());
+        assertEquals(LinphoneCall.State.Paused, second.getState());
+
+        click(screen, R.id.transfer_btn);
+        app.run();
+        assertTrue(lc().isInConference());
+        click(screen, R.id.swap_btn);
+        Activity merge = app.run();
+        assertEquals(MergeCallActivity.class, merge.getClass());
+        ListView participants = merge.findViewById(R.id.merge_call_list);
+        click(rowWith(participants, "202"), R.id.merge_call_hangup);
+        deliver();
+        assertEquals(1, participants.getAdapter().getCount());
+        click(rowWith(participants, "203"), R.id.merge_call_hangup);
+        assertEquals(main, app.run());
+        assertEquals(0, lc().getCallsNb());
+    }
+
+    /** Types number on the dialpad and presses call (in transfer mode: transfer). */
+    private static void dial(Activity main, String number) {
+        View pad = pad(main);
+        for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
+        click(pad, R.id.callButton);
+    }
+
+    @Test
+    public void attendedAndBlindTransfer() {
+        Activity main = Screens.logIn(app);
+        click(answeredCall(main, "202").getWindow().getDecorView(), R.id.transfer_btn);
+        LinphoneCall call = lc().getCurrentCall();
+        assertEquals(main, app.run());
+        dial(main, "204");
+        assertEquals("*2204#", call.getDtmfsSent());
+        app.run();
+        hangUp(call);
+
+        // A PBX without ATTENDED_TRANSFER: the call is referred to the number.
+        SharedPreferences prefs = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        Runnable blindOnly = () -> prefs.edit().putString("pbx_server_support_feature",
+                prefs.getString("pbx_server_support_feature", "").replace("ATTENDED_TRANSFER", "")).commit();
+        Activity inCall = answeredCall(main, "203");
+        call = lc().getCurrentCall();
+        blindOnly.run();
+        click(inCall.getWindow().getDecorView(), R.id.transfer_btn);
+        assertEquals(main, app.run());
+        blindOnly.run();
+        dial(main, "204");
+        assertEquals("204", call.getReferTo());
+        assertEquals(0, lc().getCallsNb());
+    }
+
+    @Test
+    public void recordingAndIntercomDoorOpenSendTheirCodes() throws InterruptedException {
+        Activity main = Screens.logIn(app);
+        click(answeredCall(main, "202").getWindow().getDecorView(), R.id.recording_btn);
+        LinphoneCall call = lc().getCurrentCall();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "*1".equals(call.getDtmfsSent()));
+        hangUp(call);
+
+        LinphoneCall door = lc().simulateIncomingCall("sip:1999@127.0.0.1", null, false);
+        app.run();
+        context.sendBroadcast(new Intent("accept"));
+        click(app.run().getWindow().getDecorView(), R.id.activity_incoming_call_intercom_station_open_btn);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("#9", door.getDtmfsSent());
+        hangUp(door);
+    }
+
+    @Test
+    public void videoTurnedOnRequestedByTheOtherSideCameraOffAndSwitched() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(1, info);
+        Activity main = Screens.logIn(app);
+        Activity inCall = answeredCall(main, "202");
+        View screen = inCall.getWindow().getDecorView();
+        LinphoneCall call = lc().getCurrentCall();
+        click(screen, R.id.enable_video_btn);
+        app.run();
+        assertEquals("#*13", call.getDtmfsSent());
+        assertTrue(call.getCurrentParams().getVideoEnabled());
+        click(screen, R.id.video_camera_btn);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(call.cameraEnabled());
+        View video = inCall.getFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+        assertEquals(View.INVISIBLE, video.findViewById(R.id.videoCaptureSurface).getVisibility());
+        click(screen, R.id.video_switch_btn);
+        assertEquals(1, lc().getVideoDevice());
+        hangUp(call);
+
+        answeredCall(main, "203");
+        call = lc().getCurrentCall();
+        for (char digit : "#*13".toCharArray()) lc().simulateDtmfReceived(call, digit);
+        deliver();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(call.getCurrentParams().getVideoEnabled());
+        for (char digit : "#*13".toCharArray()) lc().simulateDtmfReceived(call, digit);
+        deliver();
+        press(DialogInterface.BUTTON_POSITIVE);
+        app.run();
+        assertTrue(call.getCurrentParams().getVideoEnabled());
+        hangUp(call);
     }
 }
