@@ -39,6 +39,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -283,7 +284,11 @@ public class MainScreenTest {
     }
 
     @Test
-    public void permissionsAreAskedAndObscuredTouchesDropped() {
+    public void permissionsAreAskedAndObscuredTouchesDropped() throws Exception {
+        // A fresh process: an earlier test in this JVM may have left the Bluetooth singleton with its headset.
+        Field bluetoothManager = BluetoothManager.class.getDeclaredField("instance");
+        bluetoothManager.setAccessible(true);
+        bluetoothManager.set(null, null);
         LinphoneMainActivity main = app.logIn();
 
         // Notifications: after the activation notice, the channel and the way to the settings.
