@@ -128,10 +128,11 @@ public class ContactsManager extends ContentObserver {
      * one (the previous one if the server cannot be reached).
      */
     public void downloadCompanyContactAsync(final boolean force) {
+        final Context context = LinphoneService.instance().getApplicationContext();
         new AsyncTask<Void, Void, List<LinphoneContact>>() {
             @Override
             protected List<LinphoneContact> doInBackground(Void... params) {
-                downloadCompanyContacts(LinphoneService.instance().getApplicationContext(), force);
+                downloadCompanyContacts(context, force);
                 List<LinphoneContact> contacts = new ArrayList<>();
                 for (ContentValues row : CompanyContactsStorage.getInstance().queryAllCompanyContacts()) {
                     LinphoneContact contact = new LinphoneContact();

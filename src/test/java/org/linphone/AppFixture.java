@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,9 +21,11 @@ import org.junit.rules.ExternalResource;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.LoginActivity;
 import org.linphone.newstyle.settings.SettingsNestedFragment;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import contacts.AddressBookProvider;
 import pbx.PbxServer;
 
 /**
@@ -32,7 +35,8 @@ import pbx.PbxServer;
  *     Activity screen = app.start(null);   // a fresh install waits on LegalTermsActivity
  * </pre>
  * Before each test it makes sure the PBX stand-in runs (once per JVM, on 127.0.0.1:3310 with
- * stubs/pbx/pbx-data.json and a fresh state in target/pbx-test) and that the JVM trusts it. After
+ * stubs/pbx/pbx-data.json and a fresh state in target/pbx-test) and that the JVM trusts it, and
+ * gives the device an empty address book (the contacts provider stand-in). After
  * each test it destroys the app's running activities and services (LinphoneService's destruction
  * drops LinphoneManager and its core; a manager a test made itself is dropped too), so the next
  * test starts afresh. KeyStorePlugin has installed the keystore stand-in before the application
@@ -45,6 +49,7 @@ public class AppFixture extends ExternalResource {
     @Override
     protected void before() throws Exception {
         startPbx();
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
     }
 
     @Override

@@ -162,13 +162,18 @@ public final class AppHost {
         if (onScreen != null && !opened.get().isFinishing()) onScreen.accept(opened.get());
     }
 
-    /** Destroys finished activities; the one below the top comes back. */
+    /** Destroys finished activities; the one below the top comes back with the top's result. */
     private static void closeFinished() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (!stack.get(i).get().isFinishing()) continue;
             boolean wasTop = i == stack.size() - 1;
+            Activity done = stack.get(i).get();
             stack.remove(i).close();
-            if (wasTop && top() != null && !top().get().isFinishing()) top().restart().resume();
+            if (wasTop && top() != null && !top().get().isFinishing()) {
+                top().restart();
+                shadowOf(top().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                top().resume();
+            }
         }
     }
 

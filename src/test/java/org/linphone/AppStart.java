@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,8 +14,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import contacts.AddressBookProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -35,6 +39,7 @@ public class AppStart {
     public void start() {
         File[] earlier = SCREENS.listFiles();
         for (File file : earlier == null ? new File[0] : earlier) file.delete();
+        Robolectric.setupContentProvider(AddressBookProvider.class, ContactsContract.AUTHORITY);
         Activity waiting = AppHost.launch(System.getProperty("app.data"), this::show);
         System.out.println("Waiting for the user: " + (waiting == null ? "no screen" : waiting.getClass().getName()));
     }

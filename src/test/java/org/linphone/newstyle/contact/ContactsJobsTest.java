@@ -1,0 +1,331 @@
+package org.linphone.newstyle.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.AppFixture;
+import org.linphone.ContactsManager;
+import org.linphone.LinphoneContact;
+import org.linphone.LinphoneManager;
+import org.linphone.LinphoneNumberOrAddress;
+import org.linphone.LinphoneService;
+import org.linphone.R;
+import org.linphone.newstyle.LinphoneMainActivity;
+import org.linphone.newstyle.database.CompanyContactsStorage;
+import org.linphone.newstyle.database.FavoriteCompanyContactsStorage;
+import org.linphone.newstyle.util.Utility;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The contacts jobs, each run as the user would from the logged-in main screen (ext 201). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ContactsJobsTest {
+    @Rule public final AppFixture app = new AppFixture();
+
+    /** The app's contacts data outlives a test (static storage); it goes as on log-out. */
+    @After
+    public void forgetContacts() {
+        if (LinphoneService.isReady()) ContactsManager.getInstance().logoutToClearData();
+    }
+
+    @Test
+    public void contactListShowsCompanyByNameOrDepartmentFavouritesFirstAndPersonal() {
+        addToAddressBook("Dana", "Kim", "0955000111");
+        LinphoneMainActivity main = openContactsTab();
+        RecyclerView list = main.findViewById(R.id.contactsList);
+        assertEquals(Arrays.asList("A", "Alice Chen", "B", "Bob Lin", "C", "Carol Wu", "R", "Reception"), texts(list));
+        assertEquals(Arrays.asList("A", "B", "C", "R"), Arrays.asList(((AllContactsAdapter) list.getAdapter()).getSections()));
+
+        tap(list, "Bob Lin");
+        app.run().findViewById(R.id.star).performClick();
+        app.run().finish();
+        app.run();
+        list = main.findViewById(R.id.contactsList);
+        assertEquals(Arrays.asList("★", "Bob Lin", "A", "Alice Chen"), texts(list).subList(0, 4));
+
+        actionBar(main).findViewById(R.id.action_icon).performClick();
+        app.run();
+        assertEquals(Arrays.asList("★", "Bob Lin", "#", "Reception", "SALES", "Alice Chen", "Carol Wu", "SUPPORT", "Bob Lin"),
+                texts(list));
+
+        actionBar(main).findViewById(R.id.personal_tab).performClick();
+        app.run();
+        assertEquals(Arrays.asList("D", "Dana Kim"), texts(list));
+    }
+
+    @Test
+    public void searchMatchesNameExtensionMobileAndWorkNumber() {
+        addToAddressBook("Dana", "Kim", "0955000111");
+        actionBar(openContactsTab()).findViewById(R.id.search_icon).performClick();
+        Activity search = app.run();
+        EditText query = actionBar(search).findViewById(R.id.search_view);
+        ViewGroup results = search.findViewById(R.id.search_listview);
+        assertEquals(5, ((AdapterView<?>) results).getAdapter().getCount());
+        assertFalse(texts(results).contains("0955000111"));
+
+        String[][] cases = {{"dana", "Dana Kim"}, {"0955", "Dana Kim", "0955000111"}, {"203", "Carol Wu", "203"},
+                {"0922", "Bob Lin", "0922000202"}, {"345201", "Alice Chen", "0212345201"}};
+        for (String[] c : cases) {
+            query.setText(c[0]);
+            app.run();
+            assertEquals(Arrays.asList(c).subList(1, c.length), texts(results));
+        }
+    }
+
+    @Test
+    public void detailCallsFavouritesAndCopiesNumber() {
+        tap(openContactsTab().findViewById(R.id.contactsList), "Bob Lin");
+        Activity detail = app.run();
+        ViewGroup numbers = detail.findViewById(R.id.contact);
+        assertEquals(Arrays.asList("Bob Lin", "Example Co/Support"), Arrays.asList(
+                text(detail, R.id.contact_name), text(detail, R.id.contactOrganization)));
+        assertEquals(3, numbers.getChildCount());
+        assertEquals("202", text(numbers.getChildAt(0), R.id.number));
+
+        detail.findViewById(R.id.star).performClick();
+        assertTrue(FavoriteCompanyContactsStorage.getInstance().queryAllFavoriteCompanyContacts().contains("BobLin_202"));
+        assertEquals("Bob Lin", ContactsManager.getInstance().getFavoriteCompanyContacts().get(0).getFullName());
+        detail.findViewById(R.id.star).performClick();
+        assertTrue(ContactsManager.getInstance().getFavoriteCompanyContacts().isEmpty());
+
+        numbers.getChildAt(2).performLongClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.contact_action_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("0922000202", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        numbers.getChildAt(0).findViewById(R.id.call).performClick();
+        app.run();
+        assertEquals("202", LinphoneManager.getLc().getCalls()[0].getRemoteAddress().getUserName());
+    }
+
+    @Test
+    public void detailSendsCustomisedMessageToCompanyContact() {
+        tap(openContactsTab().findViewById(R.id.contactsList), "Carol Wu");
+        Activity detail = app.run();
+        shadowOf(detail).clickMenuItem(R.id.action_editContact);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText("Call me back");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.run();
+        assertEquals(detail.getString(R.string.text_send_msg_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void personalContactAddedWithTwoNumbersAndPhotoEditedAndDeleted() {
+        LinphoneMainActivity main = openContactsTab();
+        actionBar(main).findViewById(R.id.personal_tab).performClick();
+        actionBar(main).findViewById(R.id.action_icon).performClick();
+        confirm();
+        Activity edit = app.run();
+        ((EditText) edit.findViewById(R.id.first_name_edit)).setText("Dana");
+        ((EditText) edit.findViewById(R.id.last_name_edit)).setText("Kim");
+        ((EditText) edit.findViewById(R.id.org_edit)).setText("Acme");
+        ((EditText) edit.findViewById(R.id.edittext)).setText("0212340000");
+        edit.findViewById(R.id.add_phone_layout).performClick();
+        ViewGroup phones = edit.findViewById(R.id.phone_layout);
+        ((Spinner) phones.getChildAt(1).findViewById(R.id.spinner)).setSelection(1);
+        ((EditText) phones.getChildAt(1).findViewById(R.id.edittext)).setText("0955000111");
+        // The camera's picture comes back; the app crops it (CropImage) and takes the result.
+        fragment(edit).onActivityResult(1338, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        app.run();
+        actionBar(edit).findViewById(R.id.done_btn).performClick();
+        app.run();
+        LinphoneContact dana = ContactsManager.getInstance().getContacts().get(0);
+        assertEquals(Arrays.asList("Dana Kim", "Acme"), Arrays.asList(dana.getFullName(), dana.getOrganization()));
+        assertEquals(Arrays.asList("0212340000 work", "0955000111 mobile"), numbers(dana));
+        assertTrue(dana.hasPhoto());
+
+        tap(main.findViewById(R.id.contactsList), "Dana Kim");
+        Activity detail = app.run();
+        Drawable picture = ((ImageView) detail.findViewById(R.id.contact_picture)).getDrawable();
+        assertEquals(Arrays.asList(720, 720), Arrays.asList(picture.getIntrinsicWidth(), picture.getIntrinsicHeight()));
+        shadowOf(detail).clickMenuItem(R.id.action_editContact);
+        confirm();
+        edit = app.run();
+        ((EditText) edit.findViewById(R.id.last_name_edit)).setText("Kimura");
+        ((ViewGroup) edit.findViewById(R.id.phone_layout)).getChildAt(0).findViewById(R.id.delete).performClick();
+        actionBar(edit).findViewById(R.id.done_btn).performClick();
+        assertTrue(app.run() instanceof LinphoneMainActivity);
+        dana = ContactsManager.getInstance().getContacts().get(0);
+        assertEquals("Dana Kimura", dana.getFullName());
+        assertEquals(Arrays.asList("0955000111 mobile"), numbers(dana));
+
+        tap(main.findViewById(R.id.contactsList), "Dana Kimura");
+        detail = app.run();
+        shadowOf(detail).clickMenuItem(R.id.action_editContact);
+        confirm();
+        app.run().findViewById(R.id.delete_view).performClick();
+        confirm();
+        assertTrue(app.run() instanceof LinphoneMainActivity);
+        assertTrue(ContactsManager.getInstance().getContacts().isEmpty());
+    }
+
+    @Test
+    public void existingContactPickedToReceiveNumber() {
+        addToAddressBook("Dana", "Kim", "0955000111");
+        LinphoneMainActivity main = app.logIn();
+        int[] keys = {R.id.digitZero, R.id.digitOne, R.id.digitTwo, R.id.digitThree, R.id.digitFour,
+                R.id.digitFive, R.id.digitSix, R.id.digitSeven, R.id.digitEight, R.id.digitNine};
+        for (char digit : "0212349999".toCharArray()) main.findViewById(keys[digit - '0']).performClick();
+        main.findViewById(R.id.addButton).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        confirm();
+        Activity picker = app.run();
+        tap(picker.findViewById(R.id.selector_listview), "Dana Kim");
+        Activity edit = app.run();
+        actionBar(edit).findViewById(R.id.done_btn).performClick();
+        assertTrue(app.run() instanceof LinphoneMainActivity);
+        assertEquals(Arrays.asList("0955000111 mobile", "0212349999 work"),
+                numbers(ContactsManager.getInstance().getContacts().get(0)));
+    }
+
+    @Test
+    public void companyDirectoryDownloadedAndRefreshedWhenItsVersionChanges() {
+        LinphoneMainActivity main = openContactsTab();
+        assertEquals(4, ContactsManager.getInstance().getCompanyContacts().size());
+        // Back on the main screen the app asks for the book's version: the same one keeps what is stored.
+        CompanyContactsStorage.getInstance().deleteAllCompanyContacts();
+        reopen(main);
+        assertTrue(ContactsManager.getInstance().getCompanyContacts().isEmpty());
+        // A version the app has not seen brings the book again.
+        main.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit()
+                .putString(Utility.PREF_KEY_VCARD_VERSION, "0").commit();
+        reopen(main);
+        assertEquals(4, ContactsManager.getInstance().getCompanyContacts().size());
+        assertEquals(Arrays.asList("A", "Alice Chen", "B", "Bob Lin", "C", "Carol Wu", "R", "Reception"),
+                texts(main.findViewById(R.id.contactsList)));
+    }
+
+    private LinphoneMainActivity openContactsTab() {
+        LinphoneMainActivity main = app.logIn();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(0).select();
+        app.run();
+        return main;
+    }
+
+    /** The user opens the search screen and comes back to the main screen. */
+    private void reopen(LinphoneMainActivity main) {
+        actionBar(main).findViewById(R.id.search_icon).performClick();
+        app.run().finish();
+        app.run();
+    }
+
+    /** Adds a contact to the device's address book, as its contacts app would. */
+    private static void addToAddressBook(String first, String last, String mobile) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long raw = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, raw);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.DISPLAY_NAME, first + " " + last);
+        name.put(StructuredName.GIVEN_NAME, first);
+        name.put(StructuredName.FAMILY_NAME, last);
+        resolver.insert(Data.CONTENT_URI, name);
+        ContentValues phone = new ContentValues();
+        phone.put(Data.RAW_CONTACT_ID, raw);
+        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Phone.NUMBER, mobile);
+        phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
+        resolver.insert(Data.CONTENT_URI, phone);
+    }
+
+    private static List<String> numbers(LinphoneContact contact) {
+        List<String> numbers = new ArrayList<>();
+        for (LinphoneNumberOrAddress noa : contact.getNumbersOrAddresses()) {
+            numbers.add(noa.getValue() + (noa.isCompanyNumber() ? " work" : " mobile"));
+        }
+        return numbers;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static View actionBar(Activity activity) {
+        return ((AppCompatActivity) activity).getSupportActionBar().getCustomView();
+    }
+
+    private static Fragment fragment(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Taps the row of the list that shows this text. */
+    private static void tap(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!texts(list.getChildAt(i)).contains(text)) continue;
+            if (list instanceof AdapterView) {
+                ((AdapterView<?>) list).performItemClick(list.getChildAt(i), i, i);
+            } else {
+                list.getChildAt(i).performClick();
+            }
+            return;
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    /** The texts shown in the view, in order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
