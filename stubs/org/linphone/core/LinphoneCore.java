@@ -1,13 +1,22 @@
 // Stands in for the SIP SDK (org.linphone.core), which no registry serves: the SIP/media core, with
 // no network or media stack. It keeps what the app gives it, steps registrations and calls through
 // their states and queues the listener callbacks, which iterate() delivers on the caller's (main)
-// thread. The network's part comes only from the simulate* hooks.
+// thread. The network's part comes only from the simulate* hooks. Like the real core, it keeps its
+// configuration (accounts, credentials, codec choices, ports, speaker gain) and its call history in
+// the two files it is created with, read at creation and written again on each change.
 package org.linphone.core;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,8 +72,17 @@ public class LinphoneCore {
     private volatile float playbackGain, microphoneGain;
     private volatile MediaEncryption mediaEncryption = MediaEncryption.None;
     private volatile String[] dnsServers = {};
+    private final File config, callLogStore;
 
-    LinphoneCore(LinphoneCoreListener listener) { addListener(listener); }
+    /** Loads the files (null: none); the loaded accounts register at once. */
+    LinphoneCore(LinphoneCoreListener listener, File config, File callLogStore) {
+        addListener(listener);
+        this.config = config;
+        this.callLogStore = callLogStore;
+        loadConfig();
+        loadCallLogs();
+        for (LinphoneProxyConfig cfg : getProxyConfigList()) register(cfg);
+    }
 
     /* ---------- listeners and delivery ---------- */
 
@@ -111,6 +129,7 @@ public class LinphoneCore {
         cfg.core = this;
         if (defaultProxy == null) defaultProxy = cfg;
         register(cfg);
+        saveConfig();
     }
 
     /** Clears its registration; the next account, if any, becomes the default. */
@@ -119,6 +138,7 @@ public class LinphoneCore {
         unregister(cfg);
         cfg.core = null;
         if (defaultProxy == cfg) defaultProxy = proxies.isEmpty() ? null : proxies.get(0);
+        saveConfig();
     }
 
     public synchronized void clearProxyConfigs() {
@@ -132,7 +152,10 @@ public class LinphoneCore {
     /** Null when there is no account. */
     public synchronized LinphoneProxyConfig getDefaultProxyConfig() { return defaultProxy; }
 
-    public synchronized void setDefaultProxyConfig(LinphoneProxyConfig cfg) { defaultProxy = cfg; }
+    public synchronized void setDefaultProxyConfig(LinphoneProxyConfig cfg) {
+        defaultProxy = cfg;
+        saveConfig();
+    }
 
     /** Replaces the credentials of the same username; accounts that failed for want of them register again. */
     public synchronized void addAuthInfo(LinphoneAuthInfo info) {
@@ -145,11 +168,18 @@ public class LinphoneCore {
                 register(cfg);
             }
         }
+        saveConfig();
     }
 
-    public synchronized void removeAuthInfo(LinphoneAuthInfo info) { authInfos.remove(info); }
+    public synchronized void removeAuthInfo(LinphoneAuthInfo info) {
+        authInfos.remove(info);
+        saveConfig();
+    }
 
-    public synchronized void clearAuthInfos() { authInfos.clear(); }
+    public synchronized void clearAuthInfos() {
+        authInfos.clear();
+        saveConfig();
+    }
 
     public synchronized LinphoneAuthInfo[] getAuthInfosList() { return authInfos.toArray(new LinphoneAuthInfo[0]); }
 
@@ -222,7 +252,10 @@ public class LinphoneCore {
     /** A copy. */
     public synchronized Transports getSignalingTransportPorts() { return new Transports(ports.udp, ports.tcp, ports.tls); }
 
-    public synchronized void setSignalingTransportPorts(Transports t) { ports = new Transports(t.udp, t.tcp, t.tls); }
+    public synchronized void setSignalingTransportPorts(Transports t) {
+        ports = new Transports(t.udp, t.tcp, t.tls);
+        saveConfig();
+    }
 
     public void muteMic(boolean muted) { micMuted = muted; }
 
@@ -233,7 +266,10 @@ public class LinphoneCore {
     public boolean isSpeakerEnabled() { return speaker; }
 
     /** dB. */
-    public void setPlaybackGain(float gain) { playbackGain = gain; }
+    public void setPlaybackGain(float gain) {
+        playbackGain = gain;
+        saveConfig();
+    }
 
     public float getPlaybackGain() { return playbackGain; }
 
@@ -281,6 +317,7 @@ public class LinphoneCore {
     public void enablePayloadType(PayloadType pt, boolean enabled) throws LinphoneCoreException {
         if (pt == null) throw new LinphoneCoreException("No such payload type");
         pt.enabled = enabled;
+        saveConfig();
     }
 
     private static PayloadType firstEnabled(PayloadType[] table) {
@@ -499,6 +536,7 @@ public class LinphoneCore {
         int i = 0;
         while (i < callLogs.size() && callLogs.get(i).getTimestamp() > log.getTimestamp()) i++;
         callLogs.add(i, log);
+        saveCallLogs();
     }
 
     /** Adds a log for a call made elsewhere; times in seconds. */
@@ -513,14 +551,157 @@ public class LinphoneCore {
         return log;
     }
 
-    public synchronized void removeCallLog(LinphoneCallLog log) { callLogs.remove(log); }
+    public synchronized void removeCallLog(LinphoneCallLog log) {
+        callLogs.remove(log);
+        saveCallLogs();
+    }
 
-    public synchronized void clearCallLogs() { callLogs.clear(); }
+    public synchronized void clearCallLogs() {
+        callLogs.clear();
+        saveCallLogs();
+    }
 
     /** Incoming calls that ended Missed since the last reset. */
     public synchronized int getMissedCallsCount() { return missedCalls; }
 
     public synchronized void resetMissedCallsCount() { missedCalls = 0; }
+
+    /* ---------- the files kept across restarts ---------- */
+
+    private static Properties read(File file) {
+        Properties p = new Properties();
+        if (file == null || !file.exists()) return p;
+        try (InputStream in = new FileInputStream(file)) {
+            p.load(in);
+        } catch (IOException e) {
+            LinphoneCoreFactory.instance().log("Cannot read " + file + ": " + e);
+        }
+        return p;
+    }
+
+    /** Through a temporary file that then replaces the old one, so that a crash leaves one whole file. */
+    private static void write(File file, Properties p) {
+        if (file == null) return;
+        File tmp = new File(file.getPath() + ".tmp");
+        try (OutputStream out = new FileOutputStream(tmp)) {
+            p.store(out, null);
+        } catch (IOException e) {
+            LinphoneCoreFactory.instance().log("Cannot write " + file + ": " + e);
+            return;
+        }
+        if (!tmp.renameTo(file)) LinphoneCoreFactory.instance().log("Cannot replace " + file);
+    }
+
+    private static void put(Properties p, String key, String value) {
+        if (value != null) p.setProperty(key, value);
+    }
+
+    private static int intOf(Properties p, String key, int def) {
+        return Integer.parseInt(p.getProperty(key, String.valueOf(def)));
+    }
+
+    synchronized void saveConfig() {
+        Properties p = new Properties();
+        for (int i = 0; i < authInfos.size(); i++) {
+            LinphoneAuthInfo info = authInfos.get(i);
+            String s = "auth_info_" + i + ".";
+            put(p, s + "username", info.getUsername());
+            put(p, s + "userid", info.getUserId());
+            put(p, s + "passwd", info.getPassword());
+            put(p, s + "ha1", info.getHa1());
+            put(p, s + "realm", info.getRealm());
+            put(p, s + "domain", info.getDomain());
+        }
+        for (int i = 0; i < proxies.size(); i++) {
+            LinphoneProxyConfig cfg = proxies.get(i);
+            String s = "proxy_" + i + ".";
+            p.setProperty(s + "reg_identity", cfg.getAddress().asString());
+            put(p, s + "reg_proxy", cfg.getProxy());
+            p.setProperty(s + "reg_expires", String.valueOf(cfg.getExpires()));
+            p.setProperty(s + "reg_sendregister", String.valueOf(cfg.registerEnabled()));
+            put(p, s + "contact_parameters", cfg.getContactParameters());
+        }
+        p.setProperty("default_proxy", String.valueOf(proxies.indexOf(defaultProxy)));
+        p.setProperty("sip_udp_port", String.valueOf(ports.udp));
+        p.setProperty("sip_tcp_port", String.valueOf(ports.tcp));
+        p.setProperty("sip_tls_port", String.valueOf(ports.tls));
+        for (PayloadType[] table : new PayloadType[][] {audioCodecs, videoCodecs}) {
+            for (PayloadType pt : table) p.setProperty("codec_" + pt.getMime(), String.valueOf(pt.enabled));
+        }
+        p.setProperty("playback_gain_db", String.valueOf(playbackGain));
+        write(config, p);
+    }
+
+    private void loadConfig() {
+        Properties p = read(config);
+        for (int i = 0; p.containsKey("auth_info_" + i + ".username"); i++) {
+            String s = "auth_info_" + i + ".";
+            authInfos.add(new LinphoneAuthInfo(p.getProperty(s + "username"), p.getProperty(s + "userid"),
+                    p.getProperty(s + "passwd"), p.getProperty(s + "ha1"), p.getProperty(s + "realm"), p.getProperty(s + "domain")));
+        }
+        for (int i = 0; p.containsKey("proxy_" + i + ".reg_identity"); i++) {
+            String s = "proxy_" + i + ".";
+            try {
+                LinphoneProxyConfig cfg = new LinphoneProxyConfig(LinphoneAddress.parse(p.getProperty(s + "reg_identity")),
+                        Boolean.parseBoolean(p.getProperty(s + "reg_sendregister")));
+                cfg.setProxy(p.getProperty(s + "reg_proxy"));
+                cfg.setExpires(intOf(p, s + "reg_expires", cfg.getExpires()));
+                cfg.setContactParameters(p.getProperty(s + "contact_parameters"));
+                cfg.core = this;
+                proxies.add(cfg);
+            } catch (LinphoneCoreException e) {
+                LinphoneCoreFactory.instance().log("Skipping account " + i + ": " + e.getMessage());
+            }
+        }
+        int def = intOf(p, "default_proxy", 0);
+        defaultProxy = def >= 0 && def < proxies.size() ? proxies.get(def) : null;
+        ports = new Transports(intOf(p, "sip_udp_port", ports.udp), intOf(p, "sip_tcp_port", ports.tcp),
+                intOf(p, "sip_tls_port", ports.tls));
+        for (PayloadType[] table : new PayloadType[][] {audioCodecs, videoCodecs}) {
+            for (PayloadType pt : table) pt.enabled = Boolean.parseBoolean(p.getProperty("codec_" + pt.getMime(), String.valueOf(pt.enabled)));
+        }
+        playbackGain = Float.parseFloat(p.getProperty("playback_gain_db", "0"));
+    }
+
+    /** Newest first, as getCallLogs() gives them. */
+    private void saveCallLogs() {
+        Properties p = new Properties();
+        for (int i = 0; i < callLogs.size(); i++) {
+            LinphoneCallLog log = callLogs.get(i);
+            String s = "call_" + i + ".";
+            p.setProperty(s + "from", log.getFrom().asString());
+            p.setProperty(s + "to", log.getTo().asString());
+            p.setProperty(s + "direction", log.getDirection().name());
+            p.setProperty(s + "start", String.valueOf(log.getTimestamp()));
+            p.setProperty(s + "call_id", log.getCallId());
+            p.setProperty(s + "status", log.getStatus().name());
+            p.setProperty(s + "duration", String.valueOf(log.getCallDuration()));
+            p.setProperty(s + "connected", String.valueOf(log.getConnectedTime()));
+            p.setProperty(s + "video", String.valueOf(log.isVideoEnabled()));
+            p.setProperty(s + "quality", String.valueOf(log.getQuality()));
+        }
+        write(callLogStore, p);
+    }
+
+    private void loadCallLogs() {
+        Properties p = read(callLogStore);
+        for (int i = 0; p.containsKey("call_" + i + ".from"); i++) {
+            String s = "call_" + i + ".";
+            try {
+                LinphoneCallLog log = new LinphoneCallLog(LinphoneAddress.parse(p.getProperty(s + "from")),
+                        LinphoneAddress.parse(p.getProperty(s + "to")), CallDirection.valueOf(p.getProperty(s + "direction")),
+                        Long.parseLong(p.getProperty(s + "start")), p.getProperty(s + "call_id"),
+                        CallStatus.valueOf(p.getProperty(s + "status")));
+                log.duration = intOf(p, s + "duration", 0);
+                log.connectedTime = Long.parseLong(p.getProperty(s + "connected"));
+                log.videoEnabled = Boolean.parseBoolean(p.getProperty(s + "video"));
+                log.quality = Float.parseFloat(p.getProperty(s + "quality"));
+                callLogs.add(log);
+            } catch (LinphoneCoreException e) {
+                LinphoneCoreFactory.instance().log("Skipping call log " + i + ": " + e.getMessage());
+            }
+        }
+    }
 
     /* ---------- the network's part: hooks for a run or a test ---------- */
 

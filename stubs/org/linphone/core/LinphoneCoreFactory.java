@@ -4,6 +4,8 @@ package org.linphone.core;
 
 import android.util.Log;
 
+import java.io.File;
+
 public class LinphoneCoreFactory {
     private static final LinphoneCoreFactory INSTANCE = new LinphoneCoreFactory();
     private volatile boolean debug, logCollection;
@@ -11,8 +13,15 @@ public class LinphoneCoreFactory {
 
     public static LinphoneCoreFactory instance() { return INSTANCE; }
 
-    /** A new core that delivers its callbacks to listener (may be null) from iterate(). */
-    public LinphoneCore createLinphoneCore(LinphoneCoreListener listener) { return new LinphoneCore(listener); }
+    /**
+     * A new core that delivers its callbacks to listener (may be null) from iterate(). It loads its
+     * settings and accounts from configPath and its call history from callLogsPath, and writes them
+     * back there as they change; a null path keeps nothing.
+     */
+    public LinphoneCore createLinphoneCore(LinphoneCoreListener listener, String configPath, String callLogsPath) {
+        return new LinphoneCore(listener, configPath == null ? null : new File(configPath),
+                callLogsPath == null ? null : new File(callLogsPath));
+    }
 
     /** Parses "sip:user@host[:port][;params]" or "\"Name\" <sip:...>". */
     public LinphoneAddress createLinphoneAddress(String address) throws LinphoneCoreException {

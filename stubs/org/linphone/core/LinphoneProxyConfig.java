@@ -55,5 +55,10 @@ public class LinphoneProxyConfig {
 
     public LinphoneProxyConfig edit() { return this; }
 
-    public void done() { refreshRegister(); }
+    /** Registers with the new settings, and the core writes them to its configuration. */
+    public void done() {
+        refreshRegister();
+        LinphoneCore c = core;
+        if (c != null) c.saveConfig();
+    }
 }

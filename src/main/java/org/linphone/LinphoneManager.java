@@ -179,10 +179,15 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
         instance.mTransferCallLogManager.check();
     }
 
-    /** Creates the core when there is none, with the stored microphone gain, and its iterate timer. */
+    /**
+     * Creates the core when there is none, with the stored microphone gain, and its iterate timer.
+     * The core keeps its configuration (accounts, codecs, ports) in files/.linphonerc and its call
+     * history in files/linphone.db, which the feedback mail attaches.
+     */
     public synchronized void startLibLinphone(Context context) {
         if (mLc != null) return;
-        mLc = LinphoneCoreFactory.instance().createLinphoneCore(this);
+        mLc = LinphoneCoreFactory.instance().createLinphoneCore(this, new File(mContext.getFilesDir(), ".linphonerc").getPath(),
+                new File(mContext.getFilesDir(), "linphone.db").getPath());
         LinphoneCoreFactory.instance().setDebugMode(LinphonePreferences.instance().isDebugEnabled(), mContext.getString(R.string.app_name));
         mLc.setMicrophoneGain(prefs().getInt(Utility.PREF_KEY_SETTING_MIC_GAIN_VALUE, 0));
         mTimer = new Timer("Linphone scheduler");

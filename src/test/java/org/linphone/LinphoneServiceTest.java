@@ -75,13 +75,17 @@ public class LinphoneServiceTest {
         context.sendBroadcast(new Intent("accept"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LinphoneCall.State.StreamsRunning, answered.getState());
-        Intent opened = shadowOf(context).getNextStartedActivity();
-        assertEquals(InCallActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false));
+        // LinphoneManager opens the call screen too once the call is connected, plain, and the
+        // iterate timer may deliver that in the same idle: deliver it now, and look at every start.
+        lc.iterate();
+        boolean byNotification = false;
+        for (Intent opened; (opened = shadowOf(context).getNextStartedActivity()) != null; ) {
+            byNotification |= InCallActivity.class.getName().equals(opened.getComponent().getClassName())
+                    && opened.getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false);
+        }
+        assertTrue(byNotification);
 
         // InCallActivity sends "accept" again each time it starts: nothing is left to answer.
-        lc.iterate();
-        shadowOf(context).clearNextStartedActivities();
         context.sendBroadcast(new Intent("accept"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(context).getNextStartedActivity());
