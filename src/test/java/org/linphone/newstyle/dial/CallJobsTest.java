@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -23,21 +25,28 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
+import org.linphone.CallAudioFragment;
 import org.linphone.LinphoneManager;
 import org.linphone.R;
 import org.linphone.Screens;
+import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
 import org.linphone.newstyle.LaunchActivity;
 import org.linphone.newstyle.LinphoneMainActivity;
@@ -50,6 +59,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The call jobs, run as a user would, with the SIP core's simulate* hooks playing the other party. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,14 +134,14 @@ public class CallJobsTest {
 
     /** Picks an item of the choice dialog on screen. */
     private static void choose(int item) {
-        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(item), item, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses a button of the dialog on screen. */
     private static void press(int which) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -271,6 +281,7 @@ public class CallJobsTest {
         View screen = inCall.getWindow().getDecorView();
         LinphoneCall call = lc().getCurrentCall();
         assertTrue(audio.isBluetoothScoOn());
+        assertTrue(inCall.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof CallAudioFragment);
 
         click(screen, R.id.mute_btn);
         assertTrue(lc().isMicMuted());
@@ -418,5 +429,101 @@ public class CallJobsTest {
         app.run();
         assertTrue(call.getCurrentParams().getVideoEnabled());
         hangUp(call);
+    }
+
+    /** A call from 202 rings: its notification, with the full-screen intent and the Decline and Answer buttons. */
+    private Notification ringing() {
+        lc().simulateIncomingCall("sip:202@127.0.0.1", null, false);
+        deliver();
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (n.actions != null && n.actions.length == 2) return n;
+        }
+        throw new AssertionError("no ringing notification");
+    }
+
+    @Test
+    public void incomingCallAnsweredOrDeclinedFromTheNotificationAndTheRingingScreen() throws Exception {
+        Screens.logIn(app);
+        ringing().actions[1].actionIntent.send();
+        Activity inCall = app.run();
+        assertTrue(inCall.getIntent().getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false));
+        LinphoneCall call = lc().getCurrentCall();
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        hangUp(call);
+
+        ringing().actions[0].actionIntent.send();
+        deliver();
+        assertEquals(LinphoneCallLog.CallStatus.Declined, lc().getCallLogs()[0].getStatus());
+        assertEquals(0, lc().getCallsNb());
+
+        ringing().fullScreenIntent.send();
+        Activity screen = app.run();
+        assertEquals("202", ((TextView) screen.findViewById(R.id.call_name)).getText().toString());
+        click(screen.getWindow().getDecorView(), R.id.accept_btn);
+        assertEquals(InCallActivity.class, app.run().getClass());
+        hangUp(lc().getCurrentCall());
+
+        ringing().fullScreenIntent.send();
+        click(app.run().getWindow().getDecorView(), R.id.decline_btn);
+        assertEquals(LinphoneCallLog.CallStatus.Declined, lc().getCallLogs()[0].getStatus());
+        app.run();
+        assertFalse(IncomingCallActivity.isInstanciated());
+    }
+
+    @Test
+    public void unansweredCallOffersToSendACustomisedMessage() throws InterruptedException {
+        Activity main = Screens.logIn(app);
+        Screens.tab(main, 2, DialpadFragment.class);
+        dial(main, "202");
+        app.run();
+        lc().simulateRemoteDecline(lc().getCurrentCall());
+        app.run();
+        AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Bob Lin did not answer. Send a message?",
+                ((TextView) reminder.findViewById(android.R.id.message)).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        android.app.AlertDialog message = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) message.findViewById(R.id.et_content)).setText("Call me back");
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast()));
+        InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+    }
+
+    @Test
+    public void callLogGainsOutgoingIncomingMissedAndDeclinedEntries() {
+        Activity main = Screens.logIn(app);
+        answeredCall(main, "202");
+        lc().simulateRemoteHangup(lc().getCurrentCall());
+        deliver();
+        LinphoneCallLog log = lc().getCallLogs()[0];
+        assertEquals(CallDirection.Outgoing, log.getDirection());
+        assertEquals("202", log.getTo().getUserName());
+        assertEquals(LinphoneCallLog.CallStatus.Success, log.getStatus());
+        app.run();
+
+        ringing();
+        context.sendBroadcast(new Intent("accept"));
+        app.run();
+        lc().simulateRemoteHangup(lc().getCurrentCall());
+        deliver();
+        log = lc().getCallLogs()[0];
+        assertEquals(CallDirection.Incoming, log.getDirection());
+        assertEquals("202", log.getFrom().getUserName());
+        assertEquals(LinphoneCallLog.CallStatus.Success, log.getStatus());
+        app.run();
+
+        lc().simulateRemoteHangup(lc().simulateIncomingCall("sip:203@127.0.0.1", null, false));
+        deliver();
+        assertEquals(LinphoneCallLog.CallStatus.Missed, lc().getCallLogs()[0].getStatus());
+        TextView badge = ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).getCustomView().findViewById(R.id.custom_tab_bandage);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+
+        ringing();
+        context.sendBroadcast(new Intent("reject"));
+        deliver();
+        assertEquals(LinphoneCallLog.CallStatus.Declined, lc().getCallLogs()[0].getStatus());
     }
 }
