@@ -1,7 +1,7 @@
 /*
  * Stands in for the PBX web API (https://<server address>:3310) and the provisioning service
  * (<prov_url>/provision, <prov_url>/pwd) that the app calls; neither server can be had here.
- * Accounts, features, the phone book and the first call logs come from a JSON data file
+ * Accounts, features (an account may list its own), the phone book and the first call logs come from a JSON data file
  * (stubs/pbx/pbx-data.json); what the calls change is kept in <stateDir>/state.json. On first start
  * it makes a self-signed certificate for 127.0.0.1 with keytool, and on each start writes the trust
  * store <stateDir>/truststore.jks (password changeit) that the app's runs use as
@@ -197,6 +197,9 @@ public class PbxServer {
             case "GET /mobile/required-info": {
                 Map<String, Object> info = new LinkedHashMap<>();
                 for (String key : List.of("android", "services", "config", "featureCodes")) info.put(key, data.get(key));
+                // An account may have its own features (e.g. no CALL_LOG_SYNC).
+                Map<String, Object> account = cast(map(data, "users").get(user));
+                if (account.containsKey("services")) info.put("services", account.get("services"));
                 return json(info);
             }
             case "GET /mobile/certificate/android": return new Reply(200, "application/zip", certificates());

@@ -114,10 +114,15 @@ public class AppFixture extends ExternalResource {
      * screen, which shows the "activated" dialog.
      */
     public LinphoneMainActivity logIn() {
+        return logIn("201", "100201");
+    }
+
+    /** logIn as another extension of the data file, with its activation code (202: 100202, 203: 100203). */
+    public LinphoneMainActivity logIn(String extension, String code) {
         Activity screen = agreeToLegalTerms(null);
         ((EditText) screen.findViewById(R.id.phone_number_input)).setText("127.0.0.1");
-        ((EditText) screen.findViewById(R.id.extension_input)).setText("201");
-        ((EditText) screen.findViewById(R.id.password_input)).setText("100201");
+        ((EditText) screen.findViewById(R.id.extension_input)).setText(extension);
+        ((EditText) screen.findViewById(R.id.password_input)).setText(code);
         screen.findViewById(R.id.login_btn).performClick();
         screen = runUntil(LinphoneMainActivity.class);
         if (!(screen instanceof LinphoneMainActivity)) throw new IllegalStateException("Not logged in: " + screen);

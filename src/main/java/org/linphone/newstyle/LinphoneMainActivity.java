@@ -1758,7 +1758,12 @@ public class LinphoneMainActivity extends BaseActivity {
     }
 
     public void checkSyncCallLogsPolicies(boolean force) {
-        if (!CallLogManager.INSTANCE.isSupportSyncCallLog(this)) return;
+        // Without cloud sync the list is merged again from the core's logs, which calls ended
+        // while another tab showed have added to.
+        if (!CallLogManager.INSTANCE.isSupportSyncCallLog(this)) {
+            refreshCallLogFragment();
+            return;
+        }
 
         Intent intent = getIntent();
         if (intent.getBooleanExtra(FORCE_SYNC_CALL_LOG, false) || force) {

@@ -203,6 +203,7 @@ public class CallLogFragment extends Fragment implements
                                                     }
                                                     List<LinphoneCallLog> clogs = new ArrayList<>(
                                                             Arrays.asList(lc.getCallLogs()));
+                                                    sortAsRows(clogs);
                                                     List<LinphoneCallLog> deleteLinphoneCallLogs = new ArrayList<>();
                                                     // mergeCall recomputes mCallCount and
                                                     // mMissedCallCount from the current core logs. The
@@ -424,6 +425,7 @@ public class CallLogFragment extends Fragment implements
                                     public void onResult(ArrayList<Integer> selectedIndexes) {
                                         if (LinphoneManager.getLc() != null) {
                                             List<LinphoneCallLog> clogs = new ArrayList<>(Arrays.asList(LinphoneManager.getLc().getCallLogs()));
+                                            sortAsRows(clogs);
                                             List<LinphoneCallLog> mlogs = mergeCall(clogs);
                                             // mlogs is rebuilt from the core logs, and i is
                                             // assumed to still address the pressed row.
@@ -586,16 +588,10 @@ public class CallLogFragment extends Fragment implements
                 @Override
                 public void run() {
                     mProgressBar.setVisibility(View.GONE);
-                    // The list is cleared on success even when the new list is empty. A non-empty
-                    // result replaces the list reference.
+                    // A successful result replaces the list, an empty one too, and redraws it.
                     if (result == 1) {
-                        if (mRecordData != null) {
-                            mRecordData.clear();
-                        }
-                        if (recordList != null && recordList.size() > 0) {
-                            mRecordData = recordList;
-                            refresh();
-                        }
+                        mRecordData = recordList;
+                        refresh();
                     } else {
                         Toast.makeText(mContext, R.string.voicemail_recording_error, Toast.LENGTH_SHORT).show();
                     }
@@ -778,6 +774,16 @@ public class CallLogFragment extends Fragment implements
             }
         } catch (Exception e) {
             Logger.e(TAG, "[mergeCall], Error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Without cloud sync the rows are merged from the logs oldest first (mergeCallLogs), so the
+     * deletions resolve row positions on that order too; the core keeps them newest first.
+     */
+    private void sortAsRows(List<LinphoneCallLog> logs) {
+        if (!CallLogManager.INSTANCE.isSupportSyncCallLog(getActivity())) {
+            Collections.sort(logs, new CallLogManager.CallLogComparator());
         }
     }
 
@@ -1006,7 +1012,7 @@ public class CallLogFragment extends Fragment implements
 
         private boolean isYesterday(Calendar cal) {
             Calendar yesterday = Calendar.getInstance();
-            yesterday.roll(Calendar.DAY_OF_MONTH, -1); // one day back
+            yesterday.add(Calendar.DAY_OF_YEAR, -1); // one day back
             return isSameDay(cal, yesterday);
         }
 
@@ -1254,12 +1260,14 @@ public class CallLogFragment extends Fragment implements
                     }
                     holder.callDirection.setImageResource(R.drawable.icon_calllog_outgoing);
                 }
-                // Missed counts are read by position directly. Other tabs use the mirrored index.
-                // Badges appear only for merged groups of two or more.
+                // Missed counts are read like the others, mirrored without sync. Badges appear
+                // only for merged groups of two or more.
                 if (mListStatus == LIST_SHOW_MISSED) {
-                    if (getMissedCallCount(position) > 1) {
+                    int missedIndex = CallLogManager.INSTANCE.isSupportSyncCallLog(getActivity())
+                            ? position : (mMissedCallCount.size() - 1 - position);
+                    if (getMissedCallCount(missedIndex) > 1) {
                         holder.callCount.setVisibility(View.VISIBLE);
-                        holder.callCount.setText("(" + getMissedCallCount(position) + ")");
+                        holder.callCount.setText("(" + getMissedCallCount(missedIndex) + ")");
                     } else {
                         holder.callCount.setVisibility(View.GONE);
                     }
@@ -1615,10 +1623,11 @@ public class CallLogFragment extends Fragment implements
             } else {
                 // The direction changed, which always closes the group.
                 mCallCount.add(String.valueOf(callCount));
-                if (currentCallLog.getStatus() == CallStatus.Missed
+                if ((callDirection != CallDirection.Outgoing)
+                        && (currentCallLog.getStatus() == CallStatus.Missed
                         || currentCallLog.getStatus() == CallStatus.Aborted
                         || currentCallLog.getStatus() == CallStatus.EarlyAborted
-                        || currentCallLog.getStatus() == CallStatus.Declined) {
+                        || currentCallLog.getStatus() == CallStatus.Declined)) {
                     mMissedCallCount.add(String.valueOf(callCount));
                 }
                 mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(mIds));

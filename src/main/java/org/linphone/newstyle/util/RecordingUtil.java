@@ -186,11 +186,7 @@ public class RecordingUtil {
                                 }
                             }
                             if(listener != null){
-                                if (mList.size() != 0) {
-                                    listener.getRecordList(RESULT_SUCCESS, mList);
-                                } else {
-                                    listener.getRecordList(RESULT_SUCCESS, null);
-                                }
+                                listener.getRecordList(RESULT_SUCCESS, mList);
                             }
                         }else {
                             if (null != listener) {

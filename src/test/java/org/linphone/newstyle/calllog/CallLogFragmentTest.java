@@ -1,0 +1,191 @@
+package org.linphone.newstyle.calllog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.AppFixture;
+import org.linphone.LinphoneManager;
+import org.linphone.LinphoneUtils;
+import org.linphone.R;
+import org.linphone.Screens;
+import org.linphone.core.CallDirection;
+import org.linphone.core.LinphoneAddress;
+import org.linphone.core.LinphoneCallLog;
+import org.linphone.core.LinphoneCallLog.CallStatus;
+import org.linphone.core.LinphoneCore;
+import org.linphone.newstyle.util.AccountUtil;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The call-log tab's jobs, run as a user would against the PBX stand-in and the SIP core's hooks. */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogFragmentTest {
+    private static final long DAY = 86_400_000L;
+
+    @Rule
+    public final AppFixture app = new AppFixture();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    static LinphoneCore lc() {
+        return LinphoneManager.getLc();
+    }
+
+    /** A log as a call with number leaves it in the core; start in milliseconds. */
+    static LinphoneCallLog log(String number, CallDirection direction, CallStatus status, long start) {
+        Context c = RuntimeEnvironment.getApplication();
+        LinphoneAddress me = AccountUtil.getLocalLinphoneAddress(c), other = LinphoneUtils.createLinphoneAddress(c, number);
+        boolean in = direction == CallDirection.Incoming;
+        return lc().createCallLog(in ? other : me, in ? me : other, direction, 5, start / 1000, start / 1000, status, false, 0);
+    }
+
+    /** The rows the list shows now: name, number, time and count texts of each. */
+    static List<String> rows(CallLogFragment page) {
+        ListView list = page.getView().findViewById(R.id.callLogList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            StringBuilder b = new StringBuilder();
+            for (int id : new int[] {R.id.name, R.id.ext_number, R.id.logTime, R.id.call_count}) {
+                TextView text = row.findViewById(id);
+                if (text.getVisibility() == View.VISIBLE) b.append(b.length() == 0 ? "" : " | ").append(text.getText());
+            }
+            rows.add(b.toString());
+        }
+        return rows;
+    }
+
+    static long startOfToday() {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static String hhmm(long time) {
+        return new SimpleDateFormat("HH:mm").format(new Date(time));
+    }
+
+    @Test
+    public void historyMergesRowsPerNumberAndDayAndDropsOldLogsWithoutCloudSync() {
+        Activity main = app.logIn("202", "100202");
+        long today = startOfToday();
+        log("203", CallDirection.Incoming, CallStatus.Success, System.currentTimeMillis() - 31 * DAY);
+        log("201", CallDirection.Outgoing, CallStatus.Success, today - 3 * DAY + DAY / 2);
+        log("203", CallDirection.Incoming, CallStatus.Missed, today - DAY / 2);
+        // A call from 203 rings out unanswered while the contacts tab shows: the call-log tab counts it.
+        lc().simulateRemoteHangup(lc().simulateIncomingCall("sip:203@127.0.0.1", null, false));
+        app.run();
+        TextView badge = ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).getCustomView().findViewById(R.id.custom_tab_bandage);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        long missed = lc().getCallLogs()[0].getTimestamp();
+        log("201", CallDirection.Outgoing, CallStatus.Aborted, missed + 1000);
+        log("0911999999", CallDirection.Incoming, CallStatus.Missed, missed + 2000);
+        log("0911999999", CallDirection.Incoming, CallStatus.Missed, missed + 3000);
+
+        CallLogFragment page = Screens.tab(main, 1, CallLogFragment.class);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+        assertEquals(0, lc().getMissedCallsCount());
+        // The log of 31 days ago is dropped; rows run oldest first, one per number, direction and day.
+        assertEquals(6, lc().getCallLogs().length);
+        String date = new SimpleDateFormat("yyyy/MM/dd").format(new Date(today - 3 * DAY + DAY / 2));
+        assertEquals(List.of("Alice Chen | Ext. 201 | " + date, "Carol Wu | Ext. 203 | Yesterday",
+                "Carol Wu | Ext. 203 | " + hhmm(missed), "Alice Chen | Ext. 201 | " + hhmm(missed + 1000),
+                "0911999999 | - | " + hhmm(missed + 2000) + " | (2)"), rows(page));
+
+        View tabs = page.getActionCustomView();
+        tabs.findViewById(R.id.call_log_missed_tab).performClick();
+        assertEquals(List.of("Carol Wu | Ext. 203 | Yesterday", "Carol Wu | Ext. 203 | " + hhmm(missed),
+                "0911999999 | - | " + hhmm(missed + 2000) + " | (2)"), rows(page));
+
+        // Past 100 logs, the oldest go.
+        for (int i = 0; i < 95; i++) log("0922000000", CallDirection.Outgoing, CallStatus.Success, missed + 10_000 + i);
+        tabs.findViewById(R.id.call_log_all_tab).performClick();
+        assertEquals(100, lc().getCallLogs().length);
+        List<String> rows = rows(page);
+        assertEquals("Carol Wu | Ext. 203 | Yesterday", rows.get(0));
+        assertEquals("0922000000 | - | " + hhmm(missed + 10_000) + " | (95)", rows.get(4));
+    }
+
+    /** Long-presses the row and taps the popup's delete. */
+    static void deleteByLongPress(CallLogFragment page, int position) {
+        ListView list = page.getView().findViewById(R.id.callLogList);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.calllog_action_delete).performClick();
+    }
+
+    /** Taps the row (in edit mode: selects it). */
+    static void tapRow(CallLogFragment page, int position) {
+        ListView list = page.getView().findViewById(R.id.callLogList);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deleteOneSelectedAndAllRowsWithoutCloudSync() {
+        Activity main = app.logIn("202", "100202");
+        long t = startOfToday() + DAY / 2;
+        log("201", CallDirection.Outgoing, CallStatus.Success, t);
+        log("201", CallDirection.Outgoing, CallStatus.Success, t + 1000);
+        log("203", CallDirection.Incoming, CallStatus.Success, t + 2000);
+        log("0911999999", CallDirection.Incoming, CallStatus.Missed, t + 3000);
+        log("0922000000", CallDirection.Outgoing, CallStatus.Success, t + 4000);
+        CallLogFragment page = Screens.tab(main, 1, CallLogFragment.class);
+        String time = hhmm(t);
+        assertEquals(List.of("Alice Chen | Ext. 201 | " + time + " | (2)", "Carol Wu | Ext. 203 | " + time,
+                "0911999999 | - | " + time, "0922000000 | - | " + time), rows(page));
+
+        deleteByLongPress(page, 0);
+        assertEquals(3, lc().getCallLogs().length);
+        assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Carol Wu | Ext. 203 | " + time, "0911999999 | - | " + time, "0922000000 | - | " + time), rows(page));
+
+        View bar = page.getActionCustomView();
+        bar.findViewById(R.id.calllog_edit).performClick();
+        tapRow(page, 1);
+        bar.findViewById(R.id.calllog_edit).performClick();
+        assertTrue(AppFixture.dialogShown(R.string.call_log_delete_msg));
+        confirm();
+        assertEquals(List.of("Carol Wu | Ext. 203 | " + time, "0922000000 | - | " + time), rows(page));
+
+        bar.findViewById(R.id.calllog_edit).performClick();
+        bar.findViewById(R.id.calllog_edit).performClick();
+        assertTrue(AppFixture.dialogShown(R.string.call_log_clear_msg));
+        confirm();
+        assertEquals(0, lc().getCallLogs().length);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.calllog_text).getVisibility());
+    }
+}
