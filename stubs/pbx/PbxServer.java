@@ -1,7 +1,7 @@
 /*
  * Stands in for the PBX web API (https://<server address>:3310) and the provisioning service
  * (<prov_url>/provision, <prov_url>/pwd) that the app calls; neither server can be had here.
- * Accounts, features (an account may list its own), the phone book and the first call logs come from a JSON data file
+ * Accounts, features and monitor code (an account may have its own), the phone book and the first call logs come from a JSON data file
  * (stubs/pbx/pbx-data.json); what the calls change is kept in <stateDir>/state.json. On first start
  * it makes a self-signed certificate for 127.0.0.1 with keytool, and on each start writes the trust
  * store <stateDir>/truststore.jks (password changeit) that the app's runs use as
@@ -214,7 +214,11 @@ public class PbxServer {
             }
             case "GET /mobile/prefix-code": return json(Map.of("code", data.get("prefix")));
             case "GET /mobile/featurecode/voicemail": return json(Map.of("feature", "voicemail", "code", data.get("voicemail")));
-            case "GET /mobile/featurecode/monitor": return json(Map.of("feature", "monitor", "code", data.get("monitor")));
+            case "GET /mobile/featurecode/monitor": {
+                // An account may have its own code ("" where recording is not set up for it).
+                Map<String, Object> account = cast(map(data, "users").get(user));
+                return json(Map.of("feature", "monitor", "code", account.getOrDefault("monitor", data.get("monitor"))));
+            }
             case "GET /mobile/recordings": return json(recordings(user));
             case "POST /mobile/customized-notification": {
                 Map<String, Object> msg = obj(body);

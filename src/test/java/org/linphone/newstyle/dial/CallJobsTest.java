@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -17,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -36,6 +36,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +75,12 @@ public class CallJobsTest {
             R.id.digitFour, R.id.digitFive, R.id.digitSix, R.id.digitSeven, R.id.digitEight, R.id.digitNine};
 
     private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void grantCameraBluetoothAndNotifications() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
 
     private static void click(View parent, int... ids) {
         for (int id : ids) parent.findViewById(id).performClick();
@@ -153,7 +163,7 @@ public class CallJobsTest {
 
     @Test
     public void dialFromTheDialpad() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
         EditText field = pad.findViewById(R.id.addressNumber);
 
@@ -200,7 +210,7 @@ public class CallJobsTest {
 
     @Test
     public void callFromAContactACallLogRowAndTheCallLogDetail() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         View contacts = Screens.tab(main, 0, AllContactsFragment.class).getView();
         rowWith(contacts, "Bob Lin").performClick();
         Activity contact = app.run();
@@ -230,7 +240,7 @@ public class CallJobsTest {
 
     @Test
     public void linksFromOtherAppsPlaceOrPrefillTheCall() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         main.finish();
         app.run();
         assertEquals(InCallActivity.class, open(Intent.ACTION_CALL, "tel:202", LinphoneMainActivity.class).getClass());
@@ -255,7 +265,7 @@ public class CallJobsTest {
 
     @Test
     public void voicemailButtonCallsTheServersCodeAndShowsUnreadMessages() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
         lc().simulateNotify("message-summary", "Messages-Waiting: yes\r\nVoice-Message: 1/0 (0/0)\r\n");
         deliver();
@@ -277,7 +287,7 @@ public class CallJobsTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        Activity inCall = answeredCall(Screens.logIn(app), "202");
+        Activity inCall = answeredCall(app.logIn(), "202");
         View screen = inCall.getWindow().getDecorView();
         LinphoneCall call = lc().getCurrentCall();
         assertTrue(audio.isBluetoothScoOn());
@@ -315,7 +325,7 @@ public class CallJobsTest {
 
     @Test
     public void secondCallSwapConferenceAndItsParticipants() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.add_call_btn);
         LinphoneCall first = lc().getCurrentCall();
         assertEquals(main, app.run());
@@ -351,8 +361,8 @@ public class CallJobsTest {
     }
 
     @Test
-    public void attendedAndBlindTransfer() {
-        Activity main = Screens.logIn(app);
+    public void attendedTransferSendsTheCodeThenTheNumber() {
+        Activity main = app.logIn();
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.transfer_btn);
         LinphoneCall call = lc().getCurrentCall();
         assertEquals(main, app.run());
@@ -360,25 +370,38 @@ public class CallJobsTest {
         assertEquals("*2204#", call.getDtmfsSent());
         app.run();
         hangUp(call);
+    }
 
-        // A PBX without ATTENDED_TRANSFER: the call is referred to the number.
-        SharedPreferences prefs = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-        Runnable blindOnly = () -> prefs.edit().putString("pbx_server_support_feature",
-                prefs.getString("pbx_server_support_feature", "").replace("ATTENDED_TRANSFER", "")).commit();
-        Activity inCall = answeredCall(main, "203");
-        call = lc().getCurrentCall();
-        blindOnly.run();
-        click(inCall.getWindow().getDecorView(), R.id.transfer_btn);
+    /** Extension 204's PBX offers no attended transfer and has no recording code for it. */
+    @Test
+    public void blindTransferAndRecordingWithoutACode() {
+        Activity main = app.logIn("204", "100204");
+        View screen = answeredCall(main, "202").getWindow().getDecorView();
+        LinphoneCall call = lc().getCurrentCall();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            click(screen, R.id.recording_btn);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals("", call.getDtmfsSent());
+
+        click(screen, R.id.transfer_btn);
         assertEquals(main, app.run());
-        blindOnly.run();
-        dial(main, "204");
-        assertEquals("204", call.getReferTo());
+        dial(main, "205");
+        assertEquals("205", call.getReferTo());
         assertEquals(0, lc().getCallsNb());
     }
 
     @Test
     public void recordingAndIntercomDoorOpenSendTheirCodes() throws InterruptedException {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.recording_btn);
         LinphoneCall call = lc().getCurrentCall();
         shadowOf(Looper.getMainLooper()).idle();
@@ -400,7 +423,7 @@ public class CallJobsTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamera.addCameraInfo(1, info);
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         Activity inCall = answeredCall(main, "202");
         View screen = inCall.getWindow().getDecorView();
         LinphoneCall call = lc().getCurrentCall();
@@ -443,7 +466,7 @@ public class CallJobsTest {
 
     @Test
     public void incomingCallAnsweredOrDeclinedFromTheNotificationAndTheRingingScreen() throws Exception {
-        Screens.logIn(app);
+        app.logIn();
         ringing().actions[1].actionIntent.send();
         Activity inCall = app.run();
         assertTrue(inCall.getIntent().getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false));
@@ -472,7 +495,7 @@ public class CallJobsTest {
 
     @Test
     public void unansweredCallOffersToSendACustomisedMessage() throws InterruptedException {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         Screens.tab(main, 2, DialpadFragment.class);
         dial(main, "202");
         app.run();
@@ -493,7 +516,7 @@ public class CallJobsTest {
 
     @Test
     public void callLogGainsOutgoingIncomingMissedAndDeclinedEntries() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         answeredCall(main, "202");
         lc().simulateRemoteHangup(lc().getCurrentCall());
         deliver();
