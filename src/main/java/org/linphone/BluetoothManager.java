@@ -65,6 +65,20 @@ public class BluetoothManager extends BroadcastReceiver implements BluetoothProf
         }
     }
 
+    /** Lets go of the headset proxy and the broadcasts; LinphoneService.onDestroy calls it. */
+    public void destroy() {
+        if (mContext == null) {
+            return;
+        }
+        mContext.unregisterReceiver(this);
+        if (mHeadset != null) {
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, mHeadset);
+        }
+        mHeadset = null;
+        mAudioManager = null;
+        mContext = null;
+    }
+
     @Override
     public void onServiceConnected(int profile, BluetoothProfile proxy) {
         if (profile == BluetoothProfile.HEADSET) {

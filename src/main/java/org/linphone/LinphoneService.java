@@ -143,6 +143,7 @@ public class LinphoneService extends Service {
         unregisterReceiver(mDozeReceiver);
         unregisterReceiver(mCallActionReceiver);
         if (mInCallWindow != null) mInCallWindow.dismiss();
+        BluetoothManager.getInstance().destroy();
         LinphoneManager.destroy();
         super.onDestroy();
     }

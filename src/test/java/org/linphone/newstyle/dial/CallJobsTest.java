@@ -133,11 +133,17 @@ public class CallJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Dials number from the dialpad and has the far side answer; returns the call screen. */
-    private Activity answeredCall(Activity main, String number) {
-        View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
+    /** Types number on the dialpad and presses call (in transfer mode: transfer). */
+    private static void dial(Activity main, String number) {
+        View pad = pad(main);
         for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
         click(pad, R.id.callButton);
+    }
+
+    /** Dials number from the dialpad and has the far side answer; returns the call screen. */
+    private Activity answeredCall(Activity main, String number) {
+        Screens.tab(main, 2, DialpadFragment.class);
+        dial(main, number);
         lc().simulateRemoteAnswer(lc().getCurrentCall(), null);
         return app.run();
     }
@@ -351,13 +357,6 @@ public class CallJobsTest {
         click(rowWith(participants, "203"), R.id.merge_call_hangup);
         assertEquals(main, app.run());
         assertEquals(0, lc().getCallsNb());
-    }
-
-    /** Types number on the dialpad and presses call (in transfer mode: transfer). */
-    private static void dial(Activity main, String number) {
-        View pad = pad(main);
-        for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
-        click(pad, R.id.callButton);
     }
 
     @Test
