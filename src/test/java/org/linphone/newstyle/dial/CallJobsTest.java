@@ -23,6 +23,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -36,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -57,12 +59,14 @@ import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.calllog.CallLogDetailActivity;
 import org.linphone.newstyle.calllog.CallLogFragment;
 import org.linphone.newstyle.contact.AllContactsFragment;
+import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** The call jobs, run as a user would, with the SIP core's simulate* hooks playing the other party. */
@@ -489,6 +493,18 @@ public class CallJobsTest {
         click(app.run().getWindow().getDecorView(), R.id.decline_btn);
         assertEquals(LinphoneCallLog.CallStatus.Declined, lc().getCallLogs()[0].getStatus());
         app.run();
+        assertFalse(IncomingCallActivity.isInstanciated());
+
+        ringing().fullScreenIntent.send();
+        app.run().onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertEquals(InCallActivity.class, app.run().getClass());
+        hangUp(lc().getCurrentCall());
+
+        ringing().fullScreenIntent.send();
+        app.run();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(Utility.INCOMING_TIME_OUT_SECONDS));
+        app.run();
+        assertEquals(0, lc().getCallsNb());
         assertFalse(IncomingCallActivity.isInstanciated());
     }
 
