@@ -196,15 +196,13 @@ public class PbxServer {
                 return json(Map.of());
             case "GET /mobile/required-info": {
                 Map<String, Object> info = new LinkedHashMap<>();
-                for (String key : List.of("android", "services", "config", "featureCodes")) info.put(key, data.get(key));
-                // An account may have its own features (e.g. no CALL_LOG_SYNC).
-                Map<String, Object> account = cast(map(data, "users").get(user));
-                if (account.containsKey("services")) info.put("services", account.get("services"));
+                for (String key : List.of("android", "config", "featureCodes")) info.put(key, data.get(key));
+                info.put("services", services(user));
                 return json(info);
             }
             case "GET /mobile/certificate/android": return new Reply(200, "application/zip", certificates());
             case "GET /mobile/dnd-state":
-                return json(map(state, list(data, "services").contains("ABUC_DND") ? "dnd" : "dnd_legacy").get(user));
+                return json(map(state, services(user).contains("ABUC_DND") ? "dnd" : "dnd_legacy").get(user));
             case "PUT /mobile/dnd-state": {
                 Map<String, Object> dnd = obj(body);
                 String format = dnd.containsKey("state") ? "dnd_legacy" : dnd.containsKey("dnd_state") ? "dnd" : null;
@@ -401,6 +399,12 @@ public class PbxServer {
 
     private static Map<String, Object> obj(String json) {
         return cast(Json.parse(json));
+    }
+
+    /** The account's features: its own list (e.g. no CALL_LOG_SYNC, or MOBILE_DND), else the data file's. */
+    private List<Object> services(String user) {
+        Map<String, Object> account = cast(map(data, "users").get(user));
+        return account.containsKey("services") ? list(account, "services") : list(data, "services");
     }
 
     private static Map<String, Object> map(Map<String, Object> parent, String key) {

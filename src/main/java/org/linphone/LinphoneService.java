@@ -165,7 +165,8 @@ public class LinphoneService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.service_foreground_notification))
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentIntent(activityIntent(new Intent(), FOREGROUND_NOTIF_ID))
+                // Request code 0: 1 is the message notification's (FCMService), whose extras it would replace.
+                .setContentIntent(activityIntent(new Intent(), 0))
                 .setOngoing(true)
                 .build();
     }

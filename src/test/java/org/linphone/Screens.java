@@ -2,42 +2,21 @@ package org.linphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Looper;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.widget.EditText;
+import android.preference.PreferenceScreen;
 
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
-
-/** Steps of the settings, DND, certificate and push tests: log-in, the tabs' fragments, taps. */
+/** Steps of the settings, DND, certificate and push tests: the tabs' fragments, taps, waits. */
 public final class Screens {
     private Screens() {
-    }
-
-    /** Agrees to the legal terms and logs in as extension 201; returns the main screen. */
-    public static Activity logIn(AppFixture app) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA);
-        LinphonePreferences.instance().setContext(RuntimeEnvironment.getApplication()); // TEMP until start/accounts set it
-        Activity legal = app.start(null);
-        legal.findViewById(R.id.legal_terms_agree).performClick();
-        Activity login = app.run();
-        ((EditText) login.findViewById(R.id.phone_number_input)).setText("127.0.0.1");
-        ((EditText) login.findViewById(R.id.extension_input)).setText("201");
-        ((EditText) login.findViewById(R.id.password_input)).setText("100201");
-        login.findViewById(R.id.login_btn).performClick();
-        Activity screen = app.run();
-        for (int i = 0; i < 5 && screen == login; i++) screen = app.run();
-        return screen;
     }
 
     /** Selects the main screen's tab (0 contacts, 1 call log, 2 dialpad, 3 my info) and returns its page. */
@@ -57,8 +36,17 @@ public final class Screens {
 
     /** Taps the preference with that key, as a touch on its row does (a switch toggles). */
     public static Preference tap(PreferenceFragment page, int keyRes) {
-        Preference pref = page.findPreference(page.getString(keyRes));
-        pref.performClick(page.getPreferenceScreen());
+        return tap(page.getPreferenceScreen(), page.getString(keyRes));
+    }
+
+    /** The same on a settings screen of its own. */
+    public static Preference tap(PreferenceActivity screen, int keyRes) {
+        return tap(screen.getPreferenceScreen(), screen.getString(keyRes));
+    }
+
+    private static Preference tap(PreferenceScreen screen, String key) {
+        Preference pref = screen.findPreference(key);
+        pref.performClick(screen);
         shadowOf(Looper.getMainLooper()).idle();
         return pref;
     }

@@ -37,7 +37,7 @@ public class CertsUpdateTest {
     public void newerBundleIsUnpackedForTheCoreAndAFailedDownloadOffersRetry() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         SharedPreferences sp = ctx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
 
         Screens.waitFor(() -> sp.getLong(Utility.PREF_KEY_CERTIFICATION_VERSION, -1) == 1);
         assertTrue(FileHandler.Companion.isAllCertsExists(ctx));
@@ -49,7 +49,7 @@ public class CertsUpdateTest {
         // The stored bundle is older than the server's, and the download cannot be written.
         sp.edit().putLong(Utility.PREF_KEY_CERTIFICATION_VERSION, 0).commit();
         FileHandler.ZIPPED_FILE.getFile(ctx).mkdir();
-        SettingsNestedFragment info = Screens.tab(main, 3, SettingsNestedFragment.class);
+        SettingsNestedFragment info = app.openSettings(main);
         Screens.tap(info, R.string.pref_about_key);
         app.run().finish();
         app.run();

@@ -44,9 +44,9 @@ public class AboutTest {
     @Test
     public void aboutShowsItsPagesAndOnlyTheDebugPasswordOpensTheHiddenSettings() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         ctx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit().putBoolean("pref_trial_version", true).commit();
-        Screens.tap(Screens.tab(main, 3, SettingsNestedFragment.class), R.string.pref_about_key);
+        Screens.tap(app.openSettings(main), R.string.pref_about_key);
         SettingsNestedFragment about = Screens.fragment(app.run(), SettingsNestedFragment.class);
         Preference version = about.findPreference(about.getString(R.string.pref_current_version_key));
         assertTrue(version.getSummary().toString().endsWith(" (trial)"));

@@ -36,9 +36,9 @@ public class MyInfoTest {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(ctx.getPackageManager()).installPackage(gms);
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         SharedPreferences sp = ctx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-        SettingsNestedFragment info = Screens.tab(main, 3, SettingsNestedFragment.class);
+        SettingsNestedFragment info = app.openSettings(main);
 
         assertEquals("Example Co", info.findPreference(info.getString(R.string.pref_company_key)).getSummary());
         assertEquals("0212345678", info.findPreference(info.getString(R.string.pref_main_number_key)).getSummary());
