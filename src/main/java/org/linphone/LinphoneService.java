@@ -165,7 +165,9 @@ public class LinphoneService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.service_foreground_notification))
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentIntent(activityIntent(new Intent(), FOREGROUND_NOTIF_ID))
+                // Not request code 1: the customised-message notification (FCMService) has it, and
+                // this intent would replace its extras.
+                .setContentIntent(activityIntent(new Intent(), 0))
                 .setOngoing(true)
                 .build();
     }

@@ -166,13 +166,15 @@ public final class AppHost {
         if (onScreen != null && !opened.get().isFinishing()) onScreen.accept(opened.get());
     }
 
-    /** Destroys finished activities; the one below the top comes back. */
+    /** Destroys finished activities; the one below the top comes back first. */
     private static void closeFinished() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (!stack.get(i).get().isFinishing()) continue;
             boolean wasTop = i == stack.size() - 1;
-            stack.remove(i).close();
+            ActivityController<? extends Activity> closing = stack.remove(i);
+            // As on a device, the one below resumes before the finished one stops and is destroyed.
             if (wasTop && top() != null && !top().get().isFinishing()) top().restart().resume();
+            closing.close();
         }
     }
 

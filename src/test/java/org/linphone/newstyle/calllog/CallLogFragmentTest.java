@@ -4,24 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,14 +44,21 @@ import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
+import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCallLog.CallStatus;
 import org.linphone.core.LinphoneCore;
+import org.linphone.fcm.FCMService;
+import org.linphone.newstyle.contact.AllContactsFragment;
 import org.linphone.newstyle.util.AccountUtil;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The call-log tab's jobs, run as a user would against the PBX stand-in and the SIP core's hooks. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,5 +205,147 @@ public class CallLogFragmentTest {
         confirm();
         assertEquals(0, lc().getCallLogs().length);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.calllog_text).getVisibility());
+    }
+
+    /** The date of a server log's start_time (seconds). */
+    private static String day(long seconds) {
+        return new SimpleDateFormat("yyyy/MM/dd").format(new Date(seconds * 1000));
+    }
+
+    @Test
+    public void cloudSyncReplacesTheLocalHistoryWithTheServersAndMarksVideoCalls() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        Activity main = app.logIn();
+        CallLogFragment page = Screens.tab(main, 1, CallLogFragment.class);
+        app.run();
+        List<String> server = List.of("Bob Lin | Ext. 202 | " + day(1735790400), "Carol Wu | Ext. 203 | " + day(1735786800),
+                "Bob Lin | Ext. 202 | " + day(1735700000));
+        assertEquals(server, rows(page));
+
+        // The video call is called back with video; when the call screen closes, the server's history comes back.
+        ListView list = page.getView().findViewById(R.id.callLogList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.detail).performClick();
+        app.run();
+        LinphoneCall call = lc().getCalls()[0];
+        assertEquals("202", call.getRemoteAddress().getUserName());
+        assertTrue(call.getCurrentParams().getVideoEnabled());
+        lc().simulateRemoteHangup(call);
+        app.run();
+        assertEquals(3, lc().getCallLogs().length);
+        assertEquals(server, rows(page));
+    }
+
+    @Test
+    public void deleteWithCloudSyncDeletesOnTheServerFirst() {
+        Activity main = app.logIn("203", "100203");
+        CallLogFragment page = Screens.tab(main, 1, CallLogFragment.class);
+        app.run();
+        assertEquals(3, rows(page).size());
+
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setDefaultNetworkActive(false);
+        deleteByLongPress(page, 0);
+        assertTrue(AppFixture.dialogShown(R.string.disturb_upload_fail_message_body));
+        assertEquals(3, lc().getCallLogs().length);
+        network.setDefaultNetworkActive(true);
+
+        // The partial deletion syncs again, from what the server kept.
+        deleteByLongPress(page, 0);
+        app.run();
+        assertEquals(List.of("Alice Chen | Ext. 201 | " + day(1735786800), "Bob Lin | Ext. 202 | " + day(1735700000)), rows(page));
+
+        View bar = page.getActionCustomView();
+        bar.findViewById(R.id.calllog_edit).performClick();
+        bar.findViewById(R.id.calllog_edit).performClick();
+        confirm();
+        app.run();
+        assertEquals(0, lc().getCallLogs().length);
+        // Back on the tab, the (empty) local history syncs again: the server has none left either.
+        Screens.tab(main, 0, AllContactsFragment.class);
+        Screens.tab(main, 1, CallLogFragment.class);
+        app.run();
+        assertEquals(0, lc().getCallLogs().length);
+    }
+
+    @Test
+    public void recordingsAreListedPlayedSharedAndDeleted() throws Exception {
+        Activity main = app.logIn();
+        CallLogFragment page = Screens.tab(main, 1, CallLogFragment.class);
+        View bar = page.getActionCustomView();
+        bar.findViewById(R.id.call_log_record_tab).performClick();
+        app.run();
+        assertEquals(List.of("Bob Lin | 202 | 10:53 | 2025/01/01", "Bob Lin | 202 | 11:00 | 2025/01/02"), rows(page));
+
+        // Play downloads the recording, then pause and play again.
+        File file = new File(context.getFilesDir(), "RecordingFile.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(file.getPath())),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ListView list = page.getView().findViewById(R.id.callLogList);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.detail).performClick();
+        app.run();
+        assertEquals(2 * 8000 * 2 + 44, file.length());
+        ImageView button = list.getAdapter().getView(0, null, list).findViewById(R.id.detail);
+        assertEquals(R.drawable.icon_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        button = list.getAdapter().getView(0, null, list).findViewById(R.id.detail);
+        assertEquals(R.drawable.icon_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // Share hands the downloaded file to another app through the file provider.
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, 1);
+        shadowOf(context).getLatestPopupWindow().getContentView().findViewById(R.id.calllog_action_share).performClick();
+        Screens.waitFor(() -> shadowOf(context).peekNextStartedActivity() != null);
+        Intent share = shadowOf(context).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content://com.acer.abuc.fileprovider/files/RecordingFile.wav",
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        deleteByLongPress(page, 0);
+        app.run();
+        assertEquals(List.of("Bob Lin | 202 | 11:00 | 2025/01/02"), rows(page));
+
+        // Another device of the account deletes the last one: the list empties when shown again.
+        String token = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).getString("access_token", "");
+        HttpURLConnection delete = (HttpURLConnection) new URL("https://127.0.0.1:3310/mobile/recordings/2").openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", token);
+        assertEquals(200, delete.getResponseCode());
+        bar.findViewById(R.id.call_log_all_tab).performClick();
+        bar.findViewById(R.id.call_log_record_tab).performClick();
+        app.run();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.calllog_text).getVisibility());
+    }
+
+    /** The sources and contents the message list shows now. */
+    private static List<String> messages(CallLogFragment page) {
+        ListView list = page.getView().findViewById(R.id.callLogList);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.tv_source)).getText() + ": " + ((TextView) row.findViewById(R.id.tv_content)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void customizedMessagesReceivedByPushAreListedAndDeleted() throws Exception {
+        Activity main = app.logIn();
+        FCMService push = Robolectric.buildService(FCMService.class).create().get();
+        push.onMessageReceived(new RemoteMessage(Map.of("status", "customized", "source", "202", "displayName", "Bob Lin",
+                "content", "Call me back")));
+        Thread.sleep(5);
+        push.onMessageReceived(new RemoteMessage(Map.of("status", "customized", "source", "203", "displayName", "Carol Wu",
+                "content", "In a meeting")));
+        // The notification opens the message list.
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(notifications).getNotification(7).contentIntent.send();
+        app.run();
+        CallLogFragment page = Screens.fragment(main, CallLogFragment.class);
+        assertEquals(1, ((TabLayout) main.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertEquals(List.of("Carol Wu: In a meeting", "Bob Lin: Call me back"), messages(page));
+
+        deleteByLongPress(page, 0);
+        app.run();
+        assertEquals(List.of("Bob Lin: Call me back"), messages(page));
     }
 }
