@@ -1041,6 +1041,9 @@ public class LinphoneMainActivity extends BaseActivity {
 
     	lc.transferCall(lc.getCurrentCall(), trans_number);
     	LinphoneManager.startTransferCall(this, trans_number);
+		// The transfer ends this call while no call screen is there to see it end (this screen,
+		// singleTask, closed it), so the transfer's history entry is written now.
+		LinphoneManager.checkTransferCallLogManager();
 
         Toast.makeText(this, R.string.transfer, Toast.LENGTH_LONG).show();
     }
