@@ -166,18 +166,20 @@ public final class AppHost {
         if (onScreen != null && !opened.get().isFinishing()) onScreen.accept(opened.get());
     }
 
-    /** Destroys finished activities; the one below the top comes back with the top's result. */
+    /** Destroys finished activities; the one below the top comes back first, with the top's result. */
     private static void closeFinished() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (!stack.get(i).get().isFinishing()) continue;
             boolean wasTop = i == stack.size() - 1;
-            Activity done = stack.get(i).get();
-            stack.remove(i).close();
+            ActivityController<? extends Activity> closing = stack.remove(i);
+            Activity done = closing.get();
+            // As on a device, the one below resumes before the finished one stops and is destroyed.
             if (wasTop && top() != null && !top().get().isFinishing()) {
                 top().restart();
                 shadowOf(top().get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                 top().resume();
             }
+            closing.close();
         }
     }
 
