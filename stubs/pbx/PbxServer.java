@@ -1,7 +1,7 @@
 /*
  * Stands in for the PBX web API (https://<server address>:3310) and the provisioning service
  * (<prov_url>/provision, <prov_url>/pwd) that the app calls; neither server can be had here.
- * Accounts, features, the phone book and the first call logs come from a JSON data file
+ * Accounts, features and monitor code (an account may have its own), the phone book and the first call logs come from a JSON data file
  * (stubs/pbx/pbx-data.json); what the calls change is kept in <stateDir>/state.json. On first start
  * it makes a self-signed certificate for 127.0.0.1 with keytool, and on each start writes the trust
  * store <stateDir>/truststore.jks (password changeit) that the app's runs use as
@@ -196,12 +196,13 @@ public class PbxServer {
                 return json(Map.of());
             case "GET /mobile/required-info": {
                 Map<String, Object> info = new LinkedHashMap<>();
-                for (String key : List.of("android", "services", "config", "featureCodes")) info.put(key, data.get(key));
+                for (String key : List.of("android", "config", "featureCodes")) info.put(key, data.get(key));
+                info.put("services", services(user));
                 return json(info);
             }
             case "GET /mobile/certificate/android": return new Reply(200, "application/zip", certificates());
             case "GET /mobile/dnd-state":
-                return json(map(state, list(data, "services").contains("ABUC_DND") ? "dnd" : "dnd_legacy").get(user));
+                return json(map(state, services(user).contains("ABUC_DND") ? "dnd" : "dnd_legacy").get(user));
             case "PUT /mobile/dnd-state": {
                 Map<String, Object> dnd = obj(body);
                 String format = dnd.containsKey("state") ? "dnd_legacy" : dnd.containsKey("dnd_state") ? "dnd" : null;
@@ -211,7 +212,11 @@ public class PbxServer {
             }
             case "GET /mobile/prefix-code": return json(Map.of("code", data.get("prefix")));
             case "GET /mobile/featurecode/voicemail": return json(Map.of("feature", "voicemail", "code", data.get("voicemail")));
-            case "GET /mobile/featurecode/monitor": return json(Map.of("feature", "monitor", "code", data.get("monitor")));
+            case "GET /mobile/featurecode/monitor": {
+                // An account may have its own code ("" where recording is not set up for it).
+                Map<String, Object> account = cast(map(data, "users").get(user));
+                return json(Map.of("feature", "monitor", "code", account.getOrDefault("monitor", data.get("monitor"))));
+            }
             case "GET /mobile/recordings": return json(recordings(user));
             case "POST /mobile/customized-notification": {
                 Map<String, Object> msg = obj(body);
@@ -398,6 +403,12 @@ public class PbxServer {
 
     private static Map<String, Object> obj(String json) {
         return cast(Json.parse(json));
+    }
+
+    /** The account's features: its own list (e.g. no CALL_LOG_SYNC, or MOBILE_DND), else the data file's. */
+    private List<Object> services(String user) {
+        Map<String, Object> account = cast(map(data, "users").get(user));
+        return account.containsKey("services") ? list(account, "services") : list(data, "services");
     }
 
     private static Map<String, Object> map(Map<String, Object> parent, String key) {

@@ -1048,6 +1048,9 @@ public class LinphoneMainActivity extends BaseActivity {
 
     	lc.transferCall(lc.getCurrentCall(), trans_number);
     	LinphoneManager.startTransferCall(this, trans_number);
+		// The transfer ends this call while no call screen is there to see it end (this screen,
+		// singleTask, closed it), so the transfer's history entry is written now.
+		LinphoneManager.checkTransferCallLogManager();
 
         Toast.makeText(this, R.string.transfer, Toast.LENGTH_LONG).show();
     }
@@ -1765,7 +1768,12 @@ public class LinphoneMainActivity extends BaseActivity {
     }
 
     public void checkSyncCallLogsPolicies(boolean force) {
-        if (!CallLogManager.INSTANCE.isSupportSyncCallLog(this)) return;
+        // Without cloud sync the list is merged again from the core's logs, which calls ended
+        // while another tab showed have added to.
+        if (!CallLogManager.INSTANCE.isSupportSyncCallLog(this)) {
+            refreshCallLogFragment();
+            return;
+        }
 
         Intent intent = getIntent();
         if (intent.getBooleanExtra(FORCE_SYNC_CALL_LOG, false) || force) {

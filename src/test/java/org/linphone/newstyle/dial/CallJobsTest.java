@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -15,41 +18,56 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
+import org.linphone.CallAudioFragment;
 import org.linphone.LinphoneManager;
 import org.linphone.R;
 import org.linphone.Screens;
+import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
 import org.linphone.newstyle.LaunchActivity;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.calllog.CallLogDetailActivity;
 import org.linphone.newstyle.calllog.CallLogFragment;
 import org.linphone.newstyle.contact.AllContactsFragment;
+import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /** The call jobs, run as a user would, with the SIP core's simulate* hooks playing the other party. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +79,12 @@ public class CallJobsTest {
             R.id.digitFour, R.id.digitFive, R.id.digitSix, R.id.digitSeven, R.id.digitEight, R.id.digitNine};
 
     private final Application context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void grantCameraBluetoothAndNotifications() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS);
+    }
 
     private static void click(View parent, int... ids) {
         for (int id : ids) parent.findViewById(id).performClick();
@@ -113,25 +137,31 @@ public class CallJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Dials number from the dialpad and has the far side answer; returns the call screen. */
-    private Activity answeredCall(Activity main, String number) {
-        View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
+    /** Types number on the dialpad and presses call (in transfer mode: transfer). */
+    private static void dial(Activity main, String number) {
+        View pad = pad(main);
         for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
         click(pad, R.id.callButton);
+    }
+
+    /** Dials number from the dialpad and has the far side answer; returns the call screen. */
+    private Activity answeredCall(Activity main, String number) {
+        Screens.tab(main, 2, DialpadFragment.class);
+        dial(main, number);
         lc().simulateRemoteAnswer(lc().getCurrentCall(), null);
         return app.run();
     }
 
     /** Picks an item of the choice dialog on screen. */
     private static void choose(int item) {
-        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(item), item, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Presses a button of the dialog on screen. */
     private static void press(int which) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -143,7 +173,7 @@ public class CallJobsTest {
 
     @Test
     public void dialFromTheDialpad() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
         EditText field = pad.findViewById(R.id.addressNumber);
 
@@ -190,7 +220,7 @@ public class CallJobsTest {
 
     @Test
     public void callFromAContactACallLogRowAndTheCallLogDetail() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         View contacts = Screens.tab(main, 0, AllContactsFragment.class).getView();
         rowWith(contacts, "Bob Lin").performClick();
         Activity contact = app.run();
@@ -220,7 +250,7 @@ public class CallJobsTest {
 
     @Test
     public void linksFromOtherAppsPlaceOrPrefillTheCall() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         main.finish();
         app.run();
         assertEquals(InCallActivity.class, open(Intent.ACTION_CALL, "tel:202", LinphoneMainActivity.class).getClass());
@@ -245,7 +275,7 @@ public class CallJobsTest {
 
     @Test
     public void voicemailButtonCallsTheServersCodeAndShowsUnreadMessages() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
         lc().simulateNotify("message-summary", "Messages-Waiting: yes\r\nVoice-Message: 1/0 (0/0)\r\n");
         deliver();
@@ -267,10 +297,11 @@ public class CallJobsTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        Activity inCall = answeredCall(Screens.logIn(app), "202");
+        Activity inCall = answeredCall(app.logIn(), "202");
         View screen = inCall.getWindow().getDecorView();
         LinphoneCall call = lc().getCurrentCall();
         assertTrue(audio.isBluetoothScoOn());
+        assertTrue(inCall.getFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof CallAudioFragment);
 
         click(screen, R.id.mute_btn);
         assertTrue(lc().isMicMuted());
@@ -304,7 +335,7 @@ public class CallJobsTest {
 
     @Test
     public void secondCallSwapConferenceAndItsParticipants() {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.add_call_btn);
         LinphoneCall first = lc().getCurrentCall();
         assertEquals(main, app.run());
@@ -332,16 +363,9 @@ public class CallJobsTest {
         assertEquals(0, lc().getCallsNb());
     }
 
-    /** Types number on the dialpad and presses call (in transfer mode: transfer). */
-    private static void dial(Activity main, String number) {
-        View pad = pad(main);
-        for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
-        click(pad, R.id.callButton);
-    }
-
     @Test
-    public void attendedAndBlindTransfer() {
-        Activity main = Screens.logIn(app);
+    public void attendedTransferSendsTheCodeThenTheNumber() {
+        Activity main = app.logIn();
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.transfer_btn);
         LinphoneCall call = lc().getCurrentCall();
         assertEquals(main, app.run());
@@ -349,25 +373,38 @@ public class CallJobsTest {
         assertEquals("*2204#", call.getDtmfsSent());
         app.run();
         hangUp(call);
+    }
 
-        // A PBX without ATTENDED_TRANSFER: the call is referred to the number.
-        SharedPreferences prefs = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-        Runnable blindOnly = () -> prefs.edit().putString("pbx_server_support_feature",
-                prefs.getString("pbx_server_support_feature", "").replace("ATTENDED_TRANSFER", "")).commit();
-        Activity inCall = answeredCall(main, "203");
-        call = lc().getCurrentCall();
-        blindOnly.run();
-        click(inCall.getWindow().getDecorView(), R.id.transfer_btn);
+    /** Extension 204's PBX offers no attended transfer and has no recording code for it. */
+    @Test
+    public void blindTransferAndRecordingWithoutACode() {
+        Activity main = app.logIn("204", "100204");
+        View screen = answeredCall(main, "202").getWindow().getDecorView();
+        LinphoneCall call = lc().getCurrentCall();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            click(screen, R.id.recording_btn);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            app.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals("", call.getDtmfsSent());
+
+        click(screen, R.id.transfer_btn);
         assertEquals(main, app.run());
-        blindOnly.run();
-        dial(main, "204");
-        assertEquals("204", call.getReferTo());
+        dial(main, "205");
+        assertEquals("205", call.getReferTo());
         assertEquals(0, lc().getCallsNb());
     }
 
     @Test
     public void recordingAndIntercomDoorOpenSendTheirCodes() throws InterruptedException {
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.recording_btn);
         LinphoneCall call = lc().getCurrentCall();
         shadowOf(Looper.getMainLooper()).idle();
@@ -389,7 +426,7 @@ public class CallJobsTest {
         Camera.CameraInfo info = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamera.addCameraInfo(1, info);
-        Activity main = Screens.logIn(app);
+        Activity main = app.logIn();
         Activity inCall = answeredCall(main, "202");
         View screen = inCall.getWindow().getDecorView();
         LinphoneCall call = lc().getCurrentCall();
@@ -418,5 +455,113 @@ public class CallJobsTest {
         app.run();
         assertTrue(call.getCurrentParams().getVideoEnabled());
         hangUp(call);
+    }
+
+    /** A call from 202 rings: its notification, with the full-screen intent and the Decline and Answer buttons. */
+    private Notification ringing() {
+        lc().simulateIncomingCall("sip:202@127.0.0.1", null, false);
+        deliver();
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (n.actions != null && n.actions.length == 2) return n;
+        }
+        throw new AssertionError("no ringing notification");
+    }
+
+    @Test
+    public void incomingCallAnsweredOrDeclinedFromTheNotificationAndTheRingingScreen() throws Exception {
+        app.logIn();
+        ringing().actions[1].actionIntent.send();
+        Activity inCall = app.run();
+        assertTrue(inCall.getIntent().getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false));
+        LinphoneCall call = lc().getCurrentCall();
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        hangUp(call);
+
+        ringing().actions[0].actionIntent.send();
+        deliver();
+        assertEquals(LinphoneCallLog.CallStatus.Declined, lc().getCallLogs()[0].getStatus());
+        assertEquals(0, lc().getCallsNb());
+
+        ringing().fullScreenIntent.send();
+        Activity screen = app.run();
+        assertEquals("202", ((TextView) screen.findViewById(R.id.call_name)).getText().toString());
+        click(screen.getWindow().getDecorView(), R.id.accept_btn);
+        assertEquals(InCallActivity.class, app.run().getClass());
+        hangUp(lc().getCurrentCall());
+
+        ringing().fullScreenIntent.send();
+        click(app.run().getWindow().getDecorView(), R.id.decline_btn);
+        assertEquals(LinphoneCallLog.CallStatus.Declined, lc().getCallLogs()[0].getStatus());
+        app.run();
+        assertFalse(IncomingCallActivity.isInstanciated());
+
+        ringing().fullScreenIntent.send();
+        app.run().onKeyDown(KeyEvent.KEYCODE_HEADSETHOOK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
+        assertEquals(InCallActivity.class, app.run().getClass());
+        hangUp(lc().getCurrentCall());
+
+        ringing().fullScreenIntent.send();
+        app.run();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(Utility.INCOMING_TIME_OUT_SECONDS));
+        app.run();
+        assertEquals(0, lc().getCallsNb());
+        assertFalse(IncomingCallActivity.isInstanciated());
+    }
+
+    @Test
+    public void unansweredCallOffersToSendACustomisedMessage() throws InterruptedException {
+        Activity main = app.logIn();
+        Screens.tab(main, 2, DialpadFragment.class);
+        dial(main, "202");
+        app.run();
+        lc().simulateRemoteDecline(lc().getCurrentCall());
+        app.run();
+        AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Bob Lin did not answer. Send a message?",
+                ((TextView) reminder.findViewById(android.R.id.message)).getText().toString());
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        android.app.AlertDialog message = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) message.findViewById(R.id.et_content)).setText("Call me back");
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast()));
+        InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+    }
+
+    @Test
+    public void callLogGainsOutgoingIncomingMissedAndDeclinedEntries() {
+        Activity main = app.logIn();
+        answeredCall(main, "202");
+        lc().simulateRemoteHangup(lc().getCurrentCall());
+        deliver();
+        LinphoneCallLog log = lc().getCallLogs()[0];
+        assertEquals(CallDirection.Outgoing, log.getDirection());
+        assertEquals("202", log.getTo().getUserName());
+        assertEquals(LinphoneCallLog.CallStatus.Success, log.getStatus());
+        app.run();
+
+        ringing();
+        context.sendBroadcast(new Intent("accept"));
+        app.run();
+        lc().simulateRemoteHangup(lc().getCurrentCall());
+        deliver();
+        log = lc().getCallLogs()[0];
+        assertEquals(CallDirection.Incoming, log.getDirection());
+        assertEquals("202", log.getFrom().getUserName());
+        assertEquals(LinphoneCallLog.CallStatus.Success, log.getStatus());
+        app.run();
+
+        lc().simulateRemoteHangup(lc().simulateIncomingCall("sip:203@127.0.0.1", null, false));
+        deliver();
+        assertEquals(LinphoneCallLog.CallStatus.Missed, lc().getCallLogs()[0].getStatus());
+        TextView badge = ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).getCustomView().findViewById(R.id.custom_tab_bandage);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+
+        ringing();
+        context.sendBroadcast(new Intent("reject"));
+        deliver();
+        assertEquals(LinphoneCallLog.CallStatus.Declined, lc().getCallLogs()[0].getStatus());
     }
 }
