@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import org.junit.rules.ExternalResource;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.LoginActivity;
+import org.linphone.newstyle.database.AppDatabase;
 import org.linphone.newstyle.settings.SettingsNestedFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,8 @@ import pbx.PbxServer;
  * stubs/pbx/pbx-data.json and a fresh state in target/pbx-test) and that the JVM trusts it, and
  * gives the device an empty address book (the contacts provider stand-in). After
  * each test it destroys the app's running activities and services (LinphoneService's destruction
- * drops LinphoneManager and its core; a manager a test made itself is dropped too), so the next
+ * drops LinphoneManager and its core; a manager a test made itself is dropped too) and closes the
+ * inbox database, so the next
  * test starts afresh. KeyStorePlugin has installed the keystore stand-in before the application
  * was created.
  */
@@ -56,6 +58,20 @@ public class AppFixture extends ExternalResource {
     protected void after() {
         AppHost.stopAll();
         LinphoneManager.destroy();
+        forgetInbox();
+    }
+
+    /** The inbox database is one per process; the next test's app has other files. */
+    private static void forgetInbox() {
+        try {
+            java.lang.reflect.Field instance = AppDatabase.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            AppDatabase db = (AppDatabase) instance.get(null);
+            if (db != null) db.close();
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Once per JVM (a system property, as each Robolectric sandbox has its own classes). */
