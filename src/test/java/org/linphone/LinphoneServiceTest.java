@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.dial.InCallActivity;
 import org.robolectric.RobolectricTestRunner;
@@ -90,5 +92,15 @@ public class LinphoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(context).getNextStartedActivity());
         assertEquals(LinphoneCall.State.StreamsRunning, answered.getState());
+    }
+
+    @Test
+    public void dozeModeChangesApplyTheDebugSetting() {
+        app.start(null);
+        LinphoneCoreFactory.instance().enableLogCollection(false);
+        LinphonePreferences.instance().setDebug(true);
+        context.sendBroadcast(new Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LinphoneCoreFactory.instance().isLogCollectionEnabled());
     }
 }

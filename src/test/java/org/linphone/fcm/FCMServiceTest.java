@@ -60,7 +60,8 @@ public class FCMServiceTest {
         assertEquals("201", shadowOf(notifications).getNotification(4).extras.getString(Notification.EXTRA_TEXT));
 
         push("status", "voicemail");
-        assertNotNull(shadowOf(notifications).getNotification(5));
+        Notification voicemail = shadowOf(notifications).getNotification(5);
+        assertTrue(shadowOf(voicemail.contentIntent).getSavedIntent().getBooleanExtra(LinphoneMainActivity.EXTRA_GO_TO_DIAL, false));
 
         push("status", "customized", "source", "201", "displayName", "Alice Chen", "content", "Call me back");
         Notification message = shadowOf(notifications).getNotification(7);

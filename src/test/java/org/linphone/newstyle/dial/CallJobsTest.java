@@ -24,8 +24,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
 import org.linphone.CallAudioFragment;
 import org.linphone.LinphoneManager;
+import org.linphone.LinphoneService;
 import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.core.CallDirection;
@@ -66,6 +69,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -527,6 +532,38 @@ public class CallJobsTest {
         Screens.waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast()));
         InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
+    }
+
+    @Test
+    public void callScreenLeftComesBackFromTheOngoingNotificationOrTheFloatingWindow() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        Activity main = app.logIn();
+        Activity inCall = answeredCall(main, "202");
+        click(inCall.getWindow().getDecorView(), R.id.add_call_btn);
+        assertEquals(main, app.run());
+        Notification ongoing = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+        ongoing.contentIntent.send();
+        assertEquals(InCallActivity.class, app.run().getClass());
+        assertEquals(null, floatingWindow());
+
+        click(app.run().getWindow().getDecorView(), R.id.add_call_btn);
+        assertEquals(main, app.run());
+        View floating = floatingWindow();
+        assertTrue(floating != null);
+
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(InCallActivity.class, app.run().getClass());
+        assertEquals(null, floatingWindow());
+    }
+
+    /** The overlay window LinphoneService shows, or null. */
+    private static View floatingWindow() {
+        WindowManager windows = (WindowManager) LinphoneService.instance().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) return view;
+        }
+        return null;
     }
 
     @Test
