@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import java.net.BindException;
@@ -39,10 +40,9 @@ import pbx.PbxServer;
  * stubs/pbx/pbx-data.json and a fresh state in target/pbx-test) and that the JVM trusts it, and
  * gives the device an empty address book (the contacts provider stand-in). After
  * each test it destroys the app's running activities and services (LinphoneService's destruction
- * drops LinphoneManager and its core; a manager a test made itself is dropped too) and closes the
- * inbox database, so the next
- * test starts afresh. KeyStorePlugin has installed the keystore stand-in before the application
- * was created.
+ * drops LinphoneManager and its core; a manager a test made itself is dropped too) and forgets
+ * what the process keeps of its files folder, so the next test starts afresh. KeyStorePlugin has
+ * installed the keystore stand-in before the application was created.
  */
 public class AppFixture extends ExternalResource {
     public static final int PBX_PORT = 3310;
@@ -58,17 +58,23 @@ public class AppFixture extends ExternalResource {
     protected void after() {
         AppHost.stopAll();
         LinphoneManager.destroy();
-        forgetInbox();
+        forgetProcessFiles();
     }
 
-    /** The inbox database is one per process; the next test's app has other files. */
-    private static void forgetInbox() {
+    /**
+     * What a process keeps for its files folder, which the next test's app has elsewhere: the inbox
+     * database and the file provider's roots.
+     */
+    private static void forgetProcessFiles() {
         try {
             java.lang.reflect.Field instance = AppDatabase.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             AppDatabase db = (AppDatabase) instance.get(null);
             if (db != null) db.close();
             instance.set(null, null);
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
