@@ -325,8 +325,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
         } else if (state == State.CallEnd || state == State.Error) {
             LinphoneCallLog.CallStatus status = call.getCallLog().getStatus();
             if (call.getDirection() == CallDirection.Incoming && status == LinphoneCallLog.CallStatus.Missed) {
-                LinphoneAddress from = call.getRemoteAddress();
-                if (service != null) service.nofifyMissedCallNotification(from.getDisplayName() != null ? from.getDisplayName() : from.getUserName());
+                if (service != null) service.nofifyMissedCallNotification(LinphoneService.nameOf(call));
             } else if (call.getDirection() == CallDirection.Outgoing && status != LinphoneCallLog.CallStatus.Success) {
                 remindToSendMessage(call);
             }

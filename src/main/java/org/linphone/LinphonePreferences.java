@@ -293,10 +293,6 @@ public class LinphonePreferences {
         setBool("initiate_video_call", initiate);
     }
 
-    public boolean shouldAutomaticallyAcceptVideoRequests() {
-        return getBool("accept_video_requests", false);
-    }
-
     public void setAutomaticallyAcceptVideoRequests(boolean accept) {
         setBool("accept_video_requests", accept);
     }

@@ -58,10 +58,7 @@ public class LinphoneService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-            LinphoneCall ringing = null;
-            for (LinphoneCall call : lc == null ? new LinphoneCall[0] : lc.getCalls()) {
-                if (call.getState() == LinphoneCall.State.IncomingReceived) ringing = call;
-            }
+            LinphoneCall ringing = LinphoneUtils.getRingingCall(lc);
             if (ringing == null) return;
             if (Utility.INCOMING_NOTIFICATION_BUTTON_ACTION_ACCEPT.equals(intent.getAction())) {
                 startActivity(new Intent(LinphoneService.this, InCallActivity.class)
@@ -178,7 +175,7 @@ public class LinphoneService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private static String nameOf(LinphoneCall call) {
+    static String nameOf(LinphoneCall call) {
         LinphoneAddress address = call.getRemoteAddress();
         return address.getDisplayName() != null ? address.getDisplayName() : address.getUserName();
     }

@@ -107,6 +107,15 @@ public final class LinphoneUtils {
         return Arrays.asList(lc.getCalls());
     }
 
+    /** The call still ringing (the latest, if several), or null; lc may be null. */
+    public static LinphoneCall getRingingCall(LinphoneCore lc) {
+        LinphoneCall ringing = null;
+        for (LinphoneCall call : lc == null ? new LinphoneCall[0] : lc.getCalls()) {
+            if (call.getState() == LinphoneCall.State.IncomingReceived) ringing = call;
+        }
+        return ringing;
+    }
+
     /** The volume keys set the call's volume while a call runs. */
     public static boolean onKeyVolumeAdjust(int keyCode) {
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();

@@ -1041,10 +1041,15 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	}
 
 	private String getNameOfCall(LinphoneCall call, boolean isSelfOutgoingCall) {
+		return getNameOfCall(this, call, isSelfOutgoingCall);
+	}
+
+	/** The name shown for a call; the ringing and conference screens show it too. */
+	static String getNameOfCall(Context context, LinphoneCall call, boolean isSelfOutgoingCall) {
 		String name;
 		LinphoneAddress address = call.getRemoteAddress();
 		if (address == null || TextUtils.isEmpty(address.toString())) {
-			name = getString(R.string.unknown_incoming_call_name);
+			name = context.getString(R.string.unknown_incoming_call_name);
 		} else {
 			String contactName;
 			String string = call.getRemoteParams() != null ? call.getRemoteParams().getCustomHeader(CUSTOM_HEADER_TRANSFER) : "";
@@ -1061,9 +1066,9 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			}
 
 			if (TextUtils.isEmpty(contactName)) {
-				name = getString(R.string.unknown_incoming_call_name);
+				name = context.getString(R.string.unknown_incoming_call_name);
 			} else if (!isSelfOutgoingCall && contactName.equalsIgnoreCase("anonymous")) {
-				name = getString(R.string.no_caller_username);
+				name = context.getString(R.string.no_caller_username);
 			} else {
 				if (TextUtils.isEmpty(name)) {
 					try {

@@ -1,12 +1,10 @@
 package org.linphone.newstyle.dial;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,11 +12,9 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import org.linphone.ContactsManager;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneUtils;
 import org.linphone.R;
-import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
@@ -35,7 +31,6 @@ import org.linphone.newstyle.util.Utility;
  */
 public class IncomingCallActivity extends BaseActivity {
     private static final String TAG = "[IncomingCallActivity]";
-    private static final String CUSTOM_HEADER_TRANSFER = "P-Asserted-Identity";
     private static IncomingCallActivity instance;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -47,19 +42,6 @@ public class IncomingCallActivity extends BaseActivity {
 
     public static IncomingCallActivity instance() {
         return instance;
-    }
-
-    /** The contact's name, else the name the call carries, else the number (the transferring side's, when transferred). */
-    static String callerName(Context context, LinphoneCall call) {
-        LinphoneAddress address = call.getRemoteAddress();
-        String header = call.getRemoteParams() == null ? null : call.getRemoteParams().getCustomHeader(CUSTOM_HEADER_TRANSFER);
-        String number = TextUtils.isEmpty(header) ? Utility.getSipNumber(address.asStringUriOnly())
-                : Utility.getNumberFromHeader(header);
-        String name = ContactsManager.getInstance().getDisplayNameForAndroidContact(number);
-        if (TextUtils.isEmpty(name)) {
-            name = TextUtils.isEmpty(address.getDisplayName()) ? number : address.getDisplayName();
-        }
-        return TextUtils.isEmpty(name) ? context.getString(R.string.unknown_incoming_call_name) : name;
     }
 
     @Override
@@ -80,20 +62,13 @@ public class IncomingCallActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
-        mCall = null;
-        if (lc != null) {
-            for (LinphoneCall call : lc.getCalls()) {
-                if (call.getState() == LinphoneCall.State.IncomingReceived) {
-                    mCall = call;
-                }
-            }
-        }
+        mCall = LinphoneUtils.getRingingCall(lc);
         if (mCall == null) {
             finish();
             return;
         }
         lc.addListener(mListener);
-        ((TextView) findViewById(R.id.call_name)).setText(callerName(this, mCall));
+        ((TextView) findViewById(R.id.call_name)).setText(InCallActivity.getNameOfCall(this, mCall, false));
         findViewById(R.id.video_accept_btn).setVisibility(
                 Utility.isRemoteVideoCall(this, mCall) ? View.VISIBLE : View.GONE);
     }

@@ -52,7 +52,7 @@ public class MergeCallActivity extends BaseActivity {
                 }
                 LinphoneCall call = mCalls[position];
                 ((TextView) view.findViewById(R.id.merge_call_name))
-                        .setText(IncomingCallActivity.callerName(MergeCallActivity.this, call));
+                        .setText(InCallActivity.getNameOfCall(MergeCallActivity.this, call, false));
                 view.findViewById(R.id.merge_call_hangup).setOnClickListener(
                         v -> LinphoneManager.ifCorePresent(core -> core.terminateCall(call)));
                 return view;
