@@ -304,7 +304,13 @@ public class LinphoneMainActivity extends BaseActivity {
             switchTab(position);
 
             if (isCurrentCallLogFragment()) {
-                checkSyncCallLogsPolicies();
+                // Without cloud sync the list is merged again from the core's logs, which calls
+                // ended while another tab showed have added to (the page stays resumed).
+                if (CallLogManager.INSTANCE.isSupportSyncCallLog(LinphoneMainActivity.this)) {
+                    checkSyncCallLogsPolicies();
+                } else {
+                    refreshCallLogFragment();
+                }
             }
         }
 
@@ -1768,12 +1774,7 @@ public class LinphoneMainActivity extends BaseActivity {
     }
 
     public void checkSyncCallLogsPolicies(boolean force) {
-        // Without cloud sync the list is merged again from the core's logs, which calls ended
-        // while another tab showed have added to.
-        if (!CallLogManager.INSTANCE.isSupportSyncCallLog(this)) {
-            refreshCallLogFragment();
-            return;
-        }
+        if (!CallLogManager.INSTANCE.isSupportSyncCallLog(this)) return;
 
         Intent intent = getIntent();
         if (intent.getBooleanExtra(FORCE_SYNC_CALL_LOG, false) || force) {

@@ -1022,8 +1022,8 @@ public class CallLogFragment extends Fragment implements
             // mCallCount runs end-to-start, so without sync a row's count is found from the back.
             // Example: 3 counts, position 0 → index 2. With sync, mLogs was reversed after
             // merging, so position maps directly.
-            int index = CallLogManager.INSTANCE.isSupportSyncCallLog(getActivity())
-                    ? position : (mCallCount.size() - 1 - position);
+            boolean sync = CallLogManager.INSTANCE.isSupportSyncCallLog(getActivity());
+            int index = sync ? position : (mCallCount.size() - 1 - position);
 
             ViewHolder holder;
             // Views are never recycled. The two layouts differ, and ViewHolder picks its fields
@@ -1263,8 +1263,7 @@ public class CallLogFragment extends Fragment implements
                 // Missed counts are read like the others, mirrored without sync. Badges appear
                 // only for merged groups of two or more.
                 if (mListStatus == LIST_SHOW_MISSED) {
-                    int missedIndex = CallLogManager.INSTANCE.isSupportSyncCallLog(getActivity())
-                            ? position : (mMissedCallCount.size() - 1 - position);
+                    int missedIndex = sync ? position : (mMissedCallCount.size() - 1 - position);
                     if (getMissedCallCount(missedIndex) > 1) {
                         holder.callCount.setVisibility(View.VISIBLE);
                         holder.callCount.setText("(" + getMissedCallCount(missedIndex) + ")");

@@ -99,11 +99,7 @@ public class RecordingUtil {
                                 json.getString("feature");
                                 String codeString = json.getString("code");
 
-                                if (!codeString.isEmpty()) {
-                                    listener.getRecordingFeatureCode(RESULT_SUCCESS, codeString);
-                                }else {
-                                    listener.getRecordingFeatureCode(RESULT_SUCCESS, "");
-                                }
+                                listener.getRecordingFeatureCode(RESULT_SUCCESS, codeString);
                             }
                             else {
                                 listener.getRecordingFeatureCode(RESULT_FAILED, null);
