@@ -74,7 +74,7 @@ public final class AndroidKeyStore extends Provider {
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            KEYS.put(alias, key);
+            throw new UnsupportedOperationException();
         }
 
         @Override

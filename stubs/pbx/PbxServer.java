@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -61,7 +62,7 @@ public class PbxServer {
     private final Path stateDir;
     private final Map<String, Object> data;
     private final Map<String, Object> state;
-    private HttpsServer server;
+    private Certificate serverCertificate;
 
     private record Reply(int code, String type, byte[] body) { }
 
@@ -93,7 +94,8 @@ public class PbxServer {
         KeyStore keys = pbx.keyStore("server", "CN=127.0.0.1", "san=ip:127.0.0.1");
         KeyStore trust = KeyStore.getInstance("JKS");
         trust.load(null, null);
-        trust.setCertificateEntry("pbx", keys.getCertificate("server"));
+        pbx.serverCertificate = keys.getCertificate("server");
+        trust.setCertificateEntry("pbx", pbx.serverCertificate);
         try (OutputStream out = Files.newOutputStream(pbx.trustStore())) {
             trust.store(out, STORE_PASSWORD.toCharArray());
         }
@@ -101,15 +103,11 @@ public class PbxServer {
         kmf.init(keys, STORE_PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        pbx.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        pbx.server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        pbx.server.createContext("/", pbx::exchange);
-        pbx.server.start();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", pbx::exchange);
+        server.start();
         return pbx;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The JKS trust store holding this server's certificate, password STORE_PASSWORD. */
@@ -341,14 +339,13 @@ public class PbxServer {
     /** The zip of CERT_KEY_FILE (client key, then its certificate) and CERT_CA_FILE (this server's certificate). */
     private byte[] certificates() throws Exception {
         KeyStore client = keyStore("client", "CN=UC SIP client");
-        KeyStore server = keyStore("server", "CN=127.0.0.1", "san=ip:127.0.0.1");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry(CERT_KEY_FILE));
             zip.write((pem("PRIVATE KEY", client.getKey("client", STORE_PASSWORD.toCharArray()).getEncoded())
                     + pem("CERTIFICATE", client.getCertificate("client").getEncoded())).getBytes(UTF_8));
             zip.putNextEntry(new ZipEntry(CERT_CA_FILE));
-            zip.write(pem("CERTIFICATE", server.getCertificate("server").getEncoded()).getBytes(UTF_8));
+            zip.write(pem("CERTIFICATE", serverCertificate.getEncoded()).getBytes(UTF_8));
         }
         return out.toByteArray();
     }

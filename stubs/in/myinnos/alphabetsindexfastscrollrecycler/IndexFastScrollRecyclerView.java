@@ -33,18 +33,8 @@ public class IndexFastScrollRecyclerView extends RecyclerView {
     private boolean indexing;
     private String touchedSection;
 
-    public IndexFastScrollRecyclerView(Context context) {
-        super(context);
-        setWillNotDraw(false);
-    }
-
     public IndexFastScrollRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setWillNotDraw(false);
-    }
-
-    public IndexFastScrollRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setWillNotDraw(false);
     }
 

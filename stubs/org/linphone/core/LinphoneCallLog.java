@@ -13,9 +13,6 @@ public class LinphoneCallLog {
     private final String callId;
     volatile CallStatus status;
     volatile int duration;
-    volatile long connectedTime;
-    volatile boolean videoEnabled;
-    volatile float quality;
 
     LinphoneCallLog(LinphoneAddress from, LinphoneAddress to, CallDirection direction, long timestamp,
                     String callId, CallStatus status) {
@@ -45,11 +42,4 @@ public class LinphoneCallLog {
 
     /** Seconds with media running. */
     public int getCallDuration() { return duration; }
-
-    /** When media started, in milliseconds; 0 if it never did. */
-    public long getConnectedTime() { return connectedTime; }
-
-    public boolean isVideoEnabled() { return videoEnabled; }
-
-    public float getQuality() { return quality; }
 }

@@ -6,7 +6,7 @@ package org.linphone.core;
 public class LinphoneCallStats {
     public enum MediaType { Audio, Video }
 
-    public enum IceState { NotActivated, Failed, InProgress, HostConnection, ReflexiveConnection, RelayConnection }
+    public enum IceState { NotActivated }
 
     public enum LinphoneAddressFamily {
         INET(1), INET_6(2);

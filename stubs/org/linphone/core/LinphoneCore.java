@@ -29,7 +29,7 @@ import org.linphone.mediastream.Factory;
 public class LinphoneCore {
     public enum RegistrationState { RegistrationNone, RegistrationProgress, RegistrationOk, RegistrationCleared, RegistrationFailed }
 
-    public enum MediaEncryption { None, SRTP, ZRTP, DTLS }
+    public enum MediaEncryption { SRTP }
 
     /** Signaling ports; -1 disables a transport. */
     public static class Transports {
@@ -67,11 +67,9 @@ public class LinphoneCore {
     private LinphoneProxyConfig defaultProxy;
     private Transports ports = new Transports(5060, 5060, 5061);
     private int missedCalls;
-    private volatile boolean networkReachable = true, micMuted, speaker, videoCapture = true, videoDisplay = true, openH264;
+    private volatile boolean networkReachable = true, micMuted, speaker, videoCapture = true;
     private volatile int sipTransportTimeout = 10000, videoDevice;
     private volatile float playbackGain, microphoneGain;
-    private volatile MediaEncryption mediaEncryption = MediaEncryption.None;
-    private volatile String[] dnsServers = {};
     private final File config, callLogStore;
 
     /** Loads the files (null: none); the loaded accounts register at once. */
@@ -242,12 +240,11 @@ public class LinphoneCore {
     /** Milliseconds. */
     public void setSipTransportTimeout(int ms) { sipTransportTimeout = ms; }
 
-    /** Kept only: there is no resolver. */
-    public void setDnsServers(String[] servers) { dnsServers = servers.clone(); }
+    /** Ignored: there is no resolver. */
+    public void setDnsServers(String[] servers) {}
 
-    public MediaEncryption getMediaEncryption() { return mediaEncryption; }
-
-    public void setMediaEncryption(MediaEncryption encryption) { mediaEncryption = encryption; }
+    /** Ignored: there is no media stream to encrypt. */
+    public void setMediaEncryption(MediaEncryption encryption) {}
 
     /** A copy. */
     public synchronized Transports getSignalingTransportPorts() { return new Transports(ports.udp, ports.tcp, ports.tls); }
@@ -278,23 +275,18 @@ public class LinphoneCore {
 
     public float getMicrophoneGain() { return microphoneGain; }
 
-    public void enableVideo(boolean capture, boolean display) {
-        videoCapture = capture;
-        videoDisplay = display;
-    }
+    /** The display flag is not kept: nothing reads it. */
+    public void enableVideo(boolean capture, boolean display) { videoCapture = capture; }
 
     public boolean isVideoCaptureEnabled() { return videoCapture; }
-
-    public boolean isVideoDisplayEnabled() { return videoDisplay; }
 
     /** The camera (device index) that captures video; a running call takes a new one at once. */
     public int getVideoDevice() { return videoDevice; }
 
     public void setVideoDevice(int id) { videoDevice = id; }
 
-    public boolean downloadOpenH264Enabled() { return openH264; }
-
-    public void enableDownloadOpenH264(boolean enabled) { openH264 = enabled; }
+    /** No codec download. */
+    public boolean downloadOpenH264Enabled() { return false; }
 
     public Factory getMSFactory() { return msFactory; }
 
@@ -333,15 +325,6 @@ public class LinphoneCore {
     /** A copy of the call's current params, or the default ones for null. */
     public LinphoneCallParams createCallParams(LinphoneCall call) {
         return call == null ? new LinphoneCallParams() : new LinphoneCallParams(call.getCurrentParams());
-    }
-
-    /** A number or user@host is completed with the default account's domain. */
-    public LinphoneCall invite(String destination) throws LinphoneCoreException {
-        LinphoneProxyConfig cfg = getDefaultProxyConfig();
-        if (destination != null && !destination.contains(":") && cfg != null) {
-            destination = "sip:" + (destination.contains("@") ? destination : destination + "@" + cfg.getDomain());
-        }
-        return inviteAddressWithParams(LinphoneAddress.parse(destination), createDefaultCallParameters());
     }
 
     /**
@@ -460,9 +443,6 @@ public class LinphoneCore {
         if (call.mediaStart != 0) call.mediaEnd = System.currentTimeMillis();
         log.status = status;
         log.duration = call.getDuration();
-        log.connectedTime = call.mediaStart;
-        log.videoEnabled = call.currentParams.getVideoEnabled();
-        log.quality = call.getAverageQuality();
         if (status == CallStatus.Missed) missedCalls++;
         addCallLog(log);
         setState(call, State.CallEnd, message);
@@ -515,14 +495,14 @@ public class LinphoneCore {
 
     /* ---------- subscriptions ---------- */
 
-    /** Renews an earlier subscription to the same event and resource; body is ignored. */
+    /** Renews an earlier subscription to the same event and resource; expires and body are ignored. */
     public synchronized LinphoneEvent subscribe(LinphoneAddress resource, String event, int expires, LinphoneContent body) {
         for (LinphoneEvent old : subscriptions.toArray(new LinphoneEvent[0])) {
             if (old.getEventName().equals(event) && old.getResource().asStringUriOnly().equals(resource.asStringUriOnly())) {
                 subscriptions.remove(old);
             }
         }
-        LinphoneEvent ev = new LinphoneEvent(event, resource, expires);
+        LinphoneEvent ev = new LinphoneEvent(event, resource);
         subscriptions.add(ev);
         return ev;
     }
@@ -539,14 +519,11 @@ public class LinphoneCore {
         saveCallLogs();
     }
 
-    /** Adds a log for a call made elsewhere; times in seconds. */
+    /** Adds a log for a call made elsewhere; times in seconds; connectedTime, videoEnabled and quality are not kept. */
     public synchronized LinphoneCallLog createCallLog(LinphoneAddress from, LinphoneAddress to, CallDirection direction,
             int duration, long startTime, long connectedTime, CallStatus status, boolean videoEnabled, float quality) {
         LinphoneCallLog log = new LinphoneCallLog(from, to, direction, startTime * 1000, "", status);
         log.duration = duration;
-        log.connectedTime = connectedTime * 1000;
-        log.videoEnabled = videoEnabled;
-        log.quality = quality;
         addCallLog(log);
         return log;
     }
@@ -676,9 +653,6 @@ public class LinphoneCore {
             p.setProperty(s + "call_id", log.getCallId());
             p.setProperty(s + "status", log.getStatus().name());
             p.setProperty(s + "duration", String.valueOf(log.getCallDuration()));
-            p.setProperty(s + "connected", String.valueOf(log.getConnectedTime()));
-            p.setProperty(s + "video", String.valueOf(log.isVideoEnabled()));
-            p.setProperty(s + "quality", String.valueOf(log.getQuality()));
         }
         write(callLogStore, p);
     }
@@ -693,9 +667,6 @@ public class LinphoneCore {
                         Long.parseLong(p.getProperty(s + "start")), p.getProperty(s + "call_id"),
                         CallStatus.valueOf(p.getProperty(s + "status")));
                 log.duration = intOf(p, s + "duration", 0);
-                log.connectedTime = Long.parseLong(p.getProperty(s + "connected"));
-                log.videoEnabled = Boolean.parseBoolean(p.getProperty(s + "video"));
-                log.quality = Float.parseFloat(p.getProperty(s + "quality"));
                 callLogs.add(log);
             } catch (LinphoneCoreException e) {
                 LinphoneCoreFactory.instance().log("Skipping call log " + i + ": " + e.getMessage());

@@ -2,11 +2,5 @@
 package org.linphone.core;
 
 public class LinphoneCoreException extends Exception {
-    public LinphoneCoreException() {}
-
     public LinphoneCoreException(String message) { super(message); }
-
-    public LinphoneCoreException(String message, Throwable cause) { super(message, cause); }
-
-    public LinphoneCoreException(Throwable cause) { super(cause); }
 }

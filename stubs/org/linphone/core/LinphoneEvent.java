@@ -5,17 +5,13 @@ package org.linphone.core;
 public class LinphoneEvent {
     private final String eventName;
     private final LinphoneAddress resource;
-    private final int expires;
 
-    LinphoneEvent(String eventName, LinphoneAddress resource, int expires) {
+    LinphoneEvent(String eventName, LinphoneAddress resource) {
         this.eventName = eventName;
         this.resource = resource;
-        this.expires = expires;
     }
 
     public String getEventName() { return eventName; }
 
     public LinphoneAddress getResource() { return resource; }
-
-    public int getExpires() { return expires; }
 }
