@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,11 +14,25 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.Assert;
 import org.junit.rules.ExternalResource;
+import org.linphone.fcm.FCMService;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.LoginActivity;
 import org.linphone.newstyle.database.AppDatabase;
@@ -39,14 +53,16 @@ import pbx.PbxServer;
  * Before each test it makes sure the PBX stand-in runs (once per JVM, on 127.0.0.1:3310 with
  * stubs/pbx/pbx-data.json and a fresh state in target/pbx-test) and that the JVM trusts it, and
  * gives the device an empty address book (the contacts provider stand-in). After
- * each test it destroys the app's running activities and services (LinphoneService's destruction
- * drops LinphoneManager and its core; a manager a test made itself is dropped too) and forgets
- * what the process keeps of its files folder, so the next test starts afresh. KeyStorePlugin has
+ * each test it drops the app's contacts data as a log-out does, destroys the app's running
+ * activities and services (LinphoneService's destruction drops LinphoneManager and its core; a
+ * manager a test made itself is dropped too) and forgets what the process keeps of its files
+ * folder and its Bluetooth headset, so the next test starts afresh. KeyStorePlugin has
  * installed the keystore stand-in before the application was created.
  */
 public class AppFixture extends ExternalResource {
     public static final int PBX_PORT = 3310;
     private static final String PBX_STATE = "app.fixture.pbx";
+    private static final Path PBX_STATE_FOLDER = Path.of("target", "pbx-test");
 
     @Override
     protected void before() throws Exception {
@@ -56,17 +72,22 @@ public class AppFixture extends ExternalResource {
 
     @Override
     protected void after() {
+        // The contacts data is static storage; the service holds the contacts manager.
+        if (LinphoneService.isReady()) ContactsManager.getInstance().logoutToClearData();
         AppHost.stopAll();
         LinphoneManager.destroy();
-        forgetProcessFiles();
+        forgetProcessState();
     }
 
     /**
-     * What a process keeps for its files folder, which the next test's app has elsewhere: the inbox
-     * database and the file provider's roots.
+     * What a process keeps for its files folder, which the next test's app has elsewhere (the inbox
+     * database and the file provider's roots), and the Bluetooth singleton with its headset.
      */
-    private static void forgetProcessFiles() {
+    private static void forgetProcessState() {
         try {
+            java.lang.reflect.Field bluetoothManager = BluetoothManager.class.getDeclaredField("instance");
+            bluetoothManager.setAccessible(true);
+            bluetoothManager.set(null, null);
             java.lang.reflect.Field instance = AppDatabase.class.getDeclaredField("sInstance");
             instance.setAccessible(true);
             AppDatabase db = (AppDatabase) instance.get(null);
@@ -83,13 +104,12 @@ public class AppFixture extends ExternalResource {
     /** Once per JVM (a system property, as each Robolectric sandbox has its own classes). */
     private static synchronized void startPbx() throws Exception {
         if (System.getProperty(PBX_STATE) != null) return;
-        Path state = Path.of("target", "pbx-test");
-        Files.deleteIfExists(state.resolve("state.json"));
+        Files.deleteIfExists(PBX_STATE_FOLDER.resolve("state.json"));
         PbxServer pbx;
         // Another build on this machine may hold the port for a while: wait for it.
         for (long giveUp = System.currentTimeMillis() + 600_000; ; Thread.sleep(1000)) {
             try {
-                pbx = PbxServer.start(PBX_PORT, Path.of("stubs", "pbx", "pbx-data.json"), state);
+                pbx = PbxServer.start(PBX_PORT, Path.of("stubs", "pbx", "pbx-data.json"), PBX_STATE_FOLDER);
                 break;
             } catch (BindException e) {
                 if (System.currentTimeMillis() > giveUp) throw e;
@@ -97,7 +117,7 @@ public class AppFixture extends ExternalResource {
         }
         System.setProperty("javax.net.ssl.trustStore", pbx.trustStore().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", PbxServer.STORE_PASSWORD);
-        System.setProperty(PBX_STATE, state.toString());
+        System.setProperty(PBX_STATE, PBX_STATE_FOLDER.toString());
     }
 
     /**
@@ -125,12 +145,10 @@ public class AppFixture extends ExternalResource {
      * then waits for the user: the log-in screen, or the main screen once a link has logged in.
      */
     public Activity agreeToLegalTerms(String data) {
-        Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit()
-                .putString("prov_url", "https://127.0.0.1:" + PBX_PORT + PbxServer.PROV_PATH).commit();
+        prefs().edit().putString("prov_url", "https://127.0.0.1:" + PBX_PORT + PbxServer.PROV_PATH).commit();
         start(data).findViewById(R.id.legal_terms_agree).performClick();
         return runUntil(LoginActivity.class, LinphoneMainActivity.class);
     }
@@ -170,19 +188,60 @@ public class AppFixture extends ExternalResource {
         ViewPager tabs = screen.findViewById(R.id.view_pager);
         if (tabs != null) tabs.setCurrentItem(3, false);
         run();
-        for (Fragment page : screen.getFragmentManager().getFragments()) {
-            if (page instanceof SettingsNestedFragment) return (SettingsNestedFragment) page;
+        return Screens.fragment(screen, SettingsNestedFragment.class);
+    }
+
+    /** A push with these keys and values reaches the push service (FCMService); then the app runs. */
+    public void push(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        run();
+    }
+
+    /** The app's own preferences (file acerMobileExtension): its account, tokens and switches. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+    }
+
+    /** A request to the PBX stand-in's web API as the app makes it (body: JSON, or null), checked to succeed. */
+    public static void pbx(String method, String path, String token, String body) throws Exception {
+        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://127.0.0.1:" + PBX_PORT + path).openConnection();
+        conn.setRequestMethod(method);
+        conn.setRequestProperty("Authorization", token);
+        if (body != null) {
+            conn.setDoOutput(true);
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
-        throw new IllegalStateException("No settings page on " + screen);
+        Assert.assertEquals(200, conn.getResponseCode());
+    }
+
+    /** What the PBX stand-in keeps now (its state file). */
+    public static JSONObject pbxState() throws Exception {
+        return new JSONObject(Files.readString(PBX_STATE_FOLDER.resolve("state.json")));
     }
 
     /** Whether a dialog with this message (a string resource) has been shown. */
     public static boolean dialogShown(int messageId) {
-        String message = RuntimeEnvironment.getApplication().getString(messageId);
+        return !dialogsWith(RuntimeEnvironment.getApplication().getString(messageId)).isEmpty();
+    }
+
+    /** The dialogs shown so far whose message is this text, oldest first. */
+    public static List<Dialog> dialogsWith(String message) {
+        List<Dialog> found = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView text = dialog.findViewById(android.R.id.message);
-            if (text != null && message.contentEquals(text.getText())) return true;
+            if (text != null && message.contentEquals(text.getText())) found.add(dialog);
         }
-        return false;
+        return found;
+    }
+
+    /** The latest dialog shown with this message. */
+    public static Dialog dialogWith(String message) {
+        List<Dialog> found = dialogsWith(message);
+        if (found.isEmpty()) throw new AssertionError("no dialog: " + message);
+        return found.get(found.size() - 1);
     }
 }

@@ -83,6 +83,7 @@ public final class AppHost {
         while (!stack.isEmpty()) stack.remove(stack.size() - 1).close();
         for (ServiceController<? extends Service> service : services) service.destroy();
         services.clear();
+        lastStartIds.clear();
     }
 
     private static ActivityController<? extends Activity> top() {
@@ -104,6 +105,7 @@ public final class AppHost {
         ServiceController<? extends Service> running = find(name);
         if (running != null) {
             services.remove(running);
+            lastStartIds.remove(running.get());
             running.destroy();
         }
     }
@@ -193,6 +195,7 @@ public final class AppHost {
             if (shadowOf(service.get()).isStoppedBySelf()
                     && (stopId == 0 || stopId == lastStartIds.get(service.get()))) {
                 it.remove();
+                lastStartIds.remove(service.get());
                 service.destroy();
             }
         }

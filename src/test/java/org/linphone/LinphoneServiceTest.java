@@ -34,7 +34,7 @@ public class LinphoneServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     private int missedCount() {
-        return context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).getInt("unread_missedcall_count", 0);
+        return AppFixture.prefs().getInt("unread_missedcall_count", 0);
     }
 
     /** The posted notification whose tap opens the main screen with extra set, or null. */

@@ -10,11 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +21,6 @@ import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCore;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.database.AppDatabase;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,14 +30,6 @@ public class FCMServiceTest {
     @Rule
     public final AppFixture app = new AppFixture();
 
-    /** The push service gets a push with these keys and values; then the app runs. */
-    private void push(String... data) {
-        Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < data.length; i += 2) map.put(data[i], data[i + 1]);
-        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage(map));
-        app.run();
-    }
-
     @Test
     public void pushesWakeTheAppAndLogNotifyOrStoreWhatTheyCarry() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -51,7 +37,7 @@ public class FCMServiceTest {
         app.logIn("202", "100202"); // its PBX keeps no call logs, so the app logs missed calls itself
         LinphoneCore lc = LinphoneManager.getLc();
 
-        push("status", "missed", "callerId", "201", "time", "1735700000");
+        app.push("status", "missed", "callerId", "201", "time", "1735700000");
         assertEquals(1, lc.getCallLogs().length);
         LinphoneCallLog missed = lc.getCallLogs()[0];
         assertEquals("201", missed.getFrom().getUserName());
@@ -59,11 +45,11 @@ public class FCMServiceTest {
         assertEquals(1735700000L, missed.getTimestamp() / 1000);
         assertEquals("201", shadowOf(notifications).getNotification(4).extras.getString(Notification.EXTRA_TEXT));
 
-        push("status", "voicemail");
+        app.push("status", "voicemail");
         Notification voicemail = shadowOf(notifications).getNotification(5);
         assertTrue(shadowOf(voicemail.contentIntent).getSavedIntent().getBooleanExtra(LinphoneMainActivity.EXTRA_GO_TO_DIAL, false));
 
-        push("status", "customized", "source", "201", "displayName", "Alice Chen", "content", "Call me back");
+        app.push("status", "customized", "source", "201", "displayName", "Alice Chen", "content", "Call me back");
         Notification message = shadowOf(notifications).getNotification(7);
         assertEquals("Call me back", message.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(message.contentIntent).getSavedIntent().getBooleanExtra(LinphoneMainActivity.EXTRA_GO_TO_MSG, false));
@@ -75,13 +61,13 @@ public class FCMServiceTest {
         // Idle with the network lost: a call's push makes it reachable, and the account registers.
         lc.setNetworkReachable(false);
         app.run();
-        push("status", "incoming", "callerId", "201");
+        app.push("status", "incoming", "callerId", "201");
         assertTrue(lc.isNetworkReachable());
         assertEquals(LinphoneCore.RegistrationState.RegistrationOk, lc.getDefaultProxyConfig().getState());
 
         // With the app's service gone, a call's push starts it.
         AppHost.stopAll();
-        push("callerId", "201");
+        app.push("callerId", "201");
         assertTrue(LinphoneService.isReady());
         assertNotNull(LinphoneManager.getLcIfManagerNotDestroyedOrNull());
     }

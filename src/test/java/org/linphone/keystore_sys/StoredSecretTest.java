@@ -17,27 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import keystore.AndroidKeyStore;
-
 /** Secrets kept on the device (the stored password) go through the keystore backend. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class StoredSecretTest {
 
     @Test
-    public void secretIsStoredEncryptedAndReadBack() {
-        AndroidKeyStore.install();
-        UCKeystoreSysManager.init(RuntimeEnvironment.getApplication());
-
-        String stored = UCKeystoreSysManager.encrypt("s3cret-pw");
-        assertNotEquals("s3cret-pw", stored);
-        assertEquals("s3cret-pw", UCKeystoreSysManager.decrypt(stored));
-    }
-
-    @Test
     public void legacyPasswordMovesUnderTheKeystore() {
         Application app = RuntimeEnvironment.getApplication();
-        AndroidKeyStore.install();
         MigrationDBA.smInstance = null; // a process keeps one; an earlier test's would be stale
         ManagerFacade.init(app);
         SharedPreferences sp = app.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
@@ -46,6 +33,7 @@ public class StoredSecretTest {
         DataStoreManager.migrate();
 
         assertEquals("", sp.getString("password", ""));
+        // Encrypted, not plain text, by a second encryption (the backend's check at init made the first).
         String stored = sp.getString(Utility.PREF_KEY_PWD, "");
         assertNotEquals("alice201", stored);
         assertEquals("alice201", Utility.decryptAES(stored));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.nio.file.Files;
 
@@ -25,7 +23,6 @@ import org.linphone.newstyle.settings.SettingsNestedFragment;
 import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The SIP TLS certificate bundle follows the cert_version that /mobile/required-info names. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +33,7 @@ public class CertsUpdateTest {
     @Test
     public void newerBundleIsUnpackedForTheCoreAndAFailedDownloadOffersRetry() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        SharedPreferences sp = ctx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences sp = AppFixture.prefs();
         Activity main = app.logIn();
 
         Screens.waitFor(() -> sp.getLong(Utility.PREF_KEY_CERTIFICATION_VERSION, -1) == 1);
@@ -54,14 +51,11 @@ public class CertsUpdateTest {
         app.run().finish();
         app.run();
         // The dialog offers the retry (the registration that follows with the old bundle closes it).
-        AlertDialog retry = (AlertDialog) ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof AlertDialog && ctx.getString(R.string.disturb_upload_fail_message_body)
-                        .contentEquals(((TextView) d.findViewById(android.R.id.message)).getText()))
-                .findFirst().orElseThrow();
+        Dialog retry = AppFixture.dialogWith(ctx.getString(R.string.disturb_upload_fail_message_body));
         assertEquals(0, sp.getLong(Utility.PREF_KEY_CERTIFICATION_VERSION, -1));
 
         FileHandler.ZIPPED_FILE.getFile(ctx).delete();
-        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.press(retry, DialogInterface.BUTTON_POSITIVE);
         app.run();
         assertEquals(1, sp.getLong(Utility.PREF_KEY_CERTIFICATION_VERSION, -1));
     }

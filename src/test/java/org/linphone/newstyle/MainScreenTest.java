@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
@@ -33,20 +32,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -67,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,37 +70,8 @@ public class MainScreenTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The dialogs shown so far whose message is this text. */
-    private static int dialogsWith(String message) {
-        int n = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.findViewById(android.R.id.message);
-            if (text != null && message.contentEquals(text.getText())) n++;
-        }
-        return n;
-    }
-
-    /** The latest dialog shown with this message. */
-    private static AlertDialog dialogWith(String message) {
-        AlertDialog found = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.findViewById(android.R.id.message);
-            if (text != null && message.contentEquals(text.getText())) found = (AlertDialog) dialog;
-        }
-        if (found == null) throw new AssertionError("no dialog: " + message);
-        return found;
-    }
-
-    private String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -156,7 +118,7 @@ public class MainScreenTest {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "0.9.0";
         LinphoneMainActivity main = app.logIn();
 
-        SharedPreferences sp = prefs();
+        SharedPreferences sp = AppFixture.prefs();
         assertTrue(sp.getString("pbx_server_support_feature", "").contains("CALL_LOG_SYNC"));
         assertFalse(sp.getBoolean("PREF_KEY_SUPPORT_VIDEO_DIAL_PAD", true));
         assertEquals("1999/", sp.getString("PREF_KEY_INTERCOM_EXTENSIONS", ""));
@@ -165,8 +127,7 @@ public class MainScreenTest {
         assertEquals("Example Co", sp.getString("company_name", ""));
         assertEquals("0212345678", sp.getString("company_number", ""));
 
-        dialogWith(main.getString(R.string.app_update_dialog_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.press(AppFixture.dialogWith(main.getString(R.string.app_update_dialog_message)), DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("id=com.acer.abuc", store.getData().getQuery());
@@ -192,7 +153,7 @@ public class MainScreenTest {
 
         network(main, null);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(main.getString(R.string.network_error_notify), text(main, R.id.network_notify_textview));
+        assertEquals(main.getString(R.string.network_error_notify), Screens.text(main, R.id.network_notify_textview));
         assertFalse(lc.isNetworkReachable());
         assertFalse(call.isEnabled());
 
@@ -207,18 +168,7 @@ public class MainScreenTest {
         lc.refreshRegisters();
         app.run();
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(main.getString(R.string.register_error_notify), text(main, R.id.network_notify_textview));
-    }
-
-    private static void pbxPut(String path, String token, String body) throws Exception {
-        HttpsURLConnection conn = (HttpsURLConnection) new URL("https://127.0.0.1:" + AppFixture.PBX_PORT + path).openConnection();
-        conn.setRequestMethod("PUT");
-        conn.setRequestProperty("Authorization", token);
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, conn.getResponseCode());
+        assertEquals(main.getString(R.string.register_error_notify), Screens.text(main, R.id.network_notify_textview));
     }
 
     private void zenMode(int mode) {
@@ -235,20 +185,20 @@ public class MainScreenTest {
         assertEquals(View.GONE, banner.getVisibility());
 
         // This PBX keeps the DND settings itself: turned on there, the next resume shows it.
-        pbxPut("/mobile/dnd-state", prefs().getString("access_token", ""), "{\"dnd_state\":true,\"dnd_mobile\":true,"
+        AppFixture.pbx("PUT", "/mobile/dnd-state", AppFixture.prefs().getString("access_token", ""), "{\"dnd_state\":true,\"dnd_mobile\":true,"
                 + "\"dnd_desktop\":false,\"dnd_phone\":false,\"dnd_allDay_state\":true,\"dnd_allDay\":[0,1,2,3,4,5,6],"
                 + "\"dnd_schedule_state\":false,\"dnd_schedule\":[],\"dnd_timeZone\":\"+08:00\"}");
         app.start(null);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
         // An older PBX without server DND: the app's own switch, then the system's DND.
-        prefs().edit().putString("pbx_server_support_feature", "[\"VOICEMAIL\"]").putBoolean("donot_disturb", true).commit();
+        AppFixture.prefs().edit().putString("pbx_server_support_feature", "[\"VOICEMAIL\"]").putBoolean("donot_disturb", true).commit();
         zenMode(0);
-        assertEquals(main.getString(R.string.app_disturb_notify), text(main, R.id.dnd_notify_textview));
-        prefs().edit().putBoolean("donot_disturb", false).commit();
+        assertEquals(main.getString(R.string.app_disturb_notify), Screens.text(main, R.id.dnd_notify_textview));
+        AppFixture.prefs().edit().putBoolean("donot_disturb", false).commit();
         zenMode(1);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(main.getString(R.string.sys_disturb_notify), text(main, R.id.dnd_notify_textview));
+        assertEquals(main.getString(R.string.sys_disturb_notify), Screens.text(main, R.id.dnd_notify_textview));
         zenMode(0);
         assertEquals(View.GONE, banner.getVisibility());
 
@@ -256,11 +206,11 @@ public class MainScreenTest {
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
         String start = hm.format(new Date(System.currentTimeMillis() - 3_600_000));
         String end = hm.format(new Date(System.currentTimeMillis() + 3_600_000));
-        prefs().edit().putString("pbx_server_support_feature", "[\"MOBILE_DND\"]").putBoolean("do_not_disturb_schedule", true)
+        AppFixture.prefs().edit().putString("pbx_server_support_feature", "[\"MOBILE_DND\"]").putBoolean("do_not_disturb_schedule", true)
                 .putString("do_not_disturb_start_time", start).putString("do_not_disturb_end_time", end).commit();
         zenMode(0);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertTrue(text(main, R.id.dnd_notify_textview).startsWith("Do not disturb from "));
+        assertTrue(Screens.text(main, R.id.dnd_notify_textview).startsWith("Do not disturb from "));
     }
 
     @Test
@@ -285,19 +235,13 @@ public class MainScreenTest {
 
     @Test
     public void permissionsAreAskedAndObscuredTouchesDropped() throws Exception {
-        // A fresh process: an earlier test in this JVM may have left the Bluetooth singleton with its headset.
-        Field bluetoothManager = BluetoothManager.class.getDeclaredField("instance");
-        bluetoothManager.setAccessible(true);
-        bluetoothManager.set(null, null);
         LinphoneMainActivity main = app.logIn();
 
         // Notifications: after the activation notice, the channel and the way to the settings.
-        dialogWith(main.getString(R.string.activate_successfully)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.press(AppFixture.dialogWith(main.getString(R.string.activate_successfully)), DialogInterface.BUTTON_POSITIVE);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("abUCForegroundChannelID"));
-        dialogWith(main.getString(R.string.allow_notification_permission)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.press(AppFixture.dialogWith(main.getString(R.string.allow_notification_permission)), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_ALL_APPS_NOTIFICATION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
         // Bluetooth turned on with a headset: the next start asks for it, and takes the headset up once granted.
@@ -323,7 +267,7 @@ public class MainScreenTest {
         ShadowActivity.PermissionsRequest contacts = shadowOf(main).getLastRequestedPermission();
         assertEquals(5001, contacts.requestCode);
         assertEquals(Manifest.permission.READ_CONTACTS, contacts.requestedPermissions[0]);
-        assertEquals(1, dialogsWith(main.getString(R.string.permission_denied_phone_dialog_message)));
+        assertEquals(1, AppFixture.dialogsWith(main.getString(R.string.permission_denied_phone_dialog_message)).size());
 
         // A touch while another app's window covers the screen does not reach the tabs.
         View myInfo = ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(3).view;
@@ -358,14 +302,14 @@ public class MainScreenTest {
         LinphoneMainActivity main = app.logIn();
         String reminder = main.getString(R.string.text_outgoingcall_no_answer, "Bob Lin");
         for (int call = 1; call <= 2; call++) {
-            View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
-            for (int id : new int[]{R.id.digitTwo, R.id.digitZero, R.id.digitTwo, R.id.callButton}) pad.findViewById(id).performClick();
+            Screens.tab(main, 2, DialpadFragment.class);
+            Screens.dial(main, "202");
             app.run();
             LinphoneCore lc = LinphoneManager.getLc();
             lc.simulateRemoteDecline(lc.getCalls()[0]);
             assertSame(main, app.run());
-            assertEquals(call, dialogsWith(reminder));
-            dialogWith(reminder).dismiss();
+            assertEquals(call, AppFixture.dialogsWith(reminder).size());
+            AppFixture.dialogWith(reminder).dismiss();
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -16,14 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
 import org.linphone.ContactsManager;
+import org.linphone.LinphoneManager;
 import org.linphone.LinphoneUtils;
 import org.linphone.R;
 import org.linphone.Screens;
@@ -44,13 +42,8 @@ public class CallLogDetailActivityTest {
 
     /** Taps the row of the call-log tab and returns the detail screen that opens. */
     private Activity openRow(Activity main, int position) {
-        ListView list = Screens.tab(main, 1, CallLogFragment.class).getView().findViewById(R.id.callLogList);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Screens.tapRow(Screens.tab(main, 1, CallLogFragment.class).getView().findViewById(R.id.callLogList), position);
         return app.run();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -61,17 +54,17 @@ public class CallLogDetailActivityTest {
         app.run();
         Activity detail = openRow(main, 0);
         View screen = detail.getWindow().getDecorView();
-        assertEquals("Bob Lin", text(screen, R.id.contact_name));
-        assertEquals("202", text(screen, R.id.contact_number));
-        assertEquals("Example Co/Support", text(screen, R.id.contactOrganization));
+        assertEquals("Bob Lin", Screens.text(screen, R.id.contact_name));
+        assertEquals("202", Screens.text(screen, R.id.contact_number));
+        assertEquals("Example Co/Support", Screens.text(screen, R.id.contactOrganization));
         ViewGroup days = screen.findViewById(R.id.log_row);
         assertEquals(2, days.getChildCount());
-        assertEquals(LinphoneUtils.timestampToHumanDate(context, 1735790400_000L, "yyyy/MM/dd"), text(days.getChildAt(0), R.id.date));
+        assertEquals(LinphoneUtils.timestampToHumanDate(context, 1735790400_000L, "yyyy/MM/dd"), Screens.text(days.getChildAt(0), R.id.date));
         View call = days.getChildAt(1);
         assertEquals(R.drawable.icon_calllog_incoming,
                 shadowOf(((ImageView) call.findViewById(R.id.call_direction)).getDrawable()).getCreatedFromResId());
-        assertEquals("Video", text(call, R.id.call_type));
-        assertEquals("00:00:30", text(call, R.id.duration));
+        assertEquals("Video", Screens.text(call, R.id.call_type));
+        assertEquals("00:00:30", Screens.text(call, R.id.duration));
 
         screen.findViewById(R.id.star).performClick();
         assertTrue(ContactsManager.getInstance().findContactFromAddress(
@@ -81,7 +74,7 @@ public class CallLogDetailActivityTest {
         ViewGroup numbers = screen.findViewById(R.id.contact);
         assertEquals(3, numbers.getChildCount());
         View mobile = numbers.getChildAt(1);
-        assertEquals("Mobile", text(mobile, R.id.type));
+        assertEquals("Mobile", Screens.text(mobile, R.id.type));
         mobile.findViewById(R.id.number).performLongClick();
         shadowOf(context).getLatestPopupWindow().getContentView().findViewById(R.id.contact_action_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -90,34 +83,33 @@ public class CallLogDetailActivityTest {
 
         mobile.findViewById(R.id.video_call_btn).performClick();
         app.run();
-        LinphoneCall video = CallLogFragmentTest.lc().getCalls()[0];
+        LinphoneCall video = LinphoneManager.getLc().getCalls()[0];
         assertEquals("0911000202", video.getRemoteAddress().getUserName());
         assertTrue(video.getCurrentParams().getVideoEnabled());
-        CallLogFragmentTest.lc().simulateRemoteHangup(video);
+        LinphoneManager.getLc().simulateRemoteHangup(video);
         assertEquals(detail, app.run());
 
         // A customised message to the company contact, from the menu.
         shadowOf(detail).clickMenuItem(R.id.action_editContact);
-        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) message.findViewById(R.id.et_content)).setText("Call me back");
-        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText("Call me back");
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         app.run();
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 
         // A caller who is no contact can be added as a new contact or to an existing one.
         detail.finish();
-        CallLogFragmentTest.lc().simulateRemoteHangup(CallLogFragmentTest.lc().simulateIncomingCall("sip:0933000000@127.0.0.1", null, false));
+        LinphoneManager.getLc().simulateRemoteHangup(LinphoneManager.getLc().simulateIncomingCall("sip:0933000000@127.0.0.1", null, false));
         app.run();
         detail = openRow(main, 0);
         screen = detail.getWindow().getDecorView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_contact).getVisibility());
         screen.findViewById(R.id.create_contact_picture).performClick();
-        CallLogFragmentTest.confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Intent add = shadowOf(context).getNextStartedActivity();
         assertEquals(ContactContainerActivity.ContactContainerState.EDIT_CONTACT, add.getSerializableExtra("state"));
         assertEquals("0933000000", add.getBundleExtra("bundle").getString("Address"));
         screen.findViewById(R.id.add_existing_contact_picture).performClick();
-        CallLogFragmentTest.confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Intent addTo = shadowOf(context).getNextStartedActivity();
         assertEquals(ContactContainerActivity.ContactContainerState.SELECT_CONTACT_TO_EDIT, addTo.getSerializableExtra("state"));
         assertEquals("0933000000", addTo.getBundleExtra("bundle").getString("LinphoneAddress"));

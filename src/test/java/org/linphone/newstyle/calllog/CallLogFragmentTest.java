@@ -7,33 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,14 +41,11 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCallLog.CallStatus;
 import org.linphone.core.LinphoneCore;
-import org.linphone.fcm.FCMService;
 import org.linphone.newstyle.contact.AllContactsFragment;
 import org.linphone.newstyle.util.AccountUtil;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -71,7 +60,7 @@ public class CallLogFragmentTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
 
-    static LinphoneCore lc() {
+    private static LinphoneCore lc() {
         return LinphoneManager.getLc();
     }
 
@@ -162,20 +151,6 @@ public class CallLogFragmentTest {
                 .findViewById(R.id.calllog_action_delete).performClick();
     }
 
-    /** Taps the row (in edit mode: selects it). */
-    static void tapRow(CallLogFragment page, int position) {
-        ListView list = page.getView().findViewById(R.id.callLogList);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** Taps the positive button of the dialog shown last. */
-    static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void deleteOneSelectedAndAllRowsWithoutCloudSync() {
         Activity main = app.logIn("202", "100202");
@@ -197,16 +172,16 @@ public class CallLogFragmentTest {
 
         View bar = page.getActionCustomView();
         bar.findViewById(R.id.calllog_edit).performClick();
-        tapRow(page, 1);
+        Screens.tapRow(page.getView().findViewById(R.id.callLogList), 1);
         bar.findViewById(R.id.calllog_edit).performClick();
         assertTrue(AppFixture.dialogShown(R.string.call_log_delete_msg));
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Carol Wu | Ext. 203 | " + time, "0922000000 | - | " + time), rows(page));
 
         bar.findViewById(R.id.calllog_edit).performClick();
         bar.findViewById(R.id.calllog_edit).performClick();
         assertTrue(AppFixture.dialogShown(R.string.call_log_clear_msg));
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lc().getCallLogs().length);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.calllog_text).getVisibility());
     }
@@ -261,7 +236,7 @@ public class CallLogFragmentTest {
         View bar = page.getActionCustomView();
         bar.findViewById(R.id.calllog_edit).performClick();
         bar.findViewById(R.id.calllog_edit).performClick();
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         app.run();
         assertEquals(0, lc().getCallLogs().length);
         // Back on the tab, the (empty) local history syncs again: the server has none left either.
@@ -308,11 +283,7 @@ public class CallLogFragmentTest {
         assertEquals(List.of("Bob Lin | 202 | 11:00 | 2025/01/02"), rows(page));
 
         // Another device of the account deletes the last one: the list empties when shown again.
-        String token = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).getString("access_token", "");
-        HttpURLConnection delete = (HttpURLConnection) new URL("https://127.0.0.1:3310/mobile/recordings/2").openConnection();
-        delete.setRequestMethod("DELETE");
-        delete.setRequestProperty("Authorization", token);
-        assertEquals(200, delete.getResponseCode());
+        AppFixture.pbx("DELETE", "/mobile/recordings/2", AppFixture.prefs().getString("access_token", ""), null);
         bar.findViewById(R.id.call_log_all_tab).performClick();
         bar.findViewById(R.id.call_log_record_tab).performClick();
         app.run();
@@ -334,12 +305,8 @@ public class CallLogFragmentTest {
     @Test
     public void customizedMessagesReceivedByPushAreListedAndDeleted() throws Exception {
         Activity main = app.logIn();
-        FCMService push = Robolectric.buildService(FCMService.class).create().get();
-        push.onMessageReceived(new RemoteMessage(Map.of("status", "customized", "source", "202", "displayName", "Bob Lin",
-                "content", "Call me back")));
-        Thread.sleep(5);
-        push.onMessageReceived(new RemoteMessage(Map.of("status", "customized", "source", "203", "displayName", "Carol Wu",
-                "content", "In a meeting")));
+        app.push("status", "customized", "source", "202", "displayName", "Bob Lin", "content", "Call me back");
+        app.push("status", "customized", "source", "203", "displayName", "Carol Wu", "content", "In a meeting");
         // The notification opens the message list.
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(notifications).getNotification(7).contentIntent.send();

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
+import org.linphone.LinphoneManager;
 import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.core.CallDirection;
@@ -29,7 +30,7 @@ public class TransferCallLogManagerTest {
     public final AppFixture app = new AppFixture();
 
     private static LinphoneCore lc() {
-        return CallLogFragmentTest.lc();
+        return LinphoneManager.getLc();
     }
 
     private static void dial(Activity main, String number) {

@@ -27,7 +27,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +45,8 @@ import org.linphone.ContactsManager;
 import org.linphone.LinphoneContact;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneNumberOrAddress;
-import org.linphone.LinphoneService;
 import org.linphone.R;
+import org.linphone.Screens;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.database.CompanyContactsStorage;
 import org.linphone.newstyle.database.FavoriteCompanyContactsStorage;
@@ -65,35 +63,29 @@ import org.robolectric.shadows.ShadowToast;
 public class ContactsJobsTest {
     @Rule public final AppFixture app = new AppFixture();
 
-    /** The app's contacts data outlives a test (static storage); it goes as on log-out. */
-    @After
-    public void forgetContacts() {
-        if (LinphoneService.isReady()) ContactsManager.getInstance().logoutToClearData();
-    }
-
     @Test
     public void contactListShowsCompanyByNameOrDepartmentFavouritesFirstAndPersonal() {
         addToAddressBook("Dana", "Kim", "0955000111");
         LinphoneMainActivity main = openContactsTab();
         RecyclerView list = main.findViewById(R.id.contactsList);
-        assertEquals(Arrays.asList("A", "Alice Chen", "B", "Bob Lin", "C", "Carol Wu", "R", "Reception"), texts(list));
+        assertEquals(Arrays.asList("A", "Alice Chen", "B", "Bob Lin", "C", "Carol Wu", "R", "Reception"), Screens.texts(list));
         assertEquals(Arrays.asList("A", "B", "C", "R"), Arrays.asList(((AllContactsAdapter) list.getAdapter()).getSections()));
 
-        tap(list, "Bob Lin");
+        Screens.tapRow(list, "Bob Lin");
         app.run().findViewById(R.id.star).performClick();
         app.run().finish();
         app.run();
         list = main.findViewById(R.id.contactsList);
-        assertEquals(Arrays.asList("★", "Bob Lin", "A", "Alice Chen"), texts(list).subList(0, 4));
+        assertEquals(Arrays.asList("★", "Bob Lin", "A", "Alice Chen"), Screens.texts(list).subList(0, 4));
 
         actionBar(main).findViewById(R.id.action_icon).performClick();
         app.run();
         assertEquals(Arrays.asList("★", "Bob Lin", "#", "Reception", "SALES", "Alice Chen", "Carol Wu", "SUPPORT", "Bob Lin"),
-                texts(list));
+                Screens.texts(list));
 
         actionBar(main).findViewById(R.id.personal_tab).performClick();
         app.run();
-        assertEquals(Arrays.asList("D", "Dana Kim"), texts(list));
+        assertEquals(Arrays.asList("D", "Dana Kim"), Screens.texts(list));
     }
 
     @Test
@@ -104,26 +96,26 @@ public class ContactsJobsTest {
         EditText query = actionBar(search).findViewById(R.id.search_view);
         ViewGroup results = search.findViewById(R.id.search_listview);
         assertEquals(5, ((AdapterView<?>) results).getAdapter().getCount());
-        assertFalse(texts(results).contains("0955000111"));
+        assertFalse(Screens.texts(results).contains("0955000111"));
 
         String[][] cases = {{"dana", "Dana Kim"}, {"0955", "Dana Kim", "0955000111"}, {"203", "Carol Wu", "203"},
                 {"0922", "Bob Lin", "0922000202"}, {"345201", "Alice Chen", "0212345201"}};
         for (String[] c : cases) {
             query.setText(c[0]);
             app.run();
-            assertEquals(Arrays.asList(c).subList(1, c.length), texts(results));
+            assertEquals(Arrays.asList(c).subList(1, c.length), Screens.texts(results));
         }
     }
 
     @Test
     public void detailCallsFavouritesAndCopiesNumber() {
-        tap(openContactsTab().findViewById(R.id.contactsList), "Bob Lin");
+        Screens.tapRow(openContactsTab().findViewById(R.id.contactsList), "Bob Lin");
         Activity detail = app.run();
         ViewGroup numbers = detail.findViewById(R.id.contact);
         assertEquals(Arrays.asList("Bob Lin", "Example Co/Support"), Arrays.asList(
-                text(detail, R.id.contact_name), text(detail, R.id.contactOrganization)));
+                Screens.text(detail, R.id.contact_name), Screens.text(detail, R.id.contactOrganization)));
         assertEquals(3, numbers.getChildCount());
-        assertEquals("202", text(numbers.getChildAt(0), R.id.number));
+        assertEquals("202", Screens.text(numbers.getChildAt(0), R.id.number));
 
         detail.findViewById(R.id.star).performClick();
         assertTrue(FavoriteCompanyContactsStorage.getInstance().queryAllFavoriteCompanyContacts().contains("BobLin_202"));
@@ -144,12 +136,11 @@ public class ContactsJobsTest {
 
     @Test
     public void detailSendsCustomisedMessageToCompanyContact() {
-        tap(openContactsTab().findViewById(R.id.contactsList), "Carol Wu");
+        Screens.tapRow(openContactsTab().findViewById(R.id.contactsList), "Carol Wu");
         Activity detail = app.run();
         shadowOf(detail).clickMenuItem(R.id.action_editContact);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_content)).setText("Call me back");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText("Call me back");
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         app.run();
         assertEquals(detail.getString(R.string.text_send_msg_success), ShadowToast.getTextOfLatestToast());
     }
@@ -159,7 +150,7 @@ public class ContactsJobsTest {
         LinphoneMainActivity main = openContactsTab();
         actionBar(main).findViewById(R.id.personal_tab).performClick();
         actionBar(main).findViewById(R.id.action_icon).performClick();
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Activity edit = app.run();
         ((EditText) edit.findViewById(R.id.first_name_edit)).setText("Dana");
         ((EditText) edit.findViewById(R.id.last_name_edit)).setText("Kim");
@@ -180,12 +171,12 @@ public class ContactsJobsTest {
         assertEquals(Arrays.asList("0212340000 work", "0955000111 mobile"), numbers(dana));
         assertTrue(dana.hasPhoto());
 
-        tap(main.findViewById(R.id.contactsList), "Dana Kim");
+        Screens.tapRow(main.findViewById(R.id.contactsList), "Dana Kim");
         Activity detail = app.run();
         Drawable picture = ((ImageView) detail.findViewById(R.id.contact_picture)).getDrawable();
         assertEquals(Arrays.asList(720, 720), Arrays.asList(picture.getIntrinsicWidth(), picture.getIntrinsicHeight()));
         shadowOf(detail).clickMenuItem(R.id.action_editContact);
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         edit = app.run();
         ((EditText) edit.findViewById(R.id.last_name_edit)).setText("Kimura");
         ((ViewGroup) edit.findViewById(R.id.phone_layout)).getChildAt(0).findViewById(R.id.delete).performClick();
@@ -195,12 +186,12 @@ public class ContactsJobsTest {
         assertEquals("Dana Kimura", dana.getFullName());
         assertEquals(Arrays.asList("0955000111 mobile"), numbers(dana));
 
-        tap(main.findViewById(R.id.contactsList), "Dana Kimura");
+        Screens.tapRow(main.findViewById(R.id.contactsList), "Dana Kimura");
         detail = app.run();
         shadowOf(detail).clickMenuItem(R.id.action_editContact);
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         app.run().findViewById(R.id.delete_view).performClick();
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.run() instanceof LinphoneMainActivity);
         assertTrue(ContactsManager.getInstance().getContacts().isEmpty());
     }
@@ -209,14 +200,12 @@ public class ContactsJobsTest {
     public void existingContactPickedToReceiveNumber() {
         addToAddressBook("Dana", "Kim", "0955000111");
         LinphoneMainActivity main = app.logIn();
-        int[] keys = {R.id.digitZero, R.id.digitOne, R.id.digitTwo, R.id.digitThree, R.id.digitFour,
-                R.id.digitFive, R.id.digitSix, R.id.digitSeven, R.id.digitEight, R.id.digitNine};
-        for (char digit : "0212349999".toCharArray()) main.findViewById(keys[digit - '0']).performClick();
+        Screens.typeOnDialpad(main, "0212349999");
         main.findViewById(R.id.addButton).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        confirm();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Activity picker = app.run();
-        tap(picker.findViewById(R.id.selector_listview), "Dana Kim");
+        Screens.tapRow(picker.findViewById(R.id.selector_listview), "Dana Kim");
         Activity edit = app.run();
         actionBar(edit).findViewById(R.id.done_btn).performClick();
         assertTrue(app.run() instanceof LinphoneMainActivity);
@@ -238,7 +227,7 @@ public class ContactsJobsTest {
         reopen(main);
         assertEquals(4, ContactsManager.getInstance().getCompanyContacts().size());
         assertEquals(Arrays.asList("A", "Alice Chen", "B", "Bob Lin", "C", "Carol Wu", "R", "Reception"),
-                texts(main.findViewById(R.id.contactsList)));
+                Screens.texts(main.findViewById(R.id.contactsList)));
     }
 
     private LinphoneMainActivity openContactsTab() {
@@ -282,10 +271,6 @@ public class ContactsJobsTest {
         return numbers;
     }
 
-    private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private static View actionBar(Activity activity) {
         return ((AppCompatActivity) activity).getSupportActionBar().getCustomView();
     }
@@ -294,38 +279,4 @@ public class ContactsJobsTest {
         return activity.getFragmentManager().findFragmentById(R.id.frame);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** Taps the row of the list that shows this text. */
-    private static void tap(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (!texts(list.getChildAt(i)).contains(text)) continue;
-            if (list instanceof AdapterView) {
-                ((AdapterView<?>) list).performItemClick(list.getChildAt(i), i, i);
-            } else {
-                list.getChildAt(i).performClick();
-            }
-            return;
-        }
-        throw new AssertionError(text + " not in " + texts(list));
-    }
-
-    /** The texts shown in the view, in order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return texts;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
 }

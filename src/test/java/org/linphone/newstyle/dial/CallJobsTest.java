@@ -26,16 +26,13 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -66,7 +63,6 @@ import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -79,9 +75,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CallJobsTest {
     @Rule
     public final AppFixture app = new AppFixture();
-
-    private static final int[] DIGITS = {R.id.digitZero, R.id.digitOne, R.id.digitTwo, R.id.digitThree,
-            R.id.digitFour, R.id.digitFive, R.id.digitSix, R.id.digitSeven, R.id.digitEight, R.id.digitNine};
 
     private final Application context = RuntimeEnvironment.getApplication();
 
@@ -113,46 +106,16 @@ public class CallJobsTest {
         return Screens.fragment(main, DialpadFragment.class).getView();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** The row of a list or recycler under view that shows text, or null. */
-    private static View rowWith(View view, String text) {
-        if (!(view instanceof ViewGroup)) return null;
-        ViewGroup group = (ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if ((group instanceof AdapterView || group instanceof RecyclerView) && shows(child, text)) return child;
-            View row = rowWith(child, text);
-            if (row != null) return row;
-        }
-        return null;
-    }
-
     /** Delivers the core's callbacks and runs what they post to the main thread. */
     private static void deliver() {
         lc().iterate();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Types number on the dialpad and presses call (in transfer mode: transfer). */
-    private static void dial(Activity main, String number) {
-        View pad = pad(main);
-        for (char digit : number.toCharArray()) pad.findViewById(DIGITS[digit - '0']).performClick();
-        click(pad, R.id.callButton);
-    }
-
     /** Dials number from the dialpad and has the far side answer; returns the call screen. */
     private Activity answeredCall(Activity main, String number) {
         Screens.tab(main, 2, DialpadFragment.class);
-        dial(main, number);
+        Screens.dial(main, number);
         lc().simulateRemoteAnswer(lc().getCurrentCall(), null);
         return app.run();
     }
@@ -161,12 +124,6 @@ public class CallJobsTest {
     private static void choose(int item) {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(item), item, item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses a button of the dialog on screen. */
-    private static void press(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -186,7 +143,7 @@ public class CallJobsTest {
         assertEquals(0, lc().getCallsNb());
         assertEquals("", field.getText().toString());
 
-        click(pad, R.id.digitTwo, R.id.digitZero, R.id.digitTwo, R.id.callButton);
+        Screens.dial(main, "202");
         Activity inCall = app.run();
         assertEquals(InCallActivity.class, inCall.getClass());
         callTo("202", "audio");
@@ -210,7 +167,8 @@ public class CallJobsTest {
 
         pad = pad(main);
         assertEquals(View.VISIBLE, pad.findViewById(R.id.video_call_btn).getVisibility());
-        click(pad, R.id.digitTwo, R.id.digitZero, R.id.digitThree, R.id.video_call_btn);
+        Screens.typeOnDialpad(main, "203");
+        click(pad, R.id.video_call_btn);
         LinphoneCall video = callTo("203", "video");
         assertTrue(video.getCurrentParams().getVideoEnabled());
         lc().simulateRemoteHangup(video);
@@ -227,7 +185,7 @@ public class CallJobsTest {
     public void callFromAContactACallLogRowAndTheCallLogDetail() {
         Activity main = app.logIn();
         View contacts = Screens.tab(main, 0, AllContactsFragment.class).getView();
-        rowWith(contacts, "Bob Lin").performClick();
+        Screens.tapRow(contacts, "Bob Lin");
         Activity contact = app.run();
         click(contact.getWindow().getDecorView(), R.id.call);
         hangUp(callTo("202", "audio"));
@@ -235,12 +193,11 @@ public class CallJobsTest {
         app.run();
 
         ListView logs = Screens.tab(main, 1, CallLogFragment.class).getView().findViewById(R.id.callLogList);
-        click(rowWith(logs, "Carol Wu"), R.id.detail);
+        click(Screens.rowWith(logs, "Carol Wu"), R.id.detail);
         hangUp(callTo("203", "audio"));
 
         logs = Screens.fragment(main, CallLogFragment.class).getView().findViewById(R.id.callLogList);
-        View row = rowWith(logs, "Carol Wu");
-        logs.performItemClick(row, logs.getPositionForView(row), 0);
+        Screens.tapRow(logs, "Carol Wu");
         Activity detail = app.run();
         assertEquals(CallLogDetailActivity.class, detail.getClass());
         click(detail.getWindow().getDecorView(), R.id.call_picture);
@@ -360,10 +317,10 @@ public class CallJobsTest {
         Activity merge = app.run();
         assertEquals(MergeCallActivity.class, merge.getClass());
         ListView participants = merge.findViewById(R.id.merge_call_list);
-        click(rowWith(participants, "202"), R.id.merge_call_hangup);
+        click(Screens.rowWith(participants, "202"), R.id.merge_call_hangup);
         deliver();
         assertEquals(1, participants.getAdapter().getCount());
-        click(rowWith(participants, "203"), R.id.merge_call_hangup);
+        click(Screens.rowWith(participants, "203"), R.id.merge_call_hangup);
         assertEquals(main, app.run());
         assertEquals(0, lc().getCallsNb());
     }
@@ -374,7 +331,7 @@ public class CallJobsTest {
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.transfer_btn);
         LinphoneCall call = lc().getCurrentCall();
         assertEquals(main, app.run());
-        dial(main, "204");
+        Screens.dial(main, "204");
         assertEquals("*2204#", call.getDtmfsSent());
         app.run();
         hangUp(call);
@@ -392,7 +349,7 @@ public class CallJobsTest {
         try {
             click(screen, R.id.recording_btn);
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.press(DialogInterface.BUTTON_POSITIVE);
             app.run();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
@@ -402,7 +359,7 @@ public class CallJobsTest {
 
         click(screen, R.id.transfer_btn);
         assertEquals(main, app.run());
-        dial(main, "205");
+        Screens.dial(main, "205");
         assertEquals("205", call.getReferTo());
         assertEquals(0, lc().getCallsNb());
     }
@@ -413,7 +370,7 @@ public class CallJobsTest {
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.recording_btn);
         LinphoneCall call = lc().getCurrentCall();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> "*1".equals(call.getDtmfsSent()));
         hangUp(call);
 
@@ -421,7 +378,7 @@ public class CallJobsTest {
         app.run();
         context.sendBroadcast(new Intent("accept"));
         click(app.run().getWindow().getDecorView(), R.id.activity_incoming_call_intercom_station_open_btn);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("#9", door.getDtmfsSent());
         hangUp(door);
     }
@@ -452,11 +409,11 @@ public class CallJobsTest {
         call = lc().getCurrentCall();
         for (char digit : "#*13".toCharArray()) lc().simulateDtmfReceived(call, digit);
         deliver();
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Screens.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(call.getCurrentParams().getVideoEnabled());
         for (char digit : "#*13".toCharArray()) lc().simulateDtmfReceived(call, digit);
         deliver();
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         app.run();
         assertTrue(call.getCurrentParams().getVideoEnabled());
         hangUp(call);
@@ -489,7 +446,7 @@ public class CallJobsTest {
 
         ringing().fullScreenIntent.send();
         Activity screen = app.run();
-        assertEquals("202", ((TextView) screen.findViewById(R.id.call_name)).getText().toString());
+        assertEquals("202", Screens.text(screen, R.id.call_name));
         click(screen.getWindow().getDecorView(), R.id.accept_btn);
         assertEquals(InCallActivity.class, app.run().getClass());
         hangUp(lc().getCurrentCall());
@@ -517,18 +474,17 @@ public class CallJobsTest {
     public void unansweredCallOffersToSendACustomisedMessage() throws InterruptedException {
         Activity main = app.logIn();
         Screens.tab(main, 2, DialpadFragment.class);
-        dial(main, "202");
+        Screens.dial(main, "202");
         app.run();
         lc().simulateRemoteDecline(lc().getCurrentCall());
         app.run();
         AlertDialog reminder = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Bob Lin did not answer. Send a message?",
                 ((TextView) reminder.findViewById(android.R.id.message)).getText().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
 
-        android.app.AlertDialog message = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) message.findViewById(R.id.et_content)).setText("Call me back");
-        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText("Call me back");
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> "Message sent".equals(ShadowToast.getTextOfLatestToast()));
         InputMethodManager keyboard = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertFalse(shadowOf(keyboard).isSoftInputVisible());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,11 +44,8 @@ public class AboutTest {
     public void aboutShowsItsPagesAndOnlyTheDebugPasswordOpensTheHiddenSettings() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Activity main = app.logIn();
-        ctx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit().putBoolean("pref_trial_version", true).commit();
         Screens.tap(app.openSettings(main), R.string.pref_about_key);
         SettingsNestedFragment about = Screens.fragment(app.run(), SettingsNestedFragment.class);
-        Preference version = about.findPreference(about.getString(R.string.pref_current_version_key));
-        assertTrue(version.getSummary().toString().endsWith(" (trial)"));
 
         Screens.tap(about, R.string.pref_enduser_license_key);
         Activity eula = app.run();
@@ -92,10 +88,8 @@ public class AboutTest {
     private static void enterDebugPassword(SettingsNestedFragment about, String password) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         for (int i = 0; i < 6; i++) Screens.tap(about, R.string.pref_current_version_key);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(password);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(password);
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

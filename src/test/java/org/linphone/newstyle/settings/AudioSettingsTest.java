@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.SeekBar;
 
 import org.junit.Rule;
@@ -18,7 +17,6 @@ import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The codec choice and the speaker and microphone gains reach the core. */
@@ -52,7 +50,6 @@ public class AudioSettingsTest {
 
         assertEquals(5f, LinphoneManager.getLc().getPlaybackGain(), 0f);
         assertEquals(-7f, LinphoneManager.getLc().getMicrophoneGain(), 0f);
-        assertEquals(-7, RuntimeEnvironment.getApplication().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE)
-                .getInt("PREF_KEY_SETTING_MIC_GAIN_VALUE", 0));
+        assertEquals(-7, AppFixture.prefs().getInt("PREF_KEY_SETTING_MIC_GAIN_VALUE", 0));
     }
 }

@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.stream.IntStream;
@@ -72,7 +68,7 @@ public class DoNotDisturbTest {
         // first card drops Monday and keeps its own times.
         click(card(dnd, 0), R.id.view_scheduling_card_set_start_time_btn);
         pickTime(12, 30);
-        assertEquals("12:30 PM", ((TextView) card(dnd, 0).findViewById(R.id.view_scheduling_start_time)).getText().toString());
+        assertEquals("12:30 PM", Screens.text(card(dnd, 0), R.id.view_scheduling_start_time));
         click(dnd, R.id.activity_settings_dnd_add_schedule_card);
         click(card(dnd, 1), DAYS[today]);
         click(card(dnd, 1), R.id.view_scheduling_card_set_start_time_btn);
@@ -84,7 +80,7 @@ public class DoNotDisturbTest {
         app.run();
 
         assertEquals(dnd.getString(R.string.activity_settings_dnd_schedule_saved), ShadowToast.getTextOfLatestToast());
-        JSONObject saved = pbxState().getJSONObject("dnd").getJSONObject("201");
+        JSONObject saved = AppFixture.pbxState().getJSONObject("dnd").getJSONObject("201");
         assertTrue(saved.getBoolean("dnd_state") && saved.getBoolean("dnd_phone") && saved.getBoolean("dnd_desktop")
                 && saved.getBoolean("dnd_mobile") && saved.getBoolean("dnd_allDay_state") && saved.getBoolean("dnd_schedule_state"));
         assertEquals(new JSONArray(IntStream.of(0, 3, 6).filter(d -> d != today).toArray()).toString(),
@@ -96,7 +92,7 @@ public class DoNotDisturbTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
 
         // A failed fetch (the session has expired) leaves the local state.
-        main.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit().putString("access_token", "expired").commit();
+        AppFixture.prefs().edit().putString("access_token", "expired").commit();
         main.fetchDisturbStatus();
         app.run();
         assertTrue(CtrlDNDState.getLocalData(main).isDNDEnable());
@@ -105,7 +101,7 @@ public class DoNotDisturbTest {
     @Test
     public void olderDoNotDisturbSavesItsSwitchAndTimesToThePbx() throws Exception {
         LinphoneMainActivity main = app.logIn("204", "100204");
-        SharedPreferences sp = main.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences sp = AppFixture.prefs();
         Screens.tap(app.openSettings(main), R.string.pref_disturb_settings_mode_key);
         PreferenceActivity dnd = (PreferenceActivity) app.run();
         Screens.tap(dnd, R.string.settings_do_not_disturb_status_key);
@@ -120,13 +116,13 @@ public class DoNotDisturbTest {
 
         assertTrue(sp.getBoolean("do_not_disturb_schedule", false));
         assertEquals("13:45", sp.getString("do_not_disturb_end_time", ""));
-        JSONObject saved = pbxState().getJSONObject("dnd_legacy").getJSONObject("204");
+        JSONObject saved = AppFixture.pbxState().getJSONObject("dnd_legacy").getJSONObject("204");
         assertTrue(saved.getBoolean("state") && saved.getBoolean("schedule"));
         assertTrue(saved.getString("start").startsWith("12:30:00") && saved.getString("end").startsWith("13:45:00"));
         dnd.onBackPressed();
         app.run();
         assertEquals(View.VISIBLE, main.findViewById(R.id.dnd_notify_layout).getVisibility());
-        assertEquals(main.getString(R.string.app_disturb_notify), ((TextView) main.findViewById(R.id.dnd_notify_textview)).getText());
+        assertEquals(main.getString(R.string.app_disturb_notify), Screens.text(main, R.id.dnd_notify_textview));
 
         // When the PBX refuses, a dialog says so and the stored settings stay.
         sp.edit().putString("access_token", "expired").commit();
@@ -136,7 +132,7 @@ public class DoNotDisturbTest {
         click(dnd, R.id.setting_do_not_disturb_save);
         Screens.waitFor(() -> AppFixture.dialogShown(R.string.disturb_upload_fail_message_body));
         assertTrue(sp.getBoolean("do_not_disturb_status", false));
-        assertTrue(pbxState().getJSONObject("dnd_legacy").getJSONObject("204").getBoolean("state"));
+        assertTrue(AppFixture.pbxState().getJSONObject("dnd_legacy").getJSONObject("204").getBoolean("state"));
     }
 
     /** A tap on the view with that id inside parent (a screen or a view). */
@@ -156,12 +152,6 @@ public class DoNotDisturbTest {
     private static void pickTime(int hour, int minute) {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** What the PBX stand-in keeps (AppFixture starts it with its state in target/pbx-test). */
-    private static JSONObject pbxState() throws Exception {
-        return new JSONObject(Files.readString(Path.of("target", "pbx-test", "state.json")));
+        Screens.press(picker, DialogInterface.BUTTON_POSITIVE);
     }
 }

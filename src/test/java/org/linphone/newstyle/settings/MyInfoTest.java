@@ -37,7 +37,7 @@ public class MyInfoTest {
         gms.packageName = "com.google.android.gms";
         shadowOf(ctx.getPackageManager()).installPackage(gms);
         Activity main = app.logIn();
-        SharedPreferences sp = ctx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences sp = AppFixture.prefs();
         SettingsNestedFragment info = app.openSettings(main);
 
         assertEquals("Example Co", info.findPreference(info.getString(R.string.pref_company_key)).getSummary());
