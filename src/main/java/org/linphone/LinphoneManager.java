@@ -38,6 +38,10 @@ import org.linphone.newstyle.util.Logger;
 import org.linphone.newstyle.util.Utility;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -182,10 +186,21 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
     /**
      * Creates the core when there is none, with the stored microphone gain, and its iterate timer.
      * The core keeps its configuration (accounts, codecs, ports) in files/.linphonerc and its call
-     * history in files/linphone.db, which the feedback mail attaches.
+     * history in files/linphone.db, which the feedback mail attaches. The app's ringtone is copied
+     * to files/newringtone.wav, where Utility.UCRingtoneUri reads it, the first time.
      */
     public synchronized void startLibLinphone(Context context) {
         if (mLc != null) return;
+        File ringtone = new File(mContext.getFilesDir(), "newringtone.wav");
+        if (!ringtone.exists()) {
+            try (InputStream in = mContext.getResources().openRawResource(R.raw.newringtone);
+                 OutputStream out = new FileOutputStream(ringtone)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (IOException e) {
+                Logger.e(TAG, "startLibLinphone(), ringtone not copied: " + e.getMessage());
+            }
+        }
         mLc = LinphoneCoreFactory.instance().createLinphoneCore(this, new File(mContext.getFilesDir(), ".linphonerc").getPath(),
                 new File(mContext.getFilesDir(), "linphone.db").getPath());
         LinphoneCoreFactory.instance().setDebugMode(LinphonePreferences.instance().isDebugEnabled(), mContext.getString(R.string.app_name));

@@ -36,6 +36,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -432,6 +433,8 @@ public class CallJobsTest {
     @Test
     public void incomingCallAnsweredOrDeclinedFromTheNotificationAndTheRingingScreen() throws Exception {
         app.logIn();
+        // The app's own ringtone, on by default, is in the files folder where the ringing reads it.
+        assertTrue(new File(Utility.UCRingtoneUri.getConfigedUri(context).getPath()).length() > 1000);
         ringing().actions[1].actionIntent.send();
         Activity inCall = app.run();
         assertTrue(inCall.getIntent().getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false));
