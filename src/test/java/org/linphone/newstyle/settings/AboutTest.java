@@ -1,6 +1,7 @@
 package org.linphone.newstyle.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +74,14 @@ public class AboutTest {
         enterDebugPassword(about, "abuc");
         assertNotNull(about.findPreference(about.getString(R.string.pref_linphone_settings_key)));
         assertTrue(LinphonePreferences.instance().getDebug());
+        // The Debug checkbox shows checked while debug is on; tapping it turns debug off.
+        CheckBoxPreference debug = (CheckBoxPreference) about.findPreference(about.getString(R.string.pref_debug_key));
+        assertTrue(debug.isChecked());
+        Screens.tap(about, R.string.pref_debug_key);
+        assertFalse(LinphonePreferences.instance().getDebug());
+        assertNull(about.findPreference(about.getString(R.string.pref_linphone_settings_key)));
+        enterDebugPassword(about, "abuc");
+        assertTrue(debug.isChecked());
 
         Screens.tap(about, R.string.pref_linphone_settings_key);
         Activity sip = app.run();
