@@ -5,7 +5,10 @@
  * (stubs/pbx/pbx-data.json); what the calls change is kept in <stateDir>/state.json. On first start
  * it makes a self-signed certificate for 127.0.0.1 with keytool, and on each start writes the trust
  * store <stateDir>/truststore.jks (password changeit) that the app's runs use as
- * javax.net.ssl.trustStore. Only the JDK is used, so it also runs on its own:
+ * javax.net.ssl.trustStore. A real PBX is also the SIP registrar: the SIP stand-in, when it runs in
+ * the same JVM, hands each registration on through the system property REGISTRAR, and the push
+ * token in its contact (pn-prid) tells a device record's own device. Only the JDK is used, so it
+ * also runs on its own:
  * java stubs/pbx/PbxServer.java [port [dataFile [stateDir]]]
  */
 package pbx;
@@ -36,6 +39,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -57,6 +63,8 @@ public class PbxServer {
     public static final String CERT_CA_FILE = "abuc_ca.pem";
     /** LoginUtil completes the AES key of the initial-code answer from this prefix. */
     private static final String KEY_PREFIX = "changeme";
+    /** System property holding a BiConsumer of (user, contact parameters) for each SIP registration. */
+    public static final String REGISTRAR = "pbx.registrar";
 
     private final SecureRandom random = new SecureRandom();
     private final Path stateDir;
@@ -107,6 +115,7 @@ public class PbxServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", pbx::exchange);
         server.start();
+        System.getProperties().put(REGISTRAR, (BiConsumer<String, String>) pbx::registered);
         return pbx;
     }
 
@@ -165,6 +174,19 @@ public class PbxServer {
         ex.close();
     }
 
+    /** A SIP registration of user: its push token becomes that of the account's device record, if it has none. */
+    private synchronized void registered(String user, String contactParameters) {
+        Map<String, Object> device = cast(map(state, "devices").get(user));
+        Matcher prid = Pattern.compile("pn-prid=([^;]+)").matcher(String.valueOf(contactParameters));
+        if (device == null || device.containsKey("pn_tok") || !prid.find()) return;
+        device.put("pn_tok", prid.group(1));
+        try {
+            save();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     private Reply route(HttpExchange ex) throws Exception {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
@@ -184,14 +206,18 @@ public class PbxServer {
                 if (bound != null && !String.valueOf(bound.get("uuid")).equals(String.valueOf(device.get("uuid")))) {
                     return status(403);
                 }
-                map(state, "devices").put(user, device);
                 return json(Map.of());
             }
-            case "DELETE /mobile/device-info":
-                // The push token goes with the device record, which frees the account for another device.
-                if (!(obj(body).get("pn_tok") instanceof String)) return status(400);
+            case "DELETE /mobile/device-info": {
+                // Only the record's own device, told by its push token, frees the account for another
+                // device; a record whose push token is not known yet goes with any.
+                Object pnTok = obj(body).get("pn_tok");
+                if (!(pnTok instanceof String)) return status(400);
+                Map<String, Object> device = cast(map(state, "devices").get(user));
+                if (device == null || !pnTok.equals(device.getOrDefault("pn_tok", pnTok))) return status(404);
                 map(state, "devices").remove(user);
                 return json(Map.of());
+            }
             case "GET /mobile/required-info": {
                 Map<String, Object> info = new LinkedHashMap<>();
                 for (String key : List.of("android", "config", "featureCodes")) info.put(key, data.get(key));
@@ -286,6 +312,9 @@ public class PbxServer {
         String token = HexFormat.of().formatHex(bytes);
         map(state, "tokens").values().removeIf(user::equals);
         map(state, "tokens").put(token, user);
+        // A new log-in (a new install may have a new push token): the next SIP registration tells it again.
+        Map<String, Object> device = cast(map(state, "devices").get(user));
+        if (device != null) device.remove("pn_tok");
         return json(Map.of("token", token));
     }
 

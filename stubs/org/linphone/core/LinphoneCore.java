@@ -1,7 +1,8 @@
 // Stands in for the SIP SDK (org.linphone.core), which no registry serves: the SIP/media core, with
 // no network or media stack. It keeps what the app gives it, steps registrations and calls through
 // their states and queues the listener callbacks, which iterate() delivers on the caller's (main)
-// thread. The network's part comes only from the simulate* hooks. Like the real core, it keeps its
+// thread. The network's part comes only from the simulate* hooks; a PBX stand-in in the same JVM
+// (system property "pbx.registrar") is told of each registration. Like the real core, it keeps its
 // configuration (accounts, credentials, codec choices, ports, speaker gain) and its call history in
 // the two files it is created with, read at creation and written again on each change.
 package org.linphone.core;
@@ -20,6 +21,7 @@ import java.util.Properties;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import org.linphone.core.LinphoneCall.State;
@@ -204,6 +206,8 @@ public class LinphoneCore {
             setState(cfg, RegistrationState.RegistrationFailed, "No credentials for " + user);
         } else {
             setState(cfg, RegistrationState.RegistrationOk, "Registration successful");
+            Object registrar = System.getProperties().get("pbx.registrar");
+            if (registrar instanceof BiConsumer) ((BiConsumer<String, String>) registrar).accept(user, cfg.getContactParameters());
         }
     }
 

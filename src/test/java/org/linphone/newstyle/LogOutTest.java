@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.preference.Preference;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.function.BiConsumer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,8 @@ import org.linphone.LinphonePreferences;
 import org.linphone.R;
 import org.linphone.Screens;
 import org.robolectric.RobolectricTestRunner;
+
+import pbx.PbxServer;
 
 /** Log-out from the settings, and the forced one when the PBX has the account on another device. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +54,11 @@ public class LogOutTest {
     @Test
     public void deviceCheckAnswering403ForcesTheLogOut() throws Exception {
         app.logIn();
-        // The PBX moves the account to another device.
+        // The PBX moves the account to another device, which registers with its own push token.
         String token = AppFixture.prefs().getString("access_token", "");
-        AppFixture.pbx("DELETE", "/mobile/device-info", token, "{\"pn_tok\":\"other\"}");
+        AppFixture.pbx("DELETE", "/mobile/device-info", token, "{\"pn_tok\":\"" + FirebaseInstanceId.getInstance().getToken() + "\"}");
         AppFixture.pbx("POST", "/mobile/restricted-device-info", token, "{\"uuid\":\"other-device\"}");
+        ((BiConsumer<String, String>) System.getProperties().get(PbxServer.REGISTRAR)).accept("201", "pn-prid=other");
 
         app.start(null);
         assertTrue(AppFixture.dialogShown(R.string.account_login_another));
@@ -59,6 +66,9 @@ public class LogOutTest {
         assertEquals(LegalTermsActivity.class, app.runUntil(LegalTermsActivity.class).getClass());
 
         assertEquals(0, LinphonePreferences.instance().getAccountCount());
+        // The app's own push token does not free the other device's record.
+        assertEquals("other-device", AppFixture.pbxState().getJSONObject("devices").getJSONObject("201").getString("uuid"));
+        AppFixture.pbx("DELETE", "/mobile/device-info", token, "{\"pn_tok\":\"other\"}");
         assertFalse(pbxHasDeviceOf201());
     }
 }
