@@ -7,7 +7,9 @@
  * store <stateDir>/truststore.jks (password changeit) that the app's runs use as
  * javax.net.ssl.trustStore. A real PBX is also the SIP registrar: the SIP stand-in, when it runs in
  * the same JVM, hands each registration on through the system property REGISTRAR, and the push
- * token in its contact (pn-prid) tells a device record's own device. Only the JDK is used, so it
+ * token in its contact (pn-prid) tells a device record's own device. It also hands on each call that
+ * ends (system property CALLS): the PBX adds it to the account's call logs and, when the account's
+ * monitor code was sent during it, keeps a recording of it. Only the JDK is used, so it
  * also runs on its own:
  * java stubs/pbx/PbxServer.java [port [dataFile [stateDir]]]
  */
@@ -63,14 +65,19 @@ public class PbxServer {
     public static final String CERT_CA_FILE = "abuc_ca.pem";
     /** LoginUtil completes the AES key of the initial-code answer from this prefix. */
     private static final String KEY_PREFIX = "changeme";
+    /** The address it serves on; the devices' SIP traffic comes from it here too. */
+    private static final String HOST = "127.0.0.1";
     /** System property holding a BiConsumer of (user, contact parameters) for each SIP registration. */
     public static final String REGISTRAR = "pbx.registrar";
+    /** System property holding a BiConsumer of (user, call) for each call of the SIP stand-in that ends. */
+    public static final String CALLS = "pbx.calls";
 
     private final SecureRandom random = new SecureRandom();
     private final Path stateDir;
     private final Map<String, Object> data;
     private final Map<String, Object> state;
     private Certificate serverCertificate;
+    private HttpsServer server;
 
     private record Reply(int code, String type, byte[] body) { }
 
@@ -111,12 +118,19 @@ public class PbxServer {
         kmf.init(keys, STORE_PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", pbx::exchange);
         server.start();
+        pbx.server = server;
         System.getProperties().put(REGISTRAR, (BiConsumer<String, String>) pbx::registered);
+        System.getProperties().put(CALLS, (BiConsumer<String, Map<String, Object>>) pbx::callEnded);
         return pbx;
+    }
+
+    /** Stops serving; the state file stays. */
+    public void stop() {
+        server.stop(0);
     }
 
     /** The JKS trust store holding this server's certificate, password STORE_PASSWORD. */
@@ -187,6 +201,58 @@ public class PbxServer {
         }
     }
 
+    /**
+     * A call of user ended: a call-log record in the data file's format (a name the call does not
+     * give from the phone book), and a recording when the account's monitor code is among the DTMF sent.
+     */
+    private synchronized void callEnded(String user, Map<String, Object> call) {
+        if (!map(data, "users").containsKey(user)) return;
+        boolean out = (Boolean) call.get("outgoing");
+        long answered = ((Number) call.get("answered")).longValue() / 1000;
+        String number = (String) call.get("number"), name = (String) call.get("name"), own = phoneBookName(user);
+        if (name.isEmpty()) name = phoneBookName(number);
+        long start = ((Number) call.get("start")).longValue() / 1000;
+        int seconds = ((Number) call.get("duration")).intValue();
+        Map<String, Object> log = new LinkedHashMap<>();
+        log.put("endpoint", "");
+        log.put("direction", out ? 1 : 0);
+        log.put("start_time", start);
+        log.put("connected_time", answered);
+        log.put("duration", seconds);
+        log.put("call_status", answered != 0 ? 0 : 1);
+        log.put("is_video", Boolean.TRUE.equals(call.get("video")) ? 1 : 0);
+        log.put("caller_ip", HOST);
+        log.put("caller_username", out ? own : name);
+        log.put("caller_number", out ? user : number);
+        log.put("callee_ip", HOST);
+        log.put("callee_username", out ? name : own);
+        log.put("callee_number", out ? number : user);
+        list(map(state, "calllogs"), user).add(log);
+        map(state, "calllog_synced").remove(user);
+        String monitor = monitorCode(user);
+        if (!monitor.isEmpty() && String.valueOf(call.get("dtmfs")).contains(monitor)) {
+            long id = 0;
+            for (List<Object> recs : List.of(list(data, "recordings"), list(state, "recordings"))) {
+                for (Object rec : recs) id = Math.max(id, ((Number) PbxServer.<Map<String, Object>>cast(rec).get("id")).longValue());
+            }
+            Map<String, Object> rec = new LinkedHashMap<>();
+            rec.put("id", ++id);
+            rec.put("caller", log.get("caller_number"));
+            rec.put("callee", log.get("callee_number"));
+            rec.put("calltime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(start * 1000)));
+            rec.put("filename", "rec-" + id + ".wav");
+            rec.put("callername", log.get("caller_username"));
+            rec.put("dialnum", log.get("callee_number"));
+            rec.put("seconds", Math.max(1, seconds));
+            list(state, "recordings").add(rec);
+        }
+        try {
+            save();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     private Reply route(HttpExchange ex) throws Exception {
         String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
         String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
@@ -236,11 +302,7 @@ public class PbxServer {
             }
             case "GET /mobile/prefix-code": return json(Map.of("code", data.get("prefix")));
             case "GET /mobile/featurecode/voicemail": return json(Map.of("feature", "voicemail", "code", data.get("voicemail")));
-            case "GET /mobile/featurecode/monitor": {
-                // An account may have its own code ("" where recording is not set up for it).
-                Map<String, Object> account = cast(map(data, "users").get(user));
-                return json(Map.of("feature", "monitor", "code", account.getOrDefault("monitor", data.get("monitor"))));
-            }
+            case "GET /mobile/featurecode/monitor": return json(Map.of("feature", "monitor", "code", monitorCode(user)));
             case "GET /mobile/recordings": return json(recordings(user));
             case "POST /mobile/customized-notification": {
                 Map<String, Object> msg = obj(body);
@@ -340,10 +402,27 @@ public class PbxServer {
         return known != null && known.equals(password);
     }
 
+    /** The name of the phone book's entry with this extension, else "". */
+    private String phoneBookName(String ext) {
+        for (Object o : list(data, "phonebook")) {
+            Map<String, Object> entry = cast(o);
+            if (ext.equals(entry.get("ext"))) return (String) entry.get("name");
+        }
+        return "";
+    }
+
+    /** The account's own recording code ("" where recording is not set up for it), else the data file's. */
+    private String monitorCode(String user) {
+        Map<String, Object> account = cast(map(data, "users").get(user));
+        return (String) account.getOrDefault("monitor", data.get("monitor"));
+    }
+
     /** The user's recordings (as caller or callee) that are not deleted, with iscaller set. */
     private List<Map<String, Object>> recordings(String user) {
         List<Map<String, Object>> mine = new ArrayList<>();
-        for (Object o : list(data, "recordings")) {
+        List<Object> all = new ArrayList<>(list(data, "recordings"));
+        all.addAll(list(state, "recordings"));
+        for (Object o : all) {
             Map<String, Object> rec = new LinkedHashMap<>(cast(o));
             if ((user.equals(rec.get("caller")) || user.equals(rec.get("callee")))
                     && !list(state, "deleted_recordings").contains(rec.get("id"))) {

@@ -2,7 +2,8 @@
 // no network or media stack. It keeps what the app gives it, steps registrations and calls through
 // their states and queues the listener callbacks, which iterate() delivers on the caller's (main)
 // thread. The network's part comes only from the simulate* hooks; a PBX stand-in in the same JVM
-// (system property "pbx.registrar") is told of each registration. Like the real core, it keeps its
+// (system property "pbx.registrar") is told of each registration, and (system property "pbx.calls")
+// of each call that ends, before CallEnd is delivered. Like the real core, it keeps its
 // configuration (accounts, credentials, codec choices, ports, speaker gain) and its call history in
 // the two files it is created with, read at creation and written again on each change.
 package org.linphone.core;
@@ -439,7 +440,7 @@ public class LinphoneCore {
         terminateCall(call);
     }
 
-    /** The log is in getCallLogs() and the call out of getCalls() before CallEnd is delivered. */
+    /** The log is in getCallLogs(), the PBX told and the call out of getCalls() before CallEnd is delivered. */
     private void end(LinphoneCall call, CallStatus status, String message) {
         calls.remove(call);
         conference.remove(call);
@@ -449,6 +450,16 @@ public class LinphoneCore {
         log.duration = call.getDuration();
         if (status == CallStatus.Missed) missedCalls++;
         addCallLog(log);
+        Object pbx = System.getProperties().get("pbx.calls");
+        if (pbx instanceof BiConsumer) {
+            boolean out = call.getDirection() == CallDirection.Outgoing;
+            LinphoneAddress other = call.getRemoteAddress();
+            String name = other.getDisplayName();
+            Map<String, Object> ended = Map.of("number", String.valueOf(other.getUserName()), "name", name == null ? "" : name,
+                    "outgoing", out, "start", log.getTimestamp(), "answered", call.mediaStart, "duration", log.duration,
+                    "video", call.getCurrentParams().getVideoEnabled(), "dtmfs", call.getDtmfsSent());
+            ((BiConsumer<String, Map<String, Object>>) pbx).accept((out ? log.getFrom() : log.getTo()).getUserName(), ended);
+        }
         setState(call, State.CallEnd, message);
         setState(call, State.CallReleased, "Call released");
     }

@@ -50,8 +50,8 @@ import pbx.PbxServer;
  *     &#64;Rule public final AppFixture app = new AppFixture();
  *     Activity screen = app.start(null);   // a fresh install waits on LegalTermsActivity
  * </pre>
- * Before each test it makes sure the PBX stand-in runs (once per JVM, on 127.0.0.1:3310 with
- * stubs/pbx/pbx-data.json and a fresh state in target/pbx-test) and that the JVM trusts it, and
+ * Before each test it starts the PBX stand-in afresh (on 127.0.0.1:3310 with stubs/pbx/pbx-data.json
+ * and a fresh state in target/pbx-test, as the calls of one test reach its history) and makes the JVM trust it, and
  * gives the device an empty address book (the contacts provider stand-in). After
  * each test it drops the app's contacts data as a log-out does, destroys the app's running
  * activities and services (LinphoneService's destruction drops LinphoneManager and its core; a
@@ -101,9 +101,10 @@ public class AppFixture extends ExternalResource {
         }
     }
 
-    /** Once per JVM (a system property, as each Robolectric sandbox has its own classes). */
+    /** The earlier test's server is stopped through a system property, as each Robolectric sandbox has its own classes. */
     private static synchronized void startPbx() throws Exception {
-        if (System.getProperty(PBX_STATE) != null) return;
+        Object running = System.getProperties().get(PBX_STATE);
+        if (running instanceof AutoCloseable) ((AutoCloseable) running).close();
         Files.deleteIfExists(PBX_STATE_FOLDER.resolve("state.json"));
         PbxServer pbx;
         // Another build on this machine may hold the port for a while: wait for it.
@@ -117,7 +118,7 @@ public class AppFixture extends ExternalResource {
         }
         System.setProperty("javax.net.ssl.trustStore", pbx.trustStore().toString());
         System.setProperty("javax.net.ssl.trustStorePassword", PbxServer.STORE_PASSWORD);
-        System.setProperty(PBX_STATE, PBX_STATE_FOLDER.toString());
+        System.getProperties().put(PBX_STATE, (AutoCloseable) pbx::stop);
     }
 
     /**

@@ -201,7 +201,7 @@ public class CallLogFragmentTest {
                 "Bob Lin | Ext. 202 | " + day(1735700000));
         assertEquals(server, rows(page));
 
-        // The video call is called back with video; when the call screen closes, the server's history comes back.
+        // The video call is called back with video; when the call screen closes, the server's history, which now holds it, comes back.
         ListView list = page.getView().findViewById(R.id.callLogList);
         list.getAdapter().getView(0, null, list).findViewById(R.id.detail).performClick();
         app.run();
@@ -210,8 +210,12 @@ public class CallLogFragmentTest {
         assertTrue(call.getCurrentParams().getVideoEnabled());
         lc().simulateRemoteHangup(call);
         app.run();
-        assertEquals(3, lc().getCallLogs().length);
-        assertEquals(server, rows(page));
+        assertEquals(4, lc().getCallLogs().length);
+        List<String> expected = new ArrayList<>(List.of("Bob Lin | Ext. 202 | " + hhmm(call.getCallLog().getTimestamp())));
+        expected.addAll(server);
+        assertEquals(expected, rows(page));
+        ImageView detail = list.getAdapter().getView(0, null, list).findViewById(R.id.detail);
+        assertEquals(R.drawable.icon_calling_video_call, shadowOf(detail.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -366,7 +367,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void recordingAndIntercomDoorOpenSendTheirCodes() throws InterruptedException {
+    public void recordingAndIntercomDoorOpenSendTheirCodes() throws Exception {
         Activity main = app.logIn();
         click(answeredCall(main, "202").getWindow().getDecorView(), R.id.recording_btn);
         LinphoneCall call = lc().getCurrentCall();
@@ -374,6 +375,10 @@ public class CallJobsTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> "*1".equals(call.getDtmfsSent()));
         hangUp(call);
+        // The PBX keeps the recorded call for 201, beside the data file's two.
+        JSONArray recordings = AppFixture.pbxState().getJSONArray("recordings");
+        assertEquals(1, recordings.length());
+        assertEquals("202", recordings.getJSONObject(0).getString("callee"));
 
         LinphoneCall door = lc().simulateIncomingCall("sip:1999@127.0.0.1", null, false);
         app.run();
