@@ -118,11 +118,10 @@ public class PbxServer {
         kmf.init(keys, STORE_PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", pbx::exchange);
-        server.start();
-        pbx.server = server;
+        pbx.server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), port), 0);
+        pbx.server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        pbx.server.createContext("/", pbx::exchange);
+        pbx.server.start();
         System.getProperties().put(REGISTRAR, (BiConsumer<String, String>) pbx::registered);
         System.getProperties().put(CALLS, (BiConsumer<String, Map<String, Object>>) pbx::callEnded);
         return pbx;
@@ -194,11 +193,7 @@ public class PbxServer {
         Matcher prid = Pattern.compile("pn-prid=([^;]+)").matcher(String.valueOf(contactParameters));
         if (device == null || device.containsKey("pn_tok") || !prid.find()) return;
         device.put("pn_tok", prid.group(1));
-        try {
-            save();
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        saveFromSip();
     }
 
     /**
@@ -246,11 +241,7 @@ public class PbxServer {
             rec.put("seconds", Math.max(1, seconds));
             list(state, "recordings").add(rec);
         }
-        try {
-            save();
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        saveFromSip();
     }
 
     private Reply route(HttpExchange ex) throws Exception {
@@ -486,6 +477,15 @@ public class PbxServer {
 
     private void save() throws IOException {
         Files.writeString(stateDir.resolve("state.json"), Json.write(state));
+    }
+
+    /** save() for the SIP stand-in's callbacks, which cannot pass an IOException on. */
+    private void saveFromSip() {
+        try {
+            save();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     private static Map<String, String> query(HttpExchange ex) {
