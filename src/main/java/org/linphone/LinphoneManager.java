@@ -345,7 +345,10 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
                 remindToSendMessage(call);
             }
             if (service != null) service.removeCallNotification(lc.getCallsNb() == 0);
-            if (lc.getCallsNb() == 0) UCMediaButtonManager.INSTANCE.unregister();
+            if (lc.getCallsNb() == 0) {
+                UCMediaButtonManager.INSTANCE.unregister();
+                if (service != null) service.setIncallWindowVisible(false);
+            }
         }
     }
 

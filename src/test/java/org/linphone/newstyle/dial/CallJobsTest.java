@@ -519,6 +519,13 @@ public class CallJobsTest {
         floating.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(InCallActivity.class, app.run().getClass());
         assertEquals(null, floatingWindow());
+
+        // The window goes with the last call, though the call screen was left.
+        click(app.run().getWindow().getDecorView(), R.id.add_call_btn);
+        assertEquals(main, app.run());
+        lc().simulateRemoteHangup(lc().getCalls()[0]);
+        app.run();
+        assertEquals(null, floatingWindow());
     }
 
     /** The overlay window LinphoneService shows, or null. */
