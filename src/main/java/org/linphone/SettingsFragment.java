@@ -2,6 +2,7 @@ package org.linphone;
 
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
@@ -10,7 +11,8 @@ import org.linphone.ui.PreferencesListFragment;
 
 /**
  * The hidden core settings, reached from About with the debug password: one entry per SIP account
- * (each opens AccountPreferencesFragment), RFC 2833 DTMF and debug.
+ * (each opens AccountPreferencesFragment), the voice mail URI that a long press on 1 dials, RFC 2833
+ * DTMF and debug.
  */
 public class SettingsFragment extends PreferencesListFragment {
 
@@ -31,6 +33,11 @@ public class SettingsFragment extends PreferencesListFragment {
             });
             screen.addPreference(accountPref);
         }
+
+        EditTextPreference voiceMail = new EditTextPreference(getActivity());
+        voiceMail.setKey("voice_mail_uri");
+        voiceMail.setTitle("Voice mail URI");
+        screen.addPreference(voiceMail);
 
         CheckBoxPreference dtmf = new CheckBoxPreference(getActivity());
         dtmf.setTitle("RFC 2833 DTMF");

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,8 @@ public class AboutTest {
         Screens.tap(about, R.string.pref_linphone_settings_key);
         Activity sip = app.run();
         SettingsFragment core = Screens.fragment(sip, SettingsFragment.class);
+        ((EditTextPreference) core.findPreference("voice_mail_uri")).setText("*97");
+        assertEquals("*97", LinphonePreferences.instance().getVoiceMailUri());
         Preference account = core.getPreferenceScreen().getPreference(0);
         assertTrue(account.getTitle().toString().startsWith("201@127.0.0.1"));
         account.performClick(core.getPreferenceScreen());
