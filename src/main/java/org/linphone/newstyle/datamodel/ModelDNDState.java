@@ -316,6 +316,17 @@ public class ModelDNDState {
                     return true;
                 }
             }
+
+            // Yesterday's window, one day back: 19:00–07:00 begun yesterday runs until 07:00 today.
+            int yesterday = (dayOfWeek + 6) % 7;
+            for (DNDSchedule schedule : dnd_schedules) {
+                long timeNow = System.currentTimeMillis();
+                if (IntLst.of(schedule.getEnableDays()).containNumber(yesterday)
+                        && Utility.plusPeriodOfDay(schedule.getStartTimeMillis(), -1) < timeNow
+                        && Utility.plusPeriodOfDay(schedule.getEndTimeMillis(), -1) > timeNow) {
+                    return true;
+                }
+            }
         }
 
         return false;

@@ -29,6 +29,7 @@ import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.newstyle.LinphoneMainActivity;
 import org.linphone.newstyle.datamodel.CtrlDNDState;
+import org.linphone.newstyle.datamodel.ModelDNDState;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +97,14 @@ public class DoNotDisturbTest {
         main.fetchDisturbStatus();
         app.run();
         assertTrue(CtrlDNDState.getLocalData(main).isDNDEnable());
+    }
+
+    @Test
+    public void aScheduleOverMidnightIsActiveTheNextDayUntilItsEnd() {
+        int yesterday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        ModelDNDState dnd = ModelDNDState.parseJson("{\"dnd_state\":true,\"dnd_mobile\":true,\"dnd_allDay\":[],"
+                + "\"dnd_schedule_state\":true,\"dnd_schedule\":[{\"start\":\"2359\",\"end\":\"2359\",\"week\":[" + yesterday + "]}]}");
+        assertTrue(dnd.isDNDEnable());
     }
 
     @Test
