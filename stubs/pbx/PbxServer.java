@@ -356,14 +356,16 @@ public class PbxServer {
         return json(Map.of("conf", salt + Base64.getEncoder().encodeToString(sealed)));
     }
 
-    /** Issues a new token for the account, which replaces the account's earlier one. */
+    /**
+     * Issues a new token for the account. Earlier ones stay valid, so a device already logged in still
+     * hears from the device check (403) once the account is bound to another device.
+     */
     private Reply login(Map<String, Object> body) {
         String user = (String) body.get("account");
         if (!passwordMatches(user, body.get("password"))) return status(401);
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         String token = HexFormat.of().formatHex(bytes);
-        map(state, "tokens").values().removeIf(user::equals);
         map(state, "tokens").put(token, user);
         // A new log-in (a new install may have a new push token): the next SIP registration tells it again.
         Map<String, Object> device = cast(map(state, "devices").get(user));
