@@ -101,9 +101,11 @@ public class DoNotDisturbTest {
 
     @Test
     public void aScheduleOverMidnightIsActiveTheNextDayUntilItsEnd() {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - utcHour))); // 12:xx here
         int yesterday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
         ModelDNDState dnd = ModelDNDState.parseJson("{\"dnd_state\":true,\"dnd_mobile\":true,\"dnd_allDay\":[],"
-                + "\"dnd_schedule_state\":true,\"dnd_schedule\":[{\"start\":\"2359\",\"end\":\"2359\",\"week\":[" + yesterday + "]}]}");
+                + "\"dnd_schedule_state\":true,\"dnd_schedule\":[{\"start\":\"1900\",\"end\":\"1400\",\"week\":[" + yesterday + "]}]}");
         assertTrue(dnd.isDNDEnable());
     }
 
