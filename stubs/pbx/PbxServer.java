@@ -227,9 +227,7 @@ public class PbxServer {
         String monitor = monitorCode(user);
         if (!monitor.isEmpty() && String.valueOf(call.get("dtmfs")).contains(monitor)) {
             long id = 0;
-            for (List<Object> recs : List.of(list(data, "recordings"), list(state, "recordings"))) {
-                for (Object rec : recs) id = Math.max(id, ((Number) PbxServer.<Map<String, Object>>cast(rec).get("id")).longValue());
-            }
+            for (Object rec : allRecordings()) id = Math.max(id, ((Number) PbxServer.<Map<String, Object>>cast(rec).get("id")).longValue());
             Map<String, Object> rec = new LinkedHashMap<>();
             rec.put("id", ++id);
             rec.put("caller", log.get("caller_number"));
@@ -410,12 +408,17 @@ public class PbxServer {
         return (String) account.getOrDefault("monitor", data.get("monitor"));
     }
 
+    /** The data file's recordings and those kept since. */
+    private List<Object> allRecordings() {
+        List<Object> all = new ArrayList<>(list(data, "recordings"));
+        all.addAll(list(state, "recordings"));
+        return all;
+    }
+
     /** The user's recordings (as caller or callee) that are not deleted, with iscaller set. */
     private List<Map<String, Object>> recordings(String user) {
         List<Map<String, Object>> mine = new ArrayList<>();
-        List<Object> all = new ArrayList<>(list(data, "recordings"));
-        all.addAll(list(state, "recordings"));
-        for (Object o : all) {
+        for (Object o : allRecordings()) {
             Map<String, Object> rec = new LinkedHashMap<>(cast(o));
             if ((user.equals(rec.get("caller")) || user.equals(rec.get("callee")))
                     && !list(state, "deleted_recordings").contains(rec.get("id"))) {
