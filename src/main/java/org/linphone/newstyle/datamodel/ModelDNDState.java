@@ -92,7 +92,7 @@ public class ModelDNDState {
 
     public static ModelDNDState parseJson(String strJsObj) {
         ModelDNDState model = ModelDNDState.empty();
-        String strObjReplaceNull = strJsObj.replaceAll("null", "");
+        String strObjReplaceNull = strJsObj.replaceAll(":\\s*null\\b", ":\"\"");
         try {
             JSONObject json = new JSONObject(strObjReplaceNull);
             model.dnd_state = json.optBoolean(KEY_DND_STATE);

@@ -69,6 +69,8 @@ public class DNDSettingsActivity extends BaseActivity {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
+                // A receiver dropped at destroy ignores the results that still reach it.
+                if (mResultReceiver != this) return;
                 // Any result code other than 1001 counts as a failed upload and shows the failure
                 // toast.
                 if (resultCode != 1001) {
@@ -103,8 +105,8 @@ public class DNDSettingsActivity extends BaseActivity {
     }
 
     /**
-     * This only drops the reference. Results that arrive later still reach the old receiver
-     * object.
+     * Drops the reference. Results that arrive later still reach the old receiver object, which
+     * then ignores them.
      */
     private void unregisterHttpReceiver() {
         if (null != mResultReceiver) {

@@ -110,6 +110,28 @@ public class DoNotDisturbTest {
     }
 
     @Test
+    public void aStateFromThePbxWithANullFieldIsReadAndShowsTheBanner() throws Exception {
+        LinphoneMainActivity main = app.logIn();
+        AppFixture.pbx("PUT", "/mobile/dnd-state", AppFixture.prefs().getString("access_token", ""), "{\"dnd_state\":true,"
+                + "\"dnd_mobile\":true,\"dnd_desktop\":null,\"dnd_allDay_state\":true,\"dnd_allDay\":[0,1,2,3,4,5,6]}");
+        main.fetchDisturbStatus();
+        app.run();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.dnd_notify_layout).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenWhileItsSaveIsPendingStillSavesToThePbx() throws Exception {
+        LinphoneMainActivity main = app.logIn();
+        Screens.tap(app.openSettings(main), R.string.pref_disturb_settings_mode_key);
+        Activity dnd = app.run();
+        click(dnd.findViewById(R.id.activity_dnd_label_switcher_dnd_state), R.id.view_label_switcher_switch);
+        click(dnd, R.id.activity_settings_dnd_save_btn);
+        dnd.onBackPressed();
+        app.run();
+        assertTrue(AppFixture.pbxState().getJSONObject("dnd").getJSONObject("201").getBoolean("dnd_state"));
+    }
+
+    @Test
     public void olderDoNotDisturbSavesItsSwitchAndTimesToThePbx() throws Exception {
         LinphoneMainActivity main = app.logIn("204", "100204");
         SharedPreferences sp = AppFixture.prefs();
