@@ -21,7 +21,7 @@ import org.linphone.newstyle.util.StrUtils
 import org.linphone.newstyle.util.YMD
 
 class FeedbackDialog(context: Context) {
-    private val TAG = FeedbackDialog.javaClass.simpleName
+    private val TAG = FeedbackDialog::class.java.simpleName
     private val dialog = Dialog(context, R.style.FeedbackDialog).apply {
         setContentView(R.layout.dialog_feed_back)
         // Back key and outside touches cannot close the dialog, so every exit goes through

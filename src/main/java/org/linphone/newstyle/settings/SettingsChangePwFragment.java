@@ -191,7 +191,8 @@ public class SettingsChangePwFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            showDialog(result);
+            // After the user has left the screen there is no activity to show the dialog on.
+            if (isAdded()) showDialog(result);
         }
 
         @Override
@@ -213,8 +214,9 @@ public class SettingsChangePwFragment extends Fragment {
             Integer result = R.string.change_password_failed;
 
             getString(R.string.change_password_failed);
+            HttpsURLConnection conn = null;
             try {
-                HttpsURLConnection conn = (HttpsURLConnection) new URL(serverUrl).openConnection();
+                conn = (HttpsURLConnection) new URL(serverUrl).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", Utility.genAuthHeader(username, newUsername, oldPassword));
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -230,11 +232,14 @@ public class SettingsChangePwFragment extends Fragment {
                     BufferedReader in = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
                     StringBuilder responseBody = new StringBuilder();
                     String string;
-                    while ((string = in.readLine()) != null) {
-                        responseBody.append(string);
+                    try {
+                        while ((string = in.readLine()) != null) {
+                            responseBody.append(string);
+                        }
+                    } finally {
+                        in.close();
+                        responseStream.close();
                     }
-                    in.close();
-                    responseStream.close();
 
                     Log.i("abUCLog", "Change password success: " + responseBody.toString());
                     result = R.string.change_password_success;
@@ -245,6 +250,8 @@ public class SettingsChangePwFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return result;
         }

@@ -291,7 +291,7 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
             DNDWeekDaysView.this.disable(weekDaysV);
         } else {
             mDaysStatus[index] = ON;
-            DNDWeekDaysView.this.enable(weekDaysV);
+            if (mIsStateEnabled) DNDWeekDaysView.this.enable(weekDaysV);
         }
     }
 
