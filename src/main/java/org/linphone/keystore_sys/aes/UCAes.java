@@ -181,7 +181,7 @@ class UCAes {
         mIv = null;
         _mEncryptCipher = null;
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && (!mSecretKey.isDestroyed()))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mSecretKey != null && (!mSecretKey.isDestroyed()))
                 mSecretKey.destroy();
             mKeyStore.deleteEntry(ALIAS);
         } catch (Exception e) {
@@ -252,6 +252,7 @@ class UCAes {
     }
 
     public void printStoreAliases(){
+        if ( null == mKeyStore ) return;
         try {
             Enumeration<String> aliases = mKeyStore.aliases();
             String name;

@@ -105,7 +105,8 @@ public class MigrationDBA {
         Log.d(TAG, "----------------------------------------");
         Map<String, ?> allEntries = mCtx.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).getAll();
         for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
-            Log.d(TAG, entry.getKey() + ": " + entry.getValue().toString());
+            // Only the keys: the values include the access token and the stored passwords
+            Log.d(TAG, entry.getKey());
         }
     }
 }
