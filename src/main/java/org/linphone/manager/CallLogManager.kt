@@ -94,7 +94,7 @@ object CallLogManager {
         get() = LinphoneManager.getLcIfManagerNotDestroyedOrNull()
 
     val storedLinphoneCallLogs: Lst<LinphoneCallLog>
-        get() = Lst.of<LinphoneCallLog>().addAll(lc.callLogs)
+        get() = Lst.of<LinphoneCallLog>().addAll(lc?.callLogs ?: arrayOf())
 
     /**
      * Any status other than Success counts as missed, including declined or aborted calls.
@@ -114,7 +114,7 @@ object CallLogManager {
             lc.removeCallLog(linphoneCallLog)
         }
         Utility.clearAllVideoCallId(context)
-        return lc.callLogs.size == 0
+        return lc?.callLogs?.size == 0
     }
 
     /**

@@ -36,10 +36,12 @@ public class DefaultSettingService extends IntentService {
             if(lPrefs.isDeviceRingtoneEnabled()){
                 Log.i("abUCLog", "DefaultSettingService enableDeviceRingtone false");
                 lPrefs.enableDeviceRingtone(false);
-                preferences.edit().putBoolean("pref_setting_default_ringtone", true).apply();
             }
+            preferences.edit().putBoolean("pref_setting_default_ringtone", true).apply();
         }
         LinphoneCore mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        // Without a core the steps below wait for a later start, as their flags stay unset.
+        if (mLc == null) return;
         //Set H264
         if(!preferences.getBoolean("PREF_KEY_SETTING_DEFAULT_H264", false)){
             Log.i("abUCLog", "DefaultSettingService isSettingDefaultH264 false");

@@ -131,6 +131,10 @@ public class MainScreenTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("id=com.acer.abuc", store.getData().getQuery());
+
+        // A resume while the core has no default account (as while an account refresh rebuilds it).
+        LinphoneManager.getLc().setDefaultProxyConfig(null);
+        assertTrue(app.start(null) instanceof LinphoneMainActivity);
     }
 
     private void network(LinphoneMainActivity main, NetworkInfo active) {

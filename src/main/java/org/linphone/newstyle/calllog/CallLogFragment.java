@@ -666,10 +666,10 @@ public class CallLogFragment extends Fragment implements
         ContactsManager.addContactsListener(this);
 
         // The core may be absent or shutting down. Then no listener is added and the registration
-        // state keeps its last value.
+        // state keeps its last value, as it does while there is no default account.
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc != null) {
-            mRegisterStatus = lc.getDefaultProxyConfig().getState();
+            if (lc.getDefaultProxyConfig() != null) mRegisterStatus = lc.getDefaultProxyConfig().getState();
             lc.addListener(mLinphoneCoreListenerBase);
         }
         //register network receiver

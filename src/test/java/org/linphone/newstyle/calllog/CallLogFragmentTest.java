@@ -1,6 +1,7 @@
 package org.linphone.newstyle.calllog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallLog;
 import org.linphone.core.LinphoneCallLog.CallStatus;
 import org.linphone.core.LinphoneCore;
+import org.linphone.manager.CallLogManager;
 import org.linphone.newstyle.contact.AllContactsFragment;
 import org.linphone.newstyle.util.AccountUtil;
 import org.robolectric.RobolectricTestRunner;
@@ -184,6 +186,11 @@ public class CallLogFragmentTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, lc().getCallLogs().length);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.calllog_text).getVisibility());
+
+        // Once the manager and its core are gone, the history reads as empty and clearing it fails.
+        LinphoneManager.destroy();
+        assertTrue(CallLogManager.INSTANCE.isStoredEmpty());
+        assertFalse(CallLogManager.INSTANCE.removeAllLinphoneCallLogs(main));
     }
 
     /** The date of a server log's start_time (seconds). */
