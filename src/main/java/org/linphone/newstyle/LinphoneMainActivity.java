@@ -755,6 +755,9 @@ public class LinphoneMainActivity extends BaseActivity {
 			}
 		}
 		unRegisterHttpReqResultReceiver();
+		if (mDndTimer != null) {
+			mDndTimer.cancel();
+		}
 	}
 
 	@Override
@@ -1363,7 +1366,7 @@ public class LinphoneMainActivity extends BaseActivity {
 	private void initViewPager() {
 		mViewPager.setAdapter(new MainPagerAdapter(getFragmentManager()));
 		mViewPager.setCurrentItem(mLastPagerIndex, false);
-		mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
+		mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) findViewById(R.id.tabs)));
 		mViewPager.setOffscreenPageLimit(mFragmentList.length - 1);
 		mCurrFragment = mFragmentList[mLastPagerIndex];
 	}

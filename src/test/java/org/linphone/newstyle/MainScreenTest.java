@@ -110,6 +110,12 @@ public class MainScreenTest {
         LinphoneMainActivity next = (LinphoneMainActivity) app.start(null);
         assertNotSame(main, next);
         assertEquals(3, ((ViewPager) next.findViewById(R.id.view_pager)).getCurrentItem());
+        // A swipe to another page selects its tab and its action bar too.
+        ((ViewPager) next.findViewById(R.id.view_pager)).setCurrentItem(0);
+        idle();
+        assertEquals(0, ((TabLayout) next.findViewById(R.id.tabs)).getSelectedTabPosition());
+        assertSame(Screens.fragment(next, AllContactsFragment.class).getActionCustomView(),
+                next.getSupportActionBar().getCustomView());
     }
 
     @Test
