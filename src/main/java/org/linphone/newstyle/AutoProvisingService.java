@@ -231,7 +231,8 @@ public class AutoProvisingService extends IntentService {
             final LinphonePreferences mLPrefs = LinphonePreferences.instance();
             final String sipIdentity = sipSrvIp;
             //step 1: set domain
-            mLPrefs.setAccountDomain(0, sipIdentity + ":" + sipSrvPort);
+            // A reply that broke off before "port" keeps the port stored before this run
+            mLPrefs.setAccountDomain(0, sipIdentity + ":" + (TextUtils.isEmpty(sipSrvPort) ? oldSipSrvPort : sipSrvPort));
             //step 2: set transport
             String defaultUdpTransport = preferences.getString("transport",
                     getString(R.string.pref_transport_udp_key));

@@ -52,6 +52,7 @@ class HttpFileDownloader(private val downloadUrl: String, private val destinatio
         var message = connection.responseMessage
 
         if (actionCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect()
             onDownloadListener.onError(actionCode, message)
             return
         }
@@ -61,15 +62,18 @@ class HttpFileDownloader(private val downloadUrl: String, private val destinatio
         val inputStream = connection.inputStream
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
 
-        while (true) {
-            val length = inputStream.read(buffer)
-            if (length <= 0) break
-            stream.write(buffer, 0, length)
-        }
+        try {
+            while (true) {
+                val length = inputStream.read(buffer)
+                if (length <= 0) break
+                stream.write(buffer, 0, length)
+            }
 
-        stream.flush()
-        stream.close()
-        connection.disconnect()
+            stream.flush()
+        } finally {
+            stream.close()
+            connection.disconnect()
+        }
         onDownloadListener.onCompleted(actionCode, message, file)
     }
 }
