@@ -76,9 +76,9 @@ public class Logger {
         }
         if (WRITE_TO_FILE) {
             try {
-                // LOG_DIR is set before every call to getLogger. The file entry is always written
-                // at info level, whatever the logcat level.
-                System.setProperty(LOG_DIR, DEFAULT_LOG_PATH);
+                // LOG_DIR is DEFAULT_LOG_PATH before every call to getLogger unless enableFileLogger
+                // set another. The file entry is always written at info level, whatever the logcat level.
+                System.setProperty(LOG_DIR, System.getProperty(LOG_DIR, DEFAULT_LOG_PATH));
                 final org.slf4j.Logger mFileLogger = LoggerFactory.getLogger(TAG);
                 mFileLogger.info(fmt);
             } catch (Exception e) {

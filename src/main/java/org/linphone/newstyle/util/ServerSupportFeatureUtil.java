@@ -53,10 +53,11 @@ public class ServerSupportFeatureUtil {
                 // Without both a stored token and a host, nothing is sent and the listener is
                 // never called.
                 if(token != null && !token.isEmpty() && domainUrl != null && !domainUrl.isEmpty()) {
+                    HttpsURLConnection conn = null;
                     try {
                         URL url = new URL("https://" + domainUrl + ":3310/mobile/prefix-code");
                         Logger.i(TAG, "[APIs][prefix-code] Request URL = " + url);
-                        HttpsURLConnection conn = HttpSecureHandler.Companion.createConnection(url);
+                        conn = HttpSecureHandler.Companion.createConnection(url);
                         conn.setRequestMethod("GET");
                         conn.setConnectTimeout(TIMEOUT);
                         conn.setReadTimeout(TIMEOUT);
@@ -86,13 +87,14 @@ public class ServerSupportFeatureUtil {
                         } else {
                             listener.getPrefixNumber(RESULT_FAILED, null);
                         }
-                        conn.disconnect();
                     } catch(IOException ioEx) {
                         Logger.e(TAG, "[APIs][prefix-code][IOException]: " + ioEx.getMessage());
                         listener.getPrefixNumber(RESULT_FAILED, null);
                     } catch(JSONException jsonEx) {
                         Logger.e(TAG, "[APIs][prefix-code][JSONException]: " + jsonEx.getMessage());
                         listener.getPrefixNumber(RESULT_FAILED, null);
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
                 }
             }
@@ -113,10 +115,11 @@ public class ServerSupportFeatureUtil {
             @Override
             public void run() {
                 if(token != null && !token.isEmpty() && domainUrl != null && !domainUrl.isEmpty()) {
+                    HttpsURLConnection conn = null;
                     try {
                         URL url = new URL("https://" + domainUrl + ":3310/mobile/dnd-state");
                         Logger.i(TAG, "[APIs][dnd-state] Request URL = " + url);
-                        HttpsURLConnection conn = HttpSecureHandler.Companion.createConnection(url);
+                        conn = HttpSecureHandler.Companion.createConnection(url);
                         conn.setRequestMethod("GET");
                         conn.setConnectTimeout(TIMEOUT);
                         conn.setReadTimeout(TIMEOUT);
@@ -151,11 +154,14 @@ public class ServerSupportFeatureUtil {
                         } else {
                             listener.getMobileDNDData(RESULT_FAILED, false, false, null, null);
                         }
-                        conn.disconnect();
                     } catch(IOException ioEx) {
                         Logger.e(TAG, "[APIs][dnd-state] exception: " + ioEx.getMessage());
+                        listener.getMobileDNDData(RESULT_FAILED, false, false, null, null);
                     } catch(JSONException jsonEx) {
                         Logger.e(TAG, "[APIs][dnd-state] exception: " + jsonEx.getMessage());
+                        listener.getMobileDNDData(RESULT_FAILED, false, false, null, null);
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
                 }
             }
@@ -178,9 +184,10 @@ public class ServerSupportFeatureUtil {
             @Override
             public void run() {
                 if(token != null && !token.isEmpty() && domainUrl != null && !domainUrl.isEmpty()) {
+                    HttpsURLConnection conn = null;
                     try {
                         URL url = new URL("https://" + domainUrl + ":3310/mobile/dnd-state");
-                        HttpsURLConnection conn = HttpSecureHandler.Companion.createConnection(url);
+                        conn = HttpSecureHandler.Companion.createConnection(url);
                         conn.setRequestMethod("PUT");
                         conn.setConnectTimeout(TIMEOUT);
                         conn.setReadTimeout(TIMEOUT);
@@ -215,13 +222,14 @@ public class ServerSupportFeatureUtil {
                         } else {
                             listener.updateMobileDNDData(RESULT_FAILED);
                         }
-                        conn.disconnect();
                     } catch (IOException e) {
                         listener.updateMobileDNDData(RESULT_FAILED);
                         Log.e("abUCLog", e.getMessage(), e);
                     } catch (JSONException e) {
                         listener.updateMobileDNDData(RESULT_FAILED);
                         e.printStackTrace();
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
                 }
             }

@@ -34,12 +34,12 @@ object UnzipUtils {
                 zipFile.getInputStream(entry).use { stream ->
                     if (entry.isDirectory) {
                         val dir = File(filePath)
-                        // mkdir creates only the last level. Missing intermediate directories stay
-                        // missing.
-                        dir.mkdir()
+                        // mkdirs also creates the missing intermediate directories.
+                        dir.mkdirs()
                     } else {
-                        // Existing files are overwritten. The parent directory must already exist,
-                        // so a directory entry has to come before its files in archive order.
+                        // Existing files are overwritten. The parent directories are created first,
+                        // so an archive need not list a directory entry before its files.
+                        File(filePath).parentFile?.mkdirs()
                         extractFile(stream, filePath)
                     }
                 }
@@ -51,14 +51,14 @@ object UnzipUtils {
 
     @Throws(IOException::class)
     private fun extractFile(inputStream: InputStream, destFilePath: String) {
-        val bos = BufferedOutputStream(FileOutputStream(destFilePath))
-        val bytesIn = ByteArray(BUFFER_SIZE)
-        var read = inputStream.read(bytesIn)
-        while (read != -1) {
-            bos.write(bytesIn, 0, read)
-            read = inputStream.read(bytesIn)
+        BufferedOutputStream(FileOutputStream(destFilePath)).use { bos ->
+            val bytesIn = ByteArray(BUFFER_SIZE)
+            var read = inputStream.read(bytesIn)
+            while (read != -1) {
+                bos.write(bytesIn, 0, read)
+                read = inputStream.read(bytesIn)
+            }
         }
-        bos.close()
     }
 
 }

@@ -24,8 +24,8 @@ public class VoiceMailUtil {
 
         /**
          * Calls back with RESULT_SUCCESS and the voicemail code. It calls back with RESULT_FAILED
-         * and null for a non-200 status or an empty code. Without a stored token and host, nothing
-         * is sent and no callback occurs. The callback runs on the worker thread.
+         * and null for a non-200 status, an empty code or a failed request. Without a stored token
+         * and host, nothing is sent and no callback occurs. The callback runs on the worker thread.
          */
         public static void getVoiceMailExtension(Context context, final VoiceMailListener listener) {
         SharedPreferences mEditor = context.getSharedPreferences("acerMobileExtension", 0);
@@ -37,12 +37,13 @@ public class VoiceMailUtil {
             @Override
             public void run() {
                 if(token != null && !token.isEmpty() && domainUrl != null && !domainUrl.isEmpty()) {
+                    HttpsURLConnection conn = null;
                     try {
                         // The host comes from "contacts_url" as a bare name, and the scheme, port
                         // and path are fixed here.
                         URL url = new URL("https://" + domainUrl + ":3310/mobile/featurecode/voicemail");
                         Logger.i(TAG, "[APIs][featurecode-voicemail] Request URL = " + url);
-                        HttpsURLConnection conn = HttpSecureHandler.Companion.createConnection(url);
+                        conn = HttpSecureHandler.Companion.createConnection(url);
                         conn.setRequestMethod("GET");
                         conn.setConnectTimeout(TIMEOUT);
                         conn.setReadTimeout(TIMEOUT);
@@ -73,11 +74,14 @@ public class VoiceMailUtil {
                         } else {
                             listener.getVoiceMailInfo(RESULT_FAILED, null);
                         }
-                        conn.disconnect();
                     } catch(IOException ioEx) {
                         Logger.e(TAG, "[APIs][featurecode-voicemail] exception: " + ioEx.getMessage());
+                        listener.getVoiceMailInfo(RESULT_FAILED, null);
                     } catch(JSONException jsonEx) {
                         Logger.e(TAG, "[APIs][featurecode-voicemail] exception: " + jsonEx.getMessage());
+                        listener.getVoiceMailInfo(RESULT_FAILED, null);
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
                 }
             }

@@ -238,7 +238,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void voicemailButtonCallsTheServersCodeAndShowsUnreadMessages() {
+    public void voicemailButtonCallsTheServersCodeAndShowsUnreadMessages() throws Exception {
         Activity main = app.logIn();
         View pad = Screens.tab(main, 2, DialpadFragment.class).getView();
         lc().simulateNotify("message-summary", "Messages-Waiting: yes\r\nVoice-Message: 1/0 (0/0)\r\n");
@@ -250,6 +250,13 @@ public class CallJobsTest {
         LinphoneCall call = callTo("*97", "audio");
         assertEquals("Voicemail", call.getRemoteAddress().getDisplayName());
         hangUp(call);
+
+        // A server out of reach: the button tells the user, as for a refused request.
+        AppFixture.prefs().edit().putString("contacts_url", "127.0.0.2").commit();
+        click(pad(main), R.id.voice_mail_btn);
+        String error = context.getString(R.string.error_incompatible_media);
+        Screens.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, lc().getCallsNb());
     }
 
     @Test
