@@ -105,6 +105,7 @@ public class Compressor {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ public class MaskImageView extends ImageView {
         int save = canvas.saveLayer(0, 0, getWidth(), getHeight(), null,
                 Canvas.ALL_SAVE_FLAG);
         super.onDraw(canvas);
-        float faRadius = Math.max(canvas.getWidth() / 2, canvas.getHeight() / 2);
+        float faRadius = Math.min(canvas.getWidth() / 2, canvas.getHeight() / 2);
 
         Path path = new Path();
         path.addCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, faRadius, Path.Direction.CCW);

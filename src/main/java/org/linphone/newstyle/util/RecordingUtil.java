@@ -109,9 +109,11 @@ public class RecordingUtil {
                         }
                         catch(IOException e){
                             Logger.e(TAG, "[APIs][featurecode-monitor][IOException]: " + e.getMessage());
+                            listener.getRecordingFeatureCode(RESULT_FAILED, null);
                         }
                         catch(JSONException e){
                             Logger.e(TAG, "[APIs][featurecode-monitor][JSONException]: " + e.getMessage());
+                            listener.getRecordingFeatureCode(RESULT_FAILED, null);
                         }
                     }
             }
@@ -237,27 +239,29 @@ public class RecordingUtil {
                             File downloadingMediaFile = new File(StrDirFilePath);
 
                             //creating stream
-                           FileOutputStream outFile = new FileOutputStream(downloadingMediaFile, false);
-                            InputStream in = connection.getInputStream();
-                            byte[] buffer = new byte[1024];
-                            int len1 = 0;
+                            try (FileOutputStream outFile = new FileOutputStream(downloadingMediaFile, false);
+                                 InputStream in = connection.getInputStream()) {
+                                byte[] buffer = new byte[1024];
+                                int len1 = 0;
 
-                            while((len1 = in.read(buffer)) > 0){
-                                outFile.write(buffer,0,len1); // writing to file
+                                while((len1 = in.read(buffer)) > 0){
+                                    outFile.write(buffer,0,len1); // writing to file
+                                }
+                                outFile.flush();
                             }
-                            outFile.flush();
-                            outFile.close();
 
                             listener.getRecordingFileResult(RESULT_SUCCESS, recordingId);
 
                         }else {
                             listener.getRecordingFileResult(RESULT_FAILED, -1);
                         }
-                        connection.disconnect();
                     }
                     catch(IOException e){
                         listener.getRecordingFileResult(RESULT_FAILED, -1);
                         Logger.e(TAG, "[APIs][recordings] exception: " + e.getMessage());
+                    }
+                    finally {
+                        if (connection != null) connection.disconnect();
                     }
                 }
             }
