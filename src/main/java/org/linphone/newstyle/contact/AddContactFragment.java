@@ -315,7 +315,11 @@ public class AddContactFragment extends Fragment {
             } else if (data != null && data.getData() != null) {
                 Uri _uri = data.getData();
                 File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.temp_photo_name));
-                cropPicture(getImagePath(_uri), file.getPath());
+                imagePath = getImagePath(_uri);
+                // A picture whose path cannot be read is not cropped.
+                if (imagePath != null) {
+                    cropPicture(imagePath, file.getPath());
+                }
             } else if (pickedPhotoForContactUri != null) {
                 String path = pickedPhotoForContactUri.getPath();
                 cropPicture(path, path);
@@ -432,20 +436,29 @@ public class AddContactFragment extends Fragment {
 
     /**
      * The first query's column 0 holds a document id, and the text after its last colon is taken
-     * as the MediaStore _ID, e.g. "image:42" gives "42". A query that yields no row makes the
-     * cursor read throw.
+     * as the MediaStore _ID, e.g. "image:42" gives "42". A query that yields no row or no such
+     * column gives null, and the cursor is closed either way.
      */
     public String getImagePath(Uri _uri) {
+        String path = null;
         Cursor cursor = getActivity().getContentResolver().query(_uri, null, null, null, null);
-        cursor.moveToFirst();
-        String document_id = cursor.getString(0);
-        document_id = document_id.substring(document_id.lastIndexOf(":") + 1);
-        cursor.close();
+        try {
+            cursor.moveToFirst();
+            String document_id = cursor.getString(0);
+            document_id = document_id.substring(document_id.lastIndexOf(":") + 1);
+            cursor.close();
 
-        cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        cursor.close();
+            cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
+            cursor.moveToFirst();
+            path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        } catch (Exception e) {
+            // keep null when the picture's path cannot be read
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
 
         return path;
     }
@@ -464,9 +477,9 @@ public class AddContactFragment extends Fragment {
     }
 
     /**
-     * The source is recycled only after the scaled copy exists. The copy is a size×size square,
-     * e.g. 720×720 for a max dimension of 720. The crop step already makes the picture 1:1, so no
-     * distortion follows. PNG is lossless, so the quality argument 0 has no effect.
+     * The source is recycled only after the scaled copy exists, and only when the copy is another
+     * bitmap. The copy is a size×size square, e.g. 720×720 for a max dimension of 720. The crop
+     * step already makes the picture 1:1, so no distortion follows. PNG is lossless, so the quality argument 0 has no effect.
      */
     private void editContactPicture(String path, Bitmap bitmap) {
         if (bitmap == null) {
@@ -480,7 +493,10 @@ public class AddContactFragment extends Fragment {
         } else {
             scaledBitmap = Bitmap.createBitmap(bitmap);
         }
-        bitmap.recycle();
+        // A copy of the same size may be the source itself, which must stay usable.
+        if (scaledBitmap != bitmap) {
+            bitmap.recycle();
+        }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         scaledBitmap.compress(Bitmap.CompressFormat.PNG, 0, out);
@@ -503,6 +519,10 @@ public class AddContactFragment extends Fragment {
         } catch (Exception e) {
             // keep -1 when the size cannot be read
             e.printStackTrace();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return maxSize;
     }

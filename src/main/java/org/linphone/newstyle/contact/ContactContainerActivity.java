@@ -107,7 +107,10 @@ public class ContactContainerActivity extends BaseActivity {
             finish();
         }
 
-        transaction.add(R.id.frame, fragment).commit();
+        // A recreated activity (after a rotation) gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            transaction.add(R.id.frame, fragment).commit();
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.contacts_title);

@@ -384,13 +384,19 @@ public class ContactsDetailFragment extends Fragment implements
         final LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc != null) {
             // Registration callbacks are not received while paused, so the current state is read
-            // directly here.
-            mRegisterStatus = lc.getDefaultProxyConfig().getState();
+            // directly here. Without an account there is no registration.
+            LinphoneProxyConfig proxy = lc.getDefaultProxyConfig();
+            mRegisterStatus = proxy != null ? proxy.getState() : LinphoneCore.RegistrationState.RegistrationNone;
             lc.addListener(mLinphoneCoreListenerBase);
         }
         // Registered here and unregistered in onPause, so the two must stay paired. Unregistering
         // a receiver that is not registered throws IllegalArgumentException.
-        getActivity().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
+        // The overload with flags exists from API 26 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getActivity().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mNetworkReceiver, mFilter);
+        }
         mIsNetworkConnected = Utility.isNetworkConnected(getActivity());
         // The contact is re-read and redrawn on every resume so changes made in the edit dialog
         // show up.

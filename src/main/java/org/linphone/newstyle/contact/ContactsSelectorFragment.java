@@ -329,8 +329,9 @@ public class ContactsSelectorFragment extends Fragment {
             doneButton.setOnClickListener(mOnClickListener);
             if (mMode == 100) {
                 doneButton.setVisibility(View.GONE);
+            } else {
+                doneButton.setVisibility(isMultiMode ? View.VISIBLE : View.GONE);
             }
-            doneButton.setVisibility(isMultiMode ? View.VISIBLE : View.GONE);
             mSearchView.addTextChangedListener(mTextWatcher);
             mClearView.setOnClickListener(mOnClickListener);
             mSearchView.requestFocus();

@@ -57,7 +57,7 @@ public class CompanyContactProvider extends ContentProvider{
     @Override
     public boolean onCreate() {
         // The helper is the same process-wide instance the storage classes use, so all of them
-        // work on one database file.
+        // work on one database file, which is therefore never closed here.
         mOpenHelper = DatabaseStorageHelper.getHelper(getContext());
         resolver = getContext().getContentResolver();
         return true;
@@ -86,7 +86,7 @@ public class CompanyContactProvider extends ContentProvider{
         }
 
         db = mOpenHelper.getWritableDatabase();
-        cursor = db.query(tableName, projection, selection, selectionArgs, null, null, null);
+        cursor = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
 
         return cursor;
     }
@@ -94,7 +94,7 @@ public class CompanyContactProvider extends ContentProvider{
     @Override
     public String getType(Uri uri) {
         String type;
-        // This returns the table name of the matched URI.
+        // The MIME type is a directory type named after the matched table.
         switch (uriMatcher.match(uri)) {
             case 1:
                 type = COMPANY_TABLE_NAME;
@@ -112,7 +112,7 @@ public class CompanyContactProvider extends ContentProvider{
                 throw new IllegalArgumentException("Error Uri: " + uri);
         }
 
-        return type;
+        return ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + AUTHORITY + "." + type;
     }
 
     @Override
@@ -140,7 +140,6 @@ public class CompanyContactProvider extends ContentProvider{
         // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails. That value is
         // appended to the returned URI either way.
         id = (int) db.insert(type, null, values);
-        db.close();
 
         // Observers are notified with the URI of the new row.
         Uri insertUri = ContentUris.withAppendedId(uri, id);
@@ -174,7 +173,6 @@ public class CompanyContactProvider extends ContentProvider{
         db = mOpenHelper.getWritableDatabase();
         // A null selection deletes every row. count is the number of rows removed.
         count = db.delete(tableName, selection, selectionArgs);
-        db.close();
         resolver.notifyChange(uri, null);
 
         return count;
@@ -204,7 +202,6 @@ public class CompanyContactProvider extends ContentProvider{
 
         db = mOpenHelper.getWritableDatabase();
         count = db.update(tableName, values, selection, selectionArgs);
-        db.close();
 
         resolver.notifyChange(uri, null);
         return count;

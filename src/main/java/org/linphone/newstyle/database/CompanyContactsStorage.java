@@ -24,7 +24,8 @@ public class CompanyContactsStorage {
      * database.
      */
     public final static synchronized CompanyContactsStorage getInstance() {
-        if (instance == null) {
+        // The handle is shared with the other storages, any of which may have closed it.
+        if (instance == null || !db.isOpen()) {
             instance = new CompanyContactsStorage(LinphoneService.instance().getApplicationContext());
         }
         return instance;

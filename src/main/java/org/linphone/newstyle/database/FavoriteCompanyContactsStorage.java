@@ -20,7 +20,8 @@ public class FavoriteCompanyContactsStorage {
     private static SQLiteDatabase db;
 
     public final static synchronized FavoriteCompanyContactsStorage getInstance() {
-        if (instance == null) {
+        // The handle is shared with the other storages, any of which may have closed it.
+        if (instance == null || !db.isOpen()) {
             instance = new FavoriteCompanyContactsStorage(LinphoneService.instance().getApplicationContext());
         }
         return instance;

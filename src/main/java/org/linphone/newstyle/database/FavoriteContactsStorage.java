@@ -23,7 +23,8 @@ public class FavoriteContactsStorage {
      * LinphoneService.instance() must be available on the first call.
      */
     public static final synchronized FavoriteContactsStorage getInstance(){
-        if(instance==null){
+        // The handle is shared with the other storages, any of which may have closed it.
+        if(instance==null || !db.isOpen()){
             instance=new FavoriteContactsStorage(LinphoneService.instance().getApplicationContext());
         }
         return instance;

@@ -2,6 +2,7 @@ package org.linphone.newstyle.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -48,12 +52,14 @@ import org.linphone.LinphoneNumberOrAddress;
 import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.newstyle.LinphoneMainActivity;
+import org.linphone.newstyle.database.CompanyContactProvider;
 import org.linphone.newstyle.database.CompanyContactsStorage;
 import org.linphone.newstyle.database.FavoriteCompanyContactsStorage;
 import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +203,46 @@ public class ContactsJobsTest {
     }
 
     @Test
+    public void contactPhotoPickedFromGalleryWithoutRowAndFromCameraAtFullSize() {
+        LinphoneMainActivity main = openContactsTab();
+        actionBar(main).findViewById(R.id.personal_tab).performClick();
+        actionBar(main).findViewById(R.id.action_icon).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        Activity edit = app.run();
+        Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+        RoboCursor noRow = new RoboCursor();
+        noRow.setColumnNames(Arrays.asList("document_id"));
+        noRow.setResults(new Object[0][]);
+        shadowOf(edit.getContentResolver()).setCursor(picked, noRow);
+        fragment(edit).onActivityResult(1338, Activity.RESULT_OK, new Intent().setData(picked));
+        assertSame(edit, app.run());
+        assertTrue(noRow.isClosed());
+
+        fragment(edit).onActivityResult(1338, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888)));
+        app.run();
+        // A device can neither draw nor compress a recycled picture.
+        Drawable picture = ((ImageView) edit.findViewById(R.id.contact_picture)).getDrawable();
+        assertFalse(((BitmapDrawable) picture).getBitmap().isRecycled());
+        ((EditText) edit.findViewById(R.id.first_name_edit)).setText("Dana");
+        actionBar(edit).findViewById(R.id.done_btn).performClick();
+        app.run();
+        assertTrue(ContactsManager.getInstance().getContacts().get(0).hasPhoto());
+    }
+
+    @Test
+    public void detailRecreatedShowsOneContactAlsoWithoutAccount() {
+        Screens.tapRow(openContactsTab().findViewById(R.id.contactsList), "Bob Lin");
+        Activity detail = app.run();
+        detail.recreate();
+        detail = app.run();
+        assertEquals(1, ((ViewGroup) detail.findViewById(R.id.frame)).getChildCount());
+        LinphoneManager.getLc().clearProxyConfigs();
+        detail.recreate();
+        assertEquals("Bob Lin", Screens.text(app.run(), R.id.contact_name));
+    }
+
+    @Test
     public void existingContactPickedToReceiveNumber() {
         addToAddressBook("Dana", "Kim", "0955000111");
         LinphoneMainActivity main = app.logIn();
@@ -228,6 +274,29 @@ public class ContactsJobsTest {
         assertEquals(4, ContactsManager.getInstance().getCompanyContacts().size());
         assertEquals(Arrays.asList("A", "Alice Chen", "B", "Bob Lin", "C", "Carol Wu", "R", "Reception"),
                 Screens.texts(main.findViewById(R.id.contactsList)));
+    }
+
+    @Test
+    public void companyTablesSharedByProviderAndStorages() {
+        openContactsTab();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        String tables = "content://" + CompanyContactProvider.AUTHORITY + "/";
+        List<String> names = new ArrayList<>();
+        try (Cursor c = resolver.query(Uri.parse(tables + CompanyContactProvider.COMPANY_TABLE_NAME),
+                new String[]{CompanyContactProvider.KEY_NAME}, null, null, CompanyContactProvider.KEY_NAME + " DESC")) {
+            while (c.moveToNext()) names.add(c.getString(0));
+        }
+        assertEquals(Arrays.asList("Reception", "Carol Wu", "Bob Lin", "Alice Chen"), names);
+
+        // A storage in use while the provider writes, then one storage closed.
+        CompanyContactsStorage storage = CompanyContactsStorage.getInstance();
+        ContentValues favourite = new ContentValues();
+        favourite.put(CompanyContactProvider.KAY_NAME_AND_EXT, "BobLin_202");
+        resolver.insert(Uri.parse(tables + CompanyContactProvider.FAVO_COMPANY_TABLE_NAME), favourite);
+        assertEquals(4, storage.queryAllCompanyContacts().size());
+        storage.close();
+        assertEquals(4, CompanyContactsStorage.getInstance().queryAllCompanyContacts().size());
+        assertEquals(Arrays.asList("BobLin_202"), FavoriteCompanyContactsStorage.getInstance().queryAllFavoriteCompanyContacts());
     }
 
     private LinphoneMainActivity openContactsTab() {
