@@ -477,9 +477,9 @@ public class AddContactFragment extends Fragment {
     }
 
     /**
-     * The source is recycled only after the scaled copy exists, and only when the copy is another
-     * bitmap. The copy is a size×size square, e.g. 720×720 for a max dimension of 720. The crop
-     * step already makes the picture 1:1, so no distortion follows. PNG is lossless, so the quality argument 0 has no effect.
+     * The source is recycled only after the scaled copy exists. The copy is a size×size square,
+     * e.g. 720×720 for a max dimension of 720. The crop step already makes the picture 1:1, so no
+     * distortion follows. PNG is lossless, so the quality argument 0 has no effect.
      */
     private void editContactPicture(String path, Bitmap bitmap) {
         if (bitmap == null) {
