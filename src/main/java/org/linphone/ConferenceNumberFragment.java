@@ -50,9 +50,11 @@ public class ConferenceNumberFragment extends Fragment implements View.OnClickLi
         attendeesList = (ListView) view.findViewById(R.id.conference_number_list);
         attendeesList.setOnItemLongClickListener(this);
 
-        // The number passed in the arguments always becomes the first row and is added again each
-        // time the view is created. If the argument is absent, a null entry is added.
-        numberList.add(audioConferenceNumber);
+        // The number passed in the arguments becomes the first row, once: the list outlives a
+        // view created again. If the argument is absent, a null entry is added.
+        if (numberList.isEmpty()) {
+            numberList.add(audioConferenceNumber);
+        }
         confNumberAdapter = new ConfNumberListAdapter(numberList);
         attendeesList.setAdapter(confNumberAdapter);
 

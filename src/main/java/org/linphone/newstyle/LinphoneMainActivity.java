@@ -418,7 +418,7 @@ public class LinphoneMainActivity extends BaseActivity {
 			}
 
 			LinphoneProxyConfig config = lc.getDefaultProxyConfig();
-			if (config.getState() != RegistrationState.RegistrationOk
+			if (config != null && config.getState() != RegistrationState.RegistrationOk
 					&& config.getState() != RegistrationState.RegistrationProgress && !isDisturb) {
 				config.refreshRegister();
 				errorMsg = R.string.register_error_notify;
@@ -1519,7 +1519,8 @@ public class LinphoneMainActivity extends BaseActivity {
 			mSupportServerDND = true;
 
 			// Re-enable the account registration if it is disabled
-			if (LinphoneManager.getLc() != null && !LinphoneManager.getLc().getDefaultProxyConfig().registerEnabled()) {
+			if (LinphoneManager.getLc() != null && LinphoneManager.getLc().getDefaultProxyConfig() != null
+					&& !LinphoneManager.getLc().getDefaultProxyConfig().registerEnabled()) {
 				LinphonePreferences.instance().setAccountEnabled(0, true);
 			}
 		} else {

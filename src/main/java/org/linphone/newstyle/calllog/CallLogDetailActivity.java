@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -632,13 +633,14 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 				break;
 
 			// Header buttons act on mAddress, the caller's number, rather than a contact number
-			// row.
+			// row; in add-call mode video is forced off as well.
 			case R.id.call_picture:
 			case R.id.video_call_picture:
 				if (LinphoneMainActivity.isInstanciated() && LinphoneMainActivity.instance().isCallTransfer()) {
 					LinphoneMainActivity.instance().doTransfer(mAddress);
 				} else {
-					videoEnabled = v.getId() == R.id.video_call_picture && Utility.isSupportVideoFeature(getApplicationContext());
+					addCallFlag = LinphoneMainActivity.isInstanciated() && LinphoneMainActivity.instance().isAddCall();
+					videoEnabled = v.getId() == R.id.video_call_picture && Utility.isSupportVideoFeature(getApplicationContext()) && !addCallFlag;
 
 					if (Utility.hasPermission(this, Manifest.permission.RECORD_AUDIO)) {
 						if (videoEnabled && !Utility.hasPermission(getApplicationContext(), Manifest.permission.CAMERA)) {
@@ -667,16 +669,23 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 	public void onResume() {
 		super.onResume();
 
-		// Registration state is read from the default proxy config, then kept current by the
-		// listener until onPause removes it.
+		// Registration state is read from the default proxy config, when there is one, then kept
+		// current by the listener until onPause removes it.
 		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if (lc != null) {
-			mRegisterStatus = lc.getDefaultProxyConfig().getState();
+			LinphoneProxyConfig proxy = lc.getDefaultProxyConfig();
+			if (proxy != null) {
+				mRegisterStatus = proxy.getState();
+			}
 			lc.addListener(mLinphoneCoreListenerBase);
 		}
 		// Registered on the application context each resume and unregistered on that same context
 		// in onPause, so registrations stay paired.
-		getApplicationContext().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getApplicationContext().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
+		} else {
+			getApplicationContext().registerReceiver(mNetworkReceiver, mFilter);
+		}
 		mIsNetworkConnected = Utility.isNetworkConnected(getApplicationContext());
 		refreshUI();
 	}

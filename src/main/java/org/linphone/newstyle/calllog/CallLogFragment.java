@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -666,14 +667,21 @@ public class CallLogFragment extends Fragment implements
         ContactsManager.addContactsListener(this);
 
         // The core may be absent or shutting down. Then no listener is added and the registration
-        // state keeps its last value.
+        // state keeps its last value, as it does when there is no default proxy config.
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         if (lc != null) {
-            mRegisterStatus = lc.getDefaultProxyConfig().getState();
+            LinphoneProxyConfig proxy = lc.getDefaultProxyConfig();
+            if (proxy != null) {
+                mRegisterStatus = proxy.getState();
+            }
             lc.addListener(mLinphoneCoreListenerBase);
         }
         //register network receiver
-        getActivity().registerReceiver(mNetworkReceiver, mFilter, android.content.Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getActivity().registerReceiver(mNetworkReceiver, mFilter, android.content.Context.RECEIVER_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mNetworkReceiver, mFilter);
+        }
         // The flag is read directly because the receiver only updates it on a later broadcast.
         mIsNetworkConnected = Utility.isNetworkConnected(getActivity());
 

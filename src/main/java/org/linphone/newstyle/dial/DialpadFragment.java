@@ -662,6 +662,7 @@ public class DialpadFragment extends Fragment
 			} else {
 				Logger.e("abUCLog", "DialPad onLongClick lc is null");
 			}
+			mPhoneNumber += phoneNumber;
 
 		} else if (id == R.id.digitZero) {
 			// A long press on 0 inserts "+" at the cursor and keeps the text after it.
@@ -670,6 +671,8 @@ public class DialpadFragment extends Fragment
 			// A "," is inserted only when there is text before the cursor.
 			if (!TextUtils.isEmpty(mPhoneNumber)) {
 				mPhoneNumber += "," + phoneNumber;
+			} else {
+				mPhoneNumber += phoneNumber;
 			}
 		} else if (id == R.id.deleteButton) {
 			mPhoneNumber = "";
@@ -697,7 +700,7 @@ public class DialpadFragment extends Fragment
 		}
 
 		synchronized (mToneGeneratorLock) {
-			// The generator is created lazily and kept for reuse. If creation fails it stays null
+			// The generator is created lazily and kept until onPause. If creation fails it stays null
 			// and is retried on the next key press. The lock is shared with stopTone.
 			if (mToneGenerator == null) {
 				try {
@@ -729,6 +732,13 @@ public class DialpadFragment extends Fragment
 	public void onPause() {
 		instance = null;
 		super.onPause();
+		// The generator is created again on the next key press.
+		synchronized (mToneGeneratorLock) {
+			if (mToneGenerator != null) {
+				mToneGenerator.release();
+				mToneGenerator = null;
+			}
+		}
 		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if (lc != null) {
 			lc.removeListener(mLinphoneCoreListenerBase);
@@ -769,7 +779,11 @@ public class DialpadFragment extends Fragment
 			lc.addListener(mLinphoneCoreListenerBase);
 		}
 
-		getActivity().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			getActivity().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mNetworkReceiver, mFilter);
+		}
 		mIsNetworkConnected = Utility.isNetworkConnected(getActivity());
 		refreshUI();
 		instance = this;

@@ -159,9 +159,20 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	private String mTransferNumber = "";
 
 	private class RefreshCallListTask extends AsyncTask<Void, Boolean, Boolean> {
+		// Read on the background thread and handed to the screen's fields on the main thread,
+		// where the buttons and refreshUI read them.
+		private boolean conferenceRunning;
+		private LinphoneCall outgoingCall;
+		private LinphoneCall displayCall;
+		private final List<LinphoneCall> holdCallList = new ArrayList<>();
 
 		@Override
 		protected void onPostExecute(Boolean needUpdateUI) {
+			isConferenceRunning = conferenceRunning;
+			mOutgoingCall = outgoingCall;
+			mDisplayCall = displayCall;
+			mHoldCallList.clear();
+			mHoldCallList.addAll(holdCallList);
 			if (needUpdateUI) {
 				refreshUI();
 			} else {
@@ -176,10 +187,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				return false;
 			}
 
-			isConferenceRunning = mLinphoneCore.isInConference();
-			mOutgoingCall = null;
-			mDisplayCall = null;
-			mHoldCallList.clear();
+			conferenceRunning = mLinphoneCore.isInConference();
 
 			List<LinphoneCall> calls = LinphoneUtils.getLinphoneCalls(mLinphoneCore);
 			if (calls.size() == 0) {
@@ -192,14 +200,14 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 						LinphoneCall.State.OutgoingProgress == state ||
 						LinphoneCall.State.OutgoingRinging == state ||
 						LinphoneCall.State.OutgoingEarlyMedia == state) {
-					mOutgoingCall = call;
+					outgoingCall = call;
 				} else if (LinphoneCall.State.PausedByRemote == state ||
 						LinphoneCall.State.Paused == state ||
 						LinphoneCall.State.Pausing == state) {
-					mHoldCallList.add(call);
+					holdCallList.add(call);
 				}
 			}
-			mDisplayCall = mLinphoneCore.getCurrentCall();
+			displayCall = mLinphoneCore.getCurrentCall();
 			return true;
 		}
 	}
@@ -358,7 +366,11 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_HANDLE_PLUG);
-		registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 
 		if (!LinphoneManager.isInstanciated()) {
 			LinphoneManager.createAndStart(getApplication());
@@ -525,8 +537,10 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			}
 		}
 
+		// onStart runs again each time the screen comes back; the listener stays added once.
 		LinphoneCore core = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if (core != null) {
+			core.removeListener(mListener);
 			core.addListener(mListener);
 		}
 	}

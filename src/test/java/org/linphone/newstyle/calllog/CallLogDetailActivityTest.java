@@ -1,6 +1,7 @@
 package org.linphone.newstyle.calllog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.core.LinphoneCall;
 import org.linphone.newstyle.contact.ContactContainerActivity;
+import org.linphone.newstyle.dial.DialpadFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,5 +115,35 @@ public class CallLogDetailActivityTest {
         Intent addTo = shadowOf(context).getNextStartedActivity();
         assertEquals(ContactContainerActivity.ContactContainerState.SELECT_CONTACT_TO_EDIT, addTo.getSerializableExtra("state"));
         assertEquals("0933000000", addTo.getBundleExtra("bundle").getString("LinphoneAddress"));
+    }
+
+    @Test
+    public void headerAddCallIsAnAudioCall() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        Activity main = app.logIn();
+        Screens.tab(main, 2, DialpadFragment.class);
+        Screens.dial(main, "203");
+        LinphoneManager.getLc().simulateRemoteAnswer(LinphoneManager.getLc().getCurrentCall(), null);
+        app.run().findViewById(R.id.add_call_btn).performClick();
+        assertEquals(main, app.run());
+        Screens.tab(main, 1, CallLogFragment.class);
+        app.run();
+        openRow(main, 0).findViewById(R.id.video_call_picture).performClick();
+        app.run();
+        LinphoneCall added = LinphoneManager.getLc().getCurrentCall();
+        assertEquals("202", added.getRemoteAddress().getUserName());
+        assertFalse(added.getCurrentParams().getVideoEnabled());
+    }
+
+    @Test
+    public void detailAndCallLogResumeWithoutAnAccount() {
+        Activity main = app.logIn();
+        Screens.tab(main, 1, CallLogFragment.class);
+        app.run();
+        LinphoneManager.getLc().clearProxyConfigs();
+        Activity detail = openRow(main, 0);
+        assertEquals(CallLogDetailActivity.class, detail.getClass());
+        detail.finish();
+        assertEquals(main, app.run());
     }
 }
