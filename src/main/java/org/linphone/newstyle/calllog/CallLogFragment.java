@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -673,7 +674,11 @@ public class CallLogFragment extends Fragment implements
             lc.addListener(mLinphoneCoreListenerBase);
         }
         //register network receiver
-        getActivity().registerReceiver(mNetworkReceiver, mFilter, android.content.Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getActivity().registerReceiver(mNetworkReceiver, mFilter, android.content.Context.RECEIVER_EXPORTED);
+        } else {
+            getActivity().registerReceiver(mNetworkReceiver, mFilter);
+        }
         // The flag is read directly because the receiver only updates it on a later broadcast.
         mIsNetworkConnected = Utility.isNetworkConnected(getActivity());
 
