@@ -58,7 +58,11 @@ public class BluetoothManager extends BroadcastReceiver implements BluetoothProf
             IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
             filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
             filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-            mContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                mContext.registerReceiver(this, filter);
+            }
         }
         if (mHeadset == null) {
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(mContext, this, BluetoothProfile.HEADSET);

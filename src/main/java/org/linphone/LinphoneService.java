@@ -109,10 +109,16 @@ public class LinphoneService extends Service {
         super.onCreate();
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         LinphoneManager.createAndStart(this);
-        registerReceiver(mDozeReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED), RECEIVER_NOT_EXPORTED);
         IntentFilter actions = new IntentFilter(Utility.INCOMING_NOTIFICATION_BUTTON_ACTION_ACCEPT);
         actions.addAction(Utility.INCOMING_NOTIFICATION_BUTTON_ACTION_REJECT);
-        registerReceiver(mCallActionReceiver, actions, RECEIVER_NOT_EXPORTED);
+        // The overload with flags exists from API 26 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(mDozeReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED), RECEIVER_NOT_EXPORTED);
+            registerReceiver(mCallActionReceiver, actions, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mDozeReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+            registerReceiver(mCallActionReceiver, actions);
+        }
         instance = this;
     }
 

@@ -245,7 +245,11 @@ public class LinphoneMainActivity extends BaseActivity {
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(ACTION_MESSAGE_REMINDER_DIALOG);
         intentFilter.addAction("BROADCAST_ACTION_ACCOUNT_UPDATE");
-        registerReceiver(mBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(mBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, intentFilter);
+        }
 	}
 
     public void showUpdateCertsFailedDialog() {
