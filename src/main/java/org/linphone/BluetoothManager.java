@@ -14,6 +14,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import org.linphone.compatibility.Compatibility;
 import org.linphone.newstyle.dial.InCallActivity;
 
 /**
@@ -58,11 +59,7 @@ public class BluetoothManager extends BroadcastReceiver implements BluetoothProf
             IntentFilter filter = new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
             filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
             filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
-            } else {
-                mContext.registerReceiver(this, filter);
-            }
+            Compatibility.registerReceiver(mContext, this, filter, Context.RECEIVER_EXPORTED);
         }
         if (mHeadset == null) {
             BluetoothAdapter.getDefaultAdapter().getProfileProxy(mContext, this, BluetoothProfile.HEADSET);

@@ -19,6 +19,7 @@ import androidx.core.app.ServiceCompat;
 
 import org.linphone.compatibility.ApiTwentyNinePlus;
 import org.linphone.compatibility.ApiTwentySixPlus;
+import org.linphone.compatibility.Compatibility;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
@@ -111,14 +112,8 @@ public class LinphoneService extends Service {
         LinphoneManager.createAndStart(this);
         IntentFilter actions = new IntentFilter(Utility.INCOMING_NOTIFICATION_BUTTON_ACTION_ACCEPT);
         actions.addAction(Utility.INCOMING_NOTIFICATION_BUTTON_ACTION_REJECT);
-        // The overload with flags exists from API 26 on.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(mDozeReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED), RECEIVER_NOT_EXPORTED);
-            registerReceiver(mCallActionReceiver, actions, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mDozeReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
-            registerReceiver(mCallActionReceiver, actions);
-        }
+        Compatibility.registerReceiver(this, mDozeReceiver, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED), RECEIVER_NOT_EXPORTED);
+        Compatibility.registerReceiver(this, mCallActionReceiver, actions, RECEIVER_NOT_EXPORTED);
         instance = this;
     }
 

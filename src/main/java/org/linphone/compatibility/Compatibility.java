@@ -4,7 +4,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -12,7 +14,7 @@ import androidx.core.app.NotificationCompat;
 import org.linphone.R;
 
 /**
- * Chooses the API-level variant of a notification or an alarm.
+ * Chooses the API-level variant of a notification, an alarm or a receiver registration.
  */
 public class Compatibility {
 
@@ -35,5 +37,14 @@ public class Compatibility {
     /** Inexact while-idle alarms need no exact-alarm permission. */
     public static void scheduleAlarm(AlarmManager alarmManager, int type, long triggerAtMillis, PendingIntent intent) {
         alarmManager.setAndAllowWhileIdle(type, triggerAtMillis, intent);
+    }
+
+    /** The overload with flags exists from API 26 on; below it the receiver is registered without them. */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.registerReceiver(receiver, filter, flags);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 }

@@ -66,6 +66,7 @@ import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.linphone.LogEvents;
 import org.linphone.R;
+import org.linphone.compatibility.Compatibility;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCall.State;
@@ -245,11 +246,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(ACTION_MESSAGE_REMINDER_DIALOG);
         intentFilter.addAction("BROADCAST_ACTION_ACCOUNT_UPDATE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(mBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mBroadcastReceiver, intentFilter);
-        }
+        Compatibility.registerReceiver(this, mBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 	}
 
     public void showUpdateCertsFailedDialog() {

@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -41,6 +40,7 @@ import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
 import org.linphone.LogEvents;
 import org.linphone.R;
+import org.linphone.compatibility.Compatibility;
 import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
@@ -681,11 +681,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		}
 		// Registered on the application context each resume and unregistered on that same context
 		// in onPause, so registrations stay paired.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			getApplicationContext().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
-		} else {
-			getApplicationContext().registerReceiver(mNetworkReceiver, mFilter);
-		}
+		Compatibility.registerReceiver(getApplicationContext(), mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
 		mIsNetworkConnected = Utility.isNetworkConnected(getApplicationContext());
 		refreshUI();
 	}

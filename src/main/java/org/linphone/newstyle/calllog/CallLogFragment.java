@@ -16,7 +16,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -69,6 +68,7 @@ import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneUtils;
 import org.linphone.LogEvents;
 import org.linphone.R;
+import org.linphone.compatibility.Compatibility;
 import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
@@ -674,11 +674,7 @@ public class CallLogFragment extends Fragment implements
             lc.addListener(mLinphoneCoreListenerBase);
         }
         //register network receiver
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getActivity().registerReceiver(mNetworkReceiver, mFilter, android.content.Context.RECEIVER_EXPORTED);
-        } else {
-            getActivity().registerReceiver(mNetworkReceiver, mFilter);
-        }
+        Compatibility.registerReceiver(getActivity(), mNetworkReceiver, mFilter, android.content.Context.RECEIVER_EXPORTED);
         // The flag is read directly because the receiver only updates it on a later broadcast.
         mIsNetworkConnected = Utility.isNetworkConnected(getActivity());
 

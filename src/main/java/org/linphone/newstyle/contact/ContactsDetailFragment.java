@@ -38,6 +38,7 @@ import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
 import org.linphone.LogEvents;
 import org.linphone.R;
+import org.linphone.compatibility.Compatibility;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneContent;
 import org.linphone.core.LinphoneCore;
@@ -391,12 +392,7 @@ public class ContactsDetailFragment extends Fragment implements
         }
         // Registered here and unregistered in onPause, so the two must stay paired. Unregistering
         // a receiver that is not registered throws IllegalArgumentException.
-        // The overload with flags exists from API 26 on.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getActivity().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
-        } else {
-            getActivity().registerReceiver(mNetworkReceiver, mFilter);
-        }
+        Compatibility.registerReceiver(getActivity(), mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
         mIsNetworkConnected = Utility.isNetworkConnected(getActivity());
         // The contact is re-read and redrawn on every resume so changes made in the edit dialog
         // show up.

@@ -41,6 +41,7 @@ import org.linphone.LinphonePreferences;
 import org.linphone.LinphoneService;
 import org.linphone.LogEvents;
 import org.linphone.R;
+import org.linphone.compatibility.Compatibility;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneContent;
@@ -779,11 +780,7 @@ public class DialpadFragment extends Fragment
 			lc.addListener(mLinphoneCoreListenerBase);
 		}
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			getActivity().registerReceiver(mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
-		} else {
-			getActivity().registerReceiver(mNetworkReceiver, mFilter);
-		}
+		Compatibility.registerReceiver(getActivity(), mNetworkReceiver, mFilter, Context.RECEIVER_EXPORTED);
 		mIsNetworkConnected = Utility.isNetworkConnected(getActivity());
 		refreshUI();
 		instance = this;

@@ -64,6 +64,7 @@ import org.linphone.LinphoneService;
 import org.linphone.LinphoneUtils;
 import org.linphone.LogEvents;
 import org.linphone.R;
+import org.linphone.compatibility.Compatibility;
 import org.linphone.core.CallDirection;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
@@ -366,11 +367,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_HANDLE_PLUG);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, filter);
-		}
+		Compatibility.registerReceiver(this, mReceiver, filter, Context.RECEIVER_EXPORTED);
 
 		if (!LinphoneManager.isInstanciated()) {
 			LinphoneManager.createAndStart(getApplication());
