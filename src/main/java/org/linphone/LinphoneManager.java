@@ -25,6 +25,7 @@ import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneCoreListenerBase;
 import org.linphone.core.LinphoneProxyConfig;
+import org.linphone.fcm.FCMService;
 import org.linphone.manager.CallLogManager;
 import org.linphone.manager.UCMediaButtonManager;
 import org.linphone.manager.api.VideoWorkaroundSharedPreference;
@@ -338,6 +339,10 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
             mContext.startActivity(new Intent(mContext, InCallActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         } else if (state == State.CallEnd || state == State.Error) {
+            // The history shows a video call as such, as the cloud sync marks the server's.
+            if (call.getCurrentParams().getVideoEnabled() || Utility.isRemoteVideoCall(mContext, call)) {
+                Utility.storedVideoCallId(mContext, call.getCallLog());
+            }
             LinphoneCallLog.CallStatus status = call.getCallLog().getStatus();
             if (call.getDirection() == CallDirection.Incoming && status == LinphoneCallLog.CallStatus.Missed) {
                 if (service != null) service.nofifyMissedCallNotification(LinphoneService.nameOf(call));
@@ -346,6 +351,8 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
             }
             if (service != null) service.removeCallNotification(lc.getCallsNb() == 0);
             if (lc.getCallsNb() == 0) {
+                // The caller id of the push that announced a call is that call's only.
+                FCMService.Storage.clear(mContext);
                 UCMediaButtonManager.INSTANCE.unregister();
                 if (service != null) service.setIncallWindowVisible(false);
             }

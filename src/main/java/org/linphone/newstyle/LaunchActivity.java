@@ -51,12 +51,14 @@ public class LaunchActivity extends BaseActivity {
     }
 
     private void onServiceReady() {
-        // There is a fixed one-second delay; the launching intent's data is forwarded to the main
-        // activity.
+        // There is a fixed one-second delay; the launching intent's action, data and extras are
+        // forwarded to the main activity (a call link or notification that restarted the app).
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startActivity(new Intent().setClass(LaunchActivity.this, LinphoneMainActivity.class).setData(getIntent().getData()));
+                Intent main = new Intent(getIntent().getAction(), getIntent().getData()).setClass(LaunchActivity.this, LinphoneMainActivity.class);
+                if (getIntent().getExtras() != null) main.putExtras(getIntent().getExtras());
+                startActivity(main);
                 finish();
             }
         }, 1000);

@@ -728,6 +728,7 @@ public class LinphoneMainActivity extends BaseActivity {
                                 if (Utility.hasPermission(LinphoneMainActivity.this,
                                     Manifest.permission.RECORD_AUDIO)) {
                                     // Call branch io's dial number
+                                    LinphonePreferences.instance().setInitiateVideoCall(false);
                                     LinphoneManager.getInstance().newOutgoingCall(dialNumber, null);
                                     finishSelf();
                                 } else {

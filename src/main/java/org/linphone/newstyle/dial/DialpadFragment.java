@@ -658,6 +658,7 @@ public class DialpadFragment extends Fragment
 			if (lc != null && lc.getCalls().length == 0) {
 				String voiceMail = LinphonePreferences.instance().getVoiceMailUri();
 				if (voiceMail != null) {
+					LinphonePreferences.instance().setInitiateVideoCall(false);
 					LinphoneManager.getInstance().newOutgoingCall(voiceMail,null);
 				}
 			} else {

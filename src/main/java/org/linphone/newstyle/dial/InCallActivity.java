@@ -531,6 +531,8 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			if (action != null && "accept".equals(action)) {
 				Logger.i(TAG, "[IncomingCall], User accept the call.");
 				sendBroadcast(new Intent("accept"));
+				// Once: a later start would answer a call waiting by then.
+				getIntent().setAction(null);
 			}
 		}
 

@@ -1350,7 +1350,8 @@ public class Utility {
             return false;
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String intercomExtensions = preferences.getString(PREF_KEY_INTERCOM_EXTENSIONS, "");
-        boolean result = intercomExtensions.contains(number);
+        // The list is "a/b/": a whole entry matches, not a part of one.
+        boolean result = ("/" + intercomExtensions).contains("/" + number + "/");
         preferences.edit().putBoolean(PREF_KEY_INTERCOM_EXTENSIONS_ENABLE, result).commit();
         return result;
     }

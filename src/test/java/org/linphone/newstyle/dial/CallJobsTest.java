@@ -47,6 +47,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
+import org.linphone.AppHost;
 import org.linphone.CallAudioFragment;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphoneService;
@@ -161,19 +162,20 @@ public class CallJobsTest {
         app.run();
 
         pad = pad(main);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("voice_mail_uri", "*97").commit();
-        pad.findViewById(R.id.digitOne).performLongClick();
-        lc().simulateRemoteHangup(callTo("*97", "audio"));
-        app.run();
-
-        pad = pad(main);
         assertEquals(View.VISIBLE, pad.findViewById(R.id.video_call_btn).getVisibility());
         Screens.typeOnDialpad(main, "203");
         click(pad, R.id.video_call_btn);
         LinphoneCall video = callTo("203", "video");
         assertTrue(video.getCurrentParams().getVideoEnabled());
         lc().simulateRemoteHangup(video);
+        app.run();
+
+        // Voice mail after a video call is an audio call.
+        pad = pad(main);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("voice_mail_uri", "*97").commit();
+        pad.findViewById(R.id.digitOne).performLongClick();
+        lc().simulateRemoteHangup(callTo("*97", "audio"));
         app.run();
 
         pad = pad(main);
@@ -214,13 +216,13 @@ public class CallJobsTest {
 
     @Test
     public void linksFromOtherAppsPlaceOrPrefillTheCall() {
-        Activity main = app.logIn();
-        main.finish();
-        app.run();
+        app.logIn();
+        // The process has ended: the main screen starts the app again and then places the call.
+        AppHost.stopAll();
         assertEquals(InCallActivity.class, open(Intent.ACTION_CALL, "tel:202", LinphoneMainActivity.class).getClass());
         hangUp(callTo("202", "audio"));
 
-        main = open(Intent.ACTION_VIEW, "sip:203@127.0.0.1", LinphoneMainActivity.class);
+        Activity main = open(Intent.ACTION_VIEW, "sip:203@127.0.0.1", LinphoneMainActivity.class);
         assertEquals("203", ((EditText) pad(main).findViewById(R.id.addressNumber)).getText().toString());
 
         ComponentName caller = new ComponentName("com.example.caller", "com.example.caller.Main");
@@ -387,6 +389,7 @@ public class CallJobsTest {
         assertEquals(1, recordings.length());
         assertEquals("202", recordings.getJSONObject(0).getString("callee"));
 
+        app.push("callerId", "1999");
         LinphoneCall door = lc().simulateIncomingCall("sip:1999@127.0.0.1", null, false);
         app.run();
         context.sendBroadcast(new Intent("accept"));
@@ -394,6 +397,14 @@ public class CallJobsTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("#9", door.getDtmfsSent());
         hangUp(door);
+
+        // Neither the door's earlier push nor a number inside the door's makes 99 a door.
+        lc().simulateIncomingCall("sip:99@127.0.0.1", null, false);
+        app.run();
+        context.sendBroadcast(new Intent("accept"));
+        Activity inCall = app.run();
+        assertEquals(View.GONE, inCall.findViewById(R.id.activity_incoming_call_intercom_station_open_btn).getVisibility());
+        hangUp(lc().getCurrentCall());
     }
 
     @Test
@@ -452,6 +463,12 @@ public class CallJobsTest {
         assertTrue(inCall.getIntent().getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false));
         LinphoneCall call = lc().getCurrentCall();
         assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+        // A call waiting when the screen comes back is left to ring.
+        LinphoneCall waiting = lc().simulateIncomingCall("sip:203@127.0.0.1", null, false);
+        ((InCallActivity) inCall).onStart();
+        deliver();
+        assertEquals(LinphoneCall.State.IncomingReceived, waiting.getState());
+        lc().simulateRemoteHangup(waiting);
         hangUp(call);
 
         ringing().actions[0].actionIntent.send();
