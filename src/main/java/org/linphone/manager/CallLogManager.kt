@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.ResultReceiver
 import java.util.Comparator
 import org.linphone.LinphoneManager
+import org.linphone.core.CallDirection
 import org.linphone.core.LinphoneCallLog
 import org.linphone.manager.http.HttpFacade
 import org.linphone.newstyle.common.Lst
@@ -97,10 +98,12 @@ object CallLogManager {
         get() = Lst.of<LinphoneCallLog>().addAll(lc?.callLogs ?: arrayOf())
 
     /**
-     * Any status other than Success counts as missed, including declined or aborted calls.
+     * Any status other than Success counts as missed, including declined or aborted calls; calls
+     * out are not missed calls, as the missed list shows.
      */
     val storedMissedCallLogs: ArrayList<LinphoneCallLog>
-        get() = storedLinphoneCallLogs.filter { callLog -> callLog.status != LinphoneCallLog.CallStatus.Success } as ArrayList<LinphoneCallLog>
+        get() = storedLinphoneCallLogs.filter { callLog -> callLog.status != LinphoneCallLog.CallStatus.Success
+                && callLog.direction != CallDirection.Outgoing } as ArrayList<LinphoneCallLog>
 
     val isStoredEmpty: Boolean
         get() = storedLinphoneCallLogs.isEmpty()

@@ -490,6 +490,9 @@ public class CallLogFragment extends Fragment implements
 
                     mShareButton.setFilterTouchesWhenObscured(true);
                     mShareButton.setOnClickListener((View view1) -> {
+                        // The share takes the cached file: every row downloads its own again to play.
+                        releaseMediaPlayer();
+                        mCallLogAdapter.notifyDataSetChanged();
                         try {
                             // The recording is downloaded to the shared cache file first. A result
                             // of 1 is the only code treated as success.
@@ -1124,7 +1127,7 @@ public class CallLogFragment extends Fragment implements
                     holder.number.setVisibility(View.VISIBLE);
                 }
 
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     Date date = format.parse(mRecordData.get(position).callTime);
                     Calendar cal = Calendar.getInstance();

@@ -44,7 +44,9 @@ import org.linphone.core.LinphoneCallLog.CallStatus;
 import org.linphone.core.LinphoneCore;
 import org.linphone.manager.CallLogManager;
 import org.linphone.newstyle.contact.AllContactsFragment;
+import org.linphone.newstyle.dial.DialpadFragment;
 import org.linphone.newstyle.util.AccountUtil;
+import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -111,8 +113,10 @@ public class CallLogFragmentTest {
         log("201", CallDirection.Outgoing, CallStatus.Success, today - 3 * DAY + DAY / 2);
         log("203", CallDirection.Incoming, CallStatus.Missed, today - DAY / 2);
         // A call from 203 rings out unanswered while the contacts tab shows: the call-log tab counts it.
-        lc().simulateRemoteHangup(lc().simulateIncomingCall("sip:203@127.0.0.1", null, false));
+        lc().simulateRemoteHangup(lc().simulateIncomingCall("sip:203@127.0.0.1", null, true));
         app.run();
+        // It offered video: the history marks it as a video call.
+        assertTrue(Utility.isVideoCallLog(context, lc().getCallLogs()[0]));
         TextView badge = ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).getCustomView().findViewById(R.id.custom_tab_bandage);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("1", badge.getText().toString());
@@ -244,7 +248,24 @@ public class CallLogFragmentTest {
         app.run();
         assertEquals(List.of("Alice Chen | Ext. 201 | " + day(1735786800), "Bob Lin | Ext. 202 | " + day(1735700000)), rows(page));
 
+        // Deleting all missed calls leaves a call out that was not answered: that list does not show it.
+        Screens.tab(main, 2, DialpadFragment.class);
+        Screens.dial(main, "0911999999");
+        app.run();
+        lc().simulateRemoteDecline(lc().getCurrentCall());
+        app.run();
+        page = Screens.tab(main, 1, CallLogFragment.class);
         View bar = page.getActionCustomView();
+        bar.findViewById(R.id.call_log_missed_tab).performClick();
+        bar.findViewById(R.id.calllog_edit).performClick();
+        bar.findViewById(R.id.calllog_edit).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        app.run();
+        bar.findViewById(R.id.call_log_all_tab).performClick();
+        List<String> left = rows(page);
+        assertEquals(2, left.size());
+        assertTrue(left.get(0).startsWith("0911999999 | "));
+
         bar.findViewById(R.id.calllog_edit).performClick();
         bar.findViewById(R.id.calllog_edit).performClick();
         Screens.press(DialogInterface.BUTTON_POSITIVE);
@@ -264,7 +285,7 @@ public class CallLogFragmentTest {
         View bar = page.getActionCustomView();
         bar.findViewById(R.id.call_log_record_tab).performClick();
         app.run();
-        assertEquals(List.of("Bob Lin | 202 | 10:53 | 2025/01/01", "Bob Lin | 202 | 11:00 | 2025/01/02"), rows(page));
+        assertEquals(List.of("Bob Lin | 202 | 10:53 | 2025/01/01", "Bob Lin | 202 | 12:00 | 2025/01/02"), rows(page));
 
         // Play downloads the recording, then pause and play again.
         File file = new File(context.getFilesDir(), "RecordingFile.wav");
@@ -288,10 +309,14 @@ public class CallLogFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("content://com.acer.abuc.fileprovider/files/RecordingFile.wav",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        // The shared one took the cached file: playing the first downloads it again.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.detail).performClick();
+        app.run();
+        assertEquals(2 * 8000 * 2 + 44, file.length());
 
         deleteByLongPress(page, 0);
         app.run();
-        assertEquals(List.of("Bob Lin | 202 | 11:00 | 2025/01/02"), rows(page));
+        assertEquals(List.of("Bob Lin | 202 | 12:00 | 2025/01/02"), rows(page));
 
         // Another device of the account deletes the last one: the list empties when shown again.
         AppFixture.pbx("DELETE", "/mobile/recordings/2", AppFixture.prefs().getString("access_token", ""), null);
