@@ -44,6 +44,7 @@ public class LinphoneContact implements Serializable, Comparable<LinphoneContact
     private String mLastName;
     private String mOrganization;
     private byte[] mPhoto;
+    private boolean mPhotoChanged;
     private transient Bitmap mBitmap;
     private boolean mStarred;
     private boolean mRefreshed;
@@ -153,6 +154,7 @@ public class LinphoneContact implements Serializable, Comparable<LinphoneContact
     public void setPhoto(byte[] photo) {
         mPhoto = photo;
         mBitmap = null;
+        mPhotoChanged = true;
     }
 
     public Uri getPhotoUri() {
@@ -302,10 +304,12 @@ public class LinphoneContact implements Serializable, Comparable<LinphoneContact
         ContentValues organization = new ContentValues();
         organization.put(Organization.COMPANY, mOrganization);
         saveRow(resolver, Organization.CONTENT_ITEM_TYPE, organization, null);
-        if (mPhoto != null) {
+        // Only a new photo: the one read back is the address book's small copy of its own.
+        if (mPhotoChanged && mPhoto != null) {
             ContentValues photo = new ContentValues();
             photo.put(Photo.PHOTO, mPhoto);
             saveRow(resolver, Photo.CONTENT_ITEM_TYPE, photo, null);
+            mPhotoChanged = false;
         }
         for (LinphoneNumberOrAddress noa : mChanges) {
             String mimetype = noa.isSIPAddress() ? SipAddress.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE;

@@ -95,6 +95,17 @@ public class ContactsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "+zh-rTW")
+    public void chineseNamesGroupAndSortByTheStrokesOfTheirFirstCharacter() {
+        addToAddressBook("林", "明", "0955000111");
+        addToAddressBook("王", "大", "0955000222");
+        LinphoneMainActivity main = openContactsTab();
+        actionBar(main).findViewById(R.id.personal_tab).performClick();
+        app.run();
+        assertEquals(Arrays.asList("4劃", "王 大", "8劃", "林 明"), Screens.texts(main.findViewById(R.id.contactsList)));
+    }
+
+    @Test
     public void searchMatchesNameExtensionMobileAndWorkNumber() {
         addToAddressBook("Dana", "Kim", "0955000111");
         actionBar(openContactsTab()).findViewById(R.id.search_icon).performClick();
