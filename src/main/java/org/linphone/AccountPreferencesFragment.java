@@ -6,6 +6,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
 import android.view.View;
 
 import org.linphone.ui.PreferencesListFragment;
@@ -59,7 +60,10 @@ public class AccountPreferencesFragment extends PreferencesListFragment {
         expires.setTitle("Expires");
         expires.setText(prefs.getExpires(account));
         expires.setSummary(expires.getText());
+        // Whole seconds, as the core takes them.
+        expires.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
         expires.setOnPreferenceChangeListener((p, value) -> {
+            if (!value.toString().matches("\\d+")) return false;
             prefs.setExpires(account, value.toString());
             p.setSummary(value.toString());
             return true;

@@ -96,6 +96,8 @@ public class LoginActivityTest {
         app.runUntil(LinphoneMainActivity.class);
 
         assertRegisteredAs201();
+        // The code's configuration makes it a trial.
+        assertTrue(AppFixture.prefs().getBoolean("pref_trial_version", false));
     }
 
     @Test

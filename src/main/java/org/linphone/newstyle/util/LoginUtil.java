@@ -88,6 +88,7 @@ public class LoginUtil {
                             loginInfo.pwd = pwd;
                             loginInfo.transport = transport;
                             loginInfo.srtp = srtp;
+                            loginInfo.mode = a.optString("mode");
                         }
 
                     } else {
