@@ -19,7 +19,8 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Rule;
@@ -42,9 +43,8 @@ public class FeedbackTest {
     public void feedbackNeedsItsRequiredFieldsAndOpensAMailWithTheZippedLogs() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Activity main = app.logIn();
-        File log = new File(Environment.getDataDirectory(), "data/" + ctx.getPackageName() + "/files/logs/app.log");
-        log.getParentFile().mkdirs();
-        Files.writeString(log.toPath(), "registration failed");
+        // The app's own log, emptied of earlier runs: it goes on with what the app logs from here.
+        new FileOutputStream(new File(Environment.getDataDirectory(), "data/" + ctx.getPackageName() + "/files/logs/app.log")).close();
         ResolveInfo mailApp = new ResolveInfo();
         mailApp.activityInfo = new ActivityInfo();
         mailApp.activityInfo.packageName = "com.example.mail";
@@ -70,7 +70,7 @@ public class FeedbackTest {
         assertEquals("content://com.acer.abuc.fileprovider/cache/logs.zip", attachment.toString());
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(ctx.getCacheDir(), "logs.zip")))) {
             assertEquals("app.log", zip.getNextEntry().getName());
-            assertEquals("registration failed", new String(zip.readAllBytes()));
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("No ring tone"));
         }
     }
 }
