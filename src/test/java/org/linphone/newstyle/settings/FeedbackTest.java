@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Rule;
@@ -69,8 +70,12 @@ public class FeedbackTest {
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.acer.abuc.fileprovider/cache/logs.zip", attachment.toString());
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(ctx.getCacheDir(), "logs.zip")))) {
-            assertEquals("app.log", zip.getNextEntry().getName());
-            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("No ring tone"));
+            // Beside the log files rolled over before.
+            String appLog = null;
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().equals("app.log")) appLog = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            assertTrue(appLog.contains("No ring tone"));
         }
     }
 }
