@@ -345,7 +345,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
             }
             LinphoneCallLog.CallStatus status = call.getCallLog().getStatus();
             if (call.getDirection() == CallDirection.Incoming && status == LinphoneCallLog.CallStatus.Missed) {
-                if (service != null) service.nofifyMissedCallNotification(LinphoneService.nameOf(call));
+                if (service != null) service.notifyMissedCallNotification(LinphoneService.nameOf(call));
             } else if (call.getDirection() == CallDirection.Outgoing && status != LinphoneCallLog.CallStatus.Success) {
                 remindToSendMessage(call);
             }

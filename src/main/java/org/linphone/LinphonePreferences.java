@@ -198,7 +198,7 @@ public class LinphonePreferences {
     }
 
     /** The contact URI parameters carrying the push token (RFC 8599), null without one or when push is off. */
-    public String getNotifcationContactParameters() {
+    public String getNotificationContactParameters() {
         String regId = prefs().getString("push_notification_regid", null);
         if (!isPushNotificationEnabled() || regId == null || regId.isEmpty()) return null;
         return "pn-provider=fcm;pn-prid=" + regId;
@@ -216,7 +216,7 @@ public class LinphonePreferences {
     private void applyPushParameters() {
         LinphoneCore lc = getLc();
         if (lc == null) return;
-        String params = getNotifcationContactParameters();
+        String params = getNotificationContactParameters();
         for (LinphoneProxyConfig cfg : lc.getProxyConfigList()) {
             cfg.edit();
             cfg.setContactParameters(params);

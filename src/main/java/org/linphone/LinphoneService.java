@@ -220,7 +220,7 @@ public class LinphoneService extends Service {
     }
 
     /** Counts the missed call under unread_missedcall_count and shows the count; a tap opens the history. */
-    public void nofifyMissedCallNotification(String callerId) {
+    public void notifyMissedCallNotification(String callerId) {
         int count = prefs().getInt(Utility.PREF_KEY_UNREAD_MISSCALL_COUNT, 0) + 1;
         prefs().edit().putInt(Utility.PREF_KEY_UNREAD_MISSCALL_COUNT, count).commit();
         String title = getString(R.string.missed_call_notification_title);
@@ -237,7 +237,7 @@ public class LinphoneService extends Service {
     }
 
     /** A tap opens the dialpad. */
-    public void nofifyVoiceMailNotification() {
+    public void notifyVoiceMailNotification() {
         String title = getString(R.string.voice_mail_call_display_name);
         String text = getString(R.string.voicemail_notification_text);
         PendingIntent intent = activityIntent(new Intent().putExtra(LinphoneMainActivity.EXTRA_GO_TO_DIAL, true), VOICEMAIL_NOTIF_ID);

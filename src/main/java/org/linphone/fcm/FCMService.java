@@ -43,7 +43,7 @@ public class FCMService extends FirebaseMessagingService {
     private static final String CALLER_ID = "callerId";
     private static final String TIME = "time";
     private static final String TYPE_MISSED = "missed";
-    private static final String TYPE_ICONMING = "incoming";
+    private static final String TYPE_INCOMING = "incoming";
     private static final String TYPE_VOICE_MAIL = "voicemail";
     /**
      * The id is fixed, so each customized-message notification replaces the previous one instead
@@ -76,7 +76,7 @@ public class FCMService extends FirebaseMessagingService {
         Storage.CALLER_ID.put(getApplicationContext(), callerId);
 
         // A push without a "status" key counts as an incoming call.
-        boolean isIncomingCall = messageType == null || messageType.trim().equalsIgnoreCase(TYPE_ICONMING);
+        boolean isIncomingCall = messageType == null || messageType.trim().equalsIgnoreCase(TYPE_INCOMING);
 
         // If the service is not running, starting it is the only action in this chain. Missed-call
         // and voicemail handling is skipped for this push.
@@ -85,7 +85,7 @@ public class FCMService extends FirebaseMessagingService {
             if (isIncomingCall) LinphoneService.startByIncomingCall(this, callerId);
             else LinphoneService.start(this);
         } else
-            if (LinphoneManager.isInstanciated() && LinphoneManager.getLc().getCallsNb() == 0 && (messageType == null || messageType.trim().equalsIgnoreCase(TYPE_ICONMING))) {
+            if (LinphoneManager.isInstanciated() && LinphoneManager.getLc().getCallsNb() == 0 && (messageType == null || messageType.trim().equalsIgnoreCase(TYPE_INCOMING))) {
                 LinphonePreferences prefs = LinphonePreferences.instance();
                 // With no configured account there is nothing to register, so the push is ignored.
                 if (prefs.getAccountCount() != 0) {
@@ -142,13 +142,13 @@ public class FCMService extends FirebaseMessagingService {
                         // The notification needs the running service. Without it, the missed call
                         // is only logged.
                         if (LinphoneService.isReady()) {
-                            LinphoneService.instance().nofifyMissedCallNotification(id);
+                            LinphoneService.instance().notifyMissedCallNotification(id);
                         }
                     }
                 }
             } else if (messageType != null && messageType.trim().equalsIgnoreCase(TYPE_VOICE_MAIL)) {
                 if (LinphoneService.isReady()) {
-                    LinphoneService.instance().nofifyVoiceMailNotification();
+                    LinphoneService.instance().notifyVoiceMailNotification();
                 }
             }
 

@@ -53,7 +53,7 @@ public class MemoryManager {
         Logger.d(TAG, methodTag + "TotalMem: " + totalMem + " MB");
         Logger.d(TAG, methodTag + "IsLowRamDevice: " + isLowRamDevice);
 
-        updateMemoryInfoOnCrashlystics(c);
+        updateMemoryInfoOnCrashlytics(c);
     }
 
     /**
@@ -84,7 +84,7 @@ public class MemoryManager {
      * Any exception, including one from a null Context, is printed and swallowed, so callers never
      * fail because of crash reporting.
      */
-    public static void updateMemoryInfoOnCrashlystics(Context c){
+    public static void updateMemoryInfoOnCrashlytics(Context c){
         try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             getCurrentMemoryInfo(c).forEach((i, pair) -> {

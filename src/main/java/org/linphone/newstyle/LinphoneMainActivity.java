@@ -186,7 +186,7 @@ public class LinphoneMainActivity extends BaseActivity {
         int accountCount = LinphonePreferences.instance().getAccountCount();
         Logger.d(TAG, "onCreate accountCount = " + accountCount);
 
-		if(!checkLegalTermsAgres()) {
+		if(!isLegalTermsAgreed()) {
 			if(accountCount > 0) {
                 for (int i = 0; i < accountCount; i++) {
                     LinphonePreferences.instance().deleteAccount(i);
@@ -207,7 +207,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		LinphonePreferences.instance().firstLaunchSuccessful();
 
 		DataStoreManager.migrate();
-        registerUserInfoOnCrashlystics();
+        registerUserInfoOnCrashlytics();
         instance = this;
 		mContext = LinphoneMainActivity.this;
 		setContentView(R.layout.activity_main);
@@ -352,7 +352,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		super.onResume();
 		Logger.i(TAG, "\nPowerManager Info: " + UCPowerManager.Companion.getInfo(this));
 		ensureServiceIsRunning();
-        updateMemoryInfoOnCrashlystics();
+        updateMemoryInfoOnCrashlytics();
         registerHttpReqResultReceiver();
         mZenModeObserver = new ZenModeObserver(mHandler);
         getContentResolver().registerContentObserver(Settings.Global.CONTENT_URI, true, mZenModeObserver);
@@ -655,7 +655,7 @@ public class LinphoneMainActivity extends BaseActivity {
         }
 	}
 
-    private void registerUserInfoOnCrashlystics() {
+    private void registerUserInfoOnCrashlytics() {
         try {
             String domain = LinphonePreferences.instance().getAccountDomain(0);
             String username = LinphonePreferences.instance().getAccountUsername(0);
@@ -666,7 +666,7 @@ public class LinphoneMainActivity extends BaseActivity {
         }
     }
 
-    private void updateMemoryInfoOnCrashlystics() {
+    private void updateMemoryInfoOnCrashlytics() {
 	    try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             MemoryManager.getCurrentMemoryInfo(this).forEach((tag, memoryInfo) -> {
@@ -1013,7 +1013,7 @@ public class LinphoneMainActivity extends BaseActivity {
 					LinphonePreferences.instance().savePushNotificationRegistrationID(regId);
 				}
 
-				String contact = LinphonePreferences.instance().getNotifcationContactParameters();
+				String contact = LinphonePreferences.instance().getNotificationContactParameters();
 				LinphonePreferences.AccountBuilder builder = new LinphonePreferences.AccountBuilder(
 						LinphoneManager.getLc())
 						.setUsername(ext)
@@ -1193,7 +1193,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		finishSelf();
     }
 
-	private boolean checkLegalTermsAgres() {
+	private boolean isLegalTermsAgreed() {
 		return getSharedPreferences("acerMobileExtension", MODE_PRIVATE)
 				.getBoolean("legal_terms_agree", false);
 	}

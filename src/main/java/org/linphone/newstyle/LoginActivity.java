@@ -566,7 +566,7 @@ public class LoginActivity extends BaseActivity{
                 LinphonePreferences.instance().savePushNotificationRegistrationID(notifToken);
             }
 
-            final String notifcationContactParameters = LinphonePreferences.instance().getNotifcationContactParameters();
+            final String notificationContactParameters = LinphonePreferences.instance().getNotificationContactParameters();
 
             LinphonePreferences.AccountBuilder builder = new LinphonePreferences.AccountBuilder(LinphoneManager.getLc())
                      .setUsername(account)
@@ -575,8 +575,8 @@ public class LoginActivity extends BaseActivity{
                      .setTransport(transportType);
             try {
 
-                if (notifcationContactParameters != null) {
-                    builder.setContactParameters(notifcationContactParameters);
+                if (notificationContactParameters != null) {
+                    builder.setContactParameters(notificationContactParameters);
                 }
 
                 builder.saveNewAccount();
