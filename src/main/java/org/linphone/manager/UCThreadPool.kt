@@ -8,7 +8,7 @@ object UCThreadPool {
 
     private const val CORE_THREAD_SIZE = 10
 
-    private const val SHOUT_DOWN_TIME_OUT = 15L
+    private const val SHUTDOWN_TIMEOUT = 15L
 
     private val threadPool: ThreadPoolExecutor by lazy {
         Executors.newFixedThreadPool(CORE_THREAD_SIZE) as ThreadPoolExecutor
@@ -21,7 +21,7 @@ object UCThreadPool {
     fun shutdown() {
         threadPool.shutdown()
         try {
-            if (threadPool.awaitTermination(SHOUT_DOWN_TIME_OUT, TimeUnit.SECONDS))
+            if (threadPool.awaitTermination(SHUTDOWN_TIMEOUT, TimeUnit.SECONDS))
                 return
             threadPool.shutdownNow()
         } catch (e: InterruptedException) {

@@ -295,10 +295,10 @@ public class LinphoneMainActivity extends BaseActivity {
         UCTab.Companion.all(this).forEach((resId, tab) -> {
             mTabLayout.addTab(mTabLayout.newTab().setCustomView(tab));
         });
-        mTabLayout.addOnTabSelectedListener(MyOnTabSelectedListener);
+        mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
     }
 
-    private TabLayout.OnTabSelectedListener MyOnTabSelectedListener = new TabLayout.OnTabSelectedListener() {
+    private TabLayout.OnTabSelectedListener mOnTabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
         	int position = tab.getPosition();
@@ -1312,7 +1312,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		public void notifyReceived(LinphoneCore lc, LinphoneEvent ev, String eventName, LinphoneContent content) {}
 	};
 
-	private Runnable mRunnable = new Runnable() {
+	private Runnable mShowMessageRunnable = new Runnable() {
 		@Override
 		public void run() {
 			Toast.makeText(mContext, mMessageInfo, Toast.LENGTH_LONG).show();
@@ -1398,7 +1398,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		int count = getSharedPreferences("acerMobileExtension", MODE_PRIVATE)
 				.getInt("unread_missedcall_count", 0);
 		UCTab callLogTab = (UCTab) mTabLayout.getTabAt(PAGE_CALLLOG).getCustomView();
-		callLogTab.setBandage(count);
+		callLogTab.setBadge(count);
 	}
 
 	private void setDial(String number) {

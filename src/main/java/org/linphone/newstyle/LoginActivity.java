@@ -382,7 +382,7 @@ public class LoginActivity extends BaseActivity{
         }
     };
 
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mShowErrorRunnable = new Runnable() {
         @Override
         public void run() {
             showError(mMessageInfo);
@@ -912,7 +912,7 @@ public class LoginActivity extends BaseActivity{
     }
 
     private void hide(boolean isCleanData) {
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mShowErrorRunnable);
 
         if(mMainNumberTask != null && mMainNumberTask.getStatus() != AsyncTask.Status.FINISHED){
             mMainNumberTask.cancel(true);

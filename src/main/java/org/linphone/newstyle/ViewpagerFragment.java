@@ -42,7 +42,7 @@ public class ViewpagerFragment extends Fragment {
     private Fragment mCurrFragment;
     private ActionBar mActionBar;
     private View mTitleView;
-    private String mDailString = "";
+    private String mDialString = "";
 
     private Handler mHandler = new Handler() {
         @Override
@@ -57,7 +57,7 @@ public class ViewpagerFragment extends Fragment {
         }
     };
 
-    private TabLayout.OnTabSelectedListener MyOnTabSelectedListener = new TabLayout.OnTabSelectedListener(){
+    private TabLayout.OnTabSelectedListener mOnTabSelectedListener = new TabLayout.OnTabSelectedListener(){
 
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
@@ -94,7 +94,7 @@ public class ViewpagerFragment extends Fragment {
         mTabLayout.addTab(mTabLayout.newTab().setCustomView(unreadIconView).setIcon(R.drawable.abuc_icon_call_logs));
         mTabLayout.addTab(mTabLayout.newTab().setIcon(R.drawable.abuc_icon_dialer));
         mTabLayout.addTab(mTabLayout.newTab().setIcon(R.drawable.abuc_icon_my_info));
-        mTabLayout.addOnTabSelectedListener(MyOnTabSelectedListener);
+        mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
         mTabLayout.getTabAt(mLastPagerIndex).select();
         return view;
     }
@@ -168,7 +168,7 @@ public class ViewpagerFragment extends Fragment {
     }
 
     public void setDial(String data){
-        mDailString = data;
+        mDialString = data;
         if(mTabLayout != null && mTabLayout.getTabCount() > 2){
             mTabLayout.getTabAt(2).select();
         }else{
@@ -218,9 +218,9 @@ public class ViewpagerFragment extends Fragment {
             mActionBar.setTitle("");
             mActionBar.setElevation(0);
             ((DialpadFragment) mCurrFragment).setCallButtonState();
-            if(!TextUtils.isEmpty(mDailString)) {
-                ((DialpadFragment) mCurrFragment).setDial(mDailString);
-                mDailString = "";
+            if(!TextUtils.isEmpty(mDialString)) {
+                ((DialpadFragment) mCurrFragment).setDial(mDialString);
+                mDialString = "";
             }
         }else if(mCurrFragment.getClass().equals(SettingsNestedFragment.class)){
             mActionBar.setDisplayShowCustomEnabled(true);

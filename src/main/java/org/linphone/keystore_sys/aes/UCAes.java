@@ -34,7 +34,7 @@ class UCAes {
 
     private KeyStore mKeyStore;
     private byte[] mIv;
-    private Cipher _mEncryptCipher;
+    private Cipher mEncryptCipher;
 
     public SecretKey mSecretKey;
 
@@ -66,14 +66,14 @@ class UCAes {
         printStoreAliases();
         // An existing key under ALIAS is reused, so earlier ciphertexts stay decryptable. A key is
         // generated only when the alias is absent.
-        if( _isSecretKeygen() ){
+        if( isSecretKeyGenerated() ){
             retrieveFromKeyStore();
         }else{
             genSecretKeyBySDKVersion();
         }
     }
 
-    private boolean _isSecretKeygen() {
+    private boolean isSecretKeyGenerated() {
         if ( null == mKeyStore ) {
             onError(ErrorMessage.KEYSTORE_IS_NULL);
             return false;
@@ -82,7 +82,7 @@ class UCAes {
         try {
             return mKeyStore.containsAlias(ALIAS);
         } catch (Exception e) {
-            onError("_isSecretKeygen()", e.getMessage());
+            onError("isSecretKeyGenerated()", e.getMessage());
             return false;
         }
     }
@@ -101,18 +101,18 @@ class UCAes {
      */
     private Cipher getEncryptCipher(){
         try {
-            _mEncryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            _mEncryptCipher.init(
+            mEncryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            mEncryptCipher.init(
                 Cipher.ENCRYPT_MODE, mSecretKey, new IvParameterSpec(iv()));
 
         } catch (Exception e) {
             onError("getEncryptCipher()", e.getMessage());
         }
-        return _mEncryptCipher;
+        return mEncryptCipher;
     }
 
     private void refreshEncryptCipher(){
-        _mEncryptCipher = null;
+        mEncryptCipher = null;
         getEncryptCipher();
     }
 
@@ -179,7 +179,7 @@ class UCAes {
      */
     public void destroy(){
         mIv = null;
-        _mEncryptCipher = null;
+        mEncryptCipher = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && mSecretKey != null && (!mSecretKey.isDestroyed()))
                 mSecretKey.destroy();
@@ -294,7 +294,7 @@ class UCAes {
             onError(ErrorMessage.KEYSTORE_IS_NULL);
             return false;
         }
-        if( null == _mEncryptCipher ){
+        if( null == mEncryptCipher ){
             onError(ErrorMessage.ENCRYPT_CIPHER_IS_NULL);
             return false;
         }

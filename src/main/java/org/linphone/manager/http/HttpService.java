@@ -115,10 +115,10 @@ public class HttpService extends IntentService {
     private HttpDef createHttpDef(String postfix, String tag){
         final SharedPreferences sf = getSharedPreferences("acerMobileExtension", MODE_PRIVATE);
         final String token = sf.getString("access_token", "");
-        final String did = sf.getString("contacts_url", "");
-        final String url = "https://"+did+":3310"+postfix;
+        final String domain = sf.getString("contacts_url", "");
+        final String url = "https://"+domain+":3310"+postfix;
         Logger.i(TAG, tag +", Request URL = "+url);
-        HttpDef d = HttpDef.init(url, token, did);
+        HttpDef d = HttpDef.init(url, token, domain);
         return d;
     }
 
@@ -215,11 +215,11 @@ public class HttpService extends IntentService {
     private void fetchApiDNDState( final ResultReceiver rec){
         SharedPreferences sf = getSharedPreferences("acerMobileExtension", MODE_PRIVATE);
         final String token = sf.getString("access_token", "");
-        final String did = sf.getString("contacts_url", "");
-        final String url = "https://"+did+":3310/mobile/dnd-state";
+        final String domain = sf.getString("contacts_url", "");
+        final String url = "https://"+domain+":3310/mobile/dnd-state";
         final String TAG_APIS = "[APIs]["+"dnd-state"+"]";
         Logger.i(TAG, TAG_APIS + ", [GET] Request URL = "+url);
-        HttpDef d = HttpDef.init(url, token, did);
+        HttpDef d = HttpDef.init(url, token, domain);
         d.get();
         d.setDefaultRequestProperty();
         d.fetch(new HttpDef.OnHttpResponse() {
@@ -245,12 +245,12 @@ public class HttpService extends IntentService {
     private void uploadApiDNDState(final ResultReceiver rec, String parameter) {
         SharedPreferences sf = getSharedPreferences("acerMobileExtension", MODE_PRIVATE);
         final String token = sf.getString("access_token", "");
-        final String did = sf.getString("contacts_url", "");
-        final String url = "https://"+did+":3310/mobile/dnd-state";
+        final String domain = sf.getString("contacts_url", "");
+        final String url = "https://"+domain+":3310/mobile/dnd-state";
         final String TAG_APIS = "[APIs]["+"dnd-state"+"]";
         Logger.i(TAG, TAG_APIS + ", [PUT] Request URL = "+url);
 
-        HttpDef d = HttpDef.init(url, token, did);
+        HttpDef d = HttpDef.init(url, token, domain);
         d.put(parameter);
         d.setDefaultRequestProperty();
         // Only this request runs on its own thread, so onHandleIntent returns at once and the next

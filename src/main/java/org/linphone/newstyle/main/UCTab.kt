@@ -13,7 +13,7 @@ import org.linphone.newstyle.common.Lst
 
 class UCTab(context: Context?) : LinearLayout(context) {
     private var mIcon: ImageView
-    private var mBandage: TextView
+    private var mBadge: TextView
     private var mText: TextView
     private var mType: EType = EType.CALL_LOG
     private val MAX_MISS_COUNT = 100
@@ -23,7 +23,7 @@ class UCTab(context: Context?) : LinearLayout(context) {
     companion object {
         /**
          * The call log tab starts with zero missed calls, so its badge stays hidden until
-         * setBandage is called again.
+         * setBadge is called again.
          */
         fun all(c: Context): Lst<UCTab> = Lst.of(
             tabContacts(c),
@@ -45,7 +45,7 @@ class UCTab(context: Context?) : LinearLayout(context) {
         private fun tabCallLog(c: Context, missCallCount: Int): UCTab {
             val tab = UCTab(c)
             with(tab) {
-                setBandage(missCallCount)
+                setBadge(missCallCount)
                 setImageIcon(R.drawable.abuc_icon_call_logs)
                 setTabText(c.resources.getString(R.string.activity_main_tab_call_log))
                 setType(EType.CALL_LOG)
@@ -81,7 +81,7 @@ class UCTab(context: Context?) : LinearLayout(context) {
             context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.tab_mainpage_custom_view, this, true)
         this.mIcon = findViewById(R.id.custom_tab_icon)
-        mBandage = findViewById(R.id.custom_tab_bandage)
+        mBadge = findViewById(R.id.custom_tab_bandage)
         mText = findViewById(R.id.custom_tab_text)
         // Every tab starts as CALL_LOG. setType must run before setSelected, or the wrong icon
         // pair is used.
@@ -100,7 +100,7 @@ class UCTab(context: Context?) : LinearLayout(context) {
         mText.text = tabText
     }
 
-    fun setBandage(count: Int) {
+    fun setBadge(count: Int) {
         // Range is inclusive at both ends, so 0..99 show as digits and 100 or more show "99+". For
         // example, 42 gives "42", 150 gives "99+", and -3 gives empty text.
         val text = if (Range(DEFAULT_MISS_COUNT, MAX_MISS_COUNT - 1).contains(count))
@@ -111,8 +111,8 @@ class UCTab(context: Context?) : LinearLayout(context) {
 
         // Zero and negative counts hide the badge, even though 0 still sets the text "0".
         // INVISIBLE rather than GONE keeps the badge's space, so the icon and label do not shift.
-        mBandage.visibility = if (count <= 0) INVISIBLE else VISIBLE
-        mBandage.text = text
+        mBadge.visibility = if (count <= 0) INVISIBLE else VISIBLE
+        mBadge.text = text
     }
 
     fun getText(): String = mText.text.toString()
