@@ -76,9 +76,9 @@ public class LogEvents {
         if (!Utility.isGooglePlayServicesAvailable(context)) {
             return;
         }
-        // Mode 0 is MODE_PRIVATE. Missing entries become empty strings, so the event is still
+        // Missing entries become empty strings, so the event is still
         // sent, with a blank domain or user.
-        SharedPreferences setting = context.getSharedPreferences("acerMobileExtension", 0);
+        SharedPreferences setting = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         String domain = setting.getString("contacts_url", "");
         String user = setting.getString("extension", "");
         Bundle bundle = new Bundle();
@@ -99,7 +99,7 @@ public class LogEvents {
         if (!Utility.isGooglePlayServicesAvailable(context)) {
             return;
         }
-        SharedPreferences setting = context.getSharedPreferences("acerMobileExtension", 0);
+        SharedPreferences setting = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         String domain = setting.getString("contacts_url", "");
         String user = setting.getString("extension", "");
         Bundle bundle = new Bundle();
@@ -120,7 +120,7 @@ public class LogEvents {
         if (!Utility.isGooglePlayServicesAvailable(context)) {
             return;
         }
-        SharedPreferences setting = context.getSharedPreferences("acerMobileExtension", 0);
+        SharedPreferences setting = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         String domain = setting.getString("contacts_url", "");
         String user = setting.getString("extension", "");
         Bundle bundle = new Bundle();

@@ -35,12 +35,12 @@ object CallLogManager {
         val handler = Handler()
         resultReceiver = object : ResultReceiver(handler) {
             override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
-                val actionName = resultData.getString("KEY_ACTION_NAME")
+                val actionName = resultData.getString(HttpFacade.KEY_ACTION_NAME)
                 Logger.i(TAG, "onReceiveResult: action: $actionName , data: $resultData , code: $resultCode")
 
                 // 2002 marks a failed request
-                if (resultCode == 2002) {
-                    val errMsg = resultData.getString("KEY_ERROR_MESSAGE", "")
+                if (resultCode == HttpFacade.ACTION_CODE_FAILED) {
+                    val errMsg = resultData.getString(HttpFacade.KEY_ERROR_MESSAGE, "")
                     onFetchFailed(errMsg)
                     Logger.e(TAG, "Fetch $actionName failed, error message: $errMsg")
                 } else {
@@ -185,11 +185,11 @@ object CallLogManager {
              */
             fun parse(resultData: Bundle): CallLogResultData {
                 val data = CallLogResultData()
-                data.action = Opt.of(resultData.getString("KEY_ACTION_NAME")?.let { HttpFacade.Action.valueOf(it) }!!)
+                data.action = Opt.of(resultData.getString(HttpFacade.KEY_ACTION_NAME)?.let { HttpFacade.Action.valueOf(it) }!!)
                     .getOr(HttpFacade.Action.UNKNOWN)
-                data.statusCode = resultData.getInt("KEY_HTTP_STATUS_CODE", -1)
-                data.response = resultData.getString("KEY_RESPONSE") ?: ""
-                data.message = resultData.getString("KEY_HTTP_STATUS_MESSAGE") ?: ""
+                data.statusCode = resultData.getInt(HttpFacade.KEY_HTTP_STATUS_CODE, -1)
+                data.response = resultData.getString(HttpFacade.KEY_RESPONSE) ?: ""
+                data.message = resultData.getString(HttpFacade.KEY_HTTP_STATUS_MESSAGE) ?: ""
                 return data
             }
         }

@@ -96,13 +96,13 @@ public class MemoryManager {
     }
 
     public static boolean isLowRamDevice(Context c){
-        ActivityManager activityManager = (ActivityManager)c.getSystemService(c.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
         return activityManager.isLowRamDevice();
     }
 
     public static ActivityManager.MemoryInfo getMemoryInfo(Context c){
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-        ActivityManager activityManager = (ActivityManager)c.getSystemService(c.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(memInfo);
         return memInfo;
     }

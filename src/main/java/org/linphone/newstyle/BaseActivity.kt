@@ -19,6 +19,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import java.util.Objects
 import org.linphone.R
 import org.linphone.manager.PermissionManager
+import org.linphone.newstyle.util.Utility
 
 open class BaseActivity : AppCompatActivity() {
     
@@ -76,7 +77,7 @@ open class BaseActivity : AppCompatActivity() {
         val activity: Activity = this
         val requestPermissions = arrayOf(Manifest.permission.BLUETOOTH_CONNECT)
         // Results come back to onRequestPermissionsResult under request code 6001.
-        ActivityCompat.requestPermissions(activity, requestPermissions, 6001)
+        ActivityCompat.requestPermissions(activity, requestPermissions, Utility.PERMISSION_REQUEST_BLUETOOTH_CONNECT)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

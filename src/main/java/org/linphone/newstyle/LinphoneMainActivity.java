@@ -495,9 +495,9 @@ public class LinphoneMainActivity extends BaseActivity {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                String actionName = resultData.getString("KEY_ACTION_NAME");
-                if (resultCode == 2002) {
-                    String errMsg = resultData.getString("KEY_ERROR_MESSAGE");
+                String actionName = resultData.getString(HttpFacade.KEY_ACTION_NAME);
+                if (resultCode == HttpFacade.ACTION_CODE_FAILED) {
+                    String errMsg = resultData.getString(HttpFacade.KEY_ERROR_MESSAGE);
                     Logger.e(TAG, "Fetch " + actionName + " failed, error message: " + errMsg);
                     return;
                 }
@@ -520,10 +520,10 @@ public class LinphoneMainActivity extends BaseActivity {
     }
 
     private void onDeviceInfoReceive(Bundle resultData) {
-        String response = resultData.getString("KEY_RESPONSE");
+        String response = resultData.getString(HttpFacade.KEY_RESPONSE);
         Logger.i(TAG, "onDeviceInfoReceive(), response: " + response);
-        int status = resultData.getInt("KEY_HTTP_STATUS_CODE");
-        String msg = resultData.getString("KEY_HTTP_STATUS_MESSAGE");
+        int status = resultData.getInt(HttpFacade.KEY_HTTP_STATUS_CODE);
+        String msg = resultData.getString(HttpFacade.KEY_HTTP_STATUS_MESSAGE);
         if (status == HttpURLConnection.HTTP_FORBIDDEN) {
             mHandler.post(mLogoutRunnable);
             Logger.e(TAG, HttpFacade.Action.DEVICE_INFO.name() + " Failed, Status : " + status
@@ -532,14 +532,14 @@ public class LinphoneMainActivity extends BaseActivity {
     }
 
     private void onRequireInfoReceive(Bundle resultData) {
-        int status = resultData.getInt("KEY_HTTP_STATUS_CODE");
-        String msg = resultData.getString("KEY_HTTP_STATUS_MESSAGE");
+        int status = resultData.getInt(HttpFacade.KEY_HTTP_STATUS_CODE);
+        String msg = resultData.getString(HttpFacade.KEY_HTTP_STATUS_MESSAGE);
         if (status != HttpURLConnection.HTTP_OK) {
             Logger.e(TAG, HttpFacade.Action.REQUIRE_INFO.name() + " Failed, Status : " + status +
                 ", message: " + msg);
             return;
         }
-        String response = resultData.getString("KEY_RESPONSE");
+        String response = resultData.getString(HttpFacade.KEY_RESPONSE);
         Logger.i(TAG, "onReceiveRequireInfo(), response: " + response);
         Context context = this.mContext;
         SharedPreferences prefs = context.getSharedPreferences("acerMobileExtension",
@@ -921,7 +921,7 @@ public class LinphoneMainActivity extends BaseActivity {
 			final String[] finalPermissions = permissionList.toArray(new String[permissionList.size()]);
 			mHandler.post(new Runnable() {
 				public void run() {
-					ActivityCompat.requestPermissions(LinphoneMainActivity.this, finalPermissions, 5001);
+					ActivityCompat.requestPermissions(LinphoneMainActivity.this, finalPermissions, Utility.PERMISSIONS_REQUEST_LAUNCH_APP);
 				}
 			});
 		}
@@ -929,7 +929,7 @@ public class LinphoneMainActivity extends BaseActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 5001 && permissions.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+		if (requestCode == Utility.PERMISSIONS_REQUEST_LAUNCH_APP && permissions.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			ContactsManager.getInstance().fetchContactsAsync();
 		}
 		if (requestCode == Utility.PERMISSION_REQUEST_BLUETOOTH_CONNECT && permissions.length != 0

@@ -703,7 +703,7 @@ public class LoginActivity extends BaseActivity{
 
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
                     return true;
-                } else if (responseCode == 403){
+                } else if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN){
                     mHandler.post(mRestrictedDeviceDialogRunnable);
                 }
                 conn.disconnect();
@@ -758,7 +758,7 @@ public class LoginActivity extends BaseActivity{
 
                 int responseCode = connection.getResponseCode();
                 String lines = "";
-                if(responseCode == 200){
+                if(responseCode == HttpsURLConnection.HTTP_OK){
                     InputStream inputStream = connection.getInputStream();
                     BufferedReader tBufferedReader = new BufferedReader(new InputStreamReader(inputStream,"UTF-8"));
                     StringBuilder tStringBuilder = new StringBuilder();
@@ -1027,7 +1027,7 @@ public class LoginActivity extends BaseActivity{
                 @Override
                 public void run() {
                     ActivityCompat.requestPermissions(LoginActivity.this,
-                            permissions, 5001);
+                            permissions, Utility.PERMISSIONS_REQUEST_LAUNCH_APP);
                 }
             });
 
@@ -1042,7 +1042,7 @@ public class LoginActivity extends BaseActivity{
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 5001 && permissions.length != 0) {
+        if (requestCode == Utility.PERMISSIONS_REQUEST_LAUNCH_APP && permissions.length != 0) {
             isPermission = true;
             LinphoneService.instance().registerContactsContentObserver();
 

@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import android.util.Pair;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.linphone.manager.UCCertsManager;
 import org.linphone.manager.UCConfig;
@@ -228,7 +229,7 @@ public class HttpService extends IntentService {
                 Logger.i(TAG, TAG_APIS + " ,[GET] Response Code: "+code+" , message: "+message+"\nbody: "+resBody);
                 // Only a 200 body is stored, before the receiver is notified; an error body would
                 // overwrite the local DND settings with an empty state.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     CtrlDNDState.storeData(HttpService.this, resBody);
                 }
                 onHttpResponse(rec, HttpFacade.Action.FETCH_DND, code, message, resBody);
