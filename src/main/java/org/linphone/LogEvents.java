@@ -87,8 +87,7 @@ public class LogEvents {
         if (!key.equals(KEY_NULL)) {
             bundle.putInt(key, value);
         }
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.logEvent(event, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
     }
 
     /**
@@ -108,8 +107,7 @@ public class LogEvents {
         if (!key.equals(KEY_NULL)) {
             bundle.putFloat(key, value);
         }
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.logEvent(event, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(event, bundle);
     }
 
     /**
@@ -131,7 +129,6 @@ public class LogEvents {
         bundle.putFloat(EVENT_VALUE_DOWNLOAD_BAND_WIDTH,downloadBandWidth);
         bundle.putString(EVENT_VALUE_CALL_CODEC,codec);
         bundle.putInt(EVENT_VALUE_CALL_DURATION,duration);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.logEvent(EVENT_CALL_QUALITY, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(EVENT_CALL_QUALITY, bundle);
     }
 }

@@ -67,7 +67,7 @@ public class AutoProvisingService extends IntentService {
         if(TextUtils.isEmpty(provUrl)){
             try {
                 // Choose the API endpoint by comparing the server version with the app version
-                int appVersion = (int) getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                int appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 String responseText = "";
                 URL url = new URL("https://api.provision.example/prod/abuc/version");
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();

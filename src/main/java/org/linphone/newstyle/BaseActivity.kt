@@ -1,7 +1,6 @@
 package org.linphone.newstyle
 
 import android.Manifest
-import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.Color
@@ -16,7 +15,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import java.util.Objects
 import org.linphone.R
 import org.linphone.manager.PermissionManager
 import org.linphone.newstyle.util.Utility
@@ -53,14 +51,9 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     fun checkNotificationPermission() {
-        val activity: Activity = this
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationManager = Objects.requireNonNull(
-                getSystemService(NOTIFICATION_SERVICE),
-                "null cannot be cast to non-null type android.app.NotificationManager"
-            ) as NotificationManager
-            val channelName = activity.getString(R.string.app_name)
+            val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            val channelName = getString(R.string.app_name)
             val channel = NotificationChannel(
                 "abUCForegroundChannelID",
                 channelName,
@@ -70,14 +63,13 @@ open class BaseActivity : AppCompatActivity() {
             notificationManager.createNotificationChannel(channel)
         }
 
-        PermissionManager.checkNotificationPermissionGranted(activity)
+        PermissionManager.checkNotificationPermissionGranted(this)
     }
 
     fun requestBluetoothPermission() {
-        val activity: Activity = this
         val requestPermissions = arrayOf(Manifest.permission.BLUETOOTH_CONNECT)
         // Results come back to onRequestPermissionsResult under request code 6001.
-        ActivityCompat.requestPermissions(activity, requestPermissions, Utility.PERMISSION_REQUEST_BLUETOOTH_CONNECT)
+        ActivityCompat.requestPermissions(this, requestPermissions, Utility.PERMISSION_REQUEST_BLUETOOTH_CONNECT)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -34,7 +34,7 @@ public class LegalTermsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_legal_terms);
 
-        mAgree = (TextView) findViewById(R.id.legal_terms_agree);
+        mAgree = findViewById(R.id.legal_terms_agree);
         // Taps delivered while another window overlays the button are dropped, so agreeing needs
         // an unobscured view.
         mAgree.setFilterTouchesWhenObscured(true);
@@ -52,7 +52,7 @@ public class LegalTermsActivity extends BaseActivity {
             }
         });
 
-        mDisagree = (TextView) findViewById(R.id.legal_terms_disagree);
+        mDisagree = findViewById(R.id.legal_terms_disagree);
         mDisagree.setFilterTouchesWhenObscured(true);
         mDisagree.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class LegalTermsActivity extends BaseActivity {
         mActionBar.setDisplayShowCustomEnabled(true);
         mActionBar.setTitle(R.string.pref_enduser_license_title);
 
-        WebView webView = (WebView) findViewById(R.id.legal_terms_view);
+        WebView webView = findViewById(R.id.legal_terms_view);
         applyStatusBarMargin(webView);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);

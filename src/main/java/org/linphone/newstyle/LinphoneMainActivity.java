@@ -217,10 +217,10 @@ public class LinphoneMainActivity extends BaseActivity {
 		mActionBar.setDisplayShowCustomEnabled(true);
 		mNetworkNotify = findViewById(R.id.network_notify_layout);
 		mDNDNotify = findViewById(R.id.dnd_notify_layout);
-		mNotifyTextView = (TextView) findViewById(R.id.network_notify_textview);
+		mNotifyTextView = findViewById(R.id.network_notify_textview);
 		mFragmentList = new Fragment[4];
 		mTitleView = getLayoutInflater().inflate(R.layout.actionbar_normal, null);
-		mViewPager = (ViewPager) findViewById(R.id.view_pager);
+		mViewPager = findViewById(R.id.view_pager);
 		initViewPager();
 		mCurrFragment = mFragmentList[mLastPagerIndex];
 		setUpTabs();
@@ -291,7 +291,7 @@ public class LinphoneMainActivity extends BaseActivity {
     }
 
     private void setUpTabs() {
-        mTabLayout = (TabLayout) findViewById(R.id.tabs);
+        mTabLayout = findViewById(R.id.tabs);
         UCTab.Companion.all(this).forEach((resId, tab) -> {
             mTabLayout.addTab(mTabLayout.newTab().setCustomView(tab));
         });
@@ -541,8 +541,7 @@ public class LinphoneMainActivity extends BaseActivity {
         }
         String response = resultData.getString(HttpFacade.KEY_RESPONSE);
         Logger.i(TAG, "onReceiveRequireInfo(), response: " + response);
-        Context context = this.mContext;
-        SharedPreferences prefs = context.getSharedPreferences("acerMobileExtension",
+        SharedPreferences prefs = mContext.getSharedPreferences("acerMobileExtension",
             MODE_PRIVATE);
         JSONObject jsonObj = null;
         String version = "";
@@ -670,7 +669,7 @@ public class LinphoneMainActivity extends BaseActivity {
 	    try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             MemoryManager.getCurrentMemoryInfo(this).forEach((tag, memoryInfo) -> {
-                crashlytics.setCustomKey((String) memoryInfo.first, (String) memoryInfo.second);
+                crashlytics.setCustomKey(memoryInfo.first, memoryInfo.second);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -838,7 +837,7 @@ public class LinphoneMainActivity extends BaseActivity {
                                     Context.MODE_PRIVATE).getBoolean("pref_message_reminder", true);
                             if (showMessageReminder) {
                                 View checkBoxView = View.inflate(LinphoneMainActivity.this, R.layout.layout_dialog_checkbox, null);
-                                CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+                                CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
                                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
                                     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1368,7 +1367,7 @@ public class LinphoneMainActivity extends BaseActivity {
 	private void initViewPager() {
 		mViewPager.setAdapter(new MainPagerAdapter(getFragmentManager()));
 		mViewPager.setCurrentItem(mLastPagerIndex, false);
-		mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener((TabLayout) findViewById(R.id.tabs)));
+		mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(findViewById(R.id.tabs)));
 		mViewPager.setOffscreenPageLimit(mFragmentList.length - 1);
 		mCurrFragment = mFragmentList[mLastPagerIndex];
 	}
@@ -1532,7 +1531,7 @@ public class LinphoneMainActivity extends BaseActivity {
 			mSupportServerDND =false;
 		}
 
-		TextView textView = (TextView) findViewById(R.id.dnd_notify_textview);
+		TextView textView = findViewById(R.id.dnd_notify_textview);
 		if (mSupportServerDND) {
 			boolean isOpen = sp.getBoolean("do_not_disturb_status", false);
 			boolean isSchedule = sp.getBoolean("do_not_disturb_schedule", false);

@@ -117,15 +117,15 @@ public class LoginActivity extends BaseActivity{
             finish();
         }
 
-        mPhoneEdt = (EditText)findViewById(R.id.phone_number_input);
-        mExtensionEdt = (EditText)findViewById(R.id.extension_input);
-        mPasswordEdt = (EditText)findViewById(R.id.password_input);
-        mLoginBtn = (Button)findViewById(R.id.login_btn);
-        mForgetText = (TextView)findViewById(R.id.forget_password);
-        mPhoneClear = (ImageView)findViewById(R.id.phone_number_clear);
-        mExtensionClear = (ImageView)findViewById(R.id.extension_clear);
-        mPasswordClear = (ImageView)findViewById(R.id.password_clear);
-        mLoginProgress = (ProgressBar)findViewById(R.id.login_progress);
+        mPhoneEdt = findViewById(R.id.phone_number_input);
+        mExtensionEdt = findViewById(R.id.extension_input);
+        mPasswordEdt = findViewById(R.id.password_input);
+        mLoginBtn = findViewById(R.id.login_btn);
+        mForgetText = findViewById(R.id.forget_password);
+        mPhoneClear = findViewById(R.id.phone_number_clear);
+        mExtensionClear = findViewById(R.id.extension_clear);
+        mPasswordClear = findViewById(R.id.password_clear);
+        mLoginProgress = findViewById(R.id.login_progress);
 
         mPhoneEdt.setFilterTouchesWhenObscured(true);
         mExtensionEdt.setFilterTouchesWhenObscured(true);

@@ -27,8 +27,7 @@ object AESUtil {
         cipher.init(Cipher.ENCRYPT_MODE, ucAes.mSecretKey, IvParameterSpec(IV))
         val bytes = plainText.toByteArray(Charsets.UTF_8)
         val encryptedData =  cipher.doFinal(bytes)
-        val toString = Base64.encodeToString(encryptedData, Base64.DEFAULT)
-        return toString
+        return Base64.encodeToString(encryptedData, Base64.DEFAULT)
     }
 
     /**

@@ -47,7 +47,7 @@ public class HttpService extends IntentService {
             return;
         }
 
-        ResultReceiver rec = (ResultReceiver) intent.getParcelableExtra(RESULT_RECEIVER);
+        ResultReceiver rec = intent.getParcelableExtra(RESULT_RECEIVER);
         // valueOf throws IllegalArgumentException for a string that is not an Action name, and
         // NullPointerException when the action is null.
         HttpFacade.Action action = HttpFacade.Action.valueOf(intent.getAction());
@@ -119,8 +119,7 @@ public class HttpService extends IntentService {
         final String domain = sf.getString("contacts_url", "");
         final String url = "https://"+domain+":3310"+postfix;
         Logger.i(TAG, tag +", Request URL = "+url);
-        HttpDef d = HttpDef.init(url, token, domain);
-        return d;
+        return HttpDef.init(url, token, domain);
     }
 
     private void syncCallLogStatus( final ResultReceiver rec ){
