@@ -31,14 +31,14 @@ public class ApiTwentyNinePlus {
             String contactName,
             PendingIntent intent,
             NotificationManager notificationManager,
-            int notificatioType,
+            int notificationType,
             boolean isHeadsUp) {
         Logger.i(
                 TAG,
                 "createInCallNotification, contactName: "
                         + contactName
                         + " , notificationType: "
-                        + notificatioType
+                        + notificationType
                         + " , isHeadsUp: "
                         + isHeadsUp);
         // The channel id is the notification type as text, e.g. type 3 gives channel "3".
@@ -48,20 +48,20 @@ public class ApiTwentyNinePlus {
         if (isHeadsUp) {
             channel =
                     new NotificationChannel(
-                            Integer.toString(notificatioType),
+                            Integer.toString(notificationType),
                             "InCallStatus",
                             NotificationManager.IMPORTANCE_HIGH);
         } else {
             channel =
                     new NotificationChannel(
-                            Integer.toString(notificatioType),
+                            Integer.toString(notificationType),
                             "InCallNotify",
                             NotificationManager.IMPORTANCE_DEFAULT);
         }
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, Integer.toString(notificatioType));
+                new NotificationCompat.Builder(context, Integer.toString(notificationType));
         builder.setAutoCancel(false);
         builder.setContentTitle(contactName);
         builder.setContentText(msg);

@@ -25,20 +25,20 @@ public class ApiTwentySixPlus {
             String text,
             PendingIntent intent,
             NotificationManager notificationManager,
-            int notificatioType,
+            int notificationType,
             int missCallCount) {
-        // The channel id is notificatioType as text, shared with any other builder given the same
+        // The channel id is notificationType as text, shared with any other builder given the same
         // type. The importance set here only counts when that id is first created.
         NotificationChannel channel =
                 new NotificationChannel(
-                        Integer.toString(notificatioType),
+                        Integer.toString(notificationType),
                         "MissedCall",
                         NotificationManager.IMPORTANCE_DEFAULT);
         // On the lock screen the notification is shown with its content hidden.
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, Integer.toString(notificatioType));
+                new NotificationCompat.Builder(context, Integer.toString(notificationType));
         // A count of zero or less leaves the badge number unset instead of showing 0.
         if (missCallCount > 0) {
             builder.setNumber(missCallCount);
@@ -74,16 +74,16 @@ public class ApiTwentySixPlus {
             String contactName,
             PendingIntent intent,
             NotificationManager notificationManager,
-            int notificatioType) {
+            int notificationType) {
         NotificationChannel channel =
                 new NotificationChannel(
-                        Integer.toString(notificatioType),
+                        Integer.toString(notificationType),
                         "InCallNotify",
                         NotificationManager.IMPORTANCE_DEFAULT);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, Integer.toString(notificatioType));
+                new NotificationCompat.Builder(context, Integer.toString(notificationType));
         builder.setContentTitle(contactName);
         builder.setContentText(msg);
         builder.setContentIntent(intent);
@@ -106,16 +106,16 @@ public class ApiTwentySixPlus {
             String text,
             PendingIntent intent,
             NotificationManager notificationManager,
-            int notificatioType) {
+            int notificationType) {
         NotificationChannel channel =
                 new NotificationChannel(
-                        Integer.toString(notificatioType),
+                        Integer.toString(notificationType),
                         "VoiceMailNotify",
                         NotificationManager.IMPORTANCE_DEFAULT);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         notificationManager.createNotificationChannel(channel);
         NotificationCompat.Builder builder =
-                new NotificationCompat.Builder(context, Integer.toString(notificatioType));
+                new NotificationCompat.Builder(context, Integer.toString(notificationType));
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setContentIntent(intent);

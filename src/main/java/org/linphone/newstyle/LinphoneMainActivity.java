@@ -1554,7 +1554,7 @@ public class LinphoneMainActivity extends BaseActivity {
 				//set timer to wait for effective time
 				Date now = new Date();
 				int waitDelayTime = now.getSeconds();
-				isDNDScheduleRange();
+				refreshDNDScheduleNotify();
 
 				//turn on timer when timing server is turned on.
 				if(mDndTimer != null) {
@@ -1591,7 +1591,7 @@ public class LinphoneMainActivity extends BaseActivity {
 	}
 
 	//compare time, show or hide disturb notify
-	public void isDNDScheduleRange() {
+	public void refreshDNDScheduleNotify() {
 		SharedPreferences acerSP = getSharedPreferences("acerMobileExtension", MODE_PRIVATE);
 		boolean isDNDSchedule = acerSP.getBoolean("do_not_disturb_schedule", false);
 		if(!isDNDSchedule) {
@@ -1652,7 +1652,7 @@ public class LinphoneMainActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							isDNDScheduleRange();
+							refreshDNDScheduleNotify();
 						}
 					});
 				}

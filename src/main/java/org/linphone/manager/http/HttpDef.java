@@ -51,8 +51,8 @@ public class HttpDef {
         mDomainUrl = domainUrl;
     }
 
-    public static HttpDef init(UCConfig.Info conf,String mUrl) {
-        return init(mUrl, conf.getToken(), conf.getDomain());
+    public static HttpDef init(UCConfig.Info conf,String url) {
+        return init(url, conf.getToken(), conf.getDomain());
     }
 
     public static HttpDef init(String url, String token, String domainUrl) {
