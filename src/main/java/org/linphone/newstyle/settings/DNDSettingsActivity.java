@@ -212,12 +212,12 @@ public class DNDSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Holds the working model _mDataModel. Every listener changes the model first, then calls
+     * Holds the working model mDataModel. Every listener changes the model first, then calls
      * updateState to push it back into the views.
      */
     class DNDSettingsViewHolder {
 
-        private ModelDNDState _mDataModel = ModelDNDState.empty();
+        private ModelDNDState mDataModel = ModelDNDState.empty();
 
         private LabelSwitcher mDNDState;
 
@@ -258,117 +258,117 @@ public class DNDSettingsActivity extends BaseActivity {
             // Turning DND on picks which sections become active, and turns on every platform if
             // none was on.
             mDNDState.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                _mDataModel.setDNDState(isChecked);
+                mDataModel.setDNDState(isChecked);
                 if (!isChecked) {
                     updateState();
                     return;
                 }
-                if (_mDataModel.isAllPlatformsDndOff()) {
-                    _mDataModel.updateAllPlatformsState(true);
+                if (mDataModel.isAllPlatformsDndOff()) {
+                    mDataModel.updateAllPlatformsState(true);
                 }
 
                 // Nothing is configured yet, so every day is enabled and all-day mode is switched
                 // on.
-                if (_mDataModel.isAllDayEmpty() && _mDataModel.isScheduleEmpty()) {
+                if (mDataModel.isAllDayEmpty() && mDataModel.isScheduleEmpty()) {
                     // 开启勿扰模式，如果排程为空，则需要开启【毎日】勿扰
-                    _mDataModel.enableDNDAllDays();
-                    _mDataModel.setAllDayState(true);
+                    mDataModel.enableDNDAllDays();
+                    mDataModel.setAllDayState(true);
                 }
-                else if (_mDataModel.isAllDayLocked() && _mDataModel.isScheduleEmpty()) {
-                    _mDataModel.setAllDayState(true);
+                else if (mDataModel.isAllDayLocked() && mDataModel.isScheduleEmpty()) {
+                    mDataModel.setAllDayState(true);
                 }
 
                 else {
                     // With all-day on, the schedule switch is kept as is. Otherwise it follows
                     // whether any schedule exists.
                     boolean dndScheduleState;
-                    if (_mDataModel.getAllDayState()) {
-                        dndScheduleState = _mDataModel.getDNDScheduleState();
-                    } else if (_mDataModel.isScheduleEmpty()) {
+                    if (mDataModel.getAllDayState()) {
+                        dndScheduleState = mDataModel.getDNDScheduleState();
+                    } else if (mDataModel.isScheduleEmpty()) {
                         dndScheduleState = false;
                     } else {
                         dndScheduleState = true;
                     }
-                    _mDataModel.setDNDScheduleState(dndScheduleState);
+                    mDataModel.setDNDScheduleState(dndScheduleState);
                 }
                 updateState();
             });
 
             mDNDPhone = act.findViewById(R.id.activity_dnd_label_switcher_dnd_phone);
             mDNDPhone.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                _mDataModel.setDNDPhone(isChecked);
+                mDataModel.setDNDPhone(isChecked);
                 // Turning off the last platform also turns off the master DND switch. The same
                 // rule applies to desktop and mobile.
-                if (_mDataModel.isAllPlatformsDndOff()) {
-                    _mDataModel.setDNDState(false);
+                if (mDataModel.isAllPlatformsDndOff()) {
+                    mDataModel.setDNDState(false);
                 }
                 updateState();
             });
 
             mDNDDesktop = act.findViewById(R.id.activity_dnd_label_switcher_dnd_desktop);
             mDNDDesktop.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                _mDataModel.setDNDDesktop(isChecked);
-                if (_mDataModel.isAllPlatformsDndOff()) {
-                    _mDataModel.setDNDState(false);
+                mDataModel.setDNDDesktop(isChecked);
+                if (mDataModel.isAllPlatformsDndOff()) {
+                    mDataModel.setDNDState(false);
                 }
                 updateState();
             });
 
             mDNDMobile = act.findViewById(R.id.activity_dnd_label_switcher_dnd_mobile);
             mDNDMobile.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                _mDataModel.setDNDMobile(isChecked);
-                if (_mDataModel.isAllPlatformsDndOff()) {
-                    _mDataModel.setDNDState(false);
+                mDataModel.setDNDMobile(isChecked);
+                if (mDataModel.isAllPlatformsDndOff()) {
+                    mDataModel.setDNDState(false);
                 }
                 updateState();
             });
 
             mWdvAllDay = act.findViewById(R.id.activity_dnd_week_days_all_day);
-            mWdvAllDay.setOnWeekdaysStateUpdateListener((buttonView, mEnableDays) -> {
+            mWdvAllDay.setOnWeekdaysStateUpdateListener((day, enableDays) -> {
                 // True only when the enabled days number exactly one less than
                 // ModelDNDState.ALL_DAYS.
-                boolean selectAllDays = (mEnableDays.length == ModelDNDState.ALL_DAYS.length - 1);
-                if (_mDataModel.isAllDaysEnable() && selectAllDays) {
-                    _mDataModel.updateEachSchedulesEnableDays(buttonView);
+                boolean selectAllDays = (enableDays.length == ModelDNDState.ALL_DAYS.length - 1);
+                if (mDataModel.isAllDaysEnable() && selectAllDays) {
+                    mDataModel.updateEachSchedulesEnableDays(day);
                 }
-                boolean enableStateOfAllDay = (mEnableDays.length > 0);
-                _mDataModel.setAllDayState(enableStateOfAllDay);
-                _mDataModel.setDNDAllDay(mEnableDays);
-                if (_mDataModel.isAllDayAndScheduleOff()) {
-                    _mDataModel.setDNDState(false);
+                boolean enableStateOfAllDay = (enableDays.length > 0);
+                mDataModel.setAllDayState(enableStateOfAllDay);
+                mDataModel.setDNDAllDay(enableDays);
+                if (mDataModel.isAllDayAndScheduleOff()) {
+                    mDataModel.setDNDState(false);
                 }
 
                 // A day switched on in the all-day row is removed from every schedule card, so a
                 // day is never in both.
-                if (IntLst.of(mEnableDays).containNumber(buttonView)) {
-                    _mDataModel.updateEachSchedulesDisableDays(buttonView);
+                if (IntLst.of(enableDays).containNumber(day)) {
+                    mDataModel.updateEachSchedulesDisableDays(day);
                 }
 
                 // 如果点击 AllDay 全部天数都打开了，那么则做相应的切换
-                boolean disableScheduleDndState = (mEnableDays.length >= DNDWeekDaysView.ALL_DAYS.length);
+                boolean disableScheduleDndState = (enableDays.length >= DNDWeekDaysView.ALL_DAYS.length);
 
-                _mDataModel.setDNDScheduleState(!disableScheduleDndState);
+                mDataModel.setDNDScheduleState(!disableScheduleDndState);
                 updateState();
             });
 
             mDNDAllDayState = act.findViewById(R.id.activity_dnd_label_switcher_dnd_all_day_state);
             mDNDAllDayState.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                _mDataModel.setAllDayState(isChecked);
-                if (_mDataModel.isAllDayAndScheduleOff()) {
-                    _mDataModel.setDNDState(false);
+                mDataModel.setAllDayState(isChecked);
+                if (mDataModel.isAllDayAndScheduleOff()) {
+                    mDataModel.setDNDState(false);
                 }
                 updateState();
             });
 
             mDNDSchedule = act.findViewById(R.id.activity_dnd_label_switcher_dnd_schedule_state);
             mDNDSchedule.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                _mDataModel.setDNDScheduleState(isChecked);
-                if (_mDataModel.isAllDayAndScheduleOff()) {
-                    _mDataModel.setDNDState(false);
+                mDataModel.setDNDScheduleState(isChecked);
+                if (mDataModel.isAllDayAndScheduleOff()) {
+                    mDataModel.setDNDState(false);
                 }
                 // Turning on schedule mode with no cards adds one card covering the days not yet
                 // used.
-                if (isChecked && _mDataModel.getDNDSchedules().isEmpty()) {
+                if (isChecked && mDataModel.getDNDSchedules().isEmpty()) {
                     addUnselectDayCard();
                 }
                 updateState();
@@ -378,11 +378,11 @@ public class DNDSettingsActivity extends BaseActivity {
             mSchedulingListView.setOnCardScheduleUpdateListener((cardIndex, scheduleDate) -> {
                 // Days used by the cards are removed from the all-day row. If the cards cover a
                 // whole week, all-day mode is switched off.
-                int[] enableDaysAll = mSchedulingListView.getIntersectionEnableDays();
-                _mDataModel.disableDNDAllDay(enableDaysAll);
+                int[] enableDaysAll = mSchedulingListView.getUnionEnableDays();
+                mDataModel.disableDNDAllDay(enableDaysAll);
                 boolean overAll = (enableDaysAll.length >= DNDWeekDaysView.ALL_DAYS.length);
                 if (overAll) {
-                    _mDataModel.setAllDayState(false);
+                    mDataModel.setAllDayState(false);
                 }
                 updateState();
             });
@@ -390,7 +390,7 @@ public class DNDSettingsActivity extends BaseActivity {
                 // Schedule mode is turned off only when beforeDeleteCount is zero or less.
                 boolean isCanceled = (beforeDeleteCount <= 0);
                 if (isCanceled) {
-                    _mDataModel.setDNDScheduleState(false);
+                    mDataModel.setDNDScheduleState(false);
                     updateState();
                 }
             });
@@ -415,7 +415,7 @@ public class DNDSettingsActivity extends BaseActivity {
 
 
         public void initState(ModelDNDState dataModel) {
-            _mDataModel = dataModel;
+            mDataModel = dataModel;
             updateState();
         }
 
@@ -430,7 +430,7 @@ public class DNDSettingsActivity extends BaseActivity {
         }
 
         private void updateViewState() {
-            ModelDNDState d = _mDataModel;
+            ModelDNDState d = mDataModel;
             mDNDState.setChecked(d.getDNDState());
             mDNDDesktop.setChecked(d.getDNDDesktop());
             mDNDMobile.setChecked(d.getDNDMobile());
@@ -445,16 +445,16 @@ public class DNDSettingsActivity extends BaseActivity {
         }
 
         private void updateVisibility() {
-            ModelDNDState d = _mDataModel;
-            // When true, every section is hidden, despite the name.
-            boolean allPartVisible = (!d.getDNDState() || d.isAllPlatformsDndOff() || d.isAllDayAndScheduleOff());
-            if (allPartVisible) {
+            ModelDNDState d = mDataModel;
+            // When true, every section is hidden.
+            boolean allPartsHidden = (!d.getDNDState() || d.isAllPlatformsDndOff() || d.isAllDayAndScheduleOff());
+            if (allPartsHidden) {
                 updateVisibility(false, Part.ALL);
                 return;
             }
             // When true, the schedule section is hidden and only DND and all-day are shown.
-            boolean scheduleVisible = (!d.getDNDScheduleState() || d.getDNDSchedules().isEmpty());
-            if (scheduleVisible) {
+            boolean scheduleHidden = (!d.getDNDScheduleState() || d.getDNDSchedules().isEmpty());
+            if (scheduleHidden) {
                 updateVisibility(true, Part.DND, Part.ALL_DAY);
                 updateVisibility(false, Part.SCHEDULE);
             } else {
@@ -463,7 +463,7 @@ public class DNDSettingsActivity extends BaseActivity {
         }
 
         private void updateViewClickable() {
-            ModelDNDState d = _mDataModel;
+            ModelDNDState d = mDataModel;
             // The schedule switch cannot be clicked while all days are enabled.
             mDNDSchedule.setClickable(!d.isAllDaysEnable());
         }
@@ -477,12 +477,12 @@ public class DNDSettingsActivity extends BaseActivity {
             if (null == mSchedulingListView) {
                 return;
             }
-            int[] days = IntLst.of(mSchedulingListView.getIntersectionEnableDays())
+            int[] days = IntLst.of(mSchedulingListView.getUnionEnableDays())
                     .removeAll(mWdvAllDay.getEnableDays())
                     .addAll(mWdvAllDay.getEnableDays())
                     .toIntArray();
             days = IntLst.of(DNDWeekDaysView.ALL_DAYS).removeAll(days).toIntArray();
-            _mDataModel.addSchedule(days);
+            mDataModel.addSchedule(days);
         }
 
 

@@ -50,7 +50,7 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
     private boolean mIsClickable = true;//same with is lock
     private int[] mDaysStatus = {OFF, OFF, OFF, OFF, OFF, OFF, OFF};
 
-    private Hashtable<Integer, ? super View> mStatusTable = new Hashtable<>(RES_ID_ARR.size());
+    private Hashtable<Integer, ? super View> mDayViews = new Hashtable<>(RES_ID_ARR.size());
     private OnWeekdaysStateUpdateListener mOnWeekdaysStateUpdateListener;
     private Context mCtx;
 
@@ -91,7 +91,7 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
             View v = findViewById(rid);
             v.setOnClickListener(this);
 
-            mStatusTable.put(rid, v);
+            mDayViews.put(rid, v);
         }
     }
 
@@ -109,13 +109,13 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
     private void updateAllUIStatus() {
         if (!mIsStateEnabled) {
             for (Integer RID : RES_ID_ARR) {
-                disable((View) mStatusTable.get(RID));
+                disable((View) mDayViews.get(RID));
             }
             return;
         }
 
         for (int i = 0; i < mDaysStatus.length; i++) {
-            updateUIState(mDaysStatus[i], (View) mStatusTable.get(RES_ID_ARR.get(i)));
+            updateUIState(mDaysStatus[i], (View) mDayViews.get(RES_ID_ARR.get(i)));
         }
     }
 
@@ -221,14 +221,14 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
         SUNDAY("\u65e5"), MONDAY("\u3127"), TUESDAY("\u4e8c"), WEDNESDAY("\u4e09"),
         THURSDAY("\u56db"), FRIDAY("\u4e94"), SATURDAY("\u516d");
 
-        String m_m;
+        String mMandarin;
 
         WeekDays(String mandarin) {
-            m_m = mandarin;
+            mMandarin = mandarin;
         }
 
         public String mandarin() {
-            return m_m;
+            return mMandarin;
         }
     }
 
@@ -253,12 +253,12 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
         setClickable(!showLockGraph);
         if (showLockGraph) {
             RES_ID_ARR.forEach((idx, rid) -> {
-                TextView daysBg = (TextView) mStatusTable.get(rid);
+                TextView daysBg = (TextView) mDayViews.get(rid);
                 disable(daysBg);
                 daysBg.setTextColor(mDaysStatus[idx] == ON ? getResources().getColor(R.color.dnd_all_day_locked) : Color.GRAY);
             });
         } else {
-            RES_ID_ARR.forEach((idx, rid) -> ((TextView) mStatusTable.get(rid)).setTextColor(Color.WHITE));
+            RES_ID_ARR.forEach((idx, rid) -> ((TextView) mDayViews.get(rid)).setTextColor(Color.WHITE));
             updateAllUIStatus();
         }
     }
@@ -307,7 +307,7 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
 
         if (!mIsClickable) return;
         int indexOfRes = RES_ID_ARR.indexOf(v.getId());
-        switchStatus(indexOfRes, (View) mStatusTable.get(v.getId()));
+        switchStatus(indexOfRes, (View) mDayViews.get(v.getId()));
 
         if (mOnWeekdaysStateUpdateListener != null) {
             // The listener gets the clicked index and the current enabled days, which are EMPTY

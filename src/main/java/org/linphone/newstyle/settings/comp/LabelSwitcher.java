@@ -56,14 +56,14 @@ public class LabelSwitcher extends RelativeLayout {
 
     private void initView(AttributeSet attrs) {
 
-        mLabel = (TextView) findViewById(R.id.view_label_switcher_label);
-        mSwitch = (Switch) findViewById(R.id.view_label_switcher_switch);
+        mLabel = findViewById(R.id.view_label_switcher_label);
+        mSwitch = findViewById(R.id.view_label_switcher_switch);
 
         if (attrs != null) {
             TypedArray ta = mCtx.obtainStyledAttributes(attrs, R.styleable.LabelSwitcher);
 
             // first attribute of the LabelSwitcher styleable holds the label text
-            String label = ta.getString(0);
+            String label = ta.getString(R.styleable.LabelSwitcher_label);
             mLabel.setText(label);
             // The TypedArray must be recycled once the label has been read.
             ta.recycle();

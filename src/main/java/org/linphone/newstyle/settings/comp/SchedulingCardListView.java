@@ -90,7 +90,7 @@ public class SchedulingCardListView extends RecyclerView {
      * Concatenates the enabled days of every schedule and reduces them with distinct(). With no
      * schedules, nothing is added.
      */
-    public int[] getIntersectionEnableDays() {
+    public int[] getUnionEnableDays() {
         IntLst lst = IntLst.of();
         for (DNDSchedule item : mData) {
             lst.addAll(item.getEnableDays());
@@ -105,7 +105,7 @@ public class SchedulingCardListView extends RecyclerView {
     public int[] getIntersectionDisableDays() {
         return IntLst.of(DNDWeekDaysView.ALL_DAYS)
             .removeAll(
-                    IntLst.of(getIntersectionEnableDays())
+                    IntLst.of(getUnionEnableDays())
             ).toIntArray();
     }
 
@@ -192,13 +192,13 @@ public class SchedulingCardListView extends RecyclerView {
         SchedulingCardAdapter() {
         }
 
-        private boolean _checker(int index) {
+        private boolean isInvalidIndex(int index) {
             // True means the index cannot be read, and callers fall back to the default values.
             return mData == null || index > mData.size() || index < 0;
         }
 
         private int[] safeGetEnableDays(int index) {
-            if (_checker(index)) {
+            if (isInvalidIndex(index)) {
                 return new int[0];
             }
 
@@ -206,7 +206,7 @@ public class SchedulingCardListView extends RecyclerView {
         }
 
         private String safeGetStartTime(int index) {
-            if (_checker(index)) {
+            if (isInvalidIndex(index)) {
                 // These fallback times match the defaults in SchedulingCardView.
                 return "19:00";
             }
@@ -215,7 +215,7 @@ public class SchedulingCardListView extends RecyclerView {
         }
 
         private String safeGetEndTime(int index) {
-            if (_checker(index)) {
+            if (isInvalidIndex(index)) {
                 return "07:00";
             }
 
@@ -244,9 +244,7 @@ public class SchedulingCardListView extends RecyclerView {
                 }
             });
 
-            SchedulingCardViewHolder vh = new SchedulingCardViewHolder(sdv);
-
-            return vh;
+            return new SchedulingCardViewHolder(sdv);
         }
 
         @Override

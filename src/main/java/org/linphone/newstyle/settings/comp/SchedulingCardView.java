@@ -30,7 +30,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
     private static final int    _START_TIME = 0;
     private static final int    _END_TIME   = 1;
 
-    /** Each card keeps its own times, which getScheduleStatue reports. */
+    /** Each card keeps its own times, which getScheduleState reports. */
     private String mStartTime = "19:00";
     private String mEndTime   = "07:00";
 
@@ -85,18 +85,18 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
     }
 
     private void initView(AttributeSet attrs) {
-        mTvStartTime = (TextView) findViewById(R.id.view_scheduling_start_time);
-        mTvStopTime = (TextView) findViewById(R.id.view_scheduling_stop_time);
-        mWdv = (DNDWeekDaysView) findViewById(R.id.view_scheduling_card_wdv);
+        mTvStartTime = findViewById(R.id.view_scheduling_start_time);
+        mTvStopTime = findViewById(R.id.view_scheduling_stop_time);
+        mWdv = findViewById(R.id.view_scheduling_card_wdv);
         mWdv.setOnWeekdaysStateUpdateListener(this);
 
-        mRemoveBtn = (ImageView) findViewById(R.id.view_scheduling_card_remove_btn);
+        mRemoveBtn = findViewById(R.id.view_scheduling_card_remove_btn);
         mRemoveBtn.setOnClickListener(this);
 
-        mEditStartTimeBtn = (LinearLayout) findViewById(R.id.view_scheduling_card_set_start_time_btn);
+        mEditStartTimeBtn = findViewById(R.id.view_scheduling_card_set_start_time_btn);
         mEditStartTimeBtn.setOnClickListener(this);
 
-        mEditEndTimeBtn = (LinearLayout) findViewById(R.id.view_scheduling_card_set_end_time_btn);
+        mEditEndTimeBtn = findViewById(R.id.view_scheduling_card_set_end_time_btn);
         mEditEndTimeBtn.setOnClickListener(this);
     }
 
@@ -110,7 +110,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
      * Builds a new schedule from the default one. Days come from the weekday view and times from
      * this card's fields, not from the text views.
      */
-    public DNDSchedule getScheduleStatue() {
+    public DNDSchedule getScheduleState() {
         DNDSchedule data = ModelDNDState.build().defaultSchedule();
 
         data.setEnableDays(mWdv.getEnableDays());
@@ -280,7 +280,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
         // Sends a fresh snapshot rather than a stored object, together with mPos, which may still
         // be -1 before setPosition.
         if (mOnCardStateUpdateListener != null) mOnCardStateUpdateListener.onUpdate(
-                getScheduleStatue(), mPos);
+                getScheduleState(), mPos);
     }
 
     public void setOnCardStateUpdateListener(OnCardStateUpdateListener l) {
