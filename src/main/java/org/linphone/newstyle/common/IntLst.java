@@ -95,7 +95,7 @@ public class IntLst extends ArrayList<Integer> implements Comparable<IntLst>
 
   /* functional */
   public IntLst map(IMap iMap){ for(int i=0; i<size(); i++){ set(i, iMap.mapEach(i, get(i))); } return this; }
-  public IntLst forEach(Lst.IConsumer<Integer> eeach){for(int i=0; i<size(); i++){ eeach.each(i, get(i)); } return this; }
+  public IntLst forEach(Lst.IConsumer<Integer> consumer){for(int i=0; i<size(); i++){ consumer.each(i, get(i)); } return this; }
 
   @Override
   public int compareTo(IntLst o){if(o.size()==size()) return 0; else if(size() > o.size()) return 1; else return -1;}

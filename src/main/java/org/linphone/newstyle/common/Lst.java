@@ -34,7 +34,7 @@ public class Lst<T> extends ArrayList<T>
   public Lst<T> reverse(){ Collections.reverse(this); return this; }
   public Lst<T> filter(IFilter<T> p){ Lst<T> l = new Lst<>(); for(T t : this){ if(p.test(t)) l.add(t); } return l; }
   public Lst<T> map(IMap<T> iMap){ for(int i=0; i<size(); i++){ set(i, iMap.mapEach(i, get(i))); } return this; }
-  public Lst<T> forEach(IConsumer<T> eeach){for(int i=0; i<size(); i++){ eeach.each(i, get(i)); } return this; }
+  public Lst<T> forEach(IConsumer<T> consumer){for(int i=0; i<size(); i++){ consumer.each(i, get(i)); } return this; }
 
   /**
    * The elements from the n-th last (0 being the last) to the end: tails(4) gives the last five.

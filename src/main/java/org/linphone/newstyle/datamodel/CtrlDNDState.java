@@ -10,7 +10,7 @@ public class CtrlDNDState {
     /**
      * All DND state is kept under one key in one private preferences file.
      */
-    static SharedPreferences _sp(Context context) {
+    static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
     }
 
@@ -26,7 +26,7 @@ public class CtrlDNDState {
 
         Logger.i("[HttpService]","Store new DND state to local: " + strJsObj);
         // commit writes synchronously. The input string is stored exactly as received.
-        _sp(context)
+        prefs(context)
                 .edit()
                 .putString(KEY_DND_STORAGE, strJsObj)
                 .commit();
@@ -34,14 +34,14 @@ public class CtrlDNDState {
 
   //get local DND setting
   public static ModelDNDState getLocalData(Context context) {
-        String data = _sp(context).getString(KEY_DND_STORAGE, "");
+        String data = prefs(context).getString(KEY_DND_STORAGE, "");
         return ModelDNDState.parseJson(data);
     }
 
     public static void clear(Context context) {
         // Clearing stores the serialized empty state instead of removing the key.
         String empty = ModelDNDState.empty().toJson().toString();
-        _sp(context)
+        prefs(context)
                 .edit()
                 .putString(KEY_DND_STORAGE, empty)
                 .commit();

@@ -153,9 +153,7 @@ public class ModelDNDState {
         String nowTimeZone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
                 .replaceAll("GMT", "");
 
-        boolean timezoneChanged = !nowTimeZone.equals(dnd_timeZone);
-
-        return timezoneChanged;
+        return !nowTimeZone.equals(dnd_timeZone);
     }
 
     private DNDSchedule offSetTimezone(ModelDNDState.DNDSchedule schedule,
@@ -505,8 +503,8 @@ public class ModelDNDState {
          * give "19:00". Text already holding ':' is kept as is.
          */
         private String parseTime(String times) {
-            int durationSecs = times.length() / 2;
-            return !times.contains(":") ? StrUtils.insertString(times, ":", durationSecs) : times;
+            int colonIndex = times.length() / 2;
+            return !times.contains(":") ? StrUtils.insertString(times, ":", colonIndex) : times;
         }
 
         /**
