@@ -73,12 +73,12 @@ public class DNDSettingsActivity extends BaseActivity {
                 if (mResultReceiver != this) return;
                 // Any result code other than 1001 counts as a failed upload and shows the failure
                 // toast.
-                if (resultCode != 1001) {
+                if (resultCode != HttpFacade.ACTION_CODE_SUCCESS) {
                     DNDSettingsActivity.this.onUploadFailed();
                     return;
                 }
 
-                String actionName = resultData.getString("KEY_ACTION_NAME");
+                String actionName = resultData.getString(HttpFacade.KEY_ACTION_NAME);
                 // actionName must exactly match an HttpFacade.Action constant name. Enum valueOf
                 // throws on an unknown name or a null.
                 HttpFacade.Action action = HttpFacade.Action.valueOf(actionName);
@@ -89,9 +89,9 @@ public class DNDSettingsActivity extends BaseActivity {
                     return;
                 }
 
-                int statusCode = resultData.getInt("KEY_HTTP_STATUS_CODE");
-                resultData.getString("KEY_HTTP_STATUS_MESSAGE");
-                resultData.getString("KEY_RESPONSE");
+                int statusCode = resultData.getInt(HttpFacade.KEY_HTTP_STATUS_CODE);
+                resultData.getString(HttpFacade.KEY_HTTP_STATUS_MESSAGE);
+                resultData.getString(HttpFacade.KEY_RESPONSE);
 
                 // Only HTTP 200 saves locally. Any other status dismisses the spinner without a
                 // toast.

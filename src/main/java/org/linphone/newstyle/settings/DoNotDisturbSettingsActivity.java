@@ -2,6 +2,7 @@ package org.linphone.newstyle.settings;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -64,7 +65,7 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
                     }
                 });
 
-                SharedPreferences sp = getApplicationContext().getSharedPreferences("acerMobileExtension", getApplicationContext().MODE_PRIVATE);
+                SharedPreferences sp = getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putBoolean("do_not_disturb_status", mDisturbModePref.isChecked());
                 edit.putBoolean("do_not_disturb_schedule", mDisturbSchedulePref.isChecked());
@@ -72,7 +73,7 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
                 edit.putString("do_not_disturb_end_time", mEndTime);
                 edit.commit();
             } else {
-                mHandler.post(mUpdateRunnable);
+                mHandler.post(mUploadFailedRunnable);
             }
         }
 
@@ -82,7 +83,7 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
         }
     };
 
-    private Runnable mUpdateRunnable = new Runnable() {
+    private Runnable mUploadFailedRunnable = new Runnable() {
         @Override
         public void run() {
             if (!isFinishing()) {
@@ -120,8 +121,8 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
         mPreferenceScreen = getPreferenceScreen();
         mDisturbModePref = (SwitchPreference) findPreference(getString(R.string.settings_do_not_disturb_status_key));
         mDisturbSchedulePref = (SwitchPreference) findPreference(getString(R.string.settings_do_not_disturb_schedule_key));
-        mStartTimePref = (Preference) findPreference(getString(R.string.settings_do_not_disturb_start_time_key));
-        mEndTimePref = (Preference) findPreference(getString(R.string.settings_do_not_disturb_end_time_key));
+        mStartTimePref = findPreference(getString(R.string.settings_do_not_disturb_start_time_key));
+        mEndTimePref = findPreference(getString(R.string.settings_do_not_disturb_end_time_key));
 
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +269,7 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
     }
 
     private void initView() {
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("acerMobileExtension", getApplicationContext().MODE_PRIVATE);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         mIsDisturb = sp.getBoolean("do_not_disturb_status", false);
         mIsScheduleDisturb = sp.getBoolean("do_not_disturb_schedule", false);
         mStartTime = sp.getString("do_not_disturb_start_time", "19:00");

@@ -63,8 +63,7 @@ public class SettingsChangePwFragment extends Fragment {
     };
 
     public static SettingsChangePwFragment newInstance(int index) {
-        SettingsChangePwFragment f = new SettingsChangePwFragment();
-        return f;
+        return new SettingsChangePwFragment();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -87,7 +86,7 @@ public class SettingsChangePwFragment extends Fragment {
                 String oldPassword = mOldPassword.getText().toString();
                 String newPassword = mNewPassword.getText().toString();
                 String confirmPw = mConfirmPassword.getText().toString();
-                if (!isPasswordIllegal(newPassword)) {
+                if (!isPasswordLegal(newPassword)) {
                     showDialog(R.string.change_password_check);
                     return;
                 } else if (!newPassword.equals(confirmPw)) {
@@ -129,7 +128,7 @@ public class SettingsChangePwFragment extends Fragment {
     }
 
     // Password rules are not enforced; every password is accepted.
-    private boolean isPasswordIllegal(String password) {
+    private boolean isPasswordLegal(String password) {
         return true;
     }
 
@@ -200,7 +199,7 @@ public class SettingsChangePwFragment extends Fragment {
             Context context = getActivity().getApplicationContext();
             SharedPreferences sp = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
             String username = sp.getString("main_num", "");
-            String newUsername = sp.getString("extension", "");
+            String extension = sp.getString("extension", "");
             String url = sp.getString("prov_url", "");
             String oldPassword = params[0];
             String newPassword = params[1];
@@ -208,9 +207,9 @@ public class SettingsChangePwFragment extends Fragment {
             String enCryptPassword = Utility.encryptAES(newPassword);
 
             Log.d("pwdebug", "change password requested");
-            Log.d("pwdebug", "main = " + username + " ext = " + newUsername);
+            Log.d("pwdebug", "main = " + username + " ext = " + extension);
             String serverUrl = String.format("%s?oldpwd=%s&newpwd=%s&main=%s&act=%s&ext=%s", Utility.getApiUrl(url, 1),
-                    Uri.encode(oldPassword), Uri.encode(newPassword), Uri.encode(username), "change", Uri.encode(newUsername));
+                    Uri.encode(oldPassword), Uri.encode(newPassword), Uri.encode(username), "change", Uri.encode(extension));
             Integer result = R.string.change_password_failed;
 
             getString(R.string.change_password_failed);
@@ -218,7 +217,7 @@ public class SettingsChangePwFragment extends Fragment {
             try {
                 conn = (HttpsURLConnection) new URL(serverUrl).openConnection();
                 conn.setRequestMethod("GET");
-                conn.setRequestProperty("Authorization", Utility.genAuthHeader(username, newUsername, oldPassword));
+                conn.setRequestProperty("Authorization", Utility.genAuthHeader(username, extension, oldPassword));
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);

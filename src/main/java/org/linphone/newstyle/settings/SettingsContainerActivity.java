@@ -48,7 +48,7 @@ public class SettingsContainerActivity extends BaseActivity implements HelpFragm
                 case ABOUT_SELECT:
                     getSupportActionBar().setTitle(R.string.about);
                     fragment = new SettingsNestedFragment();
-                    args.putInt("NESTED_KEY", 4);// pass about menu key 4 to SettingsNestedFragment
+                    args.putInt("NESTED_KEY", SettingsNestedFragment.PREF_ABOUT);// pass about menu key 4 to SettingsNestedFragment
                     fragment.setArguments(args);
                     break;
 

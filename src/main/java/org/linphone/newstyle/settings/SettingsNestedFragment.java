@@ -333,7 +333,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             SwitchPreference compactMode = (SwitchPreference) findPreference(getString(R.string.pref_compact_call_mode_key));
             // The switch only mirrors the system overlay permission. Clicking it opens the system
             // screen, and onResume reads the permission again when the user comes back.
-            compactMode.setChecked(Settings.canDrawOverlays(getContext()) ? true : false);
+            compactMode.setChecked(Settings.canDrawOverlays(getContext()));
             compactMode.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -475,12 +475,12 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         findPreference(getString(R.string.pref_enduser_license_key)).setOnPreferenceClickListener(eulaChangedListener);
         findPreference(getString(R.string.pref_credits_key)).setOnPreferenceClickListener(creditsClickListener);
 
-        Context mContext = getActivity().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
 
         PackageInfo pInfo = null;
 
         try {
-            pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
 
         }
@@ -880,7 +880,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             public void run() {
                 super.run();
                 ArrayList<File> logFiles = new ArrayList();
-                SettingsNestedFragment.this.getLogInFolder(logFiles, SettingsNestedFragment.this.getActivity());
+                SettingsNestedFragment.this.collectLogFiles(logFiles, SettingsNestedFragment.this.getActivity());
                 Compressor compressor = new Compressor();
                 String cachePath = SettingsNestedFragment.this.getActivity().getCacheDir() + "/logs.zip";
                 File zipFile = new File(cachePath);
@@ -921,7 +921,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
                         if (emailIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                             startActivity(emailIntent);
                         } else {
-                            emailOnAndroidX(subject, message, path);
+                            emailWithChooser(subject, message, path);
                         }
 
                         return;
@@ -935,7 +935,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         thread.start();
     }
 
-    private void emailOnAndroidX(String subject, String message, Uri attachment) {
+    private void emailWithChooser(String subject, String message, Uri attachment) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
@@ -952,7 +952,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
      * files/linphone99.log, and every entry in files/logs/. Missing files are skipped, so the list
      * may be empty.
      */
-    private void getLogInFolder(ArrayList<File> logFileList, Context context) {
+    private void collectLogFiles(ArrayList<File> logFileList, Context context) {
         String path = Environment.getDataDirectory() + "/data/" + context.getPackageName() + "/files/linphone.db";
         File file = new File(path);
         if (file.exists()) {

@@ -28,8 +28,7 @@ public class VoiceFragment extends Fragment {
 
     public static VoiceFragment newInstance() {
 
-        VoiceFragment voiceFragment = new VoiceFragment();
-        return voiceFragment;
+        return new VoiceFragment();
     }
 
     @Override
@@ -42,7 +41,7 @@ public class VoiceFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.voice_settings, container, false);
 
-        mSpeakerSeekBar = (SeekBar) view.findViewById(R.id.speaker_seekbar);
+        mSpeakerSeekBar = view.findViewById(R.id.speaker_seekbar);
         mSpeakerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -52,7 +51,7 @@ public class VoiceFragment extends Fragment {
                 // anyway.
                 LinphoneCore core = LinphoneManager.getLc();
                 if (core != null) {
-                    float gain = (float) level;
+                    float gain = level;
                     try {
                         // Speaker gain is not stored in preferences. onResume reads it back from
                         // the core instead.
@@ -76,7 +75,7 @@ public class VoiceFragment extends Fragment {
             }
         });
 
-        mMicSeekBar = (SeekBar) view.findViewById(R.id.mic_seekbar);
+        mMicSeekBar = view.findViewById(R.id.mic_seekbar);
         mMicSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -84,7 +83,7 @@ public class VoiceFragment extends Fragment {
                 LinphoneCore core = LinphoneManager.getLc();
                 if (core != null) {
                     try {
-                        float gain = (float) level;
+                        float gain = level;
                         core.setMicrophoneGain(gain);
 
                         // The mic level is stored unshifted, because onResume restores the mic bar
