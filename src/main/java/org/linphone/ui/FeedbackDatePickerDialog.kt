@@ -33,13 +33,13 @@ class FeedbackDatePickerDialog(context: Context) {
     private fun initView() {
         // DatePicker months are zero-based, so month 0 becomes 1 here.
         datePicker.setOnDateChangedListener { _, year, month, day ->
-            retrieveOnConfirmCallback(YMD(year, month + 1, day))
+            invokeOnConfirmCallback(YMD(year, month + 1, day))
         }
 
         val button = TODAY_BUTTON.from<LinearLayout>(dialog)
         button.visibility = View.VISIBLE
         button.setOnClickListener {
-            retrieveOnConfirmCallback(YMD.now())
+            invokeOnConfirmCallback(YMD.now())
         }
     }
 
@@ -52,7 +52,7 @@ class FeedbackDatePickerDialog(context: Context) {
         OLD_VER_CONFIRM_BUTTON
                 .from<LinearLayout>(dialog)
                 .setOnClickListener {
-                    retrieveOnConfirmCallback(
+                    invokeOnConfirmCallback(
                             YMD(datePicker.year, datePicker.month + 1, datePicker.dayOfMonth)
                     )
                 }
@@ -61,12 +61,12 @@ class FeedbackDatePickerDialog(context: Context) {
         OLD_VER_TODAY_BUTTON
                 .from<LinearLayout>(dialog)
                 .setOnClickListener {
-                    retrieveOnConfirmCallback(YMD.now())
+                    invokeOnConfirmCallback(YMD.now())
                 }
     }
 
     // Selections are dropped until onDateSelect sets a callback.
-    private fun retrieveOnConfirmCallback(ymd: YMD) {
+    private fun invokeOnConfirmCallback(ymd: YMD) {
         onConfirmCallback?.invoke(ymd, dialog)
     }
 

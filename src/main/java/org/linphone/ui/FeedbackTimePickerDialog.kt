@@ -25,10 +25,10 @@ class FeedbackTimePickerDialog(context: Context) {
         minutesPicker = dialog.findViewById(R.id.dialog_feed_back_time_minutes_picker)
         nowButton = dialog.findViewById(R.id.dialog_feed_back_now_button)
         // Confirms the current time directly, without moving the pickers to it.
-        nowButton.setOnClickListener { retrieveOnConfirmCallback(HMS.now()) }
+        nowButton.setOnClickListener { invokeOnConfirmCallback(HMS.now()) }
         okButton = dialog.findViewById(R.id.dialog_feed_back_ok_button)
         okButton.setOnClickListener {
-            retrieveOnConfirmCallback(getSelectedTime())
+            invokeOnConfirmCallback(getSelectedTime())
         }
         initState()
     }
@@ -71,7 +71,7 @@ class FeedbackTimePickerDialog(context: Context) {
      * Clicks before onConfirm is registered do nothing. Neither button dismisses the dialog, so
      * the callback receives it in order to close it.
      */
-    private fun retrieveOnConfirmCallback(time: HMS) {
+    private fun invokeOnConfirmCallback(time: HMS) {
         if (::onConfirmCallback.isInitialized) {
             onConfirmCallback(time, dialog)
         }

@@ -97,7 +97,7 @@ public class InCallWindow {
         private int origY;
         private float origTouchX;
         private float origTouchY;
-        private float LONG_PRESS_SCOPE = 20;
+        private float CLICK_SLOP = 20;
         private boolean click = false;
 
         @Override
@@ -124,7 +124,7 @@ public class InCallWindow {
                     if (mMutableLp.y >= mLimitY) mMutableLp.y = mLimitY;
                     mWindowMng.updateViewLayout(mView, mMutableLp);
                     // a drag beyond the threshold in any direction is no longer a click
-                    if (Math.abs(dx) >= LONG_PRESS_SCOPE || Math.abs(dy) >= LONG_PRESS_SCOPE) click = false;
+                    if (Math.abs(dx) >= CLICK_SLOP || Math.abs(dy) >= CLICK_SLOP) click = false;
                     return true;
                 case MotionEvent.ACTION_UP:
                     if (click && mListener != null) {

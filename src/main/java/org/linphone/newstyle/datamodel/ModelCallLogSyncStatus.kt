@@ -16,7 +16,7 @@ data class ModelCallLogSyncStatus(var needToSync: Boolean = false) {
                 ModelCallLogSyncStatus().apply {
                 // getBoolean throws JSONException when the key is missing or not a boolean, so
                 // such input falls through to EMPTY.
-                needToSync = jsonObject.getBoolean(KEY_CALL_LOG_SYNC_MOBILE) or false
+                needToSync = jsonObject.getBoolean(KEY_CALL_LOG_SYNC_MOBILE)
                 }
             }catch (e: JSONException) {
                 // Invalid JSON also yields EMPTY, which means no sync.

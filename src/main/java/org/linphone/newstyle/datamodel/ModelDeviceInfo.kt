@@ -46,7 +46,7 @@ data class ModelDeviceInfo(
         )
 
         // SDK level -> Android major version
-        private val list: Map<Int, Int> =
+        private val androidVersionBySdk: Map<Int, Int> =
             listOf(1..4, 5..10, 11..13, 14..20, 21..22, 23..23, 24..25, 26..27, 28..28, 29..29, 30..30, 31..32, 33..33, 34..34, 35..35).run {
                 // Range index plus one is the Android version: SDK 26 sits in range 7, giving
                 // Android 8; SDK 21 gives 5.
@@ -57,7 +57,7 @@ data class ModelDeviceInfo(
          * "SDK:36, AndroidNewest (36)".
          */
         private fun getSystemVersion() = Build.VERSION.SDK_INT.run {
-            listOf(this, list[this] ?: "Newest ($this)")
+            listOf(this, androidVersionBySdk[this] ?: "Newest ($this)")
         }.joinToString(prefix = "SDK:", separator = ", Android")
 
         private fun getAppVersion(context: Context): String {

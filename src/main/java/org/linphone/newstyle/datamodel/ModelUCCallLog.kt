@@ -51,7 +51,7 @@ data class ModelUCCallLog(
         // Only 0 counts as success; every other status is stored as missed.
         val callStatus : LinphoneCallLog.CallStatus = if(callStatus == 0)  LinphoneCallLog.CallStatus.Success else LinphoneCallLog.CallStatus.Missed
         // Only 1 marks a video call.
-        val isVideo : Boolean = if(isVideo == 1) true else false
+        val isVideo : Boolean = isVideo == 1
 
         LinphoneManager.getLc()
                 .createCallLog(
@@ -107,9 +107,9 @@ data class ModelUCCallLog(
             var models = Lst.empty<ModelUCCallLog>()
 
             try {
-                val jsonObject = JSONArray(json)
-                for (i in 0 until jsonObject.length()) {
-                    val jo: JSONObject = jsonObject.getJSONObject(i)
+                val jsonArray = JSONArray(json)
+                for (i in 0 until jsonArray.length()) {
+                    val jo: JSONObject = jsonArray.getJSONObject(i)
                     var modelUCCallLog = ModelUCCallLog().apply {
                         endpoint = jo.optString(END_POINT)
                         direction = jo.optInt(DIRECTION)

@@ -41,8 +41,8 @@ public class CustomizedMsgDialog extends AlertDialog {
         mCallId = contact.getCompanyExtension();
         mContext = context;
         mRootView = LayoutInflater.from(context).inflate(R.layout.layout_customized_msg_code, null, false);
-        mEtContent = (EditText) mRootView.findViewById(R.id.et_content);
-        mTvLength = (TextView) mRootView.findViewById(R.id.tv_length);
+        mEtContent = mRootView.findViewById(R.id.et_content);
+        mTvLength = mRootView.findViewById(R.id.tv_length);
         mEtContent.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -79,7 +79,7 @@ public class CustomizedMsgDialog extends AlertDialog {
     public void show() {
         super.show();
         final InputMethodManager imm = (InputMethodManager)
-                mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
+                mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mEtContent.getRootView(), InputMethodManager.SHOW_IMPLICIT);
 
         // This is re-evaluated on every show because dismiss() clears the text.
