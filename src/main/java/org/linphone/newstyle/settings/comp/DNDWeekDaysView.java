@@ -149,10 +149,10 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
      * 3} turns on only Monday and Wednesday.
      */
     public void setEnableDays(int[] enableDays) {
-        IntLst dynDays = IntLst.of(enableDays);
+        IntLst days = IntLst.of(enableDays);
         mDaysStatus = IntLst.of(mDaysStatus)
                 .map((i, s) -> //s: status : ON : OFF
-                        dynDays.containNumber(i) ? ON : OFF)
+                        days.containNumber(i) ? ON : OFF)
                 .toIntArray();
 
         updateAllUIStatus();
@@ -171,10 +171,10 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
 
         // Listed days go OFF and all others ON. For example, {0, 6} leaves Monday through Friday
         // on.
-        IntLst dyndays = IntLst.of(disableDays);
+        IntLst days = IntLst.of(disableDays);
         mDaysStatus = IntLst.of(mDaysStatus)
                 .map((i, s) -> //s: status : ON : OFF
-                        dyndays.containNumber(i) ? OFF : ON)
+                        days.containNumber(i) ? OFF : ON)
                 .toIntArray();
 
         updateAllUIStatus();

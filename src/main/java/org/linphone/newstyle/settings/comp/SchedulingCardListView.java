@@ -111,16 +111,16 @@ public class SchedulingCardListView extends RecyclerView {
 
     public void addCard() {
         // New cards start from the model's default schedule.
-        DNDSchedule tmp = ModelDNDState.build().defaultSchedule();
-        mData.add(tmp);
+        DNDSchedule schedule = ModelDNDState.build().defaultSchedule();
+        mData.add(schedule);
         refresh();
     }
 
     public void addCard(int[] enableDays) {
-        DNDSchedule tmp = ModelDNDState.build().defaultSchedule();
+        DNDSchedule schedule = ModelDNDState.build().defaultSchedule();
         // Only the days of the default schedule are overridden; the times stay at their defaults.
-        tmp.setEnableDays(enableDays);
-        mData.add(tmp);
+        schedule.setEnableDays(enableDays);
+        mData.add(schedule);
         refresh();
     }
 

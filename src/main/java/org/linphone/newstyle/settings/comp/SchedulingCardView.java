@@ -27,8 +27,8 @@ import org.linphone.newstyle.util.Utility;
 public class SchedulingCardView extends LinearLayout implements View.OnClickListener, DNDWeekDaysView.OnWeekdaysStateUpdateListener {
 
     private static final String TAG = "[SchedulingCardView]";
-    private static final int    _START_TIME = 0;
-    private static final int    _END_TIME   = 1;
+    private static final int    ITEM_START_TIME = 0;
+    private static final int    ITEM_END_TIME   = 1;
 
     /** Each card keeps its own times, which getScheduleState reports. */
     private String mStartTime = "19:00";
@@ -197,10 +197,10 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
                      // Item 0 of dnd_time_selector opens the start-time picker and item 1 the
                      // end-time picker.
                      switch(which) {
-                         case _START_TIME:
+                         case ITEM_START_TIME:
                              showStartTimeDialog();
                              break;
-                         case _END_TIME:
+                         case ITEM_END_TIME:
                              showEndTimeDialog();
                              break;
                      }
@@ -212,23 +212,23 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
 
     // Picks a new value for mStartTime, starting from its current value when valid
     public void showStartTimeDialog() {
-        Calendar mcurrentTime = Calendar.getInstance();
-        int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-        int minute = mcurrentTime.get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
 
         // Seeds the picker only when the stored time splits into exactly two parts within the
         // bounds, for example "07:30" opens at 7:30. Otherwise the current clock time is used.
         // Non-numeric parts make Integer.valueOf throw NumberFormatException.
-        final String limit[] = mStartTime.split(":");
-        if (limit.length == 2) {
-            if (Integer.valueOf(limit[0]) >= 0 && Integer.valueOf(limit[0]) <= 24
-            && Integer.valueOf(limit[1]) >= 0 && Integer.valueOf(limit[1]) <= 60) {
-                hour = Integer.valueOf(limit[0]);
-                minute = Integer.valueOf(limit[1]);
+        final String parts[] = mStartTime.split(":");
+        if (parts.length == 2) {
+            if (Integer.valueOf(parts[0]) >= 0 && Integer.valueOf(parts[0]) <= 24
+            && Integer.valueOf(parts[1]) >= 0 && Integer.valueOf(parts[1]) <= 60) {
+                hour = Integer.valueOf(parts[0]);
+                minute = Integer.valueOf(parts[1]);
             }
         }
 
-        TimePickerDialog mTimePicker = new TimePickerDialog(mCtx, new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog dialog = new TimePickerDialog(mCtx, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 // Zero-padded "HH:mm"; for example, 9 and 5 give "09:05".
@@ -241,25 +241,25 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
                 onCardStateUpdate();
             }
         }, hour, minute, false);
-        mTimePicker.show();
+        dialog.show();
     }
 
     // Picks a new value for mEndTime, starting from its current value when valid
     public void showEndTimeDialog() {
-        Calendar mcurrentTime = Calendar.getInstance();
-        int hour = mcurrentTime.get(Calendar.HOUR_OF_DAY);
-        int minute = mcurrentTime.get(Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
 
-        final String limit[] = mEndTime.split(":");
-        if (limit.length == 2) {
-            if (Integer.valueOf(limit[0]) >= 0 && Integer.valueOf(limit[0]) <= 24
-                    && Integer.valueOf(limit[1]) >= 0 && Integer.valueOf(limit[1]) <= 60) {
-                hour = Integer.valueOf(limit[0]);
-                minute = Integer.valueOf(limit[1]);
+        final String parts[] = mEndTime.split(":");
+        if (parts.length == 2) {
+            if (Integer.valueOf(parts[0]) >= 0 && Integer.valueOf(parts[0]) <= 24
+                    && Integer.valueOf(parts[1]) >= 0 && Integer.valueOf(parts[1]) <= 60) {
+                hour = Integer.valueOf(parts[0]);
+                minute = Integer.valueOf(parts[1]);
             }
         }
 
-        TimePickerDialog mTimePicker = new TimePickerDialog(mCtx, new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog dialog = new TimePickerDialog(mCtx, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int selectedHour, int selectedMinute) {
                 mEndTime = String.format("%02d", selectedHour) + ":" + String.format("%02d", selectedMinute);
@@ -269,7 +269,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
                 onCardStateUpdate();
             }
         }, hour, minute, false);
-        mTimePicker.show();
+        dialog.show();
     }
 
     public void setOnRemoveClickListener(OnRemoveClickListener l) {
