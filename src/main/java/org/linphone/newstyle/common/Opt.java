@@ -3,22 +3,22 @@ package org.linphone.newstyle.common;
 public class Opt<T> {
   public static final Opt EMPTY = Opt.of(null);
   public static final Opt<Runnable> ACTION = Opt.of(()->{});
-  private T m_t;
+  private T mValue;
 
-  public Opt(T t){ m_t = t; }
+  public Opt(T t){ mValue = t; }
 
   public static <T>Opt<T> of(T t){
     return new Opt<>(t);
   }
 
-  public T get(){return m_t;}
-  public void set(T t){ m_t = t; }
+  public T get(){return mValue;}
+  public void set(T t){ mValue = t; }
   /**
    * The fallback is returned for null and also for the string "null".
    */
   public T getOr(T t){
     if(isNullOrEmpty()) return t;
-    else return  m_t;
+    else return  mValue;
   }
 
   public void orElse(Runnable runnable){
@@ -28,6 +28,6 @@ public class Opt<T> {
   /**
    * The literal string "null" counts as empty, as null does.
    */
-  public boolean isNullOrEmpty(){ return m_t==null || m_t instanceof String && m_t.equals("null"); }
-  public boolean isNull(){ return m_t==null; }
+  public boolean isNullOrEmpty(){ return mValue==null || mValue instanceof String && mValue.equals("null"); }
+  public boolean isNull(){ return mValue==null; }
 }
