@@ -341,7 +341,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
         } else if (state == State.CallEnd || state == State.Error) {
             // The history shows a video call as such, as the cloud sync marks the server's.
             if (call.getCurrentParams().getVideoEnabled() || Utility.isRemoteVideoCall(mContext, call)) {
-                Utility.storedVideoCallId(mContext, call.getCallLog());
+                Utility.storeVideoCallId(mContext, call.getCallLog());
             }
             LinphoneCallLog.CallStatus status = call.getCallLog().getStatus();
             if (call.getDirection() == CallDirection.Incoming && status == LinphoneCallLog.CallStatus.Missed) {
@@ -370,7 +370,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
 
     private void startRinging(LinphoneCall call) {
         mRingingCall = call;
-        mRingtone = RingtoneManager.getRingtone(mContext, Utility.UCRingtoneUri.getConfigedUri(mContext));
+        mRingtone = RingtoneManager.getRingtone(mContext, Utility.UCRingtoneUri.getConfiguredUri(mContext));
         if (mRingtone == null) return;
         mRingtone.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());

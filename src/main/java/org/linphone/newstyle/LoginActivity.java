@@ -628,7 +628,7 @@ public class LoginActivity extends BaseActivity{
                 Logger.i(TAG, "Response: " + responseCode + " - " + responseMessage);
 
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
-                    String encodedJson = Utility.encodeConnection(conn).toString();
+                    String encodedJson = Utility.readResponse(conn).toString();
                     JSONObject jsonObject = new JSONObject(encodedJson);
                     String token = jsonObject.getString("token");
                     final SharedPreferences prefs = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);

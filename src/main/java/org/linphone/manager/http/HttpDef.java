@@ -193,7 +193,7 @@ public class HttpDef {
             // response() runs for every status code; only IOException maps to onError.
             int code = mConn.getResponseCode();
             String msg = mConn.getResponseMessage();
-            callBack.response(code, msg, Utility.encodeConnection(mConn).toString());
+            callBack.response(code, msg, Utility.readResponse(mConn).toString());
         }catch (IOException e){
             callBack.onError(e.getMessage());
         }catch (Exception e ){

@@ -186,7 +186,7 @@ public class AllContactsFragment extends Fragment
                     for (int i = 0; i < 2; i++) {
                         if (Utility.isNumber(alpha[i])) {
                             type[i] = 3;
-                        } else if (Utility.isAlpabetic(alpha[i])) {
+                        } else if (Utility.isAlphabetic(alpha[i])) {
                             type[i] = 2;
                         }
                     }

@@ -72,7 +72,7 @@ data class ModelUCCallLog(
                     if(isVideo){
                         // This applies to every stored log whose start second matches, whichever
                         // call it belongs to.
-                        Utility.storedVideoCallId(context, callLog)
+                        Utility.storeVideoCallId(context, callLog)
                     }else{
                         Utility.removeVideoCallId(context, callLog)
                     }

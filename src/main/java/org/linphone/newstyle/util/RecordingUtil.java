@@ -95,7 +95,7 @@ public class RecordingUtil {
                             Logger.i(TAG, "[APIs][featurecode-monitor]get Recording Feature Code Response: " + responseCode + " - " + responseMessage);
 
                             if(responseCode == HttpURLConnection.HTTP_OK) {
-                                JSONObject json = new JSONObject(Utility.encodeConnection(connection).toString());
+                                JSONObject json = new JSONObject(Utility.readResponse(connection).toString());
                                 json.getString("feature");
                                 String codeString = json.getString("code");
 
@@ -151,7 +151,7 @@ public class RecordingUtil {
                         if(responseCode == HttpURLConnection.HTTP_OK) {
                             List<RecordData> mList = new ArrayList<>();
 
-                            JSONArray json = new JSONArray(Utility.encodeConnection(connection).toString());
+                            JSONArray json = new JSONArray(Utility.readResponse(connection).toString());
                             for (int i = 0; i < json.length(); i++) {
                                 JSONObject row = json.getJSONObject(i);
                                 if (null != row) {

@@ -76,7 +76,7 @@ public class ServerSupportFeatureUtil {
                         if (responseCode == 200) {
                             // getString throws JSONException when "code" is absent, and that path
                             // ends in RESULT_FAILED.
-                            JSONObject mobileSettingJson = new JSONObject(Utility.encodeConnection(conn).toString());
+                            JSONObject mobileSettingJson = new JSONObject(Utility.readResponse(conn).toString());
                             String codeStr = (mobileSettingJson.getString("code"));
 
                             if(!Utility.isNumericString(codeStr)) {
@@ -134,7 +134,7 @@ public class ServerSupportFeatureUtil {
                                 responseMessage);
 
                         if (responseCode == 200) {
-                            JSONObject dndDataJson = new JSONObject(Utility.encodeConnection(conn).toString());
+                            JSONObject dndDataJson = new JSONObject(Utility.readResponse(conn).toString());
 
                             // All four fields are required, and a missing one throws
                             // JSONException.

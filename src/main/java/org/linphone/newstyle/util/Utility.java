@@ -426,7 +426,7 @@ public class Utility {
      * @param con, contains the result from server
      * @return the data to be parsed
      */
-    public static StringBuffer encodeConnection(HttpURLConnection con) {
+    public static StringBuffer readResponse(HttpURLConnection con) {
         StringBuffer sb = new StringBuffer();
         try {
             /** Create InputStreamReader to get response by InputStream */
@@ -807,7 +807,7 @@ public class Utility {
                                 Logger.i(TAG, "[APIs][company-information] Response: " + responseCode + " - " + message);
 
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                                    String result = encodeConnection(con).toString();
+                                    String result = readResponse(con).toString();
                                     String name = new JSONObject(result).getString("name");
                                     String number = new JSONObject(result).getString("number");
                                     if (name != null && number != null) {
@@ -1117,7 +1117,7 @@ public class Utility {
         });
     }
 
-    private static String _getCallIdFromCallLog (LinphoneCallLog callLog) {
+    private static String getCallIdFromCallLog (LinphoneCallLog callLog) {
         String callId = callLog.getCallId();
         if (callId == null || callId.isEmpty()) {
             callId = String.valueOf(callLog.getTimestamp());
@@ -1126,20 +1126,20 @@ public class Utility {
     }
 
     /** Mark the call log entry as a video call */
-    public static void storedVideoCallId(Context context, LinphoneCallLog mLog) {
-        String callId = _getCallIdFromCallLog(mLog);
+    public static void storeVideoCallId(Context context, LinphoneCallLog mLog) {
+        String callId = getCallIdFromCallLog(mLog);
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_CALLLOG_NAME, Context.MODE_PRIVATE);
         preferences.edit().putBoolean(PREF_KEY_VIDEO_CALL_ID + callId, true).commit();
     }
 
     public static boolean isVideoCallLog(Context context, LinphoneCallLog mLog) {
-        String callId = _getCallIdFromCallLog(mLog);
+        String callId = getCallIdFromCallLog(mLog);
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_CALLLOG_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_KEY_VIDEO_CALL_ID + callId, false);
     }
 
     public static void removeVideoCallId(Context context, LinphoneCallLog mLog) {
-        String callId = _getCallIdFromCallLog(mLog);
+        String callId = getCallIdFromCallLog(mLog);
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_CALLLOG_NAME, Context.MODE_PRIVATE);
         preferences.edit().remove(PREF_KEY_VIDEO_CALL_ID + callId).apply();
     }
@@ -1154,7 +1154,7 @@ public class Utility {
         return pattern.matcher(str).matches();
     }
 
-    public static boolean isAlpabetic (String str) {
+    public static boolean isAlphabetic (String str) {
         Pattern pattern = Pattern.compile("[a-zA-Z]");
         return pattern.matcher(str).matches();
     }
@@ -1633,7 +1633,7 @@ public class Utility {
         public Uri getPath(final Context context) {
             return fnURI.apply(context);
         }
-        public static Uri getConfigedUri(final Context context) {
+        public static Uri getConfiguredUri(final Context context) {
             if (Utility.isAppRingtoneEnabled(context)) {
                 return UC_APP_NEW_RINGTONE.getPath(context);
             }

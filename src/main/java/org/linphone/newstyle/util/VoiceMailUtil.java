@@ -58,7 +58,7 @@ public class VoiceMailUtil {
                                 responseMessage);
 
                         if (responseCode == 200) {
-                            JSONObject feautureCodeJson = new JSONObject(Utility.encodeConnection(conn).toString());
+                            JSONObject feautureCodeJson = new JSONObject(Utility.readResponse(conn).toString());
 
                             // throws if the response lacks the "feature" field
                             feautureCodeJson.getString("feature");

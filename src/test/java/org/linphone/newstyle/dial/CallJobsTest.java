@@ -457,7 +457,7 @@ public class CallJobsTest {
     public void incomingCallAnsweredOrDeclinedFromTheNotificationAndTheRingingScreen() throws Exception {
         app.logIn();
         // The app's own ringtone, on by default, is in the files folder where the ringing reads it.
-        assertTrue(new File(Utility.UCRingtoneUri.getConfigedUri(context).getPath()).length() > 1000);
+        assertTrue(new File(Utility.UCRingtoneUri.getConfiguredUri(context).getPath()).length() > 1000);
         ringing().actions[1].actionIntent.send();
         Activity inCall = app.run();
         assertTrue(inCall.getIntent().getBooleanExtra(InCallActivity.EXTRA_ACCEPT_BY_NOTIFICATION, false));
