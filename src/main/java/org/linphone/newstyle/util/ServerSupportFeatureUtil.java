@@ -42,9 +42,9 @@ public class ServerSupportFeatureUtil {
     public static void getPrefixNumber(Context context, final ServerSupportFeatureListener listener) {
         // Mode 0 is Context.MODE_PRIVATE. "contacts_url" must hold a bare host, because the
         // scheme, port and path are added below.
-        SharedPreferences mEditor = context.getSharedPreferences("acerMobileExtension", 0);
-        final String token = mEditor.getString("access_token", "");
-        final String domainUrl = mEditor.getString("contacts_url", "");
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        final String token = pref.getString("access_token", "");
+        final String domainUrl = pref.getString("contacts_url", "");
 
         Thread thread = new Thread(new Runnable() {
 
@@ -73,7 +73,7 @@ public class ServerSupportFeatureUtil {
                         Logger.i(TAG, "[APIs][prefix-code]get Prefix Number Response: " + responseCode + " - " +
                                 responseMessage);
 
-                        if (responseCode == 200) {
+                        if (responseCode == HttpsURLConnection.HTTP_OK) {
                             // getString throws JSONException when "code" is absent, and that path
                             // ends in RESULT_FAILED.
                             JSONObject mobileSettingJson = new JSONObject(Utility.readResponse(conn).toString());
@@ -106,9 +106,9 @@ public class ServerSupportFeatureUtil {
      * Calls back with the parsed DND fields, or with RESULT_FAILED and false, false, null, null.
      */
     public static void getDNDData(Context context, final ServerSupportFeatureListener listener) {
-        SharedPreferences mEditor = context.getSharedPreferences("acerMobileExtension", 0);
-        final String token = mEditor.getString("access_token", "");
-        final String domainUrl = mEditor.getString("contacts_url", "");
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        final String token = pref.getString("access_token", "");
+        final String domainUrl = pref.getString("contacts_url", "");
 
         Thread thread = new Thread(new Runnable() {
 
@@ -133,7 +133,7 @@ public class ServerSupportFeatureUtil {
                         Logger.i(TAG, "[APIs][dnd-state]get DND data Response: " + responseCode + " - " +
                                 responseMessage);
 
-                        if (responseCode == 200) {
+                        if (responseCode == HttpsURLConnection.HTTP_OK) {
                             JSONObject dndDataJson = new JSONObject(Utility.readResponse(conn).toString());
 
                             // All four fields are required, and a missing one throws
@@ -175,9 +175,9 @@ public class ServerSupportFeatureUtil {
     public static void updateMobileDNDData(Context context, final boolean dndState, final boolean dndScheduleState,
                                            final String start, final String end, final ServerSupportFeatureListener listener) {
 
-        SharedPreferences mEditor = context.getSharedPreferences("acerMobileExtension", 0);
-        final String token = mEditor.getString("access_token", "");
-        final String domainUrl = mEditor.getString("contacts_url", "");
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        final String token = pref.getString("access_token", "");
+        final String domainUrl = pref.getString("contacts_url", "");
 
         Thread thread = new Thread(new Runnable() {
 
@@ -217,7 +217,7 @@ public class ServerSupportFeatureUtil {
                         Logger.i(TAG, "update DND data POST to URL: " + url);
                         Logger.i(TAG, "update DND data Response: " + responseCode + " - " + responseMessage);
 
-                        if (responseCode == 200) {
+                        if (responseCode == HttpsURLConnection.HTTP_OK) {
                             listener.updateMobileDNDData(RESULT_SUCCESS);
                         } else {
                             listener.updateMobileDNDData(RESULT_FAILED);

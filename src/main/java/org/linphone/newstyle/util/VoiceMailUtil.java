@@ -28,9 +28,9 @@ public class VoiceMailUtil {
          * and host, nothing is sent and no callback occurs. The callback runs on the worker thread.
          */
         public static void getVoiceMailExtension(Context context, final VoiceMailListener listener) {
-        SharedPreferences mEditor = context.getSharedPreferences("acerMobileExtension", 0);
-        final String token = mEditor.getString("access_token", "");
-        final String domainUrl = mEditor.getString("contacts_url", "");
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        final String token = pref.getString("access_token", "");
+        final String domainUrl = pref.getString("contacts_url", "");
 
         Thread thread = new Thread(new Runnable() {
 
@@ -57,14 +57,14 @@ public class VoiceMailUtil {
                         Logger.i(TAG, "[APIs][featurecode-voicemail]get Voice Mail Response: " + responseCode + " - " +
                                 responseMessage);
 
-                        if (responseCode == 200) {
-                            JSONObject feautureCodeJson = new JSONObject(Utility.readResponse(conn).toString());
+                        if (responseCode == HttpsURLConnection.HTTP_OK) {
+                            JSONObject featureCodeJson = new JSONObject(Utility.readResponse(conn).toString());
 
                             // throws if the response lacks the "feature" field
-                            feautureCodeJson.getString("feature");
+                            featureCodeJson.getString("feature");
                             // Passed on as-is; unlike the prefix code, it is not checked for
                             // digits.
-                            String code = feautureCodeJson.getString("code");
+                            String code = featureCodeJson.getString("code");
 
                             if(!code.isEmpty()) {
                                 listener.getVoiceMailInfo(RESULT_SUCCESS, code);
