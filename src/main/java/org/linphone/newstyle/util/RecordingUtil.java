@@ -66,9 +66,9 @@ public class RecordingUtil {
 
     }
 
-    public static void getRecordingFeatureCode(final Context  mContext,
+    public static void getRecordingFeatureCode(final Context  context,
                                                final RecordingListener listener){
-        SharedPreferences pref = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -120,9 +120,9 @@ public class RecordingUtil {
         })).start();
     }
 
-    public static void getRecordingsList(final Context  mContext,
+    public static void getRecordingsList(final Context  context,
                                          final RecordingListener listener) {
-        SharedPreferences pref = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -149,7 +149,7 @@ public class RecordingUtil {
                         Logger.i(TAG, "[APIs][recordings]get Recording list Response: " + responseCode + " - " + responseMessage);
 
                         if(responseCode == HttpURLConnection.HTTP_OK) {
-                            List<RecordData> mList = new ArrayList<>();
+                            List<RecordData> recordList = new ArrayList<>();
 
                             JSONArray json = new JSONArray(Utility.readResponse(connection).toString());
                             for (int i = 0; i < json.length(); i++) {
@@ -180,11 +180,11 @@ public class RecordingUtil {
                                     }
 
 
-                                    mList.add(data);
+                                    recordList.add(data);
                                 }
                             }
                             if(listener != null){
-                                listener.getRecordList(RESULT_SUCCESS, mList);
+                                listener.getRecordList(RESULT_SUCCESS, recordList);
                             }
                         }else {
                             if (null != listener) {
@@ -194,11 +194,11 @@ public class RecordingUtil {
                         connection.disconnect();
                     }
                     catch(IOException e){
-                        listener.getRecordList(0, null);
+                        listener.getRecordList(RESULT_FAILED, null);
                         Logger.e(TAG, "[APIs][recordings]exception: " + e.getMessage());
                     }
                     catch (JSONException e){
-                        listener.getRecordList(0, null);
+                        listener.getRecordList(RESULT_FAILED, null);
                         Logger.e(TAG, "[APIs][recordings]exception: " + e.getMessage());
                     }
                 }
@@ -206,10 +206,10 @@ public class RecordingUtil {
         })).start();
     }
 
-    public static void getRecordingFile(final Context  mContext,
+    public static void getRecordingFile(final Context  context,
                                         final RecordingListener listener, final int recordingId){
 
-        SharedPreferences pref = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -235,17 +235,17 @@ public class RecordingUtil {
                         Logger.i(TAG, "[APIs][recordings]get Recording file Response: " + responseCode + " - " + responseMessage);
 
                         if(responseCode == HttpURLConnection.HTTP_OK) {
-                            String StrDirFilePath = mContext.getFilesDir() + "/" + "RecordingFile" + ".wav";
-                            File downloadingMediaFile = new File(StrDirFilePath);
+                            String filePath = context.getFilesDir() + "/" + "RecordingFile" + ".wav";
+                            File downloadingMediaFile = new File(filePath);
 
                             //creating stream
                             try (FileOutputStream outFile = new FileOutputStream(downloadingMediaFile, false);
                                  InputStream in = connection.getInputStream()) {
                                 byte[] buffer = new byte[1024];
-                                int len1 = 0;
+                                int length = 0;
 
-                                while((len1 = in.read(buffer)) > 0){
-                                    outFile.write(buffer,0,len1); // writing to file
+                                while((length = in.read(buffer)) > 0){
+                                    outFile.write(buffer,0,length); // writing to file
                                 }
                                 outFile.flush();
                             }
@@ -268,10 +268,10 @@ public class RecordingUtil {
         })).start();
     }
 
-    public static void deleteRecordingFile(final Context  mContext,
+    public static void deleteRecordingFile(final Context  context,
                                            final RecordingListener listener, final int recordingId){
 
-        SharedPreferences pref = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -315,8 +315,8 @@ public class RecordingUtil {
 
     }
 
-    public static void downloadRecordingFileById(int id, Context mContext, DownloadRecordingFileListener listener){
-        RecordingUtil.getRecordingFile(mContext, new RecordingListener() {
+    public static void downloadRecordingFileById(int id, Context context, DownloadRecordingFileListener listener){
+        RecordingUtil.getRecordingFile(context, new RecordingListener() {
             @Override
             public void getRecordList(int result, List<RecordData> recordList) {
 
