@@ -317,7 +317,7 @@ public class AllContactsFragment extends Fragment
     private void onAttachContext(Context context) {
 
         mContext = context;
-        mPinyinStrokeUtils = PinyinStrokeUtils.newInstance(context);
+        mPinyinStrokeUtils = PinyinStrokeUtils.getInstance(context);
 
         // On N and later, the first entry of the locale list is used.
         Locale currentLocale =

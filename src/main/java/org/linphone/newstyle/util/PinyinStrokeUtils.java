@@ -23,20 +23,20 @@ import java.util.zip.Inflater;
 public class PinyinStrokeUtils {
     private static final String TAG = "StrokeUtils";
     private static final String CHARSET_NAME = "UTF-8";
-    private static final PinyinStrokeUtils factory = new PinyinStrokeUtils();
-    private static HashMap<String, Stroke> mapper;
+    private static final PinyinStrokeUtils instance = new PinyinStrokeUtils();
+    private static HashMap<String, Stroke> strokes;
 
-    public static PinyinStrokeUtils newInstance(Context context) {
-        if (mapper == null) {
-            String json = getStringFormAsset(context, "deFlaterStrokeJson.json");
-            mapper = toCollection(unzipString(json, CHARSET_NAME), HashMap.class, String.class, Stroke.class);
+    public static PinyinStrokeUtils getInstance(Context context) {
+        if (strokes == null) {
+            String json = getStringFromAsset(context, "deFlaterStrokeJson.json");
+            strokes = toCollection(unzipString(json, CHARSET_NAME), HashMap.class, String.class, Stroke.class);
         }
-        return factory;
+        return instance;
     }
 
     public int getStrokeCount(String keyword) {
-        String point = keyword.codePointAt(0) + "";
-        Stroke stroke = getStroke(point);
+        String codePoint = keyword.codePointAt(0) + "";
+        Stroke stroke = getStroke(codePoint);
         return (stroke != null) ? Integer.parseInt(stroke.getStrokeSum()) : -1;
     }
 
@@ -48,10 +48,10 @@ public class PinyinStrokeUtils {
         if (key == null) {
             return null;
         }
-        return (mapper != null) ? mapper.get(key) : null;
+        return (strokes != null) ? strokes.get(key) : null;
     }
 
-    private static String getStringFormAsset(Context context, String file) {
+    private static String getStringFromAsset(Context context, String file) {
         StringBuilder builder = new StringBuilder();
         InputStream input;
         BufferedReader reader = null;
