@@ -10,7 +10,7 @@ public class DateUtil {
      * Holds 86400, the number of seconds in a day. diffDays converts both timestamps to seconds
      * before dividing by it.
      */
-    public static final long MILLIS_PER_DAY = 24 * 60 * 60;     // 24 hours
+    public static final long SECONDS_PER_DAY = 24 * 60 * 60;     // 24 hours
 
     /**
      * Get the number of days between start and end timestamp.
@@ -22,7 +22,7 @@ public class DateUtil {
     public static int diffDays(long startMillis, long endMillis) {
         // Whole seconds are truncated first, and the order of the arguments does not matter. For
         // example, 0 and 90,000,000 ms give 90,000 s / 86,400 = 1 day.
-        return (int) (Math.abs(startMillis / 1000 - endMillis / 1000) / MILLIS_PER_DAY);
+        return (int) (Math.abs(startMillis / 1000 - endMillis / 1000) / SECONDS_PER_DAY);
     }
 
     public static String getCurrentDate() {

@@ -53,8 +53,8 @@ data class HMS(var hour: Int = -1, var minute: Int = -1, var second:Int = -1) {
 
     fun toString(symbol: String?): String = StrUtils.join(symbol, format(hour), format(minute), format(second))
 
-    fun log(regex:String?): Unit {
-        println(regex + ", " + toString(":"))
+    fun log(tag:String?): Unit {
+        println(tag + ", " + toString(":"))
     }
 
     /**

@@ -3,7 +3,7 @@ package org.linphone.newstyle.util
 import java.util.Timer
 import java.util.TimerTask
 
-class SimpleTimer(private val millySeconds: Long) {
+class SimpleTimer(private val milliseconds: Long) {
 
     companion object {
         const val TIMEOUT_FIVE_SECONDS: Long = 5000
@@ -12,7 +12,7 @@ class SimpleTimer(private val millySeconds: Long) {
         const val TIMEOUT_THREE_SECONDS: Long = 3000
         const val TIMEOUT_ONE_SECONDS: Long = 1000
 
-        fun build(millySeconds: Long): SimpleTimer = SimpleTimer(millySeconds)
+        fun build(milliseconds: Long): SimpleTimer = SimpleTimer(milliseconds)
     }
 
     private val timer = Timer()
@@ -31,7 +31,7 @@ class SimpleTimer(private val millySeconds: Long) {
             }
         }
 
-        timer.schedule(timerTask, millySeconds)
+        timer.schedule(timerTask, milliseconds)
     }
 
     /**

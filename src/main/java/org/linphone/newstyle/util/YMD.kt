@@ -19,8 +19,8 @@ data class YMD(
         )
     }
 
-    fun log(regex: String) {
-        println("$regex, ${this.toString("-")}")
+    fun log(tag: String) {
+        println("$tag, ${this.toString("-")}")
     }
 
     private fun Int.format() = String.format("%02d", this)
