@@ -71,11 +71,11 @@ public class AccountUtil {
      * encrypted.
      */
     public static void storeEnrollInfo(Context context, String... enrollInfos) {
-        String[] ENROLL_INFOS = {DEVICE_ENROLL_INFO_PHONE, DEVICE_ENROLL_INFO_EXTENSION, DEVICE_ENROLL_INFO_PASSWORD,
+        String[] keys = {DEVICE_ENROLL_INFO_PHONE, DEVICE_ENROLL_INFO_EXTENSION, DEVICE_ENROLL_INFO_PASSWORD,
                 DEVICE_ENROLL_INFO_TRANSPORT, DEVICE_ENROLL_INFO_SRTP};
 
-        for (int i = 0; i < ENROLL_INFOS.length; i++) {
-            String key = ENROLL_INFOS[i];
+        for (int i = 0; i < keys.length; i++) {
+            String key = keys[i];
             String value = enrollInfos[i];
             // commit() writes synchronously, once per key, so each value is on disk before the
             // next is written.

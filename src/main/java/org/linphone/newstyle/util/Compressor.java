@@ -20,19 +20,19 @@ public class Compressor {
     private static final int BUFFER = 2048;
     private File[] mFileHandles;
     private String[] mFiles;
-    private String mZipFiles;
+    private String mZipFileName;
     private boolean mfromHandle = false;
 
     public boolean zip(String[] srcFiles, String zipFileName) {
         this.mFiles = srcFiles;
-        this.mZipFiles = zipFileName;
+        this.mZipFileName = zipFileName;
         this.mfromHandle = false;
         return zip();
     }
 
     public boolean zip(File[] srcFiles, String zipFileName) {
         this.mFileHandles = srcFiles;
-        this.mZipFiles = zipFileName;
+        this.mZipFileName = zipFileName;
         this.mfromHandle = true;
         return zip();
     }
@@ -41,8 +41,8 @@ public class Compressor {
      * Only the top level of the folder is added; subdirectories are not walked. A folder with no
      * entries returns false without creating an archive.
      */
-    public boolean zip(String foldPath, String zipFileName) {
-        File f = new File(foldPath);
+    public boolean zip(String folderPath, String zipFileName) {
+        File f = new File(folderPath);
         if (!f.isDirectory())
             return false;
 
@@ -61,7 +61,7 @@ public class Compressor {
             index++;
         }
 
-        this.mZipFiles = zipFileName;
+        this.mZipFileName = zipFileName;
         return zip();
     }
 
@@ -74,7 +74,7 @@ public class Compressor {
         BufferedInputStream origin = null;
         ZipOutputStream out = null;
         try {
-            FileOutputStream dest = new FileOutputStream(mZipFiles);
+            FileOutputStream dest = new FileOutputStream(mZipFileName);
             out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
 

@@ -21,10 +21,10 @@ public class MaskImageView extends ImageView {
         int save = canvas.saveLayer(0, 0, getWidth(), getHeight(), null,
                 Canvas.ALL_SAVE_FLAG);
         super.onDraw(canvas);
-        float faRadius = Math.min(canvas.getWidth() / 2, canvas.getHeight() / 2);
+        float radius = Math.min(canvas.getWidth() / 2, canvas.getHeight() / 2);
 
         Path path = new Path();
-        path.addCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, faRadius, Path.Direction.CCW);
+        path.addCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, radius, Path.Direction.CCW);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

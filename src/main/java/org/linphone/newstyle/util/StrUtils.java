@@ -64,12 +64,12 @@ public class StrUtils {
     /**
      * Returns "" instead of throwing when the id has no string resource.
      */
-    public static String fromResource(Context mContext, int id) {
-        String uri = "";
+    public static String fromResource(Context context, int id) {
+        String text = "";
         try {
-            uri = mContext.getString(id);
+            text = context.getString(id);
         } catch (Resources.NotFoundException ignored) {
         }
-        return uri;
+        return text;
     }
 }
