@@ -56,7 +56,7 @@ public class ContactDataAlert {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.dialog_checkbox, null);
-        final CheckBox cb = (CheckBox) layout.findViewById(R.id.skip);
+        final CheckBox cb = layout.findViewById(R.id.skip);
 
         new AlertDialog.Builder(context).setTitle(title).setMessage(message).setView(layout)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

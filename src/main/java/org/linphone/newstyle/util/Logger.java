@@ -79,8 +79,8 @@ public class Logger {
                 // LOG_DIR is DEFAULT_LOG_PATH before every call to getLogger unless enableFileLogger
                 // set another. The file entry is always written at info level, whatever the logcat level.
                 System.setProperty(LOG_DIR, System.getProperty(LOG_DIR, DEFAULT_LOG_PATH));
-                final org.slf4j.Logger mFileLogger = LoggerFactory.getLogger(TAG);
-                mFileLogger.info(fmt);
+                final org.slf4j.Logger fileLogger = LoggerFactory.getLogger(TAG);
+                fileLogger.info(fmt);
             } catch (Exception e) {
                 Log.e(TAG, "Log to file failed: " + e.getMessage());
             }
@@ -108,9 +108,8 @@ public class Logger {
 
     public static void v(String TAG) {
         if (DEBUG_FLAG) {
-            // The cast picks out() with a null format and an empty args array, which logs only the
-            // caller prefix.
-            out(VERBOSE, TAG, (String) null);
+            // A null format with an empty args array logs only the caller prefix.
+            out(VERBOSE, TAG, null);
         }
     }
 
@@ -128,7 +127,7 @@ public class Logger {
 
     public static void d(String TAG) {
         if (DEBUG_FLAG) {
-            out(DEBUG, TAG, (String) null);
+            out(DEBUG, TAG, null);
         }
     }
 
@@ -146,7 +145,7 @@ public class Logger {
 
     public static void i(String TAG) {
         if (DEBUG_FLAG) {
-            out(INFO, TAG, (String) null);
+            out(INFO, TAG, null);
         }
     }
 
@@ -164,7 +163,7 @@ public class Logger {
 
     public static void w(String TAG) {
         if (DEBUG_FLAG) {
-            out(WARN, TAG, (String) null);
+            out(WARN, TAG, null);
         }
     }
 
@@ -182,7 +181,7 @@ public class Logger {
 
     public static void e(String TAG) {
         if (DEBUG_FLAG) {
-            out(ERROR, TAG, (String) null);
+            out(ERROR, TAG, null);
         }
     }
 
@@ -200,7 +199,7 @@ public class Logger {
 
     public static void wtf(String TAG) {
         if (DEBUG_FLAG) {
-            out(ASSERT, TAG, (String) null);
+            out(ASSERT, TAG, null);
         }
     }
 
