@@ -414,8 +414,7 @@ public class Utility {
             byte[] mdbytes = digest.digest();
             BigInteger bigInt = new BigInteger(1, mdbytes);
             // Create Hex String
-            String newText = String.format("%0" + (mdbytes.length << 1) + "x", bigInt);
-            return newText;
+            return String.format("%0" + (mdbytes.length << 1) + "x", bigInt);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -448,10 +447,10 @@ public class Utility {
     /**
      * This is only for Company Contact.
      */
-    public static LinphoneContact handleCompanyContactString(String vgContact) {
+    public static LinphoneContact handleCompanyContactString(String vCard) {
         LinphoneContact contact = new LinphoneContact();
         contact.setCompanyContacts(true);
-        String temp[] = vgContact.split("\n");
+        String temp[] = vCard.split("\n");
         int i = 0;
         for (i = 0; i < temp.length; i++) {
             if (temp[i].startsWith("FN")) {
@@ -1342,8 +1341,7 @@ public class Utility {
         if (context == null)
             return false;
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        boolean isSupport = preferences.getBoolean(PREF_KEY_SUPPORT_VIDEO_DIAL_PAD, false);
-        return isSupport;
+        return preferences.getBoolean(PREF_KEY_SUPPORT_VIDEO_DIAL_PAD, false);
     }
     public static boolean isSupportIntercomExtensions(Context context, String number) {
         if (context == null)
@@ -1358,8 +1356,7 @@ public class Utility {
     /** [ringtone selection] */
     public static boolean isAppRingtoneEnabled(final Context context) {
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        boolean isEnable = preferences.getBoolean(PREF_KEY_USE_APP_RINGS, true);
-        return isEnable;
+        return preferences.getBoolean(PREF_KEY_USE_APP_RINGS, true);
     }
     /** Check the features supported by the server */
     public static boolean isSupportFeature(Context context, String codeName) {
@@ -1421,8 +1418,7 @@ public class Utility {
     public static String getDate(long timeStamp) {
         Calendar temp = Calendar.getInstance(Locale.ENGLISH);
         temp.setTimeInMillis(timeStamp * 1000);
-        String date = DateFormat.format("yyyy-MM-dd HH:mm:ss", temp).toString();
-        return date;
+        return DateFormat.format("yyyy-MM-dd HH:mm:ss", temp).toString();
     }
 
     public static String encodeByBase64(String str) {
@@ -1578,7 +1574,7 @@ public class Utility {
             Logger.i(TAG, "[Ringing], " + entry.getKey() + ", max: " + maxVolume + " curr: " + currVolume);
 
             message.append(entry.getKey()).append(":").append(" ")
-                    .append(String.valueOf(((int) ((double) currVolume / maxVolume * 100.0)) + "%"))
+                    .append(((int) ((double) currVolume / maxVolume * 100.0)) + "%")
                     .append("\n");
         }
         return message.toString();
