@@ -21,15 +21,15 @@ public class TransferCallLogManager {
     /**
      * Logs whose creation failed. Each is retried once in check and is not queued again.
      */
-    private final Queue<? super TransferCallLog> mCreateFailTransferCallLogQueue = new LinkedBlockingQueue<>();
+    private final Queue<TransferCallLog> mCreateFailTransferCallLogQueue = new LinkedBlockingQueue<>();
     private final ArrayList<MiddleManTransferCallLog> mMiddleManTransferCallLogList = new ArrayList<>();
     private boolean isFirstAnswerPassed = false;
     private TransferCallLog mLastTransferCallLog = null;
 
-    private final Context mInstance;
+    private final Context mContext;
 
     public TransferCallLogManager(Context ctx){
-        mInstance = ctx;
+        mContext = ctx;
     }
     public void addMiddleManTransferCallLog( MiddleManTransferCallLog newCallLog){
         if (newCallLog == null) return;
@@ -57,7 +57,7 @@ public class TransferCallLogManager {
     }
 
     public void addTransferCallLog(final LinphoneCall call, final String transferNumber){
-        addTransferCallLog(TransferCallLog.of(mInstance, call, transferNumber));
+        addTransferCallLog(TransferCallLog.of(mContext, call, transferNumber));
     }
     /**
      * Holds one log at a time. A repeat of the held number is ignored, the first different one
@@ -127,7 +127,7 @@ public class TransferCallLogManager {
 
         // Retries run without a listener, so a second failure is not queued again.
         while (!mCreateFailTransferCallLogQueue.isEmpty()) {
-            TransferCallLog tfrCallLog = (TransferCallLog) mCreateFailTransferCallLogQueue.poll();
+            TransferCallLog tfrCallLog = mCreateFailTransferCallLogQueue.poll();
             if(tfrCallLog != null) {
                 tfrCallLog.createCallLog(ENABLE_LOG);
             }
