@@ -36,7 +36,7 @@ public class MiddleManTransferCallLog extends TransferCallLog {
     }
 
     @Override
-    public void updateLinphoneCall(LinphoneCall mCall) {
-        super.updateLinphoneCall(mCall);
+    public void updateLinphoneCall(LinphoneCall call) {
+        super.updateLinphoneCall(call);
     }
 }
