@@ -373,11 +373,11 @@ public class CallLogFragment extends Fragment implements
 
                     View deleteView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_calllog_popupwindow_menu,
                             null, false);
-                    PopupWindow deletWindow = new PopupWindow(deleteView, WRAP_CONTENT, WRAP_CONTENT, true);
-                    deletWindow.setTouchable(true);
-                    deletWindow.setOutsideTouchable(true);
-                    deletWindow.setFocusable(true);
-                    deletWindow.setBackgroundDrawable(new BitmapDrawable());
+                    PopupWindow deleteWindow = new PopupWindow(deleteView, WRAP_CONTENT, WRAP_CONTENT, true);
+                    deleteWindow.setTouchable(true);
+                    deleteWindow.setOutsideTouchable(true);
+                    deleteWindow.setFocusable(true);
+                    deleteWindow.setBackgroundDrawable(new BitmapDrawable());
 
                     Button mDeleteButton = (Button) deleteView.findViewById(R.id.calllog_action_delete);
                     mDeleteButton.setAllCaps(true);
@@ -396,9 +396,9 @@ public class CallLogFragment extends Fragment implements
                             getViewByPosition(i, mCallLogList), deleteView);
 
                     if (i == 0) {
-                        deletWindow.showAtLocation(mCallLogList, Gravity.TOP | Gravity.START, point[0] + 450, 170);
+                        deleteWindow.showAtLocation(mCallLogList, Gravity.TOP | Gravity.START, point[0] + 450, 170);
                     } else {
-                        deletWindow.showAtLocation(mCallLogList, Gravity.TOP | Gravity.START, point[0] + 450, point[1] + 100);
+                        deleteWindow.showAtLocation(mCallLogList, Gravity.TOP | Gravity.START, point[0] + 450, point[1] + 100);
                     }
 
                     mDeleteButton.setFilterTouchesWhenObscured(true);
@@ -484,7 +484,7 @@ public class CallLogFragment extends Fragment implements
                                     }
                                 });
                             }
-                            deletWindow.dismiss();
+                            deleteWindow.dismiss();
                         }
                     });
 
@@ -510,7 +510,7 @@ public class CallLogFragment extends Fragment implements
                             Logger.i(TAG, "分享錄音失敗, error: " + e.getMessage());
                             e.printStackTrace();
                         }
-                        deletWindow.dismiss();
+                        deleteWindow.dismiss();
                     });
                     return true;
                 }
@@ -1834,7 +1834,7 @@ public class CallLogFragment extends Fragment implements
     }
 
     private int mPlayRecordId;
-    private MediaPlayer mMediaPlaye;
+    private MediaPlayer mMediaPlayer;
     /**
      * Marks the downloaded recording as ready (1). playRecordingData then moves it to playing
      * (10).
@@ -1874,33 +1874,33 @@ public class CallLogFragment extends Fragment implements
             Uri uri = Uri.parse(recordFile.getPath());
             // An existing player is only resumed, for a row in status 11. Otherwise the call
             // returns without playing.
-            if (mMediaPlaye != null) {
+            if (mMediaPlayer != null) {
                 for (int i = 0; i < mRecordData.size(); i++) {
                     if (mRecordData.get(i).mStatus == 11) {
                         mRecordData.get(i).mStatus = 10;
-                        mMediaPlaye.start();
+                        mMediaPlayer.start();
                         return;
                     }
                 }
                 return;
             }
-            mMediaPlaye = new MediaPlayer();
-            mMediaPlaye.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             // Playback errors show the codec dialog and move the cached file to the Download
             // folder. Its name includes dialnum and id.
-            mMediaPlaye.setOnErrorListener((mp, what, extra) -> {
+            mMediaPlayer.setOnErrorListener((mp, what, extra) -> {
                 Logger.e(TAG, "playRecording error, what: " + what);
                 AlertDialogManager.UNSUPPORTED_GSM_CODEC.build(getActivity()).show();
                 String fileName = "/ExampleApp_" + getRecordingInfoById(recordingId) + "_RecordingFile.wav";
                 String destPath = "/storage/emulated/0/Download" + fileName;
                 Utility.moveFile(recordFile.getAbsolutePath(), destPath);
-                mMediaPlaye.reset();
+                mMediaPlayer.reset();
                 // Returning false makes MediaPlayer also call the completion listener, which
                 // releases the player and resets the row to 1.
                 return false;
             });
-            mMediaPlaye.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     for (RecordData data : mRecordData) {
@@ -1908,17 +1908,17 @@ public class CallLogFragment extends Fragment implements
                             data.mStatus = 1;
                         }
                     }
-                    mMediaPlaye.release();
-                    mMediaPlaye = null;
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                     mCallLogAdapter.notifyDataSetChanged();
                 }
             });
 
             try {
-                mMediaPlaye.reset();
-                mMediaPlaye.setDataSource(mContext, uri);
+                mMediaPlayer.reset();
+                mMediaPlayer.setDataSource(mContext, uri);
                 // prepare() is synchronous, so start() below runs only after the source is ready.
-                mMediaPlaye.prepare();
+                mMediaPlayer.prepare();
             } catch (IOException ie) {
                 ie.printStackTrace();
             }
@@ -1931,7 +1931,7 @@ public class CallLogFragment extends Fragment implements
                 }
             }
             mCallLogAdapter.notifyDataSetChanged();
-            mMediaPlaye.start();
+            mMediaPlayer.start();
         }
     }
 
@@ -1939,8 +1939,8 @@ public class CallLogFragment extends Fragment implements
      * Pauses only an actually playing player. Otherwise the row keeps the status the tap gave it.
      */
     private void pausePlayRecordingData(int recordingId) {
-        if (mMediaPlaye != null && mMediaPlaye.isPlaying()) {
-            mMediaPlaye.pause();
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+            mMediaPlayer.pause();
             for (int i = 0; i < mRecordData.size(); i++) {
                 if (mRecordData.get(i).recordId == recordingId) {
                     mRecordData.get(i).mStatus = 11;
@@ -1953,9 +1953,9 @@ public class CallLogFragment extends Fragment implements
      * Safe to repeat. Also resets every recording to status 0 and hides the progress bar.
      */
     public void releaseMediaPlayer() {
-        if (mMediaPlaye != null) {
-            mMediaPlaye.release();
-            mMediaPlaye = null;
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         for (int i = 0; i < mRecordData.size(); i++) {
             mRecordData.get(i).mStatus = 0;
