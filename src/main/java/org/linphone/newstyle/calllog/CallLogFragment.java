@@ -208,16 +208,16 @@ public class CallLogFragment extends Fragment implements
                                                     List<LinphoneCallLog> deleteLinphoneCallLogs = new ArrayList<>();
                                                     // mergeCall recomputes mCallCount and
                                                     // mMissedCallCount from the current core logs. The
-                                                    // counts read below therefore match mlogs, not
+                                                    // counts read below therefore match mergedLogs, not
                                                     // whatever the list last showed.
-                                                    List<LinphoneCallLog> mlogs = mergeCall(clogs);
+                                                    List<LinphoneCallLog> mergedLogs = mergeCall(clogs);
                                                     int count = 0;
                                                     int j = -1;
                                                     // An empty selection means "delete all": every
                                                     // merged row index is selected.
                                                     if (mDeleteIndexs.size() == 0) {
                                                         mDeleteIndexs.clear();
-                                                        for (int i = 0; i < mlogs.size(); i++) {
+                                                        for (int i = 0; i < mergedLogs.size(); i++) {
                                                             mDeleteIndexs.add(i);
                                                         }
                                                     }
@@ -231,7 +231,7 @@ public class CallLogFragment extends Fragment implements
                                                                 // Rows are matched to raw logs by timestamp only, so
                                                                 // two logs with equal timestamps resolve to the
                                                                 // first one.
-                                                                if (clogs.get(i).getTimestamp() == mlogs.get(selectedIndex).getTimestamp()) {
+                                                                if (clogs.get(i).getTimestamp() == mergedLogs.get(selectedIndex).getTimestamp()) {
                                                                     j = i;
                                                                     break;
                                                                 }
@@ -379,11 +379,11 @@ public class CallLogFragment extends Fragment implements
                     deleteWindow.setFocusable(true);
                     deleteWindow.setBackgroundDrawable(new BitmapDrawable());
 
-                    Button mDeleteButton = (Button) deleteView.findViewById(R.id.calllog_action_delete);
-                    mDeleteButton.setAllCaps(true);
+                    Button deleteButton = (Button) deleteView.findViewById(R.id.calllog_action_delete);
+                    deleteButton.setAllCaps(true);
 
-                    Button mShareButton = (Button) deleteView.findViewById(R.id.calllog_action_share);
-                    mShareButton.setAllCaps(true);
+                    Button shareButton = (Button) deleteView.findViewById(R.id.calllog_action_share);
+                    shareButton.setAllCaps(true);
 
                     // Only recordings can be shared, so the share row is hidden for the other
                     // tabs.
@@ -401,8 +401,8 @@ public class CallLogFragment extends Fragment implements
                         deleteWindow.showAtLocation(mCallLogList, Gravity.TOP | Gravity.START, point[0] + 450, point[1] + 100);
                     }
 
-                    mDeleteButton.setFilterTouchesWhenObscured(true);
-                    mDeleteButton.setOnClickListener(new OnClickListener() {
+                    deleteButton.setFilterTouchesWhenObscured(true);
+                    deleteButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view1) {
                             // With cloud sync, deletion needs the server, so offline it stops here
@@ -427,10 +427,10 @@ public class CallLogFragment extends Fragment implements
                                         if (LinphoneManager.getLc() != null) {
                                             List<LinphoneCallLog> clogs = new ArrayList<>(Arrays.asList(LinphoneManager.getLc().getCallLogs()));
                                             sortAsRows(clogs);
-                                            List<LinphoneCallLog> mlogs = mergeCall(clogs);
-                                            // mlogs is rebuilt from the core logs, and i is
+                                            List<LinphoneCallLog> mergedLogs = mergeCall(clogs);
+                                            // mergedLogs is rebuilt from the core logs, and i is
                                             // assumed to still address the pressed row.
-                                            LinphoneCallLog log = mlogs.get(i);
+                                            LinphoneCallLog log = mergedLogs.get(i);
                                             int index = 0;
                                             int count = 0;
                                             int j = -1;
@@ -488,8 +488,8 @@ public class CallLogFragment extends Fragment implements
                         }
                     });
 
-                    mShareButton.setFilterTouchesWhenObscured(true);
-                    mShareButton.setOnClickListener((View view1) -> {
+                    shareButton.setFilterTouchesWhenObscured(true);
+                    shareButton.setOnClickListener((View view1) -> {
                         // The share takes the cached file: every row downloads its own again to play.
                         releaseMediaPlayer();
                         mCallLogAdapter.notifyDataSetChanged();
@@ -801,11 +801,11 @@ public class CallLogFragment extends Fragment implements
         int size = linphoneCore.getCallLogs().length;
         // Example: 105 stored logs gives an excess of 5. At 100 or fewer nothing is removed.
         if (size - CALL_LOG_LIMIT <= 0) return;
-        final int mCallLogsOutOfLimitionSize = size - CALL_LOG_LIMIT;
+        final int excessCount = size - CALL_LOG_LIMIT;
 
         try {
             List<LinphoneCallLog> logs = Lst.of(linphoneCore.getCallLogs());
-            Lst.of(logs).tails(mCallLogsOutOfLimitionSize - 1).forEach((logIndex, log) -> {
+            Lst.of(logs).tails(excessCount - 1).forEach((logIndex, log) -> {
                 LinphoneManager.removeCallLog(log);
             });
         } catch (Exception e) {
@@ -1046,31 +1046,31 @@ public class CallLogFragment extends Fragment implements
                 holder.contact.setTextColor(Color.BLACK);
                 // The local extension defaults to the first account's username, overridden by the
                 // stored extension when one is set.
-                String mLocalExtension = LinphonePreferences.instance().getAccountUsername(0);
+                String localExtension = LinphonePreferences.instance().getAccountUsername(0);
                 SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-                mLocalExtension = settings.getString("extension", mLocalExtension);
-                String mContactsDomain = settings.getString("contacts_url", "");
+                localExtension = settings.getString("extension", localExtension);
+                String contactsDomain = settings.getString("contacts_url", "");
                 LinphoneAddress addr = null;
                 // When neither party is the local extension, the iscaller flag decides the
                 // direction. Otherwise the side holding the local extension decides it.
-                if(!mRecordData.get(position).caller.equalsIgnoreCase(mLocalExtension) && !mRecordData.get(position).callee.equalsIgnoreCase(mLocalExtension)) {
+                if(!mRecordData.get(position).caller.equalsIgnoreCase(localExtension) && !mRecordData.get(position).callee.equalsIgnoreCase(localExtension)) {
                     if(mRecordData.get(position).iscaller) {
                         holder.callDirection.setImageResource(R.drawable.icon_calllog_outgoing);
                         holder.number.setText(mRecordData.get(position).callee);
-                        addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).callee, mContactsDomain,null);
+                        addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).callee, contactsDomain,null);
                     }else {
                         holder.callDirection.setImageResource(R.drawable.icon_calllog_incoming);
                         holder.number.setText(mRecordData.get(position).caller);
-                        addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).caller, mContactsDomain,null);
+                        addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).caller, contactsDomain,null);
                     }
-                } else if(mRecordData.get(position).caller.equalsIgnoreCase(mLocalExtension)) {
+                } else if(mRecordData.get(position).caller.equalsIgnoreCase(localExtension)) {
                     holder.callDirection.setImageResource(R.drawable.icon_calllog_outgoing);
                     holder.number.setText(mRecordData.get(position).callee);
-                    addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).callee, mContactsDomain, null);
+                    addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).callee, contactsDomain, null);
                 } else {
                     holder.callDirection.setImageResource(R.drawable.icon_calllog_incoming);
                     holder.number.setText(mRecordData.get(position).caller);
-                    addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).caller, mContactsDomain, null);
+                    addr = LinphoneCoreFactory.instance().createLinphoneAddress(mRecordData.get(position).caller, contactsDomain, null);
                 }
 
                 // mStatus: 0 not downloaded, 1 downloaded, 3 downloading, 10 playing, 11 paused
@@ -1233,8 +1233,8 @@ public class CallLogFragment extends Fragment implements
 
                 if(position>0) {
                     long tmp = mLogs.get(position-1).getTimestamp();
-                    Calendar mLastLogCal = Calendar.getInstance();
-                    mLastLogCal.setTimeInMillis(tmp);
+                    Calendar lastLogCal = Calendar.getInstance();
+                    lastLogCal.setTimeInMillis(tmp);
                 }
 
                 if (log.getDirection() == CallDirection.Incoming) {
@@ -1526,7 +1526,7 @@ public class CallLogFragment extends Fragment implements
         LinphoneCallLog callLog = null;
         List<LinphoneCallLog> calls = new ArrayList<LinphoneCallLog>();
         mMergedCallLogs = new HashMap<String, ArrayList<String>>();
-        ArrayList<String> mIds = new ArrayList<>();
+        ArrayList<String> groupIds = new ArrayList<>();
         calls.addAll(logs);
         //first one
         callLog = calls.get(calls.size() - 1);
@@ -1541,8 +1541,8 @@ public class CallLogFragment extends Fragment implements
         // With a single log the loop does not run, so its id map entry is written here.
         if (calls.size() == 1) {
             callLog = calls.get(0);
-            mIds.add(encrypt(callLog));
-            mMergedCallLogs.put(encrypt(callLog), new ArrayList<String>(mIds));
+            groupIds.add(encrypt(callLog));
+            mMergedCallLogs.put(encrypt(callLog), new ArrayList<String>(groupIds));
         }
 
         // Each step compares entry i with its neighbour i-1. A merge removes entry i, so the
@@ -1555,9 +1555,9 @@ public class CallLogFragment extends Fragment implements
             boolean isCurrentVideoCall = Utility.isVideoCallLog(mContext, currentCallLog);
             boolean isNextVideoCall = Utility.isVideoCallLog(mContext, nextCallLog);
             CallDirection callDirection = currentCallLog.getDirection();
-            // The id of every member joins mIds until the group closes. The closing entry then
+            // The id of every member joins groupIds until the group closes. The closing entry then
             // becomes the key for the whole group.
-            mIds.add(encrypt(currentCallLog));
+            groupIds.add(encrypt(currentCallLog));
             //Build HashMap
             if (!LinphoneUtils.isSameDay(callTime, next) || (isCurrentVideoCall != isNextVideoCall)) {
                 // A different day or a mismatch between video and voice always closes the group,
@@ -1570,16 +1570,16 @@ public class CallLogFragment extends Fragment implements
                         || currentCallLog.getStatus() == CallStatus.Declined)) {
                     mMissedCallCount.add(String.valueOf(callCount));
                 }
-                mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(mIds));
-                mIds.clear();
+                mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                groupIds.clear();
                 callCount = 1;
             } else if (callDirection.equals(nextCallLog.getDirection())) {
                 if (callDirection == CallDirection.Outgoing ) {
                     if (!Utility.getSipNumber(currentCallLog.getTo().asStringUriOnly()).equals(
                             Utility.getSipNumber(nextCallLog.getTo().asStringUriOnly()))) {
                         mCallCount.add(String.valueOf(callCount));
-                        mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(mIds));
-                        mIds.clear();
+                        mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                        groupIds.clear();
                         callCount = 1;
 
                     } else {
@@ -1599,8 +1599,8 @@ public class CallLogFragment extends Fragment implements
                                 || currentCallLog.getStatus() == CallStatus.Declined)) {
                             mMissedCallCount.add(String.valueOf(callCount));
                         }
-                        mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(mIds));
-                        mIds.clear();
+                        mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                        groupIds.clear();
                         callCount = 1;
 
                     } else {
@@ -1613,8 +1613,8 @@ public class CallLogFragment extends Fragment implements
                                     || currentCallLog.getStatus() == CallStatus.Declined)) {
                                 mMissedCallCount.add(String.valueOf(callCount));
                             }
-                            mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(mIds));
-                            mIds.clear();
+                            mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                            groupIds.clear();
                             callCount = 1;
 
                         } else {
@@ -1633,16 +1633,16 @@ public class CallLogFragment extends Fragment implements
                         || currentCallLog.getStatus() == CallStatus.Declined)) {
                     mMissedCallCount.add(String.valueOf(callCount));
                 }
-                mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(mIds));
-                mIds.clear();
+                mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                groupIds.clear();
                 callCount = 1;
             }
             // At i == 1 the neighbour is index 0. It will never be a "current" entry, so it is
             // registered here together with any ids already collected for its group.
             if (i == 1) {
-                mIds.add(encrypt(nextCallLog));
-                mMergedCallLogs.put(encrypt(nextCallLog), new ArrayList<String>(mIds));
-                mIds.clear();
+                groupIds.add(encrypt(nextCallLog));
+                mMergedCallLogs.put(encrypt(nextCallLog), new ArrayList<String>(groupIds));
+                groupIds.clear();
             }
         }
 
