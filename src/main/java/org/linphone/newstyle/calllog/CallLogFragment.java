@@ -387,8 +387,8 @@ public class CallLogFragment extends Fragment implements
 
                     // Only recordings can be shared, so the share row is hidden for the other
                     // tabs.
-                    int showShareBtnVisble = mListStatus == LIST_SHOW_RECORDING ? View.VISIBLE : View.GONE;
-                    deleteView.findViewById(R.id.callog_share_layout).setVisibility(showShareBtnVisble);
+                    int shareLayoutVisibility = mListStatus == LIST_SHOW_RECORDING ? View.VISIBLE : View.GONE;
+                    deleteView.findViewById(R.id.callog_share_layout).setVisibility(shareLayoutVisibility);
 
                     // Positions the menu beside the pressed row. The first row uses a fixed
                     // vertical offset instead of its own.
@@ -889,7 +889,7 @@ public class CallLogFragment extends Fragment implements
      */
     public int getCallCount (int index) {
         try {
-            return Integer.valueOf((String) mCallCount.get(index));
+            return Integer.valueOf(mCallCount.get(index));
         } catch (ArrayIndexOutOfBoundsException e) {
             return 0;
         }
@@ -904,7 +904,7 @@ public class CallLogFragment extends Fragment implements
             return 0;
         }
 
-        return Integer.valueOf((String) mMissedCallCount.get(index));
+        return Integer.valueOf(mMissedCallCount.get(index));
     }
 
     public void goToMsgPage() {
@@ -937,10 +937,10 @@ public class CallLogFragment extends Fragment implements
 
     private View mActionCustomView;
 
-    public void setActionCustomView(boolean isDialerDisplyed) {
+    public void setActionCustomView(boolean isDialerDisplayed) {
         // Installs the custom action bar when the dialer is showing or this fragment is the
         // visible page.
-        if (isDialerDisplyed || getUserVisibleHint()) {
+        if (isDialerDisplayed || getUserVisibleHint()) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(mActionCustomView);
         }
     }
@@ -1708,10 +1708,10 @@ public class CallLogFragment extends Fragment implements
      * Opens the detail page with every call id merged into this row. Ids come from the most recent
      * mergeCall.
      */
-    public void displayCallLogDetail(String SipUri, LinphoneCallLog log) {
+    public void displayCallLogDetail(String sipUri, LinphoneCallLog log) {
         LinphoneAddress lAddress;
         try {
-            lAddress = LinphoneCoreFactory.instance().createLinphoneAddress(SipUri);
+            lAddress = LinphoneCoreFactory.instance().createLinphoneAddress(sipUri);
         } catch (LinphoneCoreException e) {
             Log.e("abUCLog", "Cannot display history details " + e);
             return;
@@ -1719,10 +1719,10 @@ public class CallLogFragment extends Fragment implements
 
         Intent i = new Intent(getActivity(), CallLogDetailActivity.class);
         Bundle extras = new Bundle();
-        extras.putString("SipUri", lAddress.asString());
+        extras.putString(CallLogDetailActivity.EXTRA_SIP_URI, lAddress.asString());
         // The lookup key is the row's surviving log. A row not built by the last merge yields a
         // null list.
-        extras.putStringArrayList("callIds", mMergedCallLogs.get(encrypt(log)));
+        extras.putStringArrayList(CallLogDetailActivity.EXTRA_CALL_IDS, mMergedCallLogs.get(encrypt(log)));
         i.putExtras(extras);
         getActivity().startActivity(i);
     }
