@@ -68,7 +68,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 	private ImageView mContactPicture;
 	private TextView mContactName, mContactAddress, mOrganization;
 	private ImageView  mStar;
-	private LinearLayout mCallLogRow, mPhoneLayout, mContact_part, mNoContact_part;
+	private LinearLayout mCallLogRow, mPhoneLayout, mContactPart, mNoContactPart;
 	private TextView mTime, mDuration, mExtension, mWork, mMobile, mDate, mTvCallType;
 	
 	private ImageView  mIvCallDirection;
@@ -120,13 +120,13 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		mStar.setOnClickListener(this);
 
 		mCallLogRow = (LinearLayout) findViewById(R.id.log_row);
-		mLineView = (View) findViewById(R.id.contact_number_line);
+		mLineView = findViewById(R.id.contact_number_line);
 		
 		mPhoneLayout = (LinearLayout) findViewById(R.id.contact);
-		// Both fields refer to the same R.id.contact layout, so hiding mContact_part also hides
+		// Both fields refer to the same R.id.contact layout, so hiding mContactPart also hides
 		// every number row added to mPhoneLayout.
-		mContact_part = (LinearLayout) findViewById(R.id.contact);
-		mNoContact_part = (LinearLayout) findViewById(R.id.no_contact);
+		mContactPart = (LinearLayout) findViewById(R.id.contact);
+		mNoContactPart = (LinearLayout) findViewById(R.id.no_contact);
 
 		mCall = (ImageView) findViewById(R.id.call_picture);
 		mCall.setOnClickListener(this);
@@ -142,13 +142,13 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
 		if (mContact != null) {
 			displayContactNumber();
-			mNoContact_part.setVisibility(View.GONE);
+			mNoContactPart.setVisibility(View.GONE);
 		} else {
-			mContact_part.setVisibility(View.GONE);
+			mContactPart.setVisibility(View.GONE);
 			// Empty or anonymous callers get no create-contact or add-to-contact section, since
 			// there is no number to save.
 			if (TextUtils.isEmpty(mAddress) || mAddress.equalsIgnoreCase("anonymous")) {
-				mNoContact_part.setVisibility(View.GONE);
+				mNoContactPart.setVisibility(View.GONE);
 			}
 		}
 		mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -300,7 +300,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
 		String dataTimeString;
 		long timestamp;
-		Calendar dateNotSameDay = null;
+		Calendar previousLogDay = null;
 		boolean hasNewDateRow = false;
 		boolean isTheFirstOfSameDay = true;
 		for (LinphoneCallLog log : mCallLog) {
@@ -308,8 +308,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(timestamp);
 			// On the first log isTheFirstOfSameDay is still true, so isSameDay is never called
-			// with the null dateNotSameDay.
-			if (!isTheFirstOfSameDay && LinphoneUtils.isSameDay(calendar, dateNotSameDay)) {
+			// with the null previousLogDay.
+			if (!isTheFirstOfSameDay && LinphoneUtils.isSameDay(calendar, previousLogDay)) {
 				// same day as the previous entry, no new date row
 			} else {
 				isTheFirstOfSameDay = false;
@@ -327,7 +327,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 					mDate.setText(LinphoneUtils.timestampToHumanDate(CallLogDetailActivity.this, timestamp, getString(R.string.history_date_format)));
 				}
 			}
-			dateNotSameDay = calendar;
+			previousLogDay = calendar;
 
 			mCallLogView = getLayoutInflater().inflate(R.layout.call_log_detail_control_row,null);
 
@@ -339,8 +339,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			if (log.getDirection() == CallDirection.Outgoing) {
 				mIvCallDirection.setImageResource(R.drawable.icon_calllog_outgoing);
 			} else {
-				LinphoneCallLog.CallStatus mCallDirectionStatus= log.getStatus();
-				if(mCallDirectionStatus==LinphoneCallLog.CallStatus.Missed||mCallDirectionStatus==LinphoneCallLog.CallStatus.Aborted||mCallDirectionStatus==LinphoneCallLog.CallStatus.EarlyAborted||mCallDirectionStatus==LinphoneCallLog.CallStatus.Declined){
+				LinphoneCallLog.CallStatus status= log.getStatus();
+				if(status==LinphoneCallLog.CallStatus.Missed||status==LinphoneCallLog.CallStatus.Aborted||status==LinphoneCallLog.CallStatus.EarlyAborted||status==LinphoneCallLog.CallStatus.Declined){
 					mIvCallDirection.setImageResource(R.drawable.icon_calllog_missed);
 				}else{
 					mIvCallDirection.setImageResource(R.drawable.icon_calllog_incoming);
@@ -363,9 +363,9 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			if (callDurationValue > (int) (timestamp / 1000)) {
 				callDurationValue = 0;
 			}
-			String mCallDuration=secondsToDisplayableString(callDurationValue);
+			String callDuration=secondsToDisplayableString(callDurationValue);
 			mDuration = (TextView) mCallLogView.findViewById(R.id.duration);
-			mDuration.setText(mCallDuration);
+			mDuration.setText(callDuration);
 
 			// The date row must be added before its log row, and only once, so the flag is cleared
 			// right after.
@@ -494,7 +494,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 	@Override
 	public boolean onLongClick(View v) {
 		TextView tvPhoneNumber = (TextView) v.findViewById(R.id.number);
-		final String PhoneNumber = tvPhoneNumber.getText().toString();
+		final String phoneNumber = tvPhoneNumber.getText().toString();
 
 		View viewContent = LayoutInflater.from(this).inflate(R.layout.fragment_contacts_popupwindow_menu, null, false);
 		final PopupWindow popupWindow = new PopupWindow(viewContent, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -515,7 +515,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		copy.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				copyText(PhoneNumber);
+				copyText(phoneNumber);
 				Toast.makeText(getApplicationContext(), getString(R.string.contacts_copied), Toast.LENGTH_SHORT).show();
 				popupWindow.dismiss();
 			}
