@@ -176,12 +176,12 @@ public class DialpadFragment extends Fragment
 		// 1500 ms apart. The call that sees 3 gives up and resets the counter, so a later call
 		// starts a fresh cycle of three checks.
 		if (subscribeTimes++ >= 3) {
-			Logger.d("[DialpadFragment]", "subscribeLinphoneCore false, retry failed");
+			Logger.d(TAG, "subscribeLinphoneCore false, retry failed");
 			subscribeTimes = 0;
 			return;
 		}
 		if (LinphoneManager.getLcIfManagerNotDestroyedOrNull() == null) {
-			Logger.d("[DialpadFragment]", "LinphoneManager is null, wait... , times: " + subscribeTimes);
+			Logger.d(TAG, "LinphoneManager is null, wait... , times: " + subscribeTimes);
 			mHandler.postDelayed(()->{
 				subscribeLinphoneCore();
 			}, 1500);
@@ -208,7 +208,7 @@ public class DialpadFragment extends Fragment
 		super.onAttach(activity);
 		// From API 23 on, onAttach(Context) runs as well and sets mContext, so this path is needed
 		// only on older versions. mContext is set before onCreateView uses it.
-		if (Build.VERSION.SDK_INT < 23 && activity != null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && activity != null) {
 			mContext = activity;
 		}
 	}
@@ -343,62 +343,62 @@ public class DialpadFragment extends Fragment
 					// The tone ints follow ToneGenerator's DTMF constants: 0 to 9 for digits, 10
 					// for star and 11 for pound. Each tone is capped at TONE_LENGTH_SHORT ms and
 					// stopped early on ACTION_UP.
-					playTone(1, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_1, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitTwo: {
 					writeLog(DialEventName.D2);
-					playTone(2, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_2, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitThree: {
 					writeLog(DialEventName.D3);
-					playTone(3, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_3, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitFour: {
 					writeLog(DialEventName.D4);
-					playTone(4, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_4, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitFive: {
 					writeLog(DialEventName.D5);
-					playTone(5, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_5, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitSix: {
 					writeLog(DialEventName.D6);
-					playTone(6, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_6, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitSeven: {
 					writeLog(DialEventName.D7);
-					playTone(7, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_7, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitEight: {
 					writeLog(DialEventName.D8);
-					playTone(8, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_8, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitNine: {
 					writeLog(DialEventName.D9);
-					playTone(9, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_9, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitZero: {
 					writeLog(DialEventName.D0);
-					playTone(0, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_0, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitStar: {
 					writeLog(DialEventName.D_STAR);
-					playTone(10, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_S, TONE_LENGTH_SHORT);
 				}
 				break;
 				case R.id.digitPound: {
 					writeLog(DialEventName.D_POUND);
-					playTone(11, TONE_LENGTH_SHORT);
+					playTone(ToneGenerator.TONE_DTMF_P, TONE_LENGTH_SHORT);
 				}
 				break;
 				default:
@@ -443,7 +443,7 @@ public class DialpadFragment extends Fragment
 						Manifest.permission.CAMERA
 				};
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					requestPermissions(values, 1001);
+					requestPermissions(values, Utility.REQUEST_CAMERA_PERMISSION);
 				}
 			} else {
 				// These preferences are written before the empty-number check, so even a press
