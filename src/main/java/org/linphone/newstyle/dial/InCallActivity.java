@@ -388,7 +388,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		}
 
 		mSignalImageTypeArray = getResources().obtainTypedArray(R.array.icon_incall_connected_signal_level);
-		isSupportRecording();
+		hideRecordingIfUnsupported();
 
 		LinphoneCall call = LinphoneManager.getLc().getCurrentCall();
 		boolean isVideoEnabled = isVideoEnabled(call) || isRemoteVideoEnabled(call);
@@ -398,7 +398,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				Intent intent = getIntent();
 				if (intent != null && intent.getBooleanExtra(EXTRA_ACCEPT_BY_NOTIFICATION, false)) {
 					mIsAcceptByNotify = true;
-					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1001);
+					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Utility.REQUEST_CAMERA_PERMISSION);
 					return;
 				}
 			}
@@ -576,7 +576,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		}
 
 		resetUploadGAParameter();
-		mIsTransferClicked = getSharedPreferences("acerMobileExtension", 0)
+		mIsTransferClicked = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE)
 				.getBoolean("PREF_KEY_IS_TRANSFER", false);
 
 		if (!mIsTransferClicked && CallLogManager.INSTANCE.isSupportSyncCallLog(this)) {
@@ -830,7 +830,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				mTransferClickCount++;
 			}
 			refreshUI();
-			getSharedPreferences("acerMobileExtension", 0).edit().putBoolean("PREF_KEY_IS_TRANSFER", mIsTransferClicked).apply();
+			getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit().putBoolean("PREF_KEY_IS_TRANSFER", mIsTransferClicked).apply();
 		}
 
 		boolean isSupportAttendedTransfer = Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER");
@@ -1065,11 +1065,11 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			name = context.getString(R.string.unknown_incoming_call_name);
 		} else {
 			String contactName;
-			String string = call.getRemoteParams() != null ? call.getRemoteParams().getCustomHeader(CUSTOM_HEADER_TRANSFER) : "";
-			if (TextUtils.isEmpty(string)) {
+			String transferHeader = call.getRemoteParams() != null ? call.getRemoteParams().getCustomHeader(CUSTOM_HEADER_TRANSFER) : "";
+			if (TextUtils.isEmpty(transferHeader)) {
 				contactName = Utility.getSipNumber(address.asStringUriOnly());
 			} else {
-				contactName = Utility.getNumberFromHeader(string);
+				contactName = Utility.getNumberFromHeader(transferHeader);
 			}
 
 			name = ContactsManager.getInstance().getDisplayNameForAndroidContact(contactName);
@@ -1217,7 +1217,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 							} else {
 								mIsVideoRequest = true;
 								String[] PERMISSIONS = {Manifest.permission.CAMERA};
-								ActivityCompat.requestPermissions(InCallActivity.this, PERMISSIONS, 1001);
+								ActivityCompat.requestPermissions(InCallActivity.this, PERMISSIONS, Utility.REQUEST_CAMERA_PERMISSION);
 							}
 						}
 					})
@@ -1278,7 +1278,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		boolean permissionGrant = checkPermission == PackageManager.PERMISSION_GRANTED;
 		if (!permissionGrant) {
 			String[] CAMERA_PERMISSION = {Manifest.permission.CAMERA};
-			ActivityCompat.requestPermissions(this, CAMERA_PERMISSION, 1001);
+			ActivityCompat.requestPermissions(this, CAMERA_PERMISSION, Utility.REQUEST_CAMERA_PERMISSION);
 		}
 	}
 
@@ -1924,8 +1924,8 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				SharedPreferences preferences = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
 				String packageName = preferences.getString("PREF_KEY_BRANCH_IO_PACKAGE_NAME", "");
 				if (!TextUtils.isEmpty(packageName)) {
-					Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-					if (LaunchIntent != null) startActivity(LaunchIntent);
+					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
+					if (launchIntent != null) startActivity(launchIntent);
 					preferences.edit().remove("PREF_KEY_BRANCH_IO_PACKAGE_NAME").apply();
 				}
 				preferences.edit().putBoolean("PREF_KEY_IS_TRANSFER", false).commit();
@@ -2128,7 +2128,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		boolean permissionGrant = Utility.hasPermission(this.getApplicationContext(), Manifest.permission.CAMERA);
 		if (!permissionGrant) {
 			String[] PERMISSIONS = {Manifest.permission.CAMERA};
-			ActivityCompat.requestPermissions(this, PERMISSIONS, 1001);
+			ActivityCompat.requestPermissions(this, PERMISSIONS, Utility.REQUEST_CAMERA_PERMISSION);
 			return;
 		}
 
@@ -2233,7 +2233,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		mCallDuration = 0;
 	}
 
-	private void isSupportRecording() {
+	private void hideRecordingIfUnsupported() {
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
 		String featureList = pref.getString("pbx_server_support_feature", "");
 		if (!featureList.contains("CALL_RECORDING")) {
@@ -2300,14 +2300,14 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		VIDEO_MUTE("視訊 mute"), VOICE_MUTE("語音 mute"),
 		INTERCOM_STATION_OPEN_DOOR("門口機開門");
 
-		String m_desc;
+		String mDesc;
 
 		InCallEventName(String desc) {
-			m_desc = desc;
+			mDesc = desc;
 		}
 
 		public String desc() {
-			return m_desc;
+			return mDesc;
 		}
 	}
 }
