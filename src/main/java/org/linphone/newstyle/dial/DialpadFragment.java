@@ -84,7 +84,7 @@ public class DialpadFragment extends Fragment
 	private AddressText mAddress;
 	private boolean mIsSupportVoiceMail = false;
 	private boolean mHasUnreadVoiceMail = false;
-	private boolean mIsRefuse = false;
+	private boolean mCameraRefused = false;
 	private ImageView mVoiceMailUnreadMessage;
 	// for voice mail
 	private RelativeLayout mVoiceMailLayout;
@@ -436,9 +436,9 @@ public class DialpadFragment extends Fragment
 			writeLog(isVideo ? DialEventName.VIDEO_CALL : DialEventName.VOICE_CALL, addStr);
 
 			// Without camera permission, the first video press only requests it and places no
-			// call, so the user must press again. Once mIsRefuse is set, the request is skipped
+			// call, so the user must press again. Once mCameraRefused is set, the request is skipped
 			// and the call proceeds.
-			if(isVideo && !mIsRefuse && !Utility.hasPermission(mContext, Manifest.permission.CAMERA)) {
+			if(isVideo && !mCameraRefused && !Utility.hasPermission(mContext, Manifest.permission.CAMERA)) {
 				String[] values = new String[]{
 						Manifest.permission.CAMERA
 				};
@@ -837,10 +837,10 @@ public class DialpadFragment extends Fragment
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for(int index = 0; index < grantResults.length; index++) {
             if(permissions[index].equals(Manifest.permission.CAMERA)) {
-                // mIsRefuse is true only when the permission was denied and the system will not
+                // mCameraRefused is true only when the permission was denied and the system will not
                 // show a rationale any more. Matching is by permission name, so request code 1001
                 // is not checked.
-                mIsRefuse = ((grantResults[index] != PackageManager.PERMISSION_GRANTED)
+                mCameraRefused = ((grantResults[index] != PackageManager.PERMISSION_GRANTED)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA));
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 	SharedPreferences pref = mContext.getSharedPreferences("acerMobileExtension",Context.MODE_PRIVATE);

@@ -152,7 +152,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	private ArrayList<Integer> mSpecialChars = new ArrayList<>();
 	private long mDtmfInterval = 0;
 
-	private boolean mIsRefuse = false;     //handle permission
+	private boolean mCameraRefused = false;     //handle permission
 	private boolean mIsVideoRequest = false;      //handle permission
 	private boolean mIsAcceptByNotify = false;
 	private boolean mIsTransferClicked = false;
@@ -600,8 +600,8 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		for (int i = 0; i < grantResults.length; i++) {
 			if (permissions[i].equals(Manifest.permission.CAMERA)) {
-				mIsRefuse = grantResults[i] != PackageManager.PERMISSION_GRANTED;
-				if (!mIsRefuse && (mIsVideoRequest || mIsAcceptByNotify)) {
+				mCameraRefused = grantResults[i] != PackageManager.PERMISSION_GRANTED;
+				if (!mCameraRefused && (mIsVideoRequest || mIsAcceptByNotify)) {
 					SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
 					pref.edit().putBoolean("request_video_call", true).commit();
 					LinphoneManager.getInstance().addVideo();
@@ -1206,7 +1206,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 						public void onClick(DialogInterface dialog, int which) {
 							//check permission
 							boolean permissionGrant = Utility.hasPermission(getApplicationContext(), Manifest.permission.CAMERA);
-							if (mIsRefuse || permissionGrant) {
+							if (mCameraRefused || permissionGrant) {
 								SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
 								pref.edit().putBoolean("request_video_call", true).commit();
 								LinphoneManager.getInstance().addVideo();
