@@ -26,7 +26,7 @@ public class ConferenceNumberFragment extends Fragment implements View.OnClickLi
     private LayoutInflater mInflater;
     private ArrayList<String> numberList = new ArrayList<>();
     private String audioConferenceNumber = null;
-    private String phones = null;
+    private String accountUsername = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class ConferenceNumberFragment extends Fragment implements View.OnClickLi
         audioConferenceNumber = (String) getArguments().getSerializable("ConfNumber");
 
         View view = inflater.inflate(R.layout.conference_number, container, false);
-        phones = LinphonePreferences.instance().getAccountUsername(0);
+        accountUsername = LinphonePreferences.instance().getAccountUsername(0);
 
         startConference = (Button)view.findViewById(R.id.start_conference);
         startConference.setOnClickListener(this);
@@ -116,17 +116,17 @@ public class ConferenceNumberFragment extends Fragment implements View.OnClickLi
             String item = (String) getItem(position);
             if (item == null)
                 return null;
-            ViewHolder l;
+            ViewHolder holder;
             if (convertView != null) {
-                l = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             } else {
                 // Relies on mInflater, which onCreateView sets before the adapter is attached.
                 convertView = mInflater.inflate(R.layout.conference_number_cell, parent, false);
-                l = new ViewHolder(convertView);
-                convertView.setTag(l);
+                holder = new ViewHolder(convertView);
+                convertView.setTag(holder);
             }
 
-            l.confNumber.setText(item);
+            holder.confNumber.setText(item);
             return convertView;
         }
 
