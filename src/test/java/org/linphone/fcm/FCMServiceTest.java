@@ -53,7 +53,7 @@ public class FCMServiceTest {
         Notification message = shadowOf(notifications).getNotification(7);
         assertEquals("Call me back", message.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(message.contentIntent).getSavedIntent().getBooleanExtra(LinphoneMainActivity.EXTRA_GO_TO_MSG, false));
-        try (Cursor inbox = AppDatabase.getInMemoryDatabase(ctx).query("SELECT callId, userName, contents FROM notificationMsgTable", null)) {
+        try (Cursor inbox = AppDatabase.getDatabase(ctx).query("SELECT callId, userName, contents FROM notificationMsgTable", null)) {
             assertTrue(inbox.moveToFirst());
             assertEquals("201 Alice Chen Call me back", inbox.getString(0) + " " + inbox.getString(1) + " " + inbox.getString(2));
         }

@@ -24,7 +24,7 @@ public abstract class AppDatabase extends RoomDatabase {
      * start a process only to store its message, which the app lists later in another process.
      * Queries may run on the main thread, where the message list deletes and logout clears.
      */
-    public static AppDatabase getInMemoryDatabase(Context context) {
+    public static AppDatabase getDatabase(Context context) {
         if (sInstance == null) {
             synchronized (AppDatabase.class) {
                 if (sInstance == null) {

@@ -11,7 +11,7 @@ public class NotificationMsgRepositoryImpl implements NotificationMsgRepository 
     private AppDatabase mAppDatabase;
 
     public NotificationMsgRepositoryImpl(Context context) {
-        mAppDatabase = AppDatabase.getInMemoryDatabase(context);
+        mAppDatabase = AppDatabase.getDatabase(context);
     }
 
     @Override

@@ -780,7 +780,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             LinphoneService.instance().stopSelf();
             progress.cancel();
             ContactsManager.getInstance().logoutToClearData();
-            AppDatabase.getInMemoryDatabase(getActivity()).clearAllTables();
+            AppDatabase.getDatabase(getActivity()).clearAllTables();
 
             UCCertsManager.FileHandler.Companion.deleteAll(getActivity());
 
