@@ -35,7 +35,7 @@ public class CompanyContactProvider extends ContentProvider{
 
     public static final String KEY_ORG = "organization";
 
-    public static final String KAY_NAME_AND_EXT = "NameAndExt";
+    public static final String KEY_NAME_AND_EXT = "NameAndExt";
 
     public static final String MY_DATA_TABLE_NAME = "MyExtensionData";
 
@@ -238,7 +238,7 @@ public class CompanyContactProvider extends ContentProvider{
         @Override
         public void onCreate(SQLiteDatabase db) {
             String creatCompanyContactTable = "CREATE TABLE " + COMPANY_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT," + KEY_EXT + " TEXT," + KEY_MOBILE + " TEXT," + KEY_WORK + " TEXT," + KEY_ORG + " TEXT);";
-            String creatCompanyFavoContactTable = "CREATE TABLE " + FAVO_COMPANY_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KAY_NAME_AND_EXT + " TEXT);";
+            String creatCompanyFavoContactTable = "CREATE TABLE " + FAVO_COMPANY_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME_AND_EXT + " TEXT);";
             String creatLocalContactTable = "CREATE TABLE " + LOCAL_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT,contact_id TEXT);";
             String creatMyDataTable = "CREATE TABLE " + MY_DATA_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT," + KEY_EXT + " TEXT," + KEY_MOBILE + " TEXT," + KEY_WORK + " TEXT," + KEY_ORG + " TEXT);";
 

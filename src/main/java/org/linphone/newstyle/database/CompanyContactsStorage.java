@@ -105,14 +105,14 @@ public class CompanyContactsStorage {
     /**
      * True when at least one row has exactly this extension.
      */
-    public boolean isComapnyExtension(String extension) {
+    public boolean isCompanyExtension(String extension) {
         String selection = CompanyContactProvider.KEY_EXT + "=?";
-        String[] colums = new String[]{CompanyContactProvider.KEY_NAME};
+        String[] columns = new String[]{CompanyContactProvider.KEY_NAME};
         String[] selectionArgs = new String[]{extension};
-        Cursor cursor = db.query(CompanyContactProvider.COMPANY_TABLE_NAME, colums, selection, selectionArgs, null, null, null);
+        Cursor cursor = db.query(CompanyContactProvider.COMPANY_TABLE_NAME, columns, selection, selectionArgs, null, null, null);
         boolean isGet = false;
         if (cursor != null) {
-            isGet = cursor.getCount() > 0 ? true : false;
+            isGet = cursor.getCount() > 0;
             cursor.close();
         }
         return isGet;

@@ -43,13 +43,13 @@ public class FavoriteCompanyContactsStorage {
      */
     public int insertCompanyFavoriteContacts(String name) {
         ContentValues values = new ContentValues();
-        values.put(CompanyContactProvider.KAY_NAME_AND_EXT, name);
+        values.put(CompanyContactProvider.KEY_NAME_AND_EXT, name);
 
         return (int) db.insert(CompanyContactProvider.FAVO_COMPANY_TABLE_NAME, null, values);
     }
 
     public void deleteCompanyFavoriteContacts(String name) {
-        String where = CompanyContactProvider.KAY_NAME_AND_EXT + "=?";
+        String where = CompanyContactProvider.KEY_NAME_AND_EXT + "=?";
         // Removes every row holding this key.
         db.delete(CompanyContactProvider.FAVO_COMPANY_TABLE_NAME, where, new String[]{String.valueOf(name)});
     }
@@ -63,7 +63,7 @@ public class FavoriteCompanyContactsStorage {
         Cursor cursor = db.query(CompanyContactProvider.FAVO_COMPANY_TABLE_NAME, null, null, null, null, null, null);
 
         while (cursor.moveToNext()) {
-            list.add(cursor.getString(cursor.getColumnIndex(CompanyContactProvider.KAY_NAME_AND_EXT)));
+            list.add(cursor.getString(cursor.getColumnIndex(CompanyContactProvider.KEY_NAME_AND_EXT)));
         }
         cursor.close();
         return list;

@@ -302,7 +302,7 @@ public class ContactsJobsTest {
         // A storage in use while the provider writes, then one storage closed.
         CompanyContactsStorage storage = CompanyContactsStorage.getInstance();
         ContentValues favourite = new ContentValues();
-        favourite.put(CompanyContactProvider.KAY_NAME_AND_EXT, "BobLin_202");
+        favourite.put(CompanyContactProvider.KEY_NAME_AND_EXT, "BobLin_202");
         resolver.insert(Uri.parse(tables + CompanyContactProvider.FAVO_COMPANY_TABLE_NAME), favourite);
         assertEquals(4, storage.queryAllCompanyContacts().size());
         storage.close();
