@@ -217,23 +217,23 @@ public class SearchContactFragment extends Fragment implements View.OnClickListe
         // The host must be an AppCompatActivity with a support action bar, or this cast or the
         // calls below fail.
         ActionBar actionBar = ((AppCompatActivity)mContext).getSupportActionBar();
-        View mActionBarView = inflater.inflate(R.layout.actionbar_search, null);
-        actionBar.setCustomView(mActionBarView);
+        View actionBarView = inflater.inflate(R.layout.actionbar_search, null);
+        actionBar.setCustomView(actionBarView);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        ImageView cancelBtn = (ImageView) mActionBarView.findViewById(R.id.cancel_btn);
+        ImageView cancelBtn = actionBarView.findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                (getActivity()).finish();
+                getActivity().finish();
             }
         });
 
-        mSearchView = (EditText) mActionBarView.findViewById(R.id.search_view);
-        mClearView = (ImageView) mActionBarView.findViewById(R.id.search_clear);
-        mListView = (ListView) view.findViewById(R.id.search_listview);
+        mSearchView = actionBarView.findViewById(R.id.search_view);
+        mClearView = actionBarView.findViewById(R.id.search_clear);
+        mListView = view.findViewById(R.id.search_listview);
 
         mSearchView.addTextChangedListener(mTextWatcher);
         mClearView.setOnClickListener(this);
@@ -264,10 +264,10 @@ public class SearchContactFragment extends Fragment implements View.OnClickListe
         // manager's list.
         mSearchContactList.clear();
 
-        List<LinphoneContact> mContactList = new ArrayList<>();
-        mContactList.addAll(ContactsManager.getInstance().getContacts());
+        List<LinphoneContact> contacts = new ArrayList<>();
+        contacts.addAll(ContactsManager.getInstance().getContacts());
 
-        for(LinphoneContact contact : mContactList) {
+        for(LinphoneContact contact : contacts) {
             boolean isValid = false;
 
             SearchResult result = new SearchResult();
@@ -294,10 +294,10 @@ public class SearchContactFragment extends Fragment implements View.OnClickListe
 
         // For company contacts the checks run in a fixed order: extension, then phone number, then
         // work number. The first hit is the one shown.
-        Object[] compaynContacts = ContactsManager.getInstance().getCompanyContacts().toArray();
-        int compayContactCount = compaynContacts.length;
-        for (int i = 0; i < compayContactCount; i++) {
-            LinphoneContact contact = (LinphoneContact) compaynContacts[i];
+        Object[] companyContacts = ContactsManager.getInstance().getCompanyContacts().toArray();
+        int companyContactCount = companyContacts.length;
+        for (int i = 0; i < companyContactCount; i++) {
+            LinphoneContact contact = (LinphoneContact) companyContacts[i];
             boolean isValid = false;
 
             SearchResult result = new SearchResult();
@@ -341,10 +341,10 @@ public class SearchContactFragment extends Fragment implements View.OnClickListe
         TextView number;
 
         ViewHolder(View view) {
-            photo = (ImageView) view.findViewById(R.id.search_item_image);
-            star = (ImageView) view.findViewById(R.id.search_item_star);
-            name = (TextView) view.findViewById(R.id.search_item_name);
-            number = (TextView) view.findViewById(R.id.search_item_number);
+            photo = view.findViewById(R.id.search_item_image);
+            star = view.findViewById(R.id.search_item_star);
+            name = view.findViewById(R.id.search_item_name);
+            number = view.findViewById(R.id.search_item_number);
         }
     }
 
