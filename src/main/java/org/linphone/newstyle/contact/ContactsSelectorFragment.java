@@ -59,9 +59,7 @@ public class ContactsSelectorFragment extends Fragment {
             // Mode 100 is single pick: the tapped contact's company save string is returned as a
             // one-element "contacts" array, and the activity closes immediately.
             if (mMode == 100) {
-                ViewHolder holder = (ViewHolder) view.getTag();
                 String groupCallContactString = FavoriteCompanyContactsStorage.getDBSaveString(contact);
-                boolean isContain = mSelectedString.contains(groupCallContactString);
                 Intent intent = getActivity().getIntent();
                 intent.putExtra("contacts",new String[]{groupCallContactString});
                 getActivity().setResult(Activity.RESULT_OK,intent);
@@ -212,11 +210,11 @@ public class ContactsSelectorFragment extends Fragment {
                         Intent intent = getActivity().getIntent();
                         // The selection is copied in list order into a String array for the
                         // "contacts" extra. An empty selection gives an empty array.
-                        String[] tem = new String[mSelectedString.size()];
+                        String[] selected = new String[mSelectedString.size()];
                         for (int i = 0; i < mSelectedString.size(); i++) {
-                            tem[i] = mSelectedString.get(i);
+                            selected[i] = mSelectedString.get(i);
                         }
-                        intent.putExtra("contacts", tem);
+                        intent.putExtra("contacts", selected);
                         getActivity().setResult(Activity.RESULT_OK, intent);
                     } else {
                         // Without the selectImContacts action, or with no action at all, Done
@@ -226,11 +224,11 @@ public class ContactsSelectorFragment extends Fragment {
                             saveFavoriteData();
                         } else {
                             Intent intent = getActivity().getIntent();
-                            String[] tem = new String[mSelectedString.size()];
+                            String[] selected = new String[mSelectedString.size()];
                                 for (int i = 0; i < mSelectedString.size(); i++) {
-                                    tem[i] = mSelectedString.get(i);
+                                    selected[i] = mSelectedString.get(i);
                                 }
-                            intent.putExtra("contacts", tem);
+                            intent.putExtra("contacts", selected);
                             getActivity().setResult(Activity.RESULT_OK, intent);
                         }
                     }
@@ -249,9 +247,9 @@ public class ContactsSelectorFragment extends Fragment {
         ImageView selector;
 
         public ViewHolder(View view) {
-            name = (TextView) view.findViewById(R.id.favorite_item_name);
-            photo = (ImageView) view.findViewById(R.id.favorite_item_image);
-            selector = (ImageView) view.findViewById(R.id.favorite_item_selector);
+            name = view.findViewById(R.id.favorite_item_name);
+            photo = view.findViewById(R.id.favorite_item_image);
+            selector = view.findViewById(R.id.favorite_item_selector);
         }
     }
 
@@ -281,9 +279,9 @@ public class ContactsSelectorFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_contacts_selector, container, false);
             mContext = getActivity();
 			mLayoutInflater = inflater;
-        	mSearchView = (EditText) view.findViewById(R.id.selector_searchview);
-            mClearView = (ImageView) view.findViewById(R.id.selector_clear);
-            mListView = (ListView) view.findViewById(R.id.selector_listview);
+        	mSearchView = view.findViewById(R.id.selector_searchview);
+            mClearView = view.findViewById(R.id.selector_clear);
+            mListView = view.findViewById(R.id.selector_listview);
     		Intent intent = getActivity().getIntent();
             if (intent != null) {
                 // Without a "MODE" extra, mMode stays -1, so neither mode-100 branch is taken.
@@ -322,9 +320,8 @@ public class ContactsSelectorFragment extends Fragment {
             actionBar.setDisplayHomeAsUpEnabled(false);
 			        actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
-            ImageView cancelButton = (ImageView) customView.findViewById(R.id.cancel_btn);
-            ImageView doneButton = (ImageView) customView.findViewById(R.id.done_btn);
-            TextView actionBarTitle = (TextView) customView.findViewById(R.id.title);
+            ImageView cancelButton = customView.findViewById(R.id.cancel_btn);
+            ImageView doneButton = customView.findViewById(R.id.done_btn);
             cancelButton.setOnClickListener(mOnClickListener);
             doneButton.setOnClickListener(mOnClickListener);
             if (mMode == 100) {
