@@ -118,13 +118,13 @@ public class ContactsDetailFragment extends Fragment implements
             mContact.refresh();
         }
         setHasOptionsMenu(true);
-        mContactPicture = (ImageView) mView.findViewById(R.id.contact_picture);
-        mContactName = (TextView) mView.findViewById(R.id.contact_name);
-        mOrganization = (TextView) mView
+        mContactPicture = mView.findViewById(R.id.contact_picture);
+        mContactName = mView.findViewById(R.id.contact_name);
+        mOrganization = mView
                 .findViewById(R.id.contactOrganization);
-        mStar = (ImageView) mView.findViewById(R.id.star);
+        mStar = mView.findViewById(R.id.star);
         mStar.setOnClickListener(this);
-        mPhoneLayout = (LinearLayout) mView.findViewById(R.id.contact);
+        mPhoneLayout = mView.findViewById(R.id.contact);
         mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         mNetworkReceiver = new NetworkReceiver();
         // Registration is assumed failed until onResume reads the default proxy's real state.
@@ -180,9 +180,9 @@ public class ContactsDetailFragment extends Fragment implements
                 LogEvents.logEvent(mContext,
                         LogEvents.EVENT_SEND_POST_CONTACT,
                         LogEvents.KEY_NULL, -1);
-                CustomizedMsgDialog mMsgDialog = new CustomizedMsgDialog(
+                CustomizedMsgDialog msgDialog = new CustomizedMsgDialog(
                         mContext, mContact);
-                mMsgDialog.show();
+                msgDialog.show();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -307,65 +307,65 @@ public class ContactsDetailFragment extends Fragment implements
      */
     private void addPhoneView(int type, String number) {
         // format number
-        String formatedNumber = Utility.getSipNumber(number);
+        String formattedNumber = Utility.getSipNumber(number);
         View aView = mInflater.inflate(R.layout.contact_number_detail, null);
-        TextView type_textview = (TextView) aView.findViewById(R.id.type);
+        TextView typeText = aView.findViewById(R.id.type);
         switch (type) {
             case 0:
-                type_textview
+                typeText
                         .setText(getString(R.string.login_page_extension));
                 break;
             case 1:
-                type_textview.setText(getString(R.string.work));
+                typeText.setText(getString(R.string.work));
                 break;
             case 2:
-                type_textview.setText(getString(R.string.mobile));
+                typeText.setText(getString(R.string.mobile));
                 break;
         }
-        TextView number_textview = (TextView) aView.findViewById(R.id.number);
-        number_textview.setText(formatedNumber);
+        TextView numberText = aView.findViewById(R.id.number);
+        numberText.setText(formattedNumber);
 
-        ImageView call = (ImageView) aView.findViewById(R.id.call);
+        ImageView call = aView.findViewById(R.id.call);
         call.setTag(R.id.type, type);
-        call.setTag(R.id.number, formatedNumber);
+        call.setTag(R.id.number, formattedNumber);
         call.setOnClickListener(this);
 
-        ImageView video_call = (ImageView) aView
+        ImageView videoCall = aView
                 .findViewById(R.id.video_call_btn);
-        video_call.setTag(R.id.type, type);
-        video_call.setTag(R.id.number, formatedNumber);
-        video_call.setOnClickListener(this);
+        videoCall.setTag(R.id.type, type);
+        videoCall.setTag(R.id.number, formattedNumber);
+        videoCall.setOnClickListener(this);
 
         // default
         if (!Utility.isSupportVideoFeature(mContext)) {
             call.setVisibility(View.GONE);
-            video_call.setImageResource(R.drawable.abuc_icon_call);
+            videoCall.setImageResource(R.drawable.abuc_icon_call);
         }
 
         // if in call status
         if (LinphoneMainActivity.isInstanciated()) {
             if (LinphoneMainActivity.instance().isCallTransfer()) {
                 call.setVisibility(View.GONE);
-                video_call
+                videoCall
                         .setImageResource(R.drawable.btn_calling_transfer_s);
             } else if (LinphoneMainActivity.instance().isAddCall()) {
                 call.setVisibility(View.GONE);
-                video_call
+                videoCall
                         .setImageResource(R.drawable.btn_calling_addcall_s);
             } else {
                 if (Utility.isSupportVideoFeature(mContext)) {
                     call.setVisibility(View.VISIBLE);
-                    video_call
+                    videoCall
                             .setImageResource(R.drawable.icon_calling_video_call);
                 } else {
                     call.setVisibility(View.GONE);
-                    video_call.setImageResource(R.drawable.abuc_icon_call);
+                    videoCall.setImageResource(R.drawable.abuc_icon_call);
                 }
             }
         }
         aView.setOnLongClickListener(this);
         aView.setTag(R.id.type, type);
-        aView.setTag(R.id.number, formatedNumber);
+        aView.setTag(R.id.number, formattedNumber);
         mPhoneLayout.addView(aView);
     }
 
@@ -467,9 +467,8 @@ public class ContactsDetailFragment extends Fragment implements
                      && LinphoneMainActivity.instance().isAddCall();
             // A call is video only when the video button was pressed, video is supported and no
             // call is being added. Added calls are always audio.
-            boolean isVideoCall = (id == R.id.video_call_btn && Utility
-                    .isSupportVideoFeature(mContext)) ? (isAddCall ? false
-                    : true) : false;
+            boolean isVideoCall = id == R.id.video_call_btn && Utility
+                    .isSupportVideoFeature(mContext) && !isAddCall;
             // Every call needs RECORD_AUDIO, and video calls also need CAMERA. If either is
             // missing, a permission dialog is shown and no call is placed. The getActivity null
             // check covers a fragment that is no longer attached.
@@ -494,7 +493,7 @@ public class ContactsDetailFragment extends Fragment implements
 
     @Override
     public boolean onLongClick(View v) {
-        final TextView view = (TextView) v.findViewById(R.id.number);
+        final TextView view = v.findViewById(R.id.number);
         final String number = (String) v.getTag(R.id.number);
 
         View contentView = LayoutInflater.from(getActivity()).inflate(
@@ -508,22 +507,22 @@ public class ContactsDetailFragment extends Fragment implements
         popupWindow.setFocusable(true);
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-        Button bt_copy = (Button) contentView
+        Button copyButton = contentView
                 .findViewById(R.id.contact_action_copy);
-        Button bt_edit = (Button) contentView
+        Button editButton = contentView
                 .findViewById(R.id.contact_action_edit);
-        bt_copy.setAllCaps(true);
-        bt_edit.setAllCaps(true);
+        copyButton.setAllCaps(true);
+        editButton.setAllCaps(true);
         // Company contacts cannot be edited, so only Copy is offered.
         if (mContact.isCompanyContacts()) {
-            bt_edit.setVisibility(View.GONE);
+            editButton.setVisibility(View.GONE);
         }
         int[] location = Utility.calculatePopWindowPos(getActivity()
                 .getApplicationContext(), view, contentView);
         // The popup is placed 30 px above the position computed for the number's view.
         popupWindow.showAtLocation(view, Gravity.TOP | Gravity.START,
                 location[0], location[1] - 30);
-        bt_copy.setOnClickListener(new View.OnClickListener() {
+        copyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 copyText(number);
                 Toast.makeText(getActivity(),
@@ -533,7 +532,7 @@ public class ContactsDetailFragment extends Fragment implements
             }
         });
 
-        bt_edit.setOnClickListener(new View.OnClickListener() {
+        editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ContactDataAlert.showEditContactDataDialog(getActivity(),
                         mContact, null, false);
@@ -564,21 +563,21 @@ public class ContactsDetailFragment extends Fragment implements
         int count = mPhoneLayout.getChildCount();
         for (int i = 0; i < count; i++) {
             View aView = mPhoneLayout.getChildAt(i);
-            ImageView lPhoneCall = (ImageView) aView.findViewById(R.id.call);
-            ImageView lPhoneVoidCall = (ImageView) aView
+            ImageView callButton = aView.findViewById(R.id.call);
+            ImageView videoCallButton = aView
                     .findViewById(R.id.video_call_btn);
             if (mIsNetworkConnected) {
                 if (mRegisterStatus == LinphoneCore.RegistrationState.RegistrationOk
                         || mRegisterStatus == LinphoneCore.RegistrationState.RegistrationCleared) {
-                    lPhoneCall.setEnabled(nbCalls < 2);
-                    lPhoneVoidCall.setEnabled(nbCalls < 2);
+                    callButton.setEnabled(nbCalls < 2);
+                    videoCallButton.setEnabled(nbCalls < 2);
                 } else {
-                    lPhoneCall.setEnabled(false);
-                    lPhoneVoidCall.setEnabled(false);
+                    callButton.setEnabled(false);
+                    videoCallButton.setEnabled(false);
                 }
             } else {
-                lPhoneCall.setEnabled(false);
-                lPhoneVoidCall.setEnabled(false);
+                callButton.setEnabled(false);
+                videoCallButton.setEnabled(false);
             }
         }
     }
