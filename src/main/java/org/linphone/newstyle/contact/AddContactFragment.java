@@ -137,9 +137,9 @@ public class AddContactFragment extends Fragment {
             } else if (id == R.id.delete) {
                 // The delete button's tag holds its own row, set in addPhoneView. The row leaves
                 // the list too, so saveData no longer reads it.
-                View v1 = (View) v.getTag();
-                mPhoneLayout.removeView(v1);
-                mPhoneViewList.remove(v1);
+                View row = (View) v.getTag();
+                mPhoneLayout.removeView(row);
+                mPhoneViewList.remove(row);
             }
         }
     };
@@ -175,28 +175,28 @@ public class AddContactFragment extends Fragment {
             }
         }
 
-        ActionBar mActionBar = ((AppCompatActivity) mContext).getSupportActionBar();
+        ActionBar supportActionBar = ((AppCompatActivity) mContext).getSupportActionBar();
         View actionBar = inflater.inflate(R.layout.actionbar_favorites, null);
-        mActionBar.setCustomView(actionBar);
-        mActionBar.setDisplayHomeAsUpEnabled(false);
-        mActionBar.setDisplayShowTitleEnabled(false);
-        mActionBar.setDisplayShowCustomEnabled(true);
-        ImageView cancelBtn = (ImageView) actionBar.findViewById(R.id.cancel_btn);
-        mDoneBtn = (ImageView) actionBar.findViewById(R.id.done_btn);
+        supportActionBar.setCustomView(actionBar);
+        supportActionBar.setDisplayHomeAsUpEnabled(false);
+        supportActionBar.setDisplayShowTitleEnabled(false);
+        supportActionBar.setDisplayShowCustomEnabled(true);
+        ImageView cancelBtn = actionBar.findViewById(R.id.cancel_btn);
+        mDoneBtn = actionBar.findViewById(R.id.done_btn);
         cancelBtn.setOnClickListener(mOnClickListener);
         mDoneBtn.setOnClickListener(mOnClickListener);
         // Starts disabled. The watcher is attached before the edit fields are filled, so loading
         // an existing contact's names enables it.
         mDoneBtn.setEnabled(false);
 
-        TextView title = (TextView) actionBar.findViewById(R.id.title);
+        TextView title = actionBar.findViewById(R.id.title);
         title.setText(R.string.add_contact);
 
-        mPhotoImageView = (ImageView) view.findViewById(R.id.contact_picture);
-        mCameraBtn = (ImageView) view.findViewById(R.id.camera_btn);
-        mFirstNameEdit = (EditText) view.findViewById(R.id.first_name_edit);
-        mLastNameEdit = (EditText) view.findViewById(R.id.last_name_edit);
-        mOrgEdit = (EditText) view.findViewById(R.id.org_edit);
+        mPhotoImageView = view.findViewById(R.id.contact_picture);
+        mCameraBtn = view.findViewById(R.id.camera_btn);
+        mFirstNameEdit = view.findViewById(R.id.first_name_edit);
+        mLastNameEdit = view.findViewById(R.id.last_name_edit);
+        mOrgEdit = view.findViewById(R.id.org_edit);
         mDelete = view.findViewById(R.id.delete_view);
 
         // These views ignore touches while another window covers them.
@@ -207,7 +207,7 @@ public class AddContactFragment extends Fragment {
         mPhotoImageView.setFilterTouchesWhenObscured(true);
         mCameraBtn.setFilterTouchesWhenObscured(true);
 
-        mPhoneLayout = (LinearLayout) view.findViewById(R.id.phone_layout);
+        mPhoneLayout = view.findViewById(R.id.phone_layout);
         mAddMore = view.findViewById(R.id.add_phone_layout);
 
         mTypeList[0] = getString(R.string.work);
@@ -313,9 +313,9 @@ public class AddContactFragment extends Fragment {
                     e.printStackTrace();
                 }
             } else if (data != null && data.getData() != null) {
-                Uri _uri = data.getData();
+                Uri uri = data.getData();
                 File file = new File(Environment.getExternalStorageDirectory(), getString(R.string.temp_photo_name));
-                imagePath = getImagePath(_uri);
+                imagePath = getImagePath(uri);
                 // A picture whose path cannot be read is not cropped.
                 if (imagePath != null) {
                     cropPicture(imagePath, file.getPath());
@@ -358,8 +358,8 @@ public class AddContactFragment extends Fragment {
 
         // add multi phone number/ sip address to contact
         for (View item : mPhoneViewList) {
-            spinner = (Spinner)item.findViewById(R.id.spinner);
-            editText = (EditText)item.findViewById(R.id.edittext);
+            spinner = item.findViewById(R.id.spinner);
+            editText = item.findViewById(R.id.edittext);
             String s = editText.getText().toString();
 
             if (!TextUtils.isEmpty(s)) {
@@ -439,16 +439,16 @@ public class AddContactFragment extends Fragment {
      * as the MediaStore _ID, e.g. "image:42" gives "42". A query that yields no row or no such
      * column gives null, and the cursor is closed either way.
      */
-    public String getImagePath(Uri _uri) {
+    public String getImagePath(Uri uri) {
         String path = null;
-        Cursor cursor = getActivity().getContentResolver().query(_uri, null, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
         try {
             cursor.moveToFirst();
-            String document_id = cursor.getString(0);
-            document_id = document_id.substring(document_id.lastIndexOf(":") + 1);
+            String documentId = cursor.getString(0);
+            documentId = documentId.substring(documentId.lastIndexOf(":") + 1);
             cursor.close();
 
-            cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[]{document_id}, null);
+            cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Images.Media._ID + " = ? ", new String[]{documentId}, null);
             cursor.moveToFirst();
             path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         } catch (Exception e) {
@@ -533,13 +533,13 @@ public class AddContactFragment extends Fragment {
      */
     private void addPhoneView(int position, String phoneNumber) {
         View view = mLayoutInflater.inflate(R.layout.contact_number_add, null);
-        Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+        Spinner spinner = view.findViewById(R.id.spinner);
         spinner.setAdapter(new ArrayAdapter<String>(mContext ,R.layout.spinner_item, mTypeList));
         spinner.setSelection(position);
-        ImageView deleteBtn = (ImageView) view.findViewById(R.id.delete);
+        ImageView deleteBtn = view.findViewById(R.id.delete);
         deleteBtn.setTag(view);
         deleteBtn.setOnClickListener(mOnClickListener);
-        EditText editText = (EditText) view.findViewById(R.id.edittext);
+        EditText editText = view.findViewById(R.id.edittext);
         if (!TextUtils.isEmpty(phoneNumber)) {
             editText.setText(phoneNumber);
         }
