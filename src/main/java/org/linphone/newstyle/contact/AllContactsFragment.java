@@ -255,7 +255,7 @@ public class AllContactsFragment extends Fragment
 
         mContactList.setIndexTextSize(10);
         mContactList.setIndexBarTextColor(R.color.list_header_text_color);
-        mContactList.setIndexBarTransparentValue((float) 0.0);
+        mContactList.setIndexBarTransparentValue(0f);
         mContactList.setIndexbarMargin(0);
         mContactList.setIndexBarStrokeVisibility(false);
         mContactList.setPreviewVisibility(false);
@@ -266,7 +266,7 @@ public class AllContactsFragment extends Fragment
 
         // Unknown or missing values behave as alphabet sorting, because updateList treats anything
         // but SORT_BY_DEPARTMENT as alphabet.
-        mSp = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        mSp = mContext.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         mSortType =
                 mSp.getInt("pref_contact_sort_type", SORT_BY_ALPHABET);
 
