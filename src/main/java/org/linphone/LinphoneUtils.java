@@ -55,7 +55,7 @@ public final class LinphoneUtils {
     }
 
     /** The log's id: Base64 of "timestamp-callId-from", so the first '-' field is the timestamp. */
-    public static String encrypt(LinphoneCallLog log) {
+    public static String encodeCallLogId(LinphoneCallLog log) {
         return Utility.encodeByBase64(log.getTimestamp() + "-" + log.getCallId() + "-" + log.getFrom().asStringUriOnly());
     }
 

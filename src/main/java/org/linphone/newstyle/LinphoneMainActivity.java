@@ -1751,7 +1751,7 @@ public class LinphoneMainActivity extends BaseActivity {
 
         if (toggle) {
             mProgressDialog.show();
-            SimpleTimer timer = SimpleTimer.Companion.build(5000L);
+            SimpleTimer timer = SimpleTimer.Companion.build(SimpleTimer.TIMEOUT_FIVE_SECONDS);
             timer.register(() -> {
                 mProgressDialog.dismiss();
                 timer.unregister();

@@ -270,7 +270,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	/**
-	 * Keeps only the core's logs whose LinphoneUtils.encrypt id is in callIds. The core's order is
+	 * Keeps only the core's logs whose LinphoneUtils.encodeCallLogId value is in callIds. The core's order is
 	 * preserved, which displayCallLog depends on for grouping by day. With no callIds extra the
 	 * list stays empty.
 	 */
@@ -283,7 +283,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			if(callIds==null||mCallLog.size()==callIds.size()){
 				break;
 			}
-			if (callIds.contains(LinphoneUtils.encrypt(log))) {
+			if (callIds.contains(LinphoneUtils.encodeCallLogId(log))) {
 				mCallLog.add(log);
 			}
 		}

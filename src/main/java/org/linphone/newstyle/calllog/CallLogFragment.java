@@ -1541,8 +1541,8 @@ public class CallLogFragment extends Fragment implements
         // With a single log the loop does not run, so its id map entry is written here.
         if (calls.size() == 1) {
             callLog = calls.get(0);
-            groupIds.add(encrypt(callLog));
-            mMergedCallLogs.put(encrypt(callLog), new ArrayList<String>(groupIds));
+            groupIds.add(encodeCallLogId(callLog));
+            mMergedCallLogs.put(encodeCallLogId(callLog), new ArrayList<String>(groupIds));
         }
 
         // Each step compares entry i with its neighbour i-1. A merge removes entry i, so the
@@ -1557,7 +1557,7 @@ public class CallLogFragment extends Fragment implements
             CallDirection callDirection = currentCallLog.getDirection();
             // The id of every member joins groupIds until the group closes. The closing entry then
             // becomes the key for the whole group.
-            groupIds.add(encrypt(currentCallLog));
+            groupIds.add(encodeCallLogId(currentCallLog));
             //Build HashMap
             if (!LinphoneUtils.isSameDay(callTime, next) || (isCurrentVideoCall != isNextVideoCall)) {
                 // A different day or a mismatch between video and voice always closes the group,
@@ -1570,7 +1570,7 @@ public class CallLogFragment extends Fragment implements
                         || currentCallLog.getStatus() == CallStatus.Declined)) {
                     mMissedCallCount.add(String.valueOf(callCount));
                 }
-                mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                mMergedCallLogs.put(encodeCallLogId(currentCallLog), new ArrayList<String>(groupIds));
                 groupIds.clear();
                 callCount = 1;
             } else if (callDirection.equals(nextCallLog.getDirection())) {
@@ -1578,7 +1578,7 @@ public class CallLogFragment extends Fragment implements
                     if (!Utility.getSipNumber(currentCallLog.getTo().asStringUriOnly()).equals(
                             Utility.getSipNumber(nextCallLog.getTo().asStringUriOnly()))) {
                         mCallCount.add(String.valueOf(callCount));
-                        mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                        mMergedCallLogs.put(encodeCallLogId(currentCallLog), new ArrayList<String>(groupIds));
                         groupIds.clear();
                         callCount = 1;
 
@@ -1599,7 +1599,7 @@ public class CallLogFragment extends Fragment implements
                                 || currentCallLog.getStatus() == CallStatus.Declined)) {
                             mMissedCallCount.add(String.valueOf(callCount));
                         }
-                        mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                        mMergedCallLogs.put(encodeCallLogId(currentCallLog), new ArrayList<String>(groupIds));
                         groupIds.clear();
                         callCount = 1;
 
@@ -1613,7 +1613,7 @@ public class CallLogFragment extends Fragment implements
                                     || currentCallLog.getStatus() == CallStatus.Declined)) {
                                 mMissedCallCount.add(String.valueOf(callCount));
                             }
-                            mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                            mMergedCallLogs.put(encodeCallLogId(currentCallLog), new ArrayList<String>(groupIds));
                             groupIds.clear();
                             callCount = 1;
 
@@ -1633,15 +1633,15 @@ public class CallLogFragment extends Fragment implements
                         || currentCallLog.getStatus() == CallStatus.Declined)) {
                     mMissedCallCount.add(String.valueOf(callCount));
                 }
-                mMergedCallLogs.put(encrypt(currentCallLog), new ArrayList<String>(groupIds));
+                mMergedCallLogs.put(encodeCallLogId(currentCallLog), new ArrayList<String>(groupIds));
                 groupIds.clear();
                 callCount = 1;
             }
             // At i == 1 the neighbour is index 0. It will never be a "current" entry, so it is
             // registered here together with any ids already collected for its group.
             if (i == 1) {
-                groupIds.add(encrypt(nextCallLog));
-                mMergedCallLogs.put(encrypt(nextCallLog), new ArrayList<String>(groupIds));
+                groupIds.add(encodeCallLogId(nextCallLog));
+                mMergedCallLogs.put(encodeCallLogId(nextCallLog), new ArrayList<String>(groupIds));
                 groupIds.clear();
             }
         }
@@ -1685,8 +1685,8 @@ public class CallLogFragment extends Fragment implements
         }
     }
 
-    private String encrypt(LinphoneCallLog log) {
-        return LinphoneUtils.encrypt(log);
+    private String encodeCallLogId(LinphoneCallLog log) {
+        return LinphoneUtils.encodeCallLogId(log);
     }
 
     /**
@@ -1722,7 +1722,7 @@ public class CallLogFragment extends Fragment implements
         extras.putString(CallLogDetailActivity.EXTRA_SIP_URI, lAddress.asString());
         // The lookup key is the row's surviving log. A row not built by the last merge yields a
         // null list.
-        extras.putStringArrayList(CallLogDetailActivity.EXTRA_CALL_IDS, mMergedCallLogs.get(encrypt(log)));
+        extras.putStringArrayList(CallLogDetailActivity.EXTRA_CALL_IDS, mMergedCallLogs.get(encodeCallLogId(log)));
         i.putExtras(extras);
         getActivity().startActivity(i);
     }
@@ -2029,7 +2029,7 @@ public class CallLogFragment extends Fragment implements
             return linphoneCl.getStatus() != CallStatus.Success;
         }).picks(selectedIndexes);
         for (LinphoneCallLog picked : missOrAllLinphoneCllogs) {
-            ArrayList<String> mergedIds = mMergedCallLogs.get(encrypt(picked));
+            ArrayList<String> mergedIds = mMergedCallLogs.get(encodeCallLogId(picked));
             if (mergedIds != null) callIds.addAll(mergedIds);
         }
 

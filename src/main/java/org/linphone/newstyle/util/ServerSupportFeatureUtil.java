@@ -40,8 +40,7 @@ public class ServerSupportFeatureUtil {
      * code still counts as success but arrives as an empty string.
      */
     public static void getPrefixNumber(Context context, final ServerSupportFeatureListener listener) {
-        // Mode 0 is Context.MODE_PRIVATE. "contacts_url" must hold a bare host, because the
-        // scheme, port and path are added below.
+        // "contacts_url" must hold a bare host, because the scheme, port and path are added below.
         SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
