@@ -38,16 +38,16 @@ public class ConferenceNumberFragment extends Fragment implements View.OnClickLi
         View view = inflater.inflate(R.layout.conference_number, container, false);
         accountUsername = LinphonePreferences.instance().getAccountUsername(0);
 
-        startConference = (Button)view.findViewById(R.id.start_conference);
+        startConference = view.findViewById(R.id.start_conference);
         startConference.setOnClickListener(this);
 
-        inputNumber = (EditText)view.findViewById(R.id.audio_conference_number);
+        inputNumber = view.findViewById(R.id.audio_conference_number);
         inputNumber.setOnClickListener(this);
 
-        addNumber = (Button)view.findViewById(R.id.add_conference_number_button);
+        addNumber = view.findViewById(R.id.add_conference_number_button);
         addNumber.setOnClickListener(this);
 
-        attendeesList = (ListView) view.findViewById(R.id.conference_number_list);
+        attendeesList = view.findViewById(R.id.conference_number_list);
         attendeesList.setOnItemLongClickListener(this);
 
         // The number passed in the arguments becomes the first row, once: the list outlives a
@@ -134,7 +134,7 @@ public class ConferenceNumberFragment extends Fragment implements View.OnClickLi
             public TextView confNumber;
 
             public ViewHolder(View view) {
-                confNumber = (TextView) view.findViewById(R.id.number);
+                confNumber = view.findViewById(R.id.number);
             }
         }
     }

@@ -1610,12 +1610,12 @@ public class LinphoneMainActivity extends BaseActivity {
 		if(startTimeArray.length == 2 && endTimeArray.length == 2) {
 			Date startDate = new Date();
 			Date endDate = new Date();
-			startDate.setHours(Integer.valueOf(startTimeArray[0]).intValue());
-			startDate.setMinutes(Integer.valueOf(startTimeArray[1]).intValue());
+			startDate.setHours(Integer.parseInt(startTimeArray[0]));
+			startDate.setMinutes(Integer.parseInt(startTimeArray[1]));
 			startDate.setSeconds(0);
 
-			endDate.setHours(Integer.valueOf(endTimeArray[0]).intValue());
-			endDate.setMinutes(Integer.valueOf(endTimeArray[1]).intValue());
+			endDate.setHours(Integer.parseInt(endTimeArray[0]));
+			endDate.setMinutes(Integer.parseInt(endTimeArray[1]));
 			endDate.setSeconds(0);
 
 			if (startDate.before(endDate)) {

@@ -91,7 +91,7 @@ public class QRCodeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode);
 
-        mBarcodeView = (BarcodeView)findViewById(R.id.barcodeview);
+        mBarcodeView = findViewById(R.id.barcodeview);
         mBarcodeView.decodeContinuous(mBarcodeCallback);
     }
 

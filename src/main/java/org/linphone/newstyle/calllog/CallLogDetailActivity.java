@@ -112,29 +112,29 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			callIds =bundle.getStringArrayList(EXTRA_CALL_IDS);
 		}
 
-		mContactPicture = (ImageView) findViewById(R.id.contact_picture);
-		mContactName = (TextView) findViewById(R.id.contact_name);
-		mOrganization = (TextView) findViewById(R.id.contactOrganization);
-		mContactAddress = (TextView) findViewById(R.id.contact_number);
-		mStar = (ImageView) findViewById(R.id.star);
+		mContactPicture = findViewById(R.id.contact_picture);
+		mContactName = findViewById(R.id.contact_name);
+		mOrganization = findViewById(R.id.contactOrganization);
+		mContactAddress = findViewById(R.id.contact_number);
+		mStar = findViewById(R.id.star);
 		mStar.setOnClickListener(this);
 
-		mCallLogRow = (LinearLayout) findViewById(R.id.log_row);
+		mCallLogRow = findViewById(R.id.log_row);
 		mLineView = findViewById(R.id.contact_number_line);
 		
-		mPhoneLayout = (LinearLayout) findViewById(R.id.contact);
+		mPhoneLayout = findViewById(R.id.contact);
 		// Both fields refer to the same R.id.contact layout, so hiding mContactPart also hides
 		// every number row added to mPhoneLayout.
-		mContactPart = (LinearLayout) findViewById(R.id.contact);
-		mNoContactPart = (LinearLayout) findViewById(R.id.no_contact);
+		mContactPart = findViewById(R.id.contact);
+		mNoContactPart = findViewById(R.id.no_contact);
 
-		mCall = (ImageView) findViewById(R.id.call_picture);
+		mCall = findViewById(R.id.call_picture);
 		mCall.setOnClickListener(this);
-        mCreateContact = (ImageView) findViewById(R.id.create_contact_picture);
+        mCreateContact = findViewById(R.id.create_contact_picture);
         mCreateContact.setOnClickListener(this);
-        mExistingContact = (ImageView) findViewById(R.id.add_existing_contact_picture);
+        mExistingContact = findViewById(R.id.add_existing_contact_picture);
         mExistingContact.setOnClickListener(this);
-        mVideoCall = (ImageView) findViewById(R.id.video_call_picture);
+        mVideoCall = findViewById(R.id.video_call_picture);
         mVideoCall.setOnClickListener(this);
 		displayContact();
 		getCallLog();
@@ -315,7 +315,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 				isTheFirstOfSameDay = false;
 				hasNewDateRow = true;
 				mCallLogText = getLayoutInflater().inflate(R.layout.call_log_detail_date_row,null);
-				mDate = (TextView) mCallLogText.findViewById(R.id.date);
+				mDate = mCallLogText.findViewById(R.id.date);
 				// Date label is "today", the weekday name within the same week, or the history
 				// date format otherwise.
 				if (LinphoneUtils.isToday(calendar)) {
@@ -331,11 +331,11 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
 			mCallLogView = getLayoutInflater().inflate(R.layout.call_log_detail_control_row,null);
 
-			mTime = (TextView) mCallLogView.findViewById(R.id.time);
+			mTime = mCallLogView.findViewById(R.id.time);
 			String dateTime = LinphoneUtils.timestampToHumanDate(CallLogDetailActivity.this, timestamp, getString(R.string.history_detail_date_format));
 			mTime.setText(dateTime);
 
-			mIvCallDirection = (ImageView) mCallLogView.findViewById(R.id.call_direction);
+			mIvCallDirection = mCallLogView.findViewById(R.id.call_direction);
 			if (log.getDirection() == CallDirection.Outgoing) {
 				mIvCallDirection.setImageResource(R.drawable.icon_calllog_outgoing);
 			} else {
@@ -348,7 +348,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
 			}
 
-			mTvCallType = (TextView) mCallLogView.findViewById(R.id.call_type);
+			mTvCallType = mCallLogView.findViewById(R.id.call_type);
             int callTypeStringId = R.string.call_stats_audio;
             if (Utility.isVideoCallLog(getApplicationContext(), log)) {
                 callTypeStringId = R.string.call_stats_video;
@@ -364,7 +364,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 				callDurationValue = 0;
 			}
 			String callDuration=secondsToDisplayableString(callDurationValue);
-			mDuration = (TextView) mCallLogView.findViewById(R.id.duration);
+			mDuration = mCallLogView.findViewById(R.id.duration);
 			mDuration.setText(callDuration);
 
 			// The date row must be added before its log row, and only once, so the flag is cleared
@@ -435,7 +435,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		phone = Utility.getSipNumber(phone);
 
 		View convertView = getLayoutInflater().inflate(R.layout.contact_number_detail, null);
-		TextView tvPhoneType = (TextView) convertView.findViewById(R.id.type);
+		TextView tvPhoneType = convertView.findViewById(R.id.type);
 		switch (type) {
 		case 0:
 			tvPhoneType.setText(R.string.login_page_extension);
@@ -449,16 +449,16 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		default:
 			break;
 		}
-		TextView tvPhoneNumber = (TextView) convertView.findViewById(R.id.number);
+		TextView tvPhoneNumber = convertView.findViewById(R.id.number);
         tvPhoneNumber.setText(phone);
 		tvPhoneNumber.setOnLongClickListener(this);
 
-		ImageView call= (ImageView) convertView.findViewById(R.id.call);
+		ImageView call= convertView.findViewById(R.id.call);
 		call.setTag(phone);
 		call.setOnClickListener(this);
 		call.setEnabled(callCount < 2);
 		
-		ImageView videoCall= (ImageView) convertView.findViewById(R.id.video_call_btn);
+		ImageView videoCall= convertView.findViewById(R.id.video_call_btn);
 		videoCall.setTag(phone);
 		videoCall.setOnClickListener(this);
 		videoCall.setEnabled(callCount < 2);
@@ -493,7 +493,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public boolean onLongClick(View v) {
-		TextView tvPhoneNumber = (TextView) v.findViewById(R.id.number);
+		TextView tvPhoneNumber = v.findViewById(R.id.number);
 		final String phoneNumber = tvPhoneNumber.getText().toString();
 
 		View viewContent = LayoutInflater.from(this).inflate(R.layout.fragment_contacts_popupwindow_menu, null, false);
@@ -503,8 +503,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		popupWindow.setFocusable(true); // after click outside of popwindow, popwindow
 										// auto dismiss
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
-		Button copy = (Button) viewContent.findViewById(R.id.contact_action_copy);
-		Button edit = (Button) viewContent.findViewById(R.id.contact_action_edit);
+		Button copy = viewContent.findViewById(R.id.contact_action_copy);
+		Button edit = viewContent.findViewById(R.id.contact_action_edit);
 		copy.setAllCaps(true);
 		edit.setVisibility(View.GONE);
 
@@ -757,8 +757,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		for (int i = 0; i < contactsCounts; i++) {
 			ImageView call, videoCall;
 			convert = mPhoneLayout.getChildAt(i);
-			call = (ImageView) convert.findViewById(R.id.call);
-			videoCall = (ImageView) convert.findViewById(R.id.video_call_btn);
+			call = convert.findViewById(R.id.call);
+			videoCall = convert.findViewById(R.id.video_call_btn);
 			
 			if (!mIsNetworkConnected||
                     !(mRegisterStatus == LinphoneCore.RegistrationState.RegistrationOk || mRegisterStatus == LinphoneCore.RegistrationState.RegistrationCleared)) {

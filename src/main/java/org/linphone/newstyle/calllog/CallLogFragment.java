@@ -137,7 +137,7 @@ public class CallLogFragment extends Fragment implements
     private Calendar mLogTime;
 
     private boolean isEditMode = false;
-    private ArrayList<Integer> mDeleteIndexs = new ArrayList<Integer>();
+    private ArrayList<Integer> mDeleteIndexes = new ArrayList<Integer>();
     private boolean mIsNetworkConnected = false;
     private NetworkReceiver mNetworkReceiver = new NetworkReceiver();
     private IntentFilter mFilter;
@@ -189,12 +189,12 @@ public class CallLogFragment extends Fragment implements
                     }
                     // Either dialog confirms through the same path. An empty selection is later
                     // expanded to every row.
-                    final boolean deleteAll = mDeleteIndexs.size() == 0 ? true : false;
+                    final boolean deleteAll = mDeleteIndexes.size() == 0;
                     (deleteAll ? AlertDialogManager.DELETE_ALL_CALL_LOGS : AlertDialogManager.DELETE_SELECTED_CALL_LOGS)
                             .build(getActivity(),
                                     (dialog, which) -> {
                                             // remove selected call logs.
-                                            deleteCallLogs(Lst.of(mDeleteIndexs), new OnDeleteCallLogCallBack() {
+                                            deleteCallLogs(Lst.of(mDeleteIndexes), new OnDeleteCallLogCallBack() {
                                                 @Override
                                                 public void onResult(ArrayList<Integer> selectedIndexes) {
                                                     LinphoneCore lc = LinphoneManager.getLc();
@@ -215,17 +215,17 @@ public class CallLogFragment extends Fragment implements
                                                     int j = -1;
                                                     // An empty selection means "delete all": every
                                                     // merged row index is selected.
-                                                    if (mDeleteIndexs.size() == 0) {
-                                                        mDeleteIndexs.clear();
+                                                    if (mDeleteIndexes.size() == 0) {
+                                                        mDeleteIndexes.clear();
                                                         for (int i = 0; i < mergedLogs.size(); i++) {
-                                                            mDeleteIndexs.add(i);
+                                                            mDeleteIndexes.add(i);
                                                         }
                                                     }
                                                     // For each selected row, the first raw log sharing
                                                     // its timestamp is the start of the group. The
                                                     // group's count of consecutive raw logs from there
                                                     // is then removed.
-                                                    for (int selectedIndex : mDeleteIndexs) {
+                                                    for (int selectedIndex : mDeleteIndexes) {
                                                         for (int i = 0; i < clogs.size(); i++) {
                                                             try {
                                                                 // Rows are matched to raw logs by timestamp only, so
@@ -263,7 +263,7 @@ public class CallLogFragment extends Fragment implements
                                                     for (LinphoneCallLog callLog : deleteLinphoneCallLogs) {
                                                         LinphoneManager.getLc().removeCallLog(callLog);
                                                     }
-                                                    // resetEditMode clears mDeleteIndexs, so it must
+                                                    // resetEditMode clears mDeleteIndexes, so it must
                                                     // stay after the deletion loop that reads it.
                                                     resetEditMode();
                                                     setEditMode(isEditMode);
@@ -326,19 +326,19 @@ public class CallLogFragment extends Fragment implements
                         if (isEditMode) {
                             // multiple call edit
                             ViewHolder vh = (ViewHolder) view.getTag();
-                            // mDeleteIndexs holds Integer positions. Passing the boxed value from
+                            // mDeleteIndexes holds Integer positions. Passing the boxed value from
                             // get() makes remove() delete by value; remove(int) would delete by
                             // index instead.
-                            if (mDeleteIndexs.contains(position)) {
-                                mDeleteIndexs.remove(mDeleteIndexs.get(mDeleteIndexs.indexOf(position)));
+                            if (mDeleteIndexes.contains(position)) {
+                                mDeleteIndexes.remove(mDeleteIndexes.get(mDeleteIndexes.indexOf(position)));
                                 vh.checkBox.setImageResource(R.drawable.icon_addppl_radio_normal);
                             } else {
-                                mDeleteIndexs.add(position);
+                                mDeleteIndexes.add(position);
                                 vh.checkBox.setImageResource(R.drawable.icon_addppl_radio_highlighted);
                             }
                             // An empty selection turns the delete button into "clear all",
                             // matching the edit handler's delete-all rule.
-                            if (mDeleteIndexs.size() == 0) {
+                            if (mDeleteIndexes.size() == 0) {
                                 mEditBtn.setImageResource(R.drawable.abuc_icon_contact_clear);
                             } else {
                                 mEditBtn.setImageResource(R.drawable.abuc_icon_contact_delete);
@@ -379,10 +379,10 @@ public class CallLogFragment extends Fragment implements
                     deleteWindow.setFocusable(true);
                     deleteWindow.setBackgroundDrawable(new BitmapDrawable());
 
-                    Button deleteButton = (Button) deleteView.findViewById(R.id.calllog_action_delete);
+                    Button deleteButton = deleteView.findViewById(R.id.calllog_action_delete);
                     deleteButton.setAllCaps(true);
 
-                    Button shareButton = (Button) deleteView.findViewById(R.id.calllog_action_share);
+                    Button shareButton = deleteView.findViewById(R.id.calllog_action_share);
                     shareButton.setAllCaps(true);
 
                     // Only recordings can be shared, so the share row is hidden for the other
@@ -619,8 +619,8 @@ public class CallLogFragment extends Fragment implements
         // The tab and edit controls live in the action bar view, not in the fragment layout.
         // mOnClickListener handles both kinds of control.
         mActionCustomView = inflater.inflate(R.layout.actionbar_call_log, null);
-        mCancelBtn = (ImageView)mActionCustomView.findViewById(R.id.calllog_cancel);
-        mEditBtn = (ImageView)mActionCustomView.findViewById(R.id.calllog_edit);
+        mCancelBtn = mActionCustomView.findViewById(R.id.calllog_cancel);
+        mEditBtn = mActionCustomView.findViewById(R.id.calllog_edit);
         mCancelBtn.setFilterTouchesWhenObscured(true);
         mEditBtn.setFilterTouchesWhenObscured(true);
         mCancelBtn.setOnClickListener(mOnClickListener);
@@ -633,9 +633,9 @@ public class CallLogFragment extends Fragment implements
         mRecordingButton = mActionCustomView.findViewById(R.id.call_log_record_tab);
         mMsgBtn = mActionCustomView.findViewById(R.id.call_log_msg_tab);
 
-        mCallLogList = (ListView) view.findViewById(R.id.callLogList);
-        mHintTextView = (TextView) view.findViewById(R.id.calllog_text);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.calllog_progress);
+        mCallLogList = view.findViewById(R.id.callLogList);
+        mHintTextView = view.findViewById(R.id.calllog_text);
+        mProgressBar = view.findViewById(R.id.calllog_progress);
 
         mAllButton.setFilterTouchesWhenObscured(true);
         mMissedButton.setFilterTouchesWhenObscured(true);
@@ -728,7 +728,7 @@ public class CallLogFragment extends Fragment implements
         if (isEditMode) {
             mCancelBtn.setVisibility(View.VISIBLE);
 
-            if(mDeleteIndexs.size() == 0){
+            if(mDeleteIndexes.size() == 0){
                 mEditBtn.setImageResource(R.drawable.abuc_icon_contact_clear);
             }else{
                 mEditBtn.setImageResource(R.drawable.abuc_icon_contact_delete);
@@ -1421,7 +1421,7 @@ public class CallLogFragment extends Fragment implements
                     // getItemId returns the position, so selection is keyed by row position in
                     // this tab.
                     int clickedItemPos = (int) getItemId(position);
-                    if (mDeleteIndexs.contains(clickedItemPos)) {
+                    if (mDeleteIndexes.contains(clickedItemPos)) {
                         holder.checkBox.setImageResource(R.drawable.icon_addppl_radio_highlighted);
                     } else {
                         holder.checkBox.setImageResource(R.drawable.icon_addppl_radio_normal);
@@ -1449,7 +1449,7 @@ public class CallLogFragment extends Fragment implements
                             // no core, 0 calls are assumed.
                             LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
                             int calls = lc != null ? lc.getCallsNb() : 0;
-                            boolean enable = calls < 2 ? true : false;
+                            boolean enable = calls < 2;
                             holder.detail.setEnabled(enable);
                         }
                     } else {
@@ -1486,17 +1486,17 @@ public class CallLogFragment extends Fragment implements
          */
         public ViewHolder(View view) {
             if (mListStatus == LIST_SHOW_MESSAGE) {
-                source = (TextView) view.findViewById(R.id.tv_source);
-                content = (TextView) view.findViewById(R.id.tv_content);
-                timestamp = (TextView) view.findViewById(R.id.tv_timestamp);
+                source = view.findViewById(R.id.tv_source);
+                content = view.findViewById(R.id.tv_content);
+                timestamp = view.findViewById(R.id.tv_timestamp);
             } else {
-                callDirection = (ImageView) view.findViewById(R.id.icon);
-                contact = (TextView) view.findViewById(R.id.name);
-                number = (TextView) view.findViewById(R.id.ext_number);
-                logTime = (TextView) view.findViewById(R.id.logTime);
-                detail = (ImageView) view.findViewById(R.id.detail);
-                checkBox = (ImageView) view.findViewById(R.id.checkbox);
-                callCount = (TextView) view.findViewById(R.id.call_count);
+                callDirection = view.findViewById(R.id.icon);
+                contact = view.findViewById(R.id.name);
+                number = view.findViewById(R.id.ext_number);
+                logTime = view.findViewById(R.id.logTime);
+                detail = view.findViewById(R.id.detail);
+                checkBox = view.findViewById(R.id.checkbox);
+                callCount = view.findViewById(R.id.call_count);
             }
         }
     }
@@ -1510,7 +1510,7 @@ public class CallLogFragment extends Fragment implements
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-            mIsNetworkConnected = (netInfo != null && netInfo.isConnected()) ? true : false;
+            mIsNetworkConnected = netInfo != null && netInfo.isConnected();
             refresh();
         }
     }
@@ -1822,7 +1822,7 @@ public class CallLogFragment extends Fragment implements
      * tab.
      */
     public void resetEditMode(){
-        mDeleteIndexs.clear();
+        mDeleteIndexes.clear();
         isEditMode = false;
         setEditMode(isEditMode);
     }
@@ -2096,10 +2096,10 @@ public class CallLogFragment extends Fragment implements
      * HTTP status is 200.
      */
     private void deleteCallLogs(ArrayList<Integer> selectedIndexes, OnDeleteCallLogCallBack callLogCallBack) {
-        // Without cloud sync the callback runs at once, and receives mDeleteIndexs rather than
+        // Without cloud sync the callback runs at once, and receives mDeleteIndexes rather than
         // selectedIndexes.
         if (!CallLogManager.INSTANCE.isSupportSyncCallLog(getActivity())) {
-            callLogCallBack.onResult(mDeleteIndexs);
+            callLogCallBack.onResult(mDeleteIndexes);
             return;
         }
 

@@ -105,7 +105,7 @@ public class DialpadFragment extends Fragment
 		mPref = getActivity().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
 		mLastPhoneNumber = mPref.getString("key_lasy_number", "");
 
-		mAddressNumber = (EditText)mView.findViewById(R.id.addressNumber);
+		mAddressNumber = mView.findViewById(R.id.addressNumber);
 		mAddressNumber.setFilterTouchesWhenObscured(true);
 		// TYPE_NULL, together with disabling the soft input on focus, keeps the system keyboard
 		// away. The field is edited only through the on-screen keypad.
@@ -117,7 +117,7 @@ public class DialpadFragment extends Fragment
 
         mAddButton = mView.findViewById(R.id.addButton);
 		mDeleteButton = mView.findViewById(R.id.deleteButton);
-		mConnectingTextView = (TextView) mView.findViewById(R.id.connecting);
+		mConnectingTextView = mView.findViewById(R.id.connecting);
 		mVoiceMailUnreadMessage = mView.findViewById(R.id.voice_mail_unread_message);
 		mAddButton.setFilterTouchesWhenObscured(true);
 		mDeleteButton.setFilterTouchesWhenObscured(true);
@@ -127,7 +127,7 @@ public class DialpadFragment extends Fragment
 		mDeleteButton.setOnLongClickListener(this);
 		showDeleteButton();
 		setupKeypad();
-		mCallButton = (ImageButton)mView.findViewById(R.id.callButton);
+		mCallButton = mView.findViewById(R.id.callButton);
 		mCallButton.setFilterTouchesWhenObscured(true);
 		mCallButton.setOnClickListener(this);
 		// mVoiceMailLayout is still null here, so the voice mail part of setCallButtonState is
@@ -135,13 +135,13 @@ public class DialpadFragment extends Fragment
 		setCallButtonState();
 
 		// for voice mail
-		mVoiceMailLayout = (RelativeLayout)mView.findViewById(R.id.voice_mail);
-		mVoiceMailButton = (ImageButton)mView.findViewById(R.id.voice_mail_btn);
+		mVoiceMailLayout = mView.findViewById(R.id.voice_mail);
+		mVoiceMailButton = mView.findViewById(R.id.voice_mail_btn);
 		mVoiceMailButton.setFilterTouchesWhenObscured(true);
 		mVoiceMailButton.setOnClickListener(this);
 
 		// for video
-		mVideoCallBtn = (ImageButton)mView.findViewById(R.id.video_call_btn);
+		mVideoCallBtn = mView.findViewById(R.id.video_call_btn);
 		mVideoCallBtn.setFilterTouchesWhenObscured(true);
 		mVideoCallBtn.setOnClickListener(this);
 		if(Utility.isSupportVideoFeature(mContext)){
@@ -814,7 +814,7 @@ public class DialpadFragment extends Fragment
 			if (! TextUtils.isEmpty(body) && body.contains("Voice-Message")) {
 				// Only bodies mentioning "Voice-Message" are considered. The word "yes" anywhere
 				// in such a body marks voice mail as unread, and its absence clears the badge.
-				mHasUnreadVoiceMail = (body.contains("yes")) ? true : false;
+				mHasUnreadVoiceMail = body.contains("yes");
 				refreshUI();
 			}
 		}
@@ -862,7 +862,7 @@ public class DialpadFragment extends Fragment
 				// A which of 0 means a new contact, and any other item adds to an existing one.
 				// mPhoneNumber is read when the item is tapped, after onClick has rebuilt it to
 				// the full field text.
-				ContactDataAlert.showEditContactDataDialog(getActivity(), null, mPhoneNumber, (which == 0 ? false : true));
+				ContactDataAlert.showEditContactDataDialog(getActivity(), null, mPhoneNumber, which != 0);
 			}
 		});
 
@@ -933,20 +933,20 @@ public class DialpadFragment extends Fragment
 					// When registered, calls and voice mail stay enabled while fewer than 2 calls
 					// exist. Video needs no call at all. A null core disables all three.
 					if (mRegisterStatus == LinphoneCore.RegistrationState.RegistrationOk) {
-						mCallButton.setEnabled((lc != null && lc.getCallsNb() < 2) ? true : false);
+						mCallButton.setEnabled(lc != null && lc.getCallsNb() < 2);
 						mConnectingTextView.setVisibility(View.INVISIBLE);
-						mVoiceMailButton.setEnabled((lc != null && lc.getCallsNb() < 2) ? true : false);
-						mVideoCallBtn.setEnabled((lc != null && lc.getCallsNb() < 1) ? true : false);
+						mVoiceMailButton.setEnabled(lc != null && lc.getCallsNb() < 2);
+						mVideoCallBtn.setEnabled(lc != null && lc.getCallsNb() < 1);
 					} else if (mRegisterStatus == LinphoneCore.RegistrationState.RegistrationCleared) {
 						mCallButton.setEnabled(true);
 						mConnectingTextView.setVisibility(View.INVISIBLE);
 						mVoiceMailButton.setEnabled(true);
-						mVideoCallBtn.setEnabled((lc != null && lc.getCallsNb() < 1) ? true : false);
+						mVideoCallBtn.setEnabled(lc != null && lc.getCallsNb() < 1);
 					} else if (mRegisterStatus == LinphoneCore.RegistrationState.RegistrationProgress) {
-						mCallButton.setEnabled((mShowConnecting) ? false : true);
+						mCallButton.setEnabled(!mShowConnecting);
 						mConnectingTextView.setVisibility((mShowConnecting) ? View.VISIBLE : View.INVISIBLE);
-						mVoiceMailButton.setEnabled((mShowConnecting) ? false : true);
-						mVideoCallBtn.setEnabled((mShowConnecting) ? false : true);
+						mVoiceMailButton.setEnabled(!mShowConnecting);
+						mVideoCallBtn.setEnabled(!mShowConnecting);
 					} else {
 						mCallButton.setEnabled(false);
 						mConnectingTextView.setVisibility(View.INVISIBLE);
@@ -1032,7 +1032,7 @@ public class DialpadFragment extends Fragment
 
 		@Override
 		public void run() {
-			mShowConnecting = (mRegisterStatus == LinphoneCore.RegistrationState.RegistrationProgress) ? true : false;
+			mShowConnecting = mRegisterStatus == LinphoneCore.RegistrationState.RegistrationProgress;
 			refreshUI();
 		}
 	};

@@ -221,31 +221,31 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		instance = this;
 
 		mAudioLayout = findViewById(R.id.audio_layout);
-		mNameText = (TextView) findViewById(R.id.call_name);
-		mDesText = (TextView) findViewById(R.id.call_des);
-		mChronometer = (Chronometer) findViewById(R.id.call_time);
-		mVideoNameText = (TextView) findViewById(R.id.video_call_name);
-		mVideoTime = (Chronometer) findViewById(R.id.video_call_time);
-		mVideoDesText = (TextView) findViewById(R.id.video_call_des);
+		mNameText = findViewById(R.id.call_name);
+		mDesText = findViewById(R.id.call_des);
+		mChronometer = findViewById(R.id.call_time);
+		mVideoNameText = findViewById(R.id.video_call_name);
+		mVideoTime = findViewById(R.id.video_call_time);
+		mVideoDesText = findViewById(R.id.video_call_des);
 		mHoldCallLayout = findViewById(R.id.hold_call_layout);
-		mHoldNameText = (TextView) findViewById(R.id.hold_call_name);
+		mHoldNameText = findViewById(R.id.hold_call_name);
 		mHoldCallLayout.setOnClickListener(mOnClickListener);
 
-		mDeclineBtn = (ImageButton) findViewById(R.id.decline_btn);
-		mMuteBtn = (ImageView) findViewById(R.id.mute_btn);
-		mKeypadBtn = (ImageView) findViewById(R.id.keypad_btn);
-		mSpeakerBtn = (ImageView) findViewById(R.id.speaker_btn);
-		mTransferBtn = (ImageView) findViewById(R.id.transfer_btn);
-		mHoldBtn = (ImageView) findViewById(R.id.hold_btn);
-		mSwapBtn = (ImageView) findViewById(R.id.swap_btn);
-		mAddCallBtn = (ImageView) findViewById(R.id.add_call_btn);
-		mRecordingBtn = (ImageView) findViewById(R.id.recording_btn);
-		mEnableVideoBtn = (ImageView) findViewById(R.id.enable_video_btn);
-		mMinimizeScreenBtn = (ImageView) findViewById(R.id.iv_minimize_screen);
-		mTransferText = (TextView) findViewById(R.id.transfer_btn_text);
-		mSwapText = (TextView) findViewById(R.id.swap_btn_text);
-		mRecordText = (TextView) findViewById(R.id.recording_btn_text);
-		mVideoText = (TextView) findViewById(R.id.video_btn_text);
+		mDeclineBtn = findViewById(R.id.decline_btn);
+		mMuteBtn = findViewById(R.id.mute_btn);
+		mKeypadBtn = findViewById(R.id.keypad_btn);
+		mSpeakerBtn = findViewById(R.id.speaker_btn);
+		mTransferBtn = findViewById(R.id.transfer_btn);
+		mHoldBtn = findViewById(R.id.hold_btn);
+		mSwapBtn = findViewById(R.id.swap_btn);
+		mAddCallBtn = findViewById(R.id.add_call_btn);
+		mRecordingBtn = findViewById(R.id.recording_btn);
+		mEnableVideoBtn = findViewById(R.id.enable_video_btn);
+		mMinimizeScreenBtn = findViewById(R.id.iv_minimize_screen);
+		mTransferText = findViewById(R.id.transfer_btn_text);
+		mSwapText = findViewById(R.id.swap_btn_text);
+		mRecordText = findViewById(R.id.recording_btn_text);
+		mVideoText = findViewById(R.id.video_btn_text);
 
 		mDeclineBtn.setOnClickListener(mOnClickListener);
 		mMuteBtn.setOnClickListener(mOnClickListener);
@@ -260,18 +260,18 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		mMinimizeScreenBtn.setOnClickListener(mOnClickListener);
 
 		mVideoRequestLayout = findViewById(R.id.video_request_layout);
-		mVideoAcceptBtn = (ImageButton) findViewById(R.id.video_accept_btn);
-		mVideoRejectBtn = (ImageButton) findViewById(R.id.video_reject_btn);
+		mVideoAcceptBtn = findViewById(R.id.video_accept_btn);
+		mVideoRejectBtn = findViewById(R.id.video_reject_btn);
 		mVideoAcceptBtn.setOnClickListener(mOnClickListener);
 		mVideoRejectBtn.setOnClickListener(mOnClickListener);
 
 		mVideoLayout = findViewById(R.id.video_layout);
 		mVideoControlPanel = findViewById(R.id.video_control_panel);
-		mVideoDeclineBtn = (ImageView) findViewById(R.id.video_decline_btn);
-		mVideoMuteBtn = (ImageView) findViewById(R.id.video_mute_btn);
-		mVideoDisableBtn = (ImageView) findViewById(R.id.video_camera_btn);
-		mVideoSwitchBtn = (ImageView) findViewById(R.id.video_switch_btn);
-		mVideoKeypadBtn = (ImageView) findViewById(R.id.video_keypad_btn);
+		mVideoDeclineBtn = findViewById(R.id.video_decline_btn);
+		mVideoMuteBtn = findViewById(R.id.video_mute_btn);
+		mVideoDisableBtn = findViewById(R.id.video_camera_btn);
+		mVideoSwitchBtn = findViewById(R.id.video_switch_btn);
+		mVideoKeypadBtn = findViewById(R.id.video_keypad_btn);
 		mVideoDeclineBtn.setOnClickListener(mOnClickListener);
 		mVideoMuteBtn.setOnClickListener(mOnClickListener);
 		mVideoDisableBtn.setOnClickListener(mOnClickListener);
@@ -280,9 +280,9 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 		mKeypadLayout = findViewById(R.id.keypad_layout);
 		mButtonPanellayout = findViewById(R.id.buttonPanel_layout);
-		mKeypadText = (EditText) findViewById(R.id.keypad_text);
+		mKeypadText = findViewById(R.id.keypad_text);
 		mKeypadText.setShowSoftInputOnFocus(false);
-		mHide = (TextView) findViewById(R.id.hide);
+		mHide = findViewById(R.id.hide);
 
 		mNumOne = findViewById(R.id.digitOne);
 		mNumOne.setTag("1");
@@ -342,7 +342,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		mDebugBtn.setOnClickListener(mOnClickListener);
 		mHideDebugBtn.setOnClickListener(mOnClickListener);
 
-		mConnectedSignalLevel = (ImageView) findViewById(R.id.connected_signal);
+		mConnectedSignalLevel = findViewById(R.id.connected_signal);
 
 		// Generic config for all incoming call
 		getWindow().addFlags(
@@ -1369,39 +1369,39 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				}
 
 				final View stats = findViewById(R.id.incall_stats);
-				final TextView audioTitle = (TextView) stats.findViewById(R.id.call_stats_audio);
-				final TextView videoTitle = (TextView) stats.findViewById(R.id.call_stats_video);
-				final TextView audioCodec = (TextView) stats.findViewById(R.id.codec_audio);
-				final TextView videoCodec = (TextView) stats.findViewById(R.id.codec_video);
-				final TextView audioEnc = (TextView) stats.findViewById(R.id.encoder_audio);
-				final TextView audioDec = (TextView) stats.findViewById(R.id.decoder_audio);
-				final TextView videoEnc = (TextView) stats.findViewById(R.id.encoder_video);
-				final TextView videoDec = (TextView) stats.findViewById(R.id.decoder_video);
-				final TextView audioDl = (TextView) stats.findViewById(R.id.downloadBandwith_audio);
-				final TextView audioUl = (TextView) stats.findViewById(R.id.uploadBandwith_audio);
-				final TextView videoDl = (TextView) stats.findViewById(R.id.downloadBandwith_video);
-				final TextView videoUl = (TextView) stats.findViewById(R.id.uploadBandwith_video);
-				final TextView audioIce = (TextView) stats.findViewById(R.id.ice_audio);
-				final TextView videoIce = (TextView) stats.findViewById(R.id.ice_video);
-				final TextView videoSentSize = (TextView) stats.findViewById(R.id.video_resolution_sent);
-				final TextView videoRecvSize = (TextView) stats.findViewById(R.id.video_resolution_received);
-				final TextView senderLossRateAudio = (TextView) stats.findViewById(R.id.senderLossRateAudio);
-				final TextView receiverLossRateAudio = (TextView) stats.findViewById(R.id.receiverLossRateAudio);
-				final TextView senderLossRateVideo = (TextView) stats.findViewById(R.id.senderLossRateVideo);
-				final TextView receiverLossRateVideo = (TextView) stats.findViewById(R.id.receiverLossRateVideo);
-				final TextView audioIp = (TextView) stats.findViewById(R.id.ip_audio);
-				final TextView videoIp = (TextView) stats.findViewById(R.id.ip_video);
+				final TextView audioTitle = stats.findViewById(R.id.call_stats_audio);
+				final TextView videoTitle = stats.findViewById(R.id.call_stats_video);
+				final TextView audioCodec = stats.findViewById(R.id.codec_audio);
+				final TextView videoCodec = stats.findViewById(R.id.codec_video);
+				final TextView audioEnc = stats.findViewById(R.id.encoder_audio);
+				final TextView audioDec = stats.findViewById(R.id.decoder_audio);
+				final TextView videoEnc = stats.findViewById(R.id.encoder_video);
+				final TextView videoDec = stats.findViewById(R.id.decoder_video);
+				final TextView audioDl = stats.findViewById(R.id.downloadBandwith_audio);
+				final TextView audioUl = stats.findViewById(R.id.uploadBandwith_audio);
+				final TextView videoDl = stats.findViewById(R.id.downloadBandwith_video);
+				final TextView videoUl = stats.findViewById(R.id.uploadBandwith_video);
+				final TextView audioIce = stats.findViewById(R.id.ice_audio);
+				final TextView videoIce = stats.findViewById(R.id.ice_video);
+				final TextView videoSentSize = stats.findViewById(R.id.video_resolution_sent);
+				final TextView videoRecvSize = stats.findViewById(R.id.video_resolution_received);
+				final TextView senderLossRateAudio = stats.findViewById(R.id.senderLossRateAudio);
+				final TextView receiverLossRateAudio = stats.findViewById(R.id.receiverLossRateAudio);
+				final TextView senderLossRateVideo = stats.findViewById(R.id.senderLossRateVideo);
+				final TextView receiverLossRateVideo = stats.findViewById(R.id.receiverLossRateVideo);
+				final TextView audioIp = stats.findViewById(R.id.ip_audio);
+				final TextView videoIp = stats.findViewById(R.id.ip_video);
 				final View videoStats = stats.findViewById(R.id.callStatsVideo);
 				final View audioStats = stats.findViewById(R.id.callStatsAudio);
-				final TextView videoFpsRecv = (TextView) stats.findViewById(R.id.video_fps_received);
-				final TextView audioJitterBufferSize = (TextView) stats.findViewById(R.id.jitterBufferSize);
-				final TextView senderInterArrivalJitter = (TextView) stats.findViewById(R.id.senderInternalArrivalJitter);
-				final TextView receiverInterArrivalJitter = (TextView) stats.findViewById(R.id.receiverInternalArrivalJitter);
-				final TextView roundTripDelay = (TextView) stats.findViewById(R.id.roundTripDelay);
-				final TextView realTimeQuality = (TextView) stats.findViewById(R.id.realTimeQuality);
-				final TextView localLossRate = (TextView) stats.findViewById(R.id.localLossRate);
-				final TextView localLateRate = (TextView) stats.findViewById(R.id.localLateRate);
-				final TextView latePacketsCumulativeNumber = (TextView) stats.findViewById(R.id.latePacketsCumulativeNumber);
+				final TextView videoFpsRecv = stats.findViewById(R.id.video_fps_received);
+				final TextView audioJitterBufferSize = stats.findViewById(R.id.jitterBufferSize);
+				final TextView senderInterArrivalJitter = stats.findViewById(R.id.senderInternalArrivalJitter);
+				final TextView receiverInterArrivalJitter = stats.findViewById(R.id.receiverInternalArrivalJitter);
+				final TextView roundTripDelay = stats.findViewById(R.id.roundTripDelay);
+				final TextView realTimeQuality = stats.findViewById(R.id.realTimeQuality);
+				final TextView localLossRate = stats.findViewById(R.id.localLossRate);
+				final TextView localLateRate = stats.findViewById(R.id.localLateRate);
+				final TextView latePacketsCumulativeNumber = stats.findViewById(R.id.latePacketsCumulativeNumber);
 
 				if (audioTitle == null || audioCodec == null || videoDl == null || audioIce == null || videoSentSize == null
 						|| videoStats == null || videoTitle == null || videoIp == null || audioIp == null || videoCodec == null
