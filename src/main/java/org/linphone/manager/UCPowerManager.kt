@@ -1,6 +1,7 @@
 package org.linphone.manager
 
 import android.content.Context
+import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.PowerManager
 
@@ -25,8 +26,8 @@ class UCPowerManager {
         fun getInfo(context: Context): String {
             return StringBuilder().apply {
                 append("isPowerSaveMode: ${isPowerSaveMode(context)}" + "\n")
-                if (SDK_INT >= 33) append("isLowPowerStandbyEnabled: ${isLowPowerStandbyEnabled(context)}" + "\n")
-                if (SDK_INT >= 28) append("locationPowerSaveMode: ${locationPowerSaveMode(context)}")
+                if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) append("isLowPowerStandbyEnabled: ${isLowPowerStandbyEnabled(context)}" + "\n")
+                if (SDK_INT >= Build.VERSION_CODES.P) append("locationPowerSaveMode: ${locationPowerSaveMode(context)}")
             }.toString()
         }
 

@@ -14,7 +14,7 @@ public class AudioCodecManager {
 
     /* ********************************* Declarations ********************************* */
 
-    private static final String TAG = "[AudioCodecManger]";
+    private static final String TAG = "[AudioCodecManager]";
 
     /**
      * Set by init. The preference reads and writes depend on it, so init must run before any codec

@@ -103,7 +103,7 @@ public class DialpadFragment extends Fragment
 	                         Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_dialpad, container, false);
 		mPref = getActivity().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-		mLastPhoneNumber = mPref.getString("key_lasy_number", "");
+		mLastPhoneNumber = mPref.getString(Utility.PREF_KEY_LAST_NUMBER, "");
 
 		mAddressNumber = mView.findViewById(R.id.addressNumber);
 		mAddressNumber.setFilterTouchesWhenObscured(true);
@@ -458,7 +458,7 @@ public class DialpadFragment extends Fragment
 					if (LinphonePreferences.instance().isBisFeatureEnabled()) {
 						// The stored last number is re-read on each press, so a value saved since
 						// onCreateView is used.
-						mLastPhoneNumber = mPref.getString("key_lasy_number", "");
+						mLastPhoneNumber = mPref.getString(Utility.PREF_KEY_LAST_NUMBER, "");
 						if (!TextUtils.isEmpty(mLastPhoneNumber)) {
 							mPhoneNumber = mLastPhoneNumber ;
 							// Putting selectionStart at the end makes the cursor logic below place

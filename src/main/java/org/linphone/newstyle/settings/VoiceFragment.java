@@ -57,7 +57,7 @@ public class VoiceFragment extends Fragment {
                         // the core instead.
                         core.setPlaybackGain(gain);
                     } catch (Exception ex) {
-                        Logger.e("voice", "set speaker voice exceptoin: " + ex.getMessage());
+                        Logger.e("voice", "set speaker voice exception: " + ex.getMessage());
                     }
                 } else {
                     Logger.d("voice", "No linphone core set speaker voice fail");
@@ -90,7 +90,7 @@ public class VoiceFragment extends Fragment {
                         // from preferences rather than from the core.
                         mPref.edit().putInt("PREF_KEY_SETTING_MIC_GAIN_VALUE", level).commit();
                     } catch (Exception ex) {
-                        Logger.e("voice", "set microphone voice exceptoin: " + ex.getMessage());
+                        Logger.e("voice", "set microphone voice exception: " + ex.getMessage());
                     }
                 } else {
                     Logger.d("voice", "No linphone core set microphone voice fail");
