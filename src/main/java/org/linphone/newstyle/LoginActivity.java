@@ -103,8 +103,8 @@ public class LoginActivity extends BaseActivity{
     private String mMessageInfo;
 
     private Handler mHandler = new Handler();
-    private String api_url = "";
-    private boolean isPermission = false;
+    private String mApiUrl = "";
+    private boolean mPermissionsGranted = false;
     private String mLoginMode = "";
 
 
@@ -147,10 +147,10 @@ public class LoginActivity extends BaseActivity{
         checkBtnState();
 
         SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-        String prov_url = pref.getString("prov_url", "");
-        api_url = "https://api.service.example/prod";
-        if(TextUtils.isEmpty(prov_url)){
-            pref.edit().putString("prov_url", api_url).commit();
+        String provUrl = pref.getString("prov_url", "");
+        mApiUrl = "https://api.service.example/prod";
+        if(TextUtils.isEmpty(provUrl)){
+            pref.edit().putString("prov_url", mApiUrl).commit();
         }
     }
 
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity{
                             mPasswordEdt.setText(pwd);
                         }
 
-                        if(isPermission && !domain.isEmpty() && !user.isEmpty() && !pwd.isEmpty()){
+                        if(mPermissionsGranted && !domain.isEmpty() && !user.isEmpty() && !pwd.isEmpty()){
                             mLoginBtn.performClick();
                         }
                     }
@@ -319,7 +319,7 @@ public class LoginActivity extends BaseActivity{
                         return;
                     }
 
-                    if(Utility.isNetworkConnected(mContext) && isPermission) {
+                    if(Utility.isNetworkConnected(mContext) && mPermissionsGranted) {
                         showProgressBar(true);
                         LoginUtil.parseLoginInfo(phone, pwd, mLoginInfoListener);
 
@@ -361,7 +361,7 @@ public class LoginActivity extends BaseActivity{
                         String transport = result.transport;
                         String srtp = result.srtp;
 
-                        checkMainNumber(main,extension,password,transport, srtp);
+                        startLoginTask(main,extension,password,transport, srtp);
                         String enPwd = AESUtil.INSTANCE.encrypt(password);
                         AccountUtil.storeEnrollInfo(LoginActivity.this, main,extension,enPwd,transport,srtp);
                     }
@@ -445,8 +445,8 @@ public class LoginActivity extends BaseActivity{
         }
     };
 
-    private void checkMainNumber(String main, String extension, String password, String trans, String srtp){
-        Log.i(TAG, "checkMainNumber: " + main + ", " + extension + ", " + trans + ", " + srtp);
+    private void startLoginTask(String main, String extension, String password, String trans, String srtp){
+        Log.i(TAG, "startLoginTask: " + main + ", " + extension + ", " + trans + ", " + srtp);
         mLoginTask = new LoginTask();
         mLoginTask.execute(main,extension,password,trans, srtp);
     }
@@ -549,9 +549,9 @@ public class LoginActivity extends BaseActivity{
             if(!getAccessToken(domain, account, pw)){
                 return result;
             }
-            final SharedPreferences prefs2 = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+            final SharedPreferences prefs = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
 
-            String token = prefs2.getString("access_token", "");
+            String token = prefs.getString("access_token", "");
             if(token.length() > 0){
                 if(!checkRestrictedDevice(domain, token)){
                     return result;
@@ -659,9 +659,9 @@ public class LoginActivity extends BaseActivity{
             try{
                 String restrictUrlFormat = "https://" + hostName + ":3310/mobile/restricted-device-info";
 
-                URL loginUrl = new URL(restrictUrlFormat);
-                Logger.i(TAG, "[APIs][restricted-device-info] Request URL = " + loginUrl);
-                conn = HttpSecureHandler.Companion.createConnection(loginUrl);
+                URL restrictedDeviceUrl = new URL(restrictUrlFormat);
+                Logger.i(TAG, "[APIs][restricted-device-info] Request URL = " + restrictedDeviceUrl);
+                conn = HttpSecureHandler.Companion.createConnection(restrictedDeviceUrl);
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(15 * 1000);
                 conn.setReadTimeout(15 * 1000);
@@ -698,7 +698,7 @@ public class LoginActivity extends BaseActivity{
                 int responseCode = conn.getResponseCode();
                 String responseMessage = conn.getResponseMessage();
 
-                Logger.i(TAG, "[APIs][restricted-device-info]Check restricted device POST to URL: " + loginUrl);
+                Logger.i(TAG, "[APIs][restricted-device-info]Check restricted device POST to URL: " + restrictedDeviceUrl);
                 Logger.i(TAG, "[APIs][restricted-device-info]Check restricted device Response: " + responseCode + " - " + responseMessage);
 
                 if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -743,7 +743,7 @@ public class LoginActivity extends BaseActivity{
             String extension = params[1];
             String password = params[2];
 
-            String strUrl = Utility.getApiUrl(api_url,0);
+            String strUrl = Utility.getApiUrl(mApiUrl,0);
 
             String getURL = String.format("%s?ext=%s&main=%s",strUrl,extension,main);
             mNewData.clear();
@@ -880,11 +880,11 @@ public class LoginActivity extends BaseActivity{
         @Override
         protected void onPostExecute(String newAPIURL) {
             super.onPostExecute(newAPIURL);
-            api_url = newAPIURL;
-            Log.i(TAG, "[CheckVersion] api url: " + api_url);
+            mApiUrl = newAPIURL;
+            Log.i(TAG, "[CheckVersion] api url: " + mApiUrl);
 
             SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-            pref.edit().putString("prov_url", api_url).commit();
+            pref.edit().putString("prov_url", mApiUrl).commit();
 
             mCheckVersionTask = null;
             if (mMainNumberTask != null) {
@@ -977,8 +977,8 @@ public class LoginActivity extends BaseActivity{
         pref.edit().putString("type",mNewData.get("type")).commit();
         pref.edit().putString("port",mNewData.get("port")).commit();
         pref.edit().putString("transport",mNewData.get("transport")).commit();
-        String xmpp_token = Utility.encryptAES(mNewData.get("xmpp_token"));
-        pref.edit().putString("xmpp_token",xmpp_token).commit();
+        String xmppToken = Utility.encryptAES(mNewData.get("xmpp_token"));
+        pref.edit().putString("xmpp_token",xmppToken).commit();
         pref.edit().putString("xmpp_url",mNewData.get("xmpp_url")).commit();
         pref.edit().putString("xmpp_port",mNewData.get("xmpp_port")).commit();
         pref.edit().putString("xmpp_vh",mNewData.get("xmpp_vh")).commit();
@@ -1019,7 +1019,7 @@ public class LoginActivity extends BaseActivity{
         }
 
         if (permissionList.size() > 0) {
-            isPermission = false;
+            mPermissionsGranted = false;
             final String[] permissions = permissionList
                     .toArray(new String[permissionList.size()]);
 
@@ -1032,7 +1032,7 @@ public class LoginActivity extends BaseActivity{
             });
 
         } else {
-            isPermission = true;
+            mPermissionsGranted = true;
         }
     }
 
@@ -1043,7 +1043,7 @@ public class LoginActivity extends BaseActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == Utility.PERMISSIONS_REQUEST_LAUNCH_APP && permissions.length != 0) {
-            isPermission = true;
+            mPermissionsGranted = true;
             LinphoneService.instance().registerContactsContentObserver();
 
             clearData();
