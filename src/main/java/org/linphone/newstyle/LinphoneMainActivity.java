@@ -292,7 +292,7 @@ public class LinphoneMainActivity extends BaseActivity {
 
     private void setUpTabs() {
         mTabLayout = findViewById(R.id.tabs);
-        UCTab.Companion.all(this).forEach((resId, tab) -> {
+        UCTab.Companion.all(this).forEach((index, tab) -> {
             mTabLayout.addTab(mTabLayout.newTab().setCustomView(tab));
         });
         mTabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
@@ -622,9 +622,9 @@ public class LinphoneMainActivity extends BaseActivity {
                 appUpdateVer.length == 3 && Utility.checkVersionIsNumeric(appUpdateVer)) {
                 // Check (A.B.C)
                 for (int i = 0; i < appUpdateVer.length; i++) {
-                    if (Integer.valueOf(appUpdateVer[i]) >= Integer.valueOf(appVer[i])) {
+                    if (Integer.parseInt(appUpdateVer[i]) >= Integer.parseInt(appVer[i])) {
                         // appUpdateVer big : Show Update Popup
-                        if (Integer.valueOf(appUpdateVer[i]) > Integer.valueOf(appVer[i])) {
+                        if (Integer.parseInt(appUpdateVer[i]) > Integer.parseInt(appVer[i])) {
                             mHandler.post(mUpdateRunnable);
                             break;
                         }
@@ -668,7 +668,7 @@ public class LinphoneMainActivity extends BaseActivity {
     private void updateMemoryInfoOnCrashlytics() {
 	    try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            MemoryManager.getCurrentMemoryInfo(this).forEach((tag, memoryInfo) -> {
+            MemoryManager.getCurrentMemoryInfo(this).forEach((index, memoryInfo) -> {
                 crashlytics.setCustomKey(memoryInfo.first, memoryInfo.second);
             });
         } catch (Exception e) {
@@ -689,7 +689,7 @@ public class LinphoneMainActivity extends BaseActivity {
 
                 @Override
                 public void getPrefixNumber(int result, String prefix) {
-                    if (1 == result) {
+                    if (ServerSupportFeatureUtil.RESULT_SUCCESS == result) {
                         mContext.getSharedPreferences("acerMobileExtension", MODE_PRIVATE).edit()
                                 .putString("dialout_prefix_number", prefix == null ? "" : prefix).commit();
                     }
@@ -840,9 +840,9 @@ public class LinphoneMainActivity extends BaseActivity {
                                 CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
                                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                     @Override
-                                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                                         getSharedPreferences("acerMobileExtension",
-                                                Context.MODE_PRIVATE).edit().putBoolean("pref_message_reminder", !b).commit();
+                                                Context.MODE_PRIVATE).edit().putBoolean("pref_message_reminder", !isChecked).commit();
                                     }
                                 });
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(LinphoneMainActivity.this);
@@ -892,7 +892,7 @@ public class LinphoneMainActivity extends BaseActivity {
                 case 3:
                     mFragmentList[pos] = new SettingsNestedFragment();
                     Bundle args = new Bundle();
-                    args.putInt("NESTED_KEY", 1);
+                    args.putInt("NESTED_KEY", SettingsNestedFragment.PREF_ACCOUNT);
                     mFragmentList[pos].setArguments(args);
                     break;
             }
@@ -1039,7 +1039,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		}).start();
 	}
 
-    public void doTransfer(final String trans_number) {
+    public void doTransfer(final String transferNumber) {
     	transferState = false;
     	LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
 		if (lc == null) 
@@ -1048,16 +1048,16 @@ public class LinphoneMainActivity extends BaseActivity {
 			return;
 		
     	if (Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER")) {
-			lc.sendDtmfs(trans_number + "#");
+			lc.sendDtmfs(transferNumber + "#");
 
 			Toast.makeText(this, R.string.transfer, Toast.LENGTH_LONG).show();
 			startIncallActivity(lc.getCurrentCall());
-			LinphoneManager.startTransferCall(this, trans_number);
+			LinphoneManager.startTransferCall(this, transferNumber);
 			return;
 		}
 
-    	lc.transferCall(lc.getCurrentCall(), trans_number);
-    	LinphoneManager.startTransferCall(this, trans_number);
+    	lc.transferCall(lc.getCurrentCall(), transferNumber);
+    	LinphoneManager.startTransferCall(this, transferNumber);
 		// The transfer ends this call while no call screen is there to see it end (this screen,
 		// singleTask, closed it), so the transfer's history entry is written now.
 		LinphoneManager.checkTransferCallLogManager();
@@ -1112,8 +1112,8 @@ public class LinphoneMainActivity extends BaseActivity {
 				isGoToMsg = true;
 				setCurrentItem(PAGE_CALLLOG);
 			} else if (intent.getData() != null) {
-				String url = intent.getData().getScheme();
-				if (url.startsWith("tel") || url.startsWith("call") || url.startsWith("sip") || url.startsWith("abChat")) {
+				String scheme = intent.getData().getScheme();
+				if (scheme.startsWith("tel") || scheme.startsWith("call") || scheme.startsWith("sip") || scheme.startsWith("abChat")) {
 					String number = Utility.getSipNumber(intent.getData().getSchemeSpecificPart());
 					if (!TextUtils.isEmpty(number)) {
 						if (action != null && action.equals(Intent.ACTION_CALL)) {
@@ -1154,15 +1154,15 @@ public class LinphoneMainActivity extends BaseActivity {
 	    Utility.sendDeleteNotificationID(mContext);
 
         // Show progress dialog
-        final ProgressDialog ppd = ProgressDialog.show(mContext, null, null);
-        Drawable dw = new ColorDrawable(
+        final ProgressDialog progressDialog = ProgressDialog.show(mContext, null, null);
+        Drawable background = new ColorDrawable(
                 ContextCompat.getColor(mContext, R.color.colorE));
-        dw.setAlpha(200);
-        ppd.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        background.setAlpha(200);
+        progressDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
-        ppd.getWindow().setBackgroundDrawable(dw);
-        ppd.setContentView(R.layout.progress_dialog);
-        ppd.show();
+        progressDialog.getWindow().setBackgroundDrawable(background);
+        progressDialog.setContentView(R.layout.progress_dialog);
+        progressDialog.show();
 
         int accountCount = LinphonePreferences.instance().getAccountCount();
         for (int i = 0; i < accountCount; i++) {
@@ -1170,13 +1170,13 @@ public class LinphoneMainActivity extends BaseActivity {
         }
 
         SharedPreferences preferences = mContext.getSharedPreferences("acerMobileExtension", MODE_PRIVATE);
-        String number = preferences.getString("extension", "");
-        String main_num = preferences.getString("main_num", "");
+        String extension = preferences.getString("extension", "");
+        String mainNumber = preferences.getString("main_num", "");
         preferences.edit().clear().commit();
 
         // only keep extension and main_num
-        preferences.edit().putString("extension", number).commit();
-        preferences.edit().putString("main_num", main_num).commit();
+        preferences.edit().putString("extension", extension).commit();
+        preferences.edit().putString("main_num", mainNumber).commit();
 
         LinphoneService.instance().clearAllNotification();
         LinphoneManager.getLc().clearCallLogs();
@@ -1185,7 +1185,7 @@ public class LinphoneMainActivity extends BaseActivity {
         //clear all video call id
         Utility.clearAllVideoCallId(getApplicationContext());
 
-        ppd.cancel();
+        progressDialog.cancel();
 
         ContactsManager.getInstance().logoutToClearData();
 		startActivity(new Intent().setClass(mContext, LaunchActivity.class));
@@ -1507,8 +1507,8 @@ public class LinphoneMainActivity extends BaseActivity {
 
 	public void getDisturbStatus() {
         try {
-            int zen_mode = Settings.Global.getInt(getContentResolver(), "zen_mode");
-            isSystemDnd = zen_mode > 0;
+            int zenMode = Settings.Global.getInt(getContentResolver(), "zen_mode");
+            isSystemDnd = zenMode > 0;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -1627,15 +1627,15 @@ public class LinphoneMainActivity extends BaseActivity {
 			} else {
 				Calendar currTime = Calendar.getInstance();
 				Calendar beginTime = Calendar.getInstance();
-				Calendar endTime1 = Calendar.getInstance();
+				Calendar endCalendar = Calendar.getInstance();
 
 				currTime.setTime(nowDate);
 				beginTime.setTime(startDate);
-				endTime1.setTime(endDate);
+				endCalendar.setTime(endDate);
 
 				if(currTime.after(beginTime)) {
 					mDNDNotify.setVisibility(View.VISIBLE);
-				} else if(currTime.before(endTime1)) {
+				} else if(currTime.before(endCalendar)) {
 					mDNDNotify.setVisibility(View.VISIBLE);
 				} else {
 					mDNDNotify.setVisibility(View.GONE);
@@ -1721,8 +1721,8 @@ public class LinphoneMainActivity extends BaseActivity {
 				return;
 
 			try {
-				int zen_mode = Settings.Global.getInt(getContentResolver(), "zen_mode");
-				isSystemDnd = zen_mode > 0;
+				int zenMode = Settings.Global.getInt(getContentResolver(), "zen_mode");
+				isSystemDnd = zenMode > 0;
 				getDisturbStatus();
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();

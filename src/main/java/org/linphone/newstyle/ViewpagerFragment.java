@@ -157,13 +157,13 @@ public class ViewpagerFragment extends Fragment {
         }
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
-        int unreadMissed_count = sharedPreferences.getInt("unread_missedcall_count",0);
-        if(unreadMissed_count >= 100){
+        int unreadMissedCount = sharedPreferences.getInt("unread_missedcall_count",0);
+        if(unreadMissedCount >= 100){
             mTabLayout.getTabAt(1).setText("99+");
-        }else if(unreadMissed_count <= 0){
+        }else if(unreadMissedCount <= 0){
             mTabLayout.getTabAt(1).setText("");
         }else{
-            mTabLayout.getTabAt(1).setText(String.valueOf(unreadMissed_count));
+            mTabLayout.getTabAt(1).setText(String.valueOf(unreadMissedCount));
         }
     }
 
@@ -191,7 +191,7 @@ public class ViewpagerFragment extends Fragment {
                 case 3:
                     mFragmentList[3] = new SettingsNestedFragment();
                     Bundle b = new Bundle();
-                    b.putInt("NESTED_KEY", 1);
+                    b.putInt("NESTED_KEY", SettingsNestedFragment.PREF_ACCOUNT);
                     mFragmentList[3].setArguments(b);
                     break;
             }
@@ -257,9 +257,9 @@ public class ViewpagerFragment extends Fragment {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            Message _msg = new Message();
-            _msg.what = MSG_UNREAD_COUNT_CHANGE;
-            mHandler.sendMessage(_msg);
+            Message msg = new Message();
+            msg.what = MSG_UNREAD_COUNT_CHANGE;
+            mHandler.sendMessage(msg);
         }
 
         @Override
