@@ -59,8 +59,8 @@ public class UCKeystoreSysManager {
 
     }
 
-    private static void onCtrlNull(String msg){
-        onError(msg, "Ctrl is null reference");
+    private static void onCtrlNull(String method){
+        onError(method, "Ctrl is null reference");
     }
 
     private static void onError(String method, String desc){

@@ -215,12 +215,12 @@ class UCAes {
         return raw;
     }
 
-    public String decrypt(String cipher) {
-        if( cipher == null || cipher.isEmpty() ) return cipher;
+    public String decrypt(String cipherText) {
+        if( cipherText == null || cipherText.isEmpty() ) return cipherText;
 
         if(!isSecretKeyReady()){
             onError(ErrorMessage.SECRET_KEY_EMPTY);
-            return cipher;
+            return cipherText;
         }
 
         try {
@@ -228,7 +228,7 @@ class UCAes {
             // Decrypt builds a new cipher every time, as encrypt does.
             Cipher decryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             decryptCipher.init( Cipher.DECRYPT_MODE, mSecretKey, spec);
-            byte[] decode = Base64.decode(cipher.getBytes("UTF-8"), Base64.DEFAULT);
+            byte[] decode = Base64.decode(cipherText.getBytes("UTF-8"), Base64.DEFAULT);
             byte[] decryptText = decryptCipher.doFinal(decode);
             String result = new String(decryptText, "UTF-8");
             refreshEncryptCipher();
@@ -241,7 +241,7 @@ class UCAes {
         }
 
         // Bad Base64, a different key or bad padding all return the input unchanged.
-        return cipher;
+        return cipherText;
     }
 
     public void print(){
@@ -268,8 +268,7 @@ class UCAes {
 
     public boolean verify(){
         // The current time in milliseconds serves as a throwaway sample text.
-        String plain = System.currentTimeMillis() + "";
-        return verify(plain);
+        return verify(System.currentTimeMillis() + "");
     }
 
     public boolean verify(String plainText){

@@ -93,9 +93,9 @@ public class MigrationDBA {
         Logger.d(TAG, "[UpdateNew], success : " + getNew().equals(next));
     }
 
-    void _log(String sym) {
+    void _log(String message) {
         // Only log whether the stored passwords are present, never their values
-        Logger.d(TAG, "[Stored],  ------------ " + sym + " ------------ ");
+        Logger.d(TAG, "[Stored],  ------------ " + message + " ------------ ");
         Logger.d(TAG, "[Stored], old empty: " + getOld().isEmpty());
         Logger.d(TAG, "[Stored], new empty: " + getNew().isEmpty());
     }

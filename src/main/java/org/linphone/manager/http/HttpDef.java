@@ -33,7 +33,7 @@ public class HttpDef {
     }
 
     private HttpsURLConnection mConn;
-    private HostnameVerifier mHVF;
+    private HostnameVerifier mHostnameVerifier;
     private SSLContext mSSLContext;
     private Method mMethod;
     private Hashtable<String, String> mReqPropsTable;
@@ -70,8 +70,8 @@ public class HttpDef {
             mMethod = Method.NONE;
         }
 
-        if( mHVF != null ) {
-            mHVF = null;
+        if( mHostnameVerifier != null ) {
+            mHostnameVerifier = null;
         }
 
         if( mSSLContext != null ) {
@@ -124,8 +124,8 @@ public class HttpDef {
      * The table is kept by reference, not copied, and release() clears it, so the caller's table
      * is emptied after fetch.
      */
-    public HttpDef setRequestProperty(Hashtable<String, String> reqpropsTable) {
-        mReqPropsTable = reqpropsTable;
+    public HttpDef setRequestProperty(Hashtable<String, String> reqPropsTable) {
+        mReqPropsTable = reqPropsTable;
         return this;
     }
 
@@ -164,8 +164,8 @@ public class HttpDef {
 
     public void fetch(OnHttpResponse callBack) {
         try {
-            URL uri = new URL(mUrl);
-            mConn = HttpSecureHandler.Companion.createConnection(uri);
+            URL url = new URL(mUrl);
+            mConn = HttpSecureHandler.Companion.createConnection(url);
 
             // The enum name becomes the HTTP verb. HttpURLConnection rejects NONE and UPDATE with
             // ProtocolException, which is an IOException and so reaches onError.

@@ -118,13 +118,13 @@ public class HttpFacade {
         }
         // Drops the trailing comma left by the loop; skipped when the list was empty.
         if( timestampSB.length() > 0 ){timestampSB.setLength(timestampSB.length()-1);}
-        String s = "["+timestampSB+"]";
-        Logger.i(TAG, "[All Log], deleteCallLog(), Delete Size: "+callLogs.size()+" , Timestamps: "+s);
+        String timestamps = "["+timestampSB+"]";
+        Logger.i(TAG, "[All Log], deleteCallLog(), Delete Size: "+callLogs.size()+" , Timestamps: "+timestamps);
 
         Intent it = new Intent(context, HttpService.class);
         it.setAction(HttpFacade.Action.CALL_LOG_DELETE.name());
         it.putExtra(HttpService.RESULT_RECEIVER, callBack);
-        it.putExtra(HttpFacade.KEY_PARAMETER, s);
+        it.putExtra(HttpFacade.KEY_PARAMETER, timestamps);
         context.startService(it);
     }
 

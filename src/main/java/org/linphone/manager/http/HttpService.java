@@ -326,13 +326,13 @@ public class HttpService extends IntentService {
 
         // The download is written to this full path. On success that path, not a response body, is
         // passed on as KEY_RESPONSE.
-        String fp = UCCertsManager.FileHandler.ZIPPED_FILE.getFile(this).getPath();  // Save as is full path.
+        String zipPath = UCCertsManager.FileHandler.ZIPPED_FILE.getFile(this).getPath();  // Save as is full path.
         // These are the same two headers setDefaultRequestProperty adds, passed as pairs because
         // the downloader does not go through HttpDef.
         Pair token = Pair.create("Authorization", uc.getToken());
         Pair contentByJson = Pair.create("Content-Type", "application/json");
 
-        new HttpFileDownloader(url, fp, new Pair[]{token, contentByJson}, new HttpFileDownloader.OnDownloadListener() {
+        new HttpFileDownloader(url, zipPath, new Pair[]{token, contentByJson}, new HttpFileDownloader.OnDownloadListener() {
             @Override
             public void onCompleted(int code, String message, File zipFile) {
                 Logger.i(TAG, TAG_APIS+"[GET], Success, code: "+code+", message: "+message+", File Path: "+zipFile.getAbsolutePath());
