@@ -175,9 +175,9 @@ public class FCMService extends FirebaseMessagingService {
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
                         intent, PendingIntent.FLAG_IMMUTABLE);
 
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(MSG_NOTIF_ID, Compatibility.createCustomizedMsgNotification(getApplicationContext(), displayname, content, contentIntent,
-                        mNotificationManager, MSG_NOTIF_ID));
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(MSG_NOTIF_ID, Compatibility.createCustomizedMsgNotification(getApplicationContext(), displayname, content, contentIntent,
+                        notificationManager, MSG_NOTIF_ID));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -228,15 +228,14 @@ public class AutoProvisingService extends IntentService {
         if (!TextUtils.isEmpty(sipSrvIp) && !oldSipSrvIp.equals(sipSrvIp) ||
                 !TextUtils.isEmpty(sipSrvPort) && !oldSipSrvPort.equals(sipSrvPort)) {
             Log.i("abUCLog", "[AutoProvising] Refresh Login data");
-            final LinphonePreferences mLPrefs = LinphonePreferences.instance();
-            final String sipIdentity = sipSrvIp;
+            final LinphonePreferences linphonePrefs = LinphonePreferences.instance();
             //step 1: set domain
             // A reply that broke off before "port" keeps the port stored before this run
-            mLPrefs.setAccountDomain(0, sipIdentity + ":" + (TextUtils.isEmpty(sipSrvPort) ? oldSipSrvPort : sipSrvPort));
+            linphonePrefs.setAccountDomain(0, sipSrvIp + ":" + (TextUtils.isEmpty(sipSrvPort) ? oldSipSrvPort : sipSrvPort));
             //step 2: set transport
             String defaultUdpTransport = preferences.getString("transport",
                     getString(R.string.pref_transport_udp_key));
-            mLPrefs.setAccountTransport(0, defaultUdpTransport);
+            linphonePrefs.setAccountTransport(0, defaultUdpTransport);
             //step 3: apply to SIP stack
             LinphoneManager.getLc().refreshRegisters();
         }
