@@ -39,16 +39,16 @@ public class DefaultSettingService extends IntentService {
             }
             preferences.edit().putBoolean("pref_setting_default_ringtone", true).apply();
         }
-        LinphoneCore mLc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
+        LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         // Without a core the steps below wait for a later start, as their flags stay unset.
-        if (mLc == null) return;
+        if (lc == null) return;
         //Set H264
         if(!preferences.getBoolean("PREF_KEY_SETTING_DEFAULT_H264", false)){
             Log.i("abUCLog", "DefaultSettingService isSettingDefaultH264 false");
-            for (final PayloadType pt : mLc.getVideoCodecs()) {
-                if(pt.getMime().equals("H264") && !mLc.isPayloadTypeEnabled(pt)) {
+            for (final PayloadType pt : lc.getVideoCodecs()) {
+                if(pt.getMime().equals("H264") && !lc.isPayloadTypeEnabled(pt)) {
                     try {
-                        mLc.enablePayloadType(pt, true);
+                        lc.enablePayloadType(pt, true);
                     } catch (LinphoneCoreException e) {
                         e.printStackTrace();
                     }
@@ -74,7 +74,7 @@ public class DefaultSettingService extends IntentService {
         }
 
         //set random port
-        LinphoneCore.Transports transports = mLc.getSignalingTransportPorts();
+        LinphoneCore.Transports transports = lc.getSignalingTransportPorts();
         // -1 means that transport is disabled. If any transport has a port, random ports are
         // switched on.
         if ( transports.udp != -1 || transports.tls != -1 || transports.tcp != -1 ) {
@@ -89,18 +89,18 @@ public class DefaultSettingService extends IntentService {
         }
 
         //Set Audio Codecs
-        for (final PayloadType pt : mLc.getAudioCodecs()) {
+        for (final PayloadType pt : lc.getAudioCodecs()) {
             String mime = pt.getMime();
             if(!mime.equals("opus") && !mime.equals("PCMU") && !mime.equals("PCMA") && !mime.equals("GSM")
                     && !mime.equals("G722") && !mime.equals("iLBC")) {
                 try {
-                    mLc.enablePayloadType(pt, false);
+                    lc.enablePayloadType(pt, false);
                 } catch (LinphoneCoreException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    mLc.enablePayloadType(pt, true);
+                    lc.enablePayloadType(pt, true);
                 } catch (LinphoneCoreException e) {
                     e.printStackTrace();
                 }
@@ -108,17 +108,17 @@ public class DefaultSettingService extends IntentService {
         }
 
         //Set Video Codecs
-        for (final PayloadType pt : mLc.getVideoCodecs()) {
+        for (final PayloadType pt : lc.getVideoCodecs()) {
             String mime = pt.getMime();
             if(!mime.equals("VP8") && !mime.equals("H264")) {
                 try {
-                    mLc.enablePayloadType(pt, false);
+                    lc.enablePayloadType(pt, false);
                 } catch (LinphoneCoreException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    mLc.enablePayloadType(pt, true);
+                    lc.enablePayloadType(pt, true);
                 } catch (LinphoneCoreException e) {
                     e.printStackTrace();
                 }
