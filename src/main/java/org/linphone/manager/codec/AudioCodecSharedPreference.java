@@ -27,25 +27,21 @@ public class AudioCodecSharedPreference {
     }
 
     public static void g711(Context ctx) {
-        String value = AudioCodecManager.AudioCodec.G711.name();
-        sp(ctx).edit().putString(_KEY, value).commit();
+        sp(ctx).edit().putString(_KEY, AudioCodecManager.AudioCodec.G711.name()).commit();
     }
 
     public static void g729(Context ctx) {
-        String value = AudioCodecManager.AudioCodec.G729.name();
-        sp(ctx).edit().putString(_KEY, value).commit();
+        sp(ctx).edit().putString(_KEY, AudioCodecManager.AudioCodec.G729.name()).commit();
     }
 
     /**
      * G711 is returned when nothing has been saved, which is the same value reset writes.
      */
     public static String get(Context ctx) {
-        String setting = AudioCodecManager.AudioCodec.G711.name();
-        return sp(ctx).getString(_KEY, setting);
+        return sp(ctx).getString(_KEY, AudioCodecManager.AudioCodec.G711.name());
     }
 
     public static void log(Context ctx) {
-        String value = get(ctx);
-        Log.d(_DB, "Current setting codec: " + value);
+        Log.d(_DB, "Current setting codec: " + get(ctx));
     }
 }
