@@ -367,7 +367,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		fetchDisturbStatus();
 		getDisturbStatus();
 
-		boolean showNtfy = false;
+		boolean showNotify = false;
 		int errorMsg = 0;
 
 		LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
@@ -423,7 +423,7 @@ public class LinphoneMainActivity extends BaseActivity {
 					&& config.getState() != RegistrationState.RegistrationProgress && !isDisturb) {
 				config.refreshRegister();
 				errorMsg = R.string.register_error_notify;
-				showNtfy = true;
+				showNotify = true;
 			}
 
 			if (lc.getCallsNb() == 0 || lc.getCallsNb() > 2) {
@@ -437,10 +437,10 @@ public class LinphoneMainActivity extends BaseActivity {
 
 		if (!Utility.isNetworkConnected(mContext)) {
 			errorMsg = R.string.network_error_notify;
-			showNtfy = true;
+			showNotify = true;
 		}
 
-		if (showNtfy) {
+		if (showNotify) {
 			mNetworkNotify.setVisibility(View.VISIBLE);
 			mNotifyTextView.setText(errorMsg);
 		} else {
