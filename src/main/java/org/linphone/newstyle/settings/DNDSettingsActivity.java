@@ -12,6 +12,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.net.HttpURLConnection;
+
 import org.linphone.R;
 import org.linphone.manager.http.HttpFacade;
 import org.linphone.newstyle.BaseActivity;
@@ -95,7 +97,7 @@ public class DNDSettingsActivity extends BaseActivity {
 
                 // Only HTTP 200 saves locally. Any other status dismisses the spinner without a
                 // toast.
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     DNDSettingsActivity.this.onUploadSuccess();
                 } else {
                     DNDSettingsActivity.this.onUploadCancel();

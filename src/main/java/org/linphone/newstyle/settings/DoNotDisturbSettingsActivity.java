@@ -57,7 +57,7 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
 
         @Override
         public void updateMobileDNDData(int result) {
-            if (result == 1) {
+            if (result == ServerSupportFeatureUtil.RESULT_SUCCESS) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -225,7 +226,7 @@ public class SettingsChangePwFragment extends Fragment {
                 int responseCode = conn.getResponseCode();
                 Log.i("abUCLog", "Change password ResponseCode: " + responseCode);
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     sp.edit().putString("YWR8Oi9wVFOdt11zISP=", enCryptPassword).commit();
                     InputStream responseStream = conn.getInputStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));

@@ -338,7 +338,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
 
                 @Override
                 public boolean onPreferenceClick(Preference arg0) {
-                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
+                    Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse(SCHEME_PACKAGE + getActivity().getPackageName()));
                     startActivity(intent);
                     return true;
                 }

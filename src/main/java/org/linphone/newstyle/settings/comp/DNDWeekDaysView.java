@@ -286,7 +286,7 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
 
 
         // Any positive status counts as on.
-        if (mDaysStatus[index] > 0) { // is on
+        if (mDaysStatus[index] > OFF) { // is on
             mDaysStatus[index] = OFF;
             DNDWeekDaysView.this.disable(weekDaysV);
         } else {

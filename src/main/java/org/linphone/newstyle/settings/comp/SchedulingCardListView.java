@@ -208,7 +208,7 @@ public class SchedulingCardListView extends RecyclerView {
         private String safeGetStartTime(int index) {
             if (isInvalidIndex(index)) {
                 // These fallback times match the defaults in SchedulingCardView.
-                return "19:00";
+                return ModelDNDState.DEFAULT_START_TIME;
             }
 
             return mData.get(index).getStartTime();
@@ -216,7 +216,7 @@ public class SchedulingCardListView extends RecyclerView {
 
         private String safeGetEndTime(int index) {
             if (isInvalidIndex(index)) {
-                return "07:00";
+                return ModelDNDState.DEFAULT_END_TIME;
             }
 
             return mData.get(index).getEndTime();

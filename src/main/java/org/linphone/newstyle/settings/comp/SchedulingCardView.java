@@ -31,8 +31,8 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
     private static final int    ITEM_END_TIME   = 1;
 
     /** Each card keeps its own times, which getScheduleState reports. */
-    private String mStartTime = "19:00";
-    private String mEndTime   = "07:00";
+    private String mStartTime = ModelDNDState.DEFAULT_START_TIME;
+    private String mEndTime   = ModelDNDState.DEFAULT_END_TIME;
 
     private Context mCtx;
     private LinearLayout mEditEndTimeBtn;
@@ -132,7 +132,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
         final int cutNumbers = valLength - ampmLength;
 
         return valLength >= ampmLength && cutNumbers >= 0 ?
-                val.trim().replace(ampm, "") : "19:00";
+                val.trim().replace(ampm, "") : ModelDNDState.DEFAULT_START_TIME;
     }
 
     private String getEndTimeText() {
@@ -143,7 +143,7 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
         final int cutNumbers = valLength - ampmLength;
 
         return valLength >= ampmLength && cutNumbers >= 0 ?
-                val.trim().replace(ampm, "") : "07:00";
+                val.trim().replace(ampm, "") : ModelDNDState.DEFAULT_END_TIME;
     }
 
     public void setPosition(int pos) {
