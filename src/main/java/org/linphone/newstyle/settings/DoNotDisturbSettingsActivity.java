@@ -216,9 +216,9 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
         int minute = calendar.get(Calendar.MINUTE);
 
         String[] times = mStartTime.split(":");
-        if (times.length == 2 && (Integer.valueOf(times[0]) >= 0 && Integer.valueOf(times[0]) <= 24 && Integer.valueOf(times[1]) >= 0 && Integer.valueOf(times[1]) <= 60)) {
-            hour = Integer.valueOf(times[0]);
-            minute = Integer.valueOf(times[1]);
+        if (times.length == 2 && (Integer.parseInt(times[0]) >= 0 && Integer.parseInt(times[0]) <= 24 && Integer.parseInt(times[1]) >= 0 && Integer.parseInt(times[1]) <= 60)) {
+            hour = Integer.parseInt(times[0]);
+            minute = Integer.parseInt(times[1]);
         }
 
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
@@ -238,9 +238,9 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         String[] times = mEndTime.split(":");
-        if (times.length == 2 && (Integer.valueOf(times[0]) >= 0 && Integer.valueOf(times[0]) <= 24 && Integer.valueOf(times[1]) >= 0 && Integer.valueOf(times[1]) <= 60)) {
-            hour = Integer.valueOf(times[0]);
-            minute = Integer.valueOf(times[1]);
+        if (times.length == 2 && (Integer.parseInt(times[0]) >= 0 && Integer.parseInt(times[0]) <= 24 && Integer.parseInt(times[1]) >= 0 && Integer.parseInt(times[1]) <= 60)) {
+            hour = Integer.parseInt(times[0]);
+            minute = Integer.parseInt(times[1]);
         }
 
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {

@@ -218,13 +218,13 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
 
         // Seeds the picker only when the stored time splits into exactly two parts within the
         // bounds, for example "07:30" opens at 7:30. Otherwise the current clock time is used.
-        // Non-numeric parts make Integer.valueOf throw NumberFormatException.
+        // Non-numeric parts make Integer.parseInt throw NumberFormatException.
         final String parts[] = mStartTime.split(":");
         if (parts.length == 2) {
-            if (Integer.valueOf(parts[0]) >= 0 && Integer.valueOf(parts[0]) <= 24
-            && Integer.valueOf(parts[1]) >= 0 && Integer.valueOf(parts[1]) <= 60) {
-                hour = Integer.valueOf(parts[0]);
-                minute = Integer.valueOf(parts[1]);
+            if (Integer.parseInt(parts[0]) >= 0 && Integer.parseInt(parts[0]) <= 24
+            && Integer.parseInt(parts[1]) >= 0 && Integer.parseInt(parts[1]) <= 60) {
+                hour = Integer.parseInt(parts[0]);
+                minute = Integer.parseInt(parts[1]);
             }
         }
 
@@ -252,10 +252,10 @@ public class SchedulingCardView extends LinearLayout implements View.OnClickList
 
         final String parts[] = mEndTime.split(":");
         if (parts.length == 2) {
-            if (Integer.valueOf(parts[0]) >= 0 && Integer.valueOf(parts[0]) <= 24
-                    && Integer.valueOf(parts[1]) >= 0 && Integer.valueOf(parts[1]) <= 60) {
-                hour = Integer.valueOf(parts[0]);
-                minute = Integer.valueOf(parts[1]);
+            if (Integer.parseInt(parts[0]) >= 0 && Integer.parseInt(parts[0]) <= 24
+                    && Integer.parseInt(parts[1]) >= 0 && Integer.parseInt(parts[1]) <= 60) {
+                hour = Integer.parseInt(parts[0]);
+                minute = Integer.parseInt(parts[1]);
             }
         }
 
