@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.linphone.newstyle.util.Logger;
+import org.linphone.newstyle.util.Utility;
 
 public class CtrlDNDState {
     private static final String KEY_DND_STORAGE = "KEY_DND_STORAGE";
@@ -11,7 +12,7 @@ public class CtrlDNDState {
      * All DND state is kept under one key in one private preferences file.
      */
     static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     //overwrite local storage when the new state differs from it

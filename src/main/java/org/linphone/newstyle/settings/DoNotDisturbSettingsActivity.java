@@ -65,7 +65,7 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
                     }
                 });
 
-                SharedPreferences sp = getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+                SharedPreferences sp = getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putBoolean("do_not_disturb_status", mDisturbModePref.isChecked());
                 edit.putBoolean("do_not_disturb_schedule", mDisturbSchedulePref.isChecked());
@@ -269,7 +269,7 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
     }
 
     private void initView() {
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         mIsDisturb = sp.getBoolean("do_not_disturb_status", false);
         mIsScheduleDisturb = sp.getBoolean("do_not_disturb_schedule", false);
         mStartTime = sp.getString("do_not_disturb_start_time", "19:00");

@@ -198,7 +198,7 @@ public class SettingsChangePwFragment extends Fragment {
         @Override
         protected Integer doInBackground(String... params) {
             Context context = getActivity().getApplicationContext();
-            SharedPreferences sp = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+            SharedPreferences sp = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
             String username = sp.getString("main_num", "");
             String extension = sp.getString("extension", "");
             String url = sp.getString("prov_url", "");

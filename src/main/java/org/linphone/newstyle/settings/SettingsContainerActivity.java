@@ -13,6 +13,7 @@ import org.linphone.LogEvents;
 import org.linphone.R;
 import org.linphone.SettingsFragment;
 import org.linphone.newstyle.BaseActivity;
+import org.linphone.newstyle.util.Utility;
 
 /**
  * Hosts one settings screen, picked by the SettingsContainerState passed in the "state" extra. It
@@ -34,7 +35,7 @@ public class SettingsContainerActivity extends BaseActivity implements HelpFragm
 
         applyStatusBarMargin(findViewById(R.id.container));
 
-        getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 
         // A missing extra leaves mState null. So does an extra of another type, which makes the
         // cast throw instead. Either way no fragment is chosen and the activity finishes below.

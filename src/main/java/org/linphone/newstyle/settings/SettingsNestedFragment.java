@@ -127,7 +127,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (pref.getString("type", "").equals("cs210")) {
             isCS210Account = true;
         }
@@ -150,7 +150,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         if (msgReminderPref != null) {
             if (getActivity() != null && Utility.isSupportCustomizedMsgFeature(getActivity().getApplicationContext())) {
                 mPreferenceScreen.addPreference(msgReminderPref);
-                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
                 msgReminderPref.setChecked(pref.getBoolean("pref_message_reminder", true));
                 msgReminderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -185,7 +185,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         if (foregroundPref != null) {
             if (getActivity() != null && Utility.isSupportForegroundFeature(getActivity().getApplicationContext()) && Utility.isGooglePlayServicesAvailable(getActivity())) {
                 mPreferenceScreen.addPreference(foregroundPref);
-                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
                 foregroundPref.setChecked(pref.getBoolean("PREF_KEY_SETTING_FOREGROUND_MODE", false));
                 foregroundPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -277,7 +277,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         Preference companyPref = findPreference(getString(R.string.pref_company_key));
         Preference mainNumPref = findPreference(getString(R.string.pref_main_number_key));
         Preference extNumPref = findPreference(getString(R.string.pref_ext_number_key));
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         Preference logoutPref = findPreference(getString(R.string.pref_log_out_key));
         Preference helpPref = findPreference(getString(R.string.pref_about_key));
         Preference codecConfigPref = findPreference(getString(R.string.pref_codec_config));
@@ -762,7 +762,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             for (int i = 0; i < count; i++) {
                 LinphonePreferences.instance().deleteAccount(i);
             }
-            SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
             // Extension and main number are read before the clear and written back after it. They
             // are the only keys that survive logout.
             String extension = preferences.getString("extension", "");

@@ -13,6 +13,7 @@ import org.linphone.LinphoneManager;
 import org.linphone.R;
 import org.linphone.core.LinphoneCore;
 import org.linphone.newstyle.util.Logger;
+import org.linphone.newstyle.util.Utility;
 
 /**
  * Two seek bars, one for speaker playback gain and one for microphone gain in the linphone core.
@@ -36,7 +37,7 @@ public class VoiceFragment extends Fragment {
         if (getActivity() != null) {
             // Preferences are only read when the fragment is attached to an activity. Otherwise
             // the mic bar is not restored in onResume.
-            mPref = getActivity().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+            mPref = getActivity().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         }
 
         View view = inflater.inflate(R.layout.voice_settings, container, false);
@@ -88,7 +89,7 @@ public class VoiceFragment extends Fragment {
 
                         // The mic level is stored unshifted, because onResume restores the mic bar
                         // from preferences rather than from the core.
-                        mPref.edit().putInt("PREF_KEY_SETTING_MIC_GAIN_VALUE", level).commit();
+                        mPref.edit().putInt(Utility.PREF_KEY_SETTING_MIC_GAIN_VALUE, level).commit();
                     } catch (Exception ex) {
                         Logger.e("voice", "set microphone voice exception: " + ex.getMessage());
                     }
@@ -129,7 +130,7 @@ public class VoiceFragment extends Fragment {
         if (mPref != null) {
             // With nothing stored, the default of 0 maps to progress 10. Restoring the bar also
             // re-applies and re-saves the mic gain through the listener.
-            int micGain = mPref.getInt("PREF_KEY_SETTING_MIC_GAIN_VALUE", 0);
+            int micGain = mPref.getInt(Utility.PREF_KEY_SETTING_MIC_GAIN_VALUE, 0);
             Logger.d("voicesetting", "micGain = " + micGain);
             mMicSeekBar.setProgress(micGain + VALUE_SEEKBAR_SHIFT);
         }
