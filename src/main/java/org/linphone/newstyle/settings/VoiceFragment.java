@@ -52,11 +52,10 @@ public class VoiceFragment extends Fragment {
                 // anyway.
                 LinphoneCore core = LinphoneManager.getLc();
                 if (core != null) {
-                    float gain = level;
                     try {
                         // Speaker gain is not stored in preferences. onResume reads it back from
                         // the core instead.
-                        core.setPlaybackGain(gain);
+                        core.setPlaybackGain(level);
                     } catch (Exception ex) {
                         Logger.e("voice", "set speaker voice exception: " + ex.getMessage());
                     }
@@ -84,8 +83,7 @@ public class VoiceFragment extends Fragment {
                 LinphoneCore core = LinphoneManager.getLc();
                 if (core != null) {
                     try {
-                        float gain = level;
-                        core.setMicrophoneGain(gain);
+                        core.setMicrophoneGain(level);
 
                         // The mic level is stored unshifted, because onResume restores the mic bar
                         // from preferences rather than from the core.

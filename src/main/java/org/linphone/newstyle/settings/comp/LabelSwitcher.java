@@ -82,7 +82,7 @@ public class LabelSwitcher extends RelativeLayout {
     }
 
     public boolean isChecked() {
-        return mSwitch == null ? false : mSwitch.isChecked();
+        return mSwitch != null && mSwitch.isChecked();
     }
 
     public void setChecked(boolean checked) {
