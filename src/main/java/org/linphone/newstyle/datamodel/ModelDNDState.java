@@ -156,7 +156,7 @@ public class ModelDNDState {
         return !nowTimeZone.equals(dnd_timeZone);
     }
 
-    private DNDSchedule offSetTimezone(ModelDNDState.DNDSchedule schedule,
+    private DNDSchedule offsetTimezone(ModelDNDState.DNDSchedule schedule,
                                        TimeZone storedTimezone) throws NumberFormatException {
 
         Date startTimeWithTimezone = HMS.Companion.ofHM(schedule.getStartTime(), ":")
@@ -185,7 +185,7 @@ public class ModelDNDState {
             TimeZone storedTimezone = TimeZone.getTimeZone("GMT".concat(dnd_timeZone));
 
             dnd_schedules = Lst.of(dnd_schedules)
-                    .map((i, schedule) -> offSetTimezone(schedule, storedTimezone));
+                    .map((i, schedule) -> offsetTimezone(schedule, storedTimezone));
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -403,7 +403,7 @@ public class ModelDNDState {
         dnd_allDay = ALL_DAYS;
     }
 
-    public void disableDNDALLDays() {
+    public void disableDNDAllDays() {
         dnd_allDay = ALL_DAYS_EMPTY;
     }
 

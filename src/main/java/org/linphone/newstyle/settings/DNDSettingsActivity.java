@@ -377,7 +377,7 @@ public class DNDSettingsActivity extends BaseActivity {
             });
 
             mSchedulingListView = act.findViewById(R.id.activity_dnd_label_switcher_dnd_scheduling_list_view);
-            mSchedulingListView.setOnCardScheduleUpdateListener((cardIndex, scheduleDate) -> {
+            mSchedulingListView.setOnCardScheduleUpdateListener((cardIndex, schedule) -> {
                 // Days used by the cards are removed from the all-day row. If the cards cover a
                 // whole week, all-day mode is switched off.
                 int[] enableDaysAll = mSchedulingListView.getUnionEnableDays();
@@ -388,9 +388,9 @@ public class DNDSettingsActivity extends BaseActivity {
                 }
                 updateState();
             });
-            mSchedulingListView.setOnRemoveCardListener((date, deleteIndex, beforeDeleteCount) -> {
-                // Schedule mode is turned off only when beforeDeleteCount is zero or less.
-                boolean isCanceled = (beforeDeleteCount <= 0);
+            mSchedulingListView.setOnRemoveCardListener((isOk, deleteIndex, remainingCount) -> {
+                // Schedule mode is turned off only when remainingCount is zero or less.
+                boolean isCanceled = (remainingCount <= 0);
                 if (isCanceled) {
                     mDataModel.setDNDScheduleState(false);
                     updateState();

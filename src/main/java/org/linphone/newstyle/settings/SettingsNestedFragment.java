@@ -472,7 +472,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
     *
     */
     private void initAboutSettings() {
-        findPreference(getString(R.string.pref_enduser_license_key)).setOnPreferenceClickListener(eulaChangedListener);
+        findPreference(getString(R.string.pref_enduser_license_key)).setOnPreferenceClickListener(eulaClickListener);
         findPreference(getString(R.string.pref_credits_key)).setOnPreferenceClickListener(creditsClickListener);
 
         Context context = getActivity().getApplicationContext();
@@ -496,7 +496,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         }
 
         currentVersionPref.setSummary(versionName);
-        currentVersionPref.setOnPreferenceClickListener(appVersionChangedListener);
+        currentVersionPref.setOnPreferenceClickListener(appVersionClickListener);
 
         Preference imageVersionPref = findPreference(getString(R.string.pref_android_image_version_key));
         // The image version entry is only kept on builds whose display id contains that marker.
@@ -559,7 +559,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
     /** The listener interface for receiving help click events for opening the help page.
     *
     */
-    Preference.OnPreferenceClickListener helpChangedListener = new Preference.OnPreferenceClickListener() {
+    Preference.OnPreferenceClickListener helpClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             Intent intent = new Intent(getActivity(), SettingsContainerActivity.class);
@@ -569,10 +569,10 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         }
     };
 
-    /** The listener interface for receiving eulaChanged events for setting app license setting.
+    /** The listener interface for receiving eulaClick events for setting app license setting.
     *
     */
-    Preference.OnPreferenceClickListener eulaChangedListener = new Preference.OnPreferenceClickListener() {
+    Preference.OnPreferenceClickListener eulaClickListener = new Preference.OnPreferenceClickListener() {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             Intent intent = new Intent(getActivity(), SettingsContainerActivity.class);
@@ -582,10 +582,10 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         }
     };
 
-    /** The listener interface for receiving appVersionChanged events for fetching app version.
+    /** The listener interface for receiving appVersionClick events for fetching app version.
     *
     */
-    OnPreferenceClickListener appVersionChangedListener = new OnPreferenceClickListener() {
+    OnPreferenceClickListener appVersionClickListener = new OnPreferenceClickListener() {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {

@@ -108,8 +108,8 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
 
     private void updateAllUIStatus() {
         if (!mIsStateEnabled) {
-            for (Integer RID : RES_ID_ARR) {
-                disable((View) mDayViews.get(RID));
+            for (Integer rid : RES_ID_ARR) {
+                disable((View) mDayViews.get(rid));
             }
             return;
         }
@@ -185,11 +185,11 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
      * @return if disabled will return {@link #EMPTY}.Otherwise will return enable days
      */
     public int[] getEnableDays() {
-        return mIsStateEnabled ? _getEnableDays() : EMPTY;
+        return mIsStateEnabled ? getSelectedDays() : EMPTY;
     }
 
     // getter day which is on/enabled
-    private int[] _getEnableDays() {
+    private int[] getSelectedDays() {
 
         // ON days map to their index and OFF days to -1, which is then removed. For example,
         // statuses {0,1,0,1,0,0,0} give {1, 3}.
@@ -204,7 +204,7 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
         println("");
     }
 
-    public void println(String customerLabel) {
+    public void println(String label) {
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < mDaysStatus.length; i++) {
@@ -214,7 +214,7 @@ public class DNDWeekDaysView extends LinearLayout implements View.OnClickListene
             sb.append(dayName.mandarin() + " : " + (isOn ? "on" : "off") + "\n");
         }
 
-        Log.d(TAG, customerLabel + ": " + sb.toString());
+        Log.d(TAG, label + ": " + sb.toString());
     }
 
     enum WeekDays {
