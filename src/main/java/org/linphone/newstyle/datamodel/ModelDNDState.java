@@ -457,9 +457,9 @@ public class ModelDNDState {
         return jsDNDState;
     }
 
-    public void println(String text) {
-        android.util.Log.d(text, "------------------------------------");
-        android.util.Log.d(text, this.toJson().toString());
+    public void println(String tag) {
+        android.util.Log.d(tag, "------------------------------------");
+        android.util.Log.d(tag, this.toJson().toString());
     }
 
     public void println() {
