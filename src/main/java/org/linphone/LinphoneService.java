@@ -221,8 +221,8 @@ public class LinphoneService extends Service {
 
     /** Counts the missed call under unread_missedcall_count and shows the count; a tap opens the history. */
     public void notifyMissedCallNotification(String callerId) {
-        int count = prefs().getInt(Utility.PREF_KEY_UNREAD_MISSCALL_COUNT, 0) + 1;
-        prefs().edit().putInt(Utility.PREF_KEY_UNREAD_MISSCALL_COUNT, count).commit();
+        int count = prefs().getInt(Utility.PREF_KEY_UNREAD_MISSED_CALL_COUNT, 0) + 1;
+        prefs().edit().putInt(Utility.PREF_KEY_UNREAD_MISSED_CALL_COUNT, count).commit();
         String title = getString(R.string.missed_call_notification_title);
         String text = count > 1 ? getString(R.string.missed_calls_notification_text, count) : callerId;
         PendingIntent intent = activityIntent(new Intent().putExtra(LinphoneMainActivity.EXTRA_GO_TO_HISTORY, true), MISSED_NOTIF_ID);
@@ -232,7 +232,7 @@ public class LinphoneService extends Service {
     }
 
     public void clearMissedNotification() {
-        prefs().edit().putInt(Utility.PREF_KEY_UNREAD_MISSCALL_COUNT, 0).commit();
+        prefs().edit().putInt(Utility.PREF_KEY_UNREAD_MISSED_CALL_COUNT, 0).commit();
         mNotificationManager.cancel(MISSED_NOTIF_ID);
     }
 

@@ -813,8 +813,8 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		}
 
 		if (Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER")) {
-			String transferCode = Utility.getFeatureCodes(getApplicationContext(), "atxfer");
-			String cancelCode = Utility.getFeatureCodes(getApplicationContext(), "atxferabort");
+			String transferCode = Utility.getFeatureCode(getApplicationContext(), "atxfer");
+			String cancelCode = Utility.getFeatureCode(getApplicationContext(), "atxferabort");
 
 			if (TextUtils.isEmpty(transferCode)) {
 				Logger.d(TAG, "doTransfer no transfer codes");
@@ -1887,7 +1887,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 							.build(
 									InCallActivity.this,
 									(dialog, which) -> {
-										String serviceCode = Utility.getFeatureCodes(InCallActivity.this, "opendoor");
+										String serviceCode = Utility.getFeatureCode(InCallActivity.this, "opendoor");
 										Logger.i(TAG, "[IntercomStation], DTMF of open-door, send: " + serviceCode);
 										LinphoneManager.ifCorePresent(core -> core.sendDtmfs(serviceCode))
 												.orElse(() -> Logger.e(TAG, "[IntercomStation], DTMF not sent ! `cause LinphoneCore is not instantiated."));

@@ -157,7 +157,7 @@ public class Utility {
     public static final String PREF_KEY_CLIENT_ID = "cognito_client_id";
     public static final String PREF_KEY_IDENTITY_ID = "cognito_identity_id";
 
-    public static final String PREF_KEY_DONOT_DISTURB  = "donot_disturb";
+    public static final String PREF_KEY_DO_NOT_DISTURB = "donot_disturb";
     public static final String PREF_KEY_DO_NOT_DISTURB_STATUS = "do_not_disturb_status";
     public static final String PREF_KEY_DO_NOT_DISTURB_SCHEDULE = "do_not_disturb_schedule";
     public static final String PREF_KEY_DO_NOT_DISTURB_START_TIME = "do_not_disturb_start_time";
@@ -165,7 +165,7 @@ public class Utility {
     public static final int SYSTEM_DND_IS_OFF = 0;
 
     /** Display unread missed call count on the dialer tab */
-    public static final String PREF_KEY_UNREAD_MISSCALL_COUNT = "unread_missedcall_count";
+    public static final String PREF_KEY_UNREAD_MISSED_CALL_COUNT = "unread_missedcall_count";
 
     public static final String PREF_KEY_MESSAGE_REMINDER = "pref_message_reminder";
 
@@ -610,9 +610,9 @@ public class Utility {
     }
 
     /**
-     * Update the name of the ringtone in the summary and so in the settings.
+     * Get the name of the default ringtone of the given type, as the settings show it.
      */
-    public static CharSequence updateRingtoneName(Context context, int type) {
+    public static CharSequence getRingtoneName(Context context, int type) {
         Uri ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
         /** here ringtoneValue maybe equals to the real RingtoneName */
         String ringtoneName = context.getString(R.string.ringtone_unknown);
@@ -906,8 +906,8 @@ public class Utility {
                 intent.putExtra(":settings:show_fragment", "NotificationAccessSettings");
                 context.startActivity(intent);
                 return true;
-            } catch (Exception stepException) {
-                stepException.printStackTrace();
+            } catch (Exception fallbackException) {
+                fallbackException.printStackTrace();
             }
         }
         return false;
@@ -1125,20 +1125,20 @@ public class Utility {
     }
 
     /** Mark the call log entry as a video call */
-    public static void storeVideoCallId(Context context, LinphoneCallLog mLog) {
-        String callId = getCallIdFromCallLog(mLog);
+    public static void storeVideoCallId(Context context, LinphoneCallLog callLog) {
+        String callId = getCallIdFromCallLog(callLog);
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_CALLLOG_NAME, Context.MODE_PRIVATE);
         preferences.edit().putBoolean(PREF_KEY_VIDEO_CALL_ID + callId, true).commit();
     }
 
-    public static boolean isVideoCallLog(Context context, LinphoneCallLog mLog) {
-        String callId = getCallIdFromCallLog(mLog);
+    public static boolean isVideoCallLog(Context context, LinphoneCallLog callLog) {
+        String callId = getCallIdFromCallLog(callLog);
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_CALLLOG_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_KEY_VIDEO_CALL_ID + callId, false);
     }
 
-    public static void removeVideoCallId(Context context, LinphoneCallLog mLog) {
-        String callId = getCallIdFromCallLog(mLog);
+    public static void removeVideoCallId(Context context, LinphoneCallLog callLog) {
+        String callId = getCallIdFromCallLog(callLog);
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_CALLLOG_NAME, Context.MODE_PRIVATE);
         preferences.edit().remove(PREF_KEY_VIDEO_CALL_ID + callId).apply();
     }
@@ -1310,16 +1310,16 @@ public class Utility {
         return preferences.getBoolean(PREF_KEY_SETTING_FOREGROUND_MODE, false);
     }
 
-    public static boolean isRemoteVideoCall(Context context, LinphoneCall mCurrentCall) {
+    public static boolean isRemoteVideoCall(Context context, LinphoneCall call) {
         Logger.d("Utility", "isRemoteVideoCall");
         boolean isRemoteVideo;
         if (!isSupportVideoFeature(context)) {
             return false;
         }
-        if (mCurrentCall == null) {
+        if (call == null) {
             return false;
         }
-        LinphoneCallParams params = mCurrentCall.getRemoteParams();
+        LinphoneCallParams params = call.getRemoteParams();
         if (params == null) {
             return false;
         }
@@ -1353,7 +1353,7 @@ public class Utility {
         preferences.edit().putBoolean(PREF_KEY_INTERCOM_EXTENSIONS_ENABLE, result).commit();
         return result;
     }
-    /** [ringtone selection] */
+    /** Whether calls ring with the app's own ringtone instead of the system default */
     public static boolean isAppRingtoneEnabled(final Context context) {
         SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         return preferences.getBoolean(PREF_KEY_USE_APP_RINGS, true);
@@ -1370,7 +1370,7 @@ public class Utility {
         return serverSupportFeature.contains(codeName);
     }
     /** Look up a feature code sent by the server */
-    public static String getFeatureCodes(Context context, String codeName) {
+    public static String getFeatureCode(Context context, String codeName) {
         if (context == null) {
             return "";
         }
@@ -1393,23 +1393,23 @@ public class Utility {
     public static String getNumberFromHeader(String infoHeader) {
         if (TextUtils.isEmpty(infoHeader)) return "";
         infoHeader = infoHeader.substring(infoHeader.indexOf("<") + 1, infoHeader.indexOf(">"));
-        String trgNumber = "";
+        String targetNumber = "";
         try {
-            trgNumber = LinphoneCoreFactory.instance().createLinphoneAddress(infoHeader).getUserName();
+            targetNumber = LinphoneCoreFactory.instance().createLinphoneAddress(infoHeader).getUserName();
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
         }
-        return trgNumber;
+        return targetNumber;
     }
     public static LinphoneAddress createLinphoneAddressByHeader(String infoHeader) {
         infoHeader = infoHeader.substring(infoHeader.indexOf("<") + 1, infoHeader.indexOf(">"));
-        LinphoneAddress trgAddress = null;
+        LinphoneAddress targetAddress = null;
         try {
-            trgAddress = LinphoneCoreFactory.instance().createLinphoneAddress(infoHeader);
+            targetAddress = LinphoneCoreFactory.instance().createLinphoneAddress(infoHeader);
         } catch (LinphoneCoreException e) {
             e.printStackTrace();
         }
-        return trgAddress;
+        return targetAddress;
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class Utility {
         String[] temp = intArray.replaceAll("\\[", "").replaceAll("]", "").replaceAll("\"", "").split(",");
         int[] actual = new int[temp.length];
         for(int i = 0; i < temp.length; i++) {
-            actual[i] = Integer.valueOf(temp[i]);
+            actual[i] = Integer.parseInt(temp[i]);
         }
         return actual;
     }
