@@ -30,15 +30,15 @@ public class RecordingUtil {
     public interface RecordingListener {
         void getRecordList(int result, List<RecordData> recordList);
 
-        void getRecordingFileResult(int result, int recordIndex);
+        void getRecordingFileResult(int result, int recordingId);
 
-        void deleteRecordingFileResult(int result, int recordIndex);
+        void deleteRecordingFileResult(int result, int recordingId);
 
         void getRecordingFeatureCode(int result,String codeString);
     }
 
     public interface DownloadRecordingFileListener {
-        void onResult(int result, int recordIndex);
+        void onResult(int result, int recordingId);
     }
 
     public static class RecordData {
@@ -323,14 +323,14 @@ public class RecordingUtil {
             }
 
             @Override
-            public void getRecordingFileResult(int result, int recordIndex) {
+            public void getRecordingFileResult(int result, int recordingId) {
                 if(listener != null){
-                    listener.onResult(result,recordIndex);
+                    listener.onResult(result,recordingId);
                 }
             }
 
             @Override
-            public void deleteRecordingFileResult(int result, int recordIndex) {
+            public void deleteRecordingFileResult(int result, int recordingId) {
 
             }
 

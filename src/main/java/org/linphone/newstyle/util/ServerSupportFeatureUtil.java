@@ -75,8 +75,8 @@ public class ServerSupportFeatureUtil {
                         if (responseCode == HttpsURLConnection.HTTP_OK) {
                             // getString throws JSONException when "code" is absent, and that path
                             // ends in RESULT_FAILED.
-                            JSONObject mobileSettingJson = new JSONObject(Utility.readResponse(conn).toString());
-                            String codeStr = (mobileSettingJson.getString("code"));
+                            JSONObject prefixCodeJson = new JSONObject(Utility.readResponse(conn).toString());
+                            String codeStr = prefixCodeJson.getString("code");
 
                             if(!Utility.isNumericString(codeStr)) {
                                 codeStr = "";
