@@ -20,12 +20,12 @@ public class Logger {
             + "/data/${PACKAGE_NAME}/files/logs/";
 
     // define level for logging
-    private final static int VERBOSE = 2;
-    private final static int DEBUG = 3;
-    private final static int INFO = 4;
-    private final static int WARN = 5;
-    private final static int ERROR = 6;
-    private final static int ASSERT = 7;
+    private final static int VERBOSE = Log.VERBOSE;
+    private final static int DEBUG = Log.DEBUG;
+    private final static int INFO = Log.INFO;
+    private final static int WARN = Log.WARN;
+    private final static int ERROR = Log.ERROR;
+    private final static int ASSERT = Log.ASSERT;
 
     /**
      * A level outside 2 to 7 writes nothing to logcat but is still written to the file.
