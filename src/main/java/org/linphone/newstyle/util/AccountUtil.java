@@ -43,7 +43,7 @@ public class AccountUtil {
         return LinphoneUtils.createLinphoneAddress(context, getEnrollExt(context));
     }
 
-    private static SharedPreferences getDefaultSharedPreferences(Context context) {
+    private static SharedPreferences getEnrollPreferences(Context context) {
         return context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
     }
 
@@ -79,32 +79,32 @@ public class AccountUtil {
             String value = enrollInfos[i];
             // commit() writes synchronously, once per key, so each value is on disk before the
             // next is written.
-            AccountUtil.getDefaultSharedPreferences(context).edit().putString(key, value).commit();
+            AccountUtil.getEnrollPreferences(context).edit().putString(key, value).commit();
         }
     }
 
     public static String getEnrollPhone(Context context) {
-        return AccountUtil.getDefaultSharedPreferences(context).getString(DEVICE_ENROLL_INFO_PHONE, "");
+        return AccountUtil.getEnrollPreferences(context).getString(DEVICE_ENROLL_INFO_PHONE, "");
     }
 
     public static String getEnrollExt(Context context) {
-        return AccountUtil.getDefaultSharedPreferences(context).getString(DEVICE_ENROLL_INFO_EXTENSION, "");
+        return AccountUtil.getEnrollPreferences(context).getString(DEVICE_ENROLL_INFO_EXTENSION, "");
     }
 
     /**
      * A password that was never stored reads as "". That "" is handed to the decryptor unchanged.
      */
     public static String getEnrollPassword(Context context) {
-        final String encryptedData = AccountUtil.getDefaultSharedPreferences(context).getString(DEVICE_ENROLL_INFO_PASSWORD, "");
+        final String encryptedData = AccountUtil.getEnrollPreferences(context).getString(DEVICE_ENROLL_INFO_PASSWORD, "");
         return AESUtil.INSTANCE.decrypt(encryptedData);
     }
 
     public static String getEnrollTransport(Context context) {
-        return AccountUtil.getDefaultSharedPreferences(context).getString(DEVICE_ENROLL_INFO_TRANSPORT, "");
+        return AccountUtil.getEnrollPreferences(context).getString(DEVICE_ENROLL_INFO_TRANSPORT, "");
     }
 
     public static String getEnrollSrtp(Context context) {
-        return AccountUtil.getDefaultSharedPreferences(context).getString(DEVICE_ENROLL_INFO_SRTP, "");
+        return AccountUtil.getEnrollPreferences(context).getString(DEVICE_ENROLL_INFO_SRTP, "");
     }
 
     /**

@@ -21,19 +21,19 @@ public class Compressor {
     private File[] mFileHandles;
     private String[] mFiles;
     private String mZipFileName;
-    private boolean mfromHandle = false;
+    private boolean mFromHandle = false;
 
     public boolean zip(String[] srcFiles, String zipFileName) {
         this.mFiles = srcFiles;
         this.mZipFileName = zipFileName;
-        this.mfromHandle = false;
+        this.mFromHandle = false;
         return zip();
     }
 
     public boolean zip(File[] srcFiles, String zipFileName) {
         this.mFileHandles = srcFiles;
         this.mZipFileName = zipFileName;
-        this.mfromHandle = true;
+        this.mFromHandle = true;
         return zip();
     }
 
@@ -51,7 +51,7 @@ public class Compressor {
         if (zipCount < 1)
             return false;
 
-        this.mfromHandle = false;
+        this.mFromHandle = false;
         mFiles = new String[zipCount];
 
         int index = 0;
@@ -78,10 +78,10 @@ public class Compressor {
             out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
 
-            int iter = mfromHandle ? mFileHandles.length : mFiles.length;
+            int iter = mFromHandle ? mFileHandles.length : mFiles.length;
             for (int i = 0; i < iter; i++) {
                 String name;
-                if (mfromHandle) {
+                if (mFromHandle) {
                     FileInputStream fi = new FileInputStream(mFileHandles[i]);
                     name = mFileHandles[i].getAbsolutePath();
 

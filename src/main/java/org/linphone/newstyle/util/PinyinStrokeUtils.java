@@ -79,39 +79,39 @@ public class PinyinStrokeUtils {
     }
 
     private static String unzipString(String zipString, String charset) {
-        Inflater decompresser = new Inflater();
+        Inflater inflater = new Inflater();
         byte[] zipBytes = Base64.decode(zipString, Base64.NO_PADDING);
-        decompresser.setInput(zipBytes);
+        inflater.setInput(zipBytes);
         byte[] result = new byte[256];
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream(256);
 
         try {
-            while (!decompresser.finished()) {
-                int resultLength = decompresser.inflate(result);
+            while (!inflater.finished()) {
+                int resultLength = inflater.inflate(result);
                 bos.write(result, 0, resultLength);
             }
         } catch (DataFormatException e) {
             e.printStackTrace();
             return null;
         } finally {
-            decompresser.end();
+            inflater.end();
         }
         return new String(bos.toByteArray(), Charset.forName(charset));
     }
 
     public static <T> T toCollection(String jsonStr, Class<?> collectionClass, Class<?>... elementClasses) {
         ObjectMapper mapper = new ObjectMapper();
-        T rlt = null;
+        T result = null;
         if (TextUtils.isEmpty(jsonStr)) {
             return null;
         }
         try {
             JavaType javaType = mapper.getTypeFactory().constructParametricType(collectionClass, elementClasses);
-            rlt = mapper.readValue(jsonStr.getBytes(StandardCharsets.UTF_8), javaType);
+            result = mapper.readValue(jsonStr.getBytes(StandardCharsets.UTF_8), javaType);
         } catch (Exception e) {
             Log.e(TAG, e.toString() + ", jsonStr:" + jsonStr);
         }
-        return rlt;
+        return result;
     }
 }

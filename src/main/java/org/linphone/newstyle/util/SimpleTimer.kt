@@ -10,7 +10,7 @@ class SimpleTimer(private val milliseconds: Long) {
         const val TIMEOUT_TEN_SECONDS: Long = 10000
         const val TIMEOUT_FIFTEEN_SECONDS: Long = 15000
         const val TIMEOUT_THREE_SECONDS: Long = 3000
-        const val TIMEOUT_ONE_SECONDS: Long = 1000
+        const val TIMEOUT_ONE_SECOND: Long = 1000
 
         fun build(milliseconds: Long): SimpleTimer = SimpleTimer(milliseconds)
     }

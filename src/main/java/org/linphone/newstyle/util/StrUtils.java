@@ -18,8 +18,8 @@ public class StrUtils {
     public static final String PERCENTAGE = "%";
     public static final String LEFT_BRACKET = "[";
     public static final String RIGHT_BRACKET = "]";
-    public static final String LEFT_S_BRACKET = "(";
-    public static final String RIGHT_S_BRACKET = ")";
+    public static final String LEFT_PARENTHESIS = "(";
+    public static final String RIGHT_PARENTHESIS = ")";
     public static final String QUOTE = "\"";
     public static final String UNDER_LINE = "_";
     public static final String DIVIDER = "------------------------------------------\n";
