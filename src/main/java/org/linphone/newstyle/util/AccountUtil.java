@@ -44,7 +44,7 @@ public class AccountUtil {
     }
 
     private static SharedPreferences getEnrollPreferences(Context context) {
-        return context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     /**

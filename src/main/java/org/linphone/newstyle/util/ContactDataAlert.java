@@ -36,7 +36,7 @@ public class ContactDataAlert {
             return;
         }
 
-        final SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        final SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final boolean disabled = pref.getBoolean("add_contact_alert", false);
 
         // && binds tighter than ||. The dialog is skipped when the user chose "skip", or when both
@@ -69,7 +69,7 @@ public class ContactDataAlert {
                 }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+                SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
                 pref.edit().putBoolean("add_contact_alert", cb.isChecked()).commit();
                 addNewContact(context, contact, number, clearSessionLogsAfterAddingContact);
             }

@@ -45,7 +45,7 @@ public class FirebaseAnalyticsUtility {
     public static void recordLogin(Context context, boolean isSuccess) {
         if (!checkContext(context)) return;
 
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         String userType = pref.getString("type", "Unknown user");
 
         Bundle bundle = new Bundle();

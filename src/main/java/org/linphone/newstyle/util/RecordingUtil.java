@@ -68,7 +68,7 @@ public class RecordingUtil {
 
     public static void getRecordingFeatureCode(final Context  context,
                                                final RecordingListener listener){
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -122,7 +122,7 @@ public class RecordingUtil {
 
     public static void getRecordingsList(final Context  context,
                                          final RecordingListener listener) {
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -209,7 +209,7 @@ public class RecordingUtil {
     public static void getRecordingFile(final Context  context,
                                         final RecordingListener listener, final int recordingId){
 
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -271,7 +271,7 @@ public class RecordingUtil {
     public static void deleteRecordingFile(final Context  context,
                                            final RecordingListener listener, final int recordingId){
 
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 

@@ -41,7 +41,7 @@ public class ServerSupportFeatureUtil {
      */
     public static void getPrefixNumber(Context context, final ServerSupportFeatureListener listener) {
         // "contacts_url" must hold a bare host, because the scheme, port and path are added below.
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -105,7 +105,7 @@ public class ServerSupportFeatureUtil {
      * Calls back with the parsed DND fields, or with RESULT_FAILED and false, false, null, null.
      */
     public static void getDNDData(Context context, final ServerSupportFeatureListener listener) {
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
@@ -174,7 +174,7 @@ public class ServerSupportFeatureUtil {
     public static void updateMobileDNDData(Context context, final boolean dndState, final boolean dndScheduleState,
                                            final String start, final String end, final ServerSupportFeatureListener listener) {
 
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 

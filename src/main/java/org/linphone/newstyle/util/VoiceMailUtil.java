@@ -28,7 +28,7 @@ public class VoiceMailUtil {
          * and host, nothing is sent and no callback occurs. The callback runs on the worker thread.
          */
         public static void getVoiceMailExtension(Context context, final VoiceMailListener listener) {
-        SharedPreferences pref = context.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         final String token = pref.getString("access_token", "");
         final String domainUrl = pref.getString("contacts_url", "");
 
