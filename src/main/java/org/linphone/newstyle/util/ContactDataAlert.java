@@ -37,7 +37,7 @@ public class ContactDataAlert {
         }
 
         final SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final boolean disabled = pref.getBoolean("add_contact_alert", false);
+        final boolean disabled = pref.getBoolean(Utility.PREF_KEY_ADD_CONTACT_ALERT, false);
 
         // && binds tighter than ||. The dialog is skipped when the user chose "skip", or when both
         // a contact and a number are given.
@@ -64,13 +64,13 @@ public class ContactDataAlert {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel also saves the checkbox. Ticking "skip" and cancelling suppresses
                         // the dialog from then on.
-                        pref.edit().putBoolean("add_contact_alert", cb.isChecked()).commit();
+                        pref.edit().putBoolean(Utility.PREF_KEY_ADD_CONTACT_ALERT, cb.isChecked()).commit();
                     }
                 }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-                pref.edit().putBoolean("add_contact_alert", cb.isChecked()).commit();
+                pref.edit().putBoolean(Utility.PREF_KEY_ADD_CONTACT_ALERT, cb.isChecked()).commit();
                 addNewContact(context, contact, number, clearSessionLogsAfterAddingContact);
             }
         }).create().show();

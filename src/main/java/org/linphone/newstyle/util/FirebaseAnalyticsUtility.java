@@ -46,7 +46,7 @@ public class FirebaseAnalyticsUtility {
         if (!checkContext(context)) return;
 
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String userType = pref.getString("type", "Unknown user");
+        String userType = pref.getString(Utility.PREF_KEY_TYPE, "Unknown user");
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SIGN_UP_METHOD, userType);

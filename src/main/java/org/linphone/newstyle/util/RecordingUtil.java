@@ -69,8 +69,8 @@ public class RecordingUtil {
     public static void getRecordingFeatureCode(final Context  context,
                                                final RecordingListener listener){
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         (new Thread(new Runnable(){
 
@@ -123,8 +123,8 @@ public class RecordingUtil {
     public static void getRecordingsList(final Context  context,
                                          final RecordingListener listener) {
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         (new Thread(new Runnable(){
 
@@ -210,8 +210,8 @@ public class RecordingUtil {
                                         final RecordingListener listener, final int recordingId){
 
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         (new Thread(new Runnable(){
             @Override
@@ -272,8 +272,8 @@ public class RecordingUtil {
                                            final RecordingListener listener, final int recordingId){
 
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         (new Thread(new Runnable(){
             @Override

@@ -42,8 +42,8 @@ public class ServerSupportFeatureUtil {
     public static void getPrefixNumber(Context context, final ServerSupportFeatureListener listener) {
         // "contacts_url" must hold a bare host, because the scheme, port and path are added below.
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         Thread thread = new Thread(new Runnable() {
 
@@ -106,8 +106,8 @@ public class ServerSupportFeatureUtil {
      */
     public static void getDNDData(Context context, final ServerSupportFeatureListener listener) {
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         Thread thread = new Thread(new Runnable() {
 
@@ -175,8 +175,8 @@ public class ServerSupportFeatureUtil {
                                            final String start, final String end, final ServerSupportFeatureListener listener) {
 
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         Thread thread = new Thread(new Runnable() {
 

@@ -29,8 +29,8 @@ public class VoiceMailUtil {
          */
         public static void getVoiceMailExtension(Context context, final VoiceMailListener listener) {
         SharedPreferences pref = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        final String token = pref.getString("access_token", "");
-        final String domainUrl = pref.getString("contacts_url", "");
+        final String token = pref.getString(Utility.PREF_KEY_ACCESS_TOKEN, "");
+        final String domainUrl = pref.getString(Utility.PREF_KEY_CONTACT_URL, "");
 
         Thread thread = new Thread(new Runnable() {
 
