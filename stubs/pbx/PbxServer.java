@@ -459,7 +459,7 @@ public class PbxServer {
                 + "\n-----END " + type + "-----\n";
     }
 
-    /** The phone book as vCard 3.0 blocks, the lines Utility.handleCompanyContactString reads, "\n" line ends. */
+    /** The phone book as vCard 3.0 blocks, the lines Utility.parseCompanyContact reads, "\n" line ends. */
     private String vCards() {
         StringBuilder b = new StringBuilder();
         for (Object o : list(data, "phonebook")) {

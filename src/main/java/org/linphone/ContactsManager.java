@@ -179,7 +179,7 @@ public class ContactsManager extends ContentObserver {
         CompanyContactsStorage storage = CompanyContactsStorage.getInstance();
         storage.deleteAllCompanyContacts();
         for (String vCard : book.split("END:VCARD")) {
-            LinphoneContact contact = Utility.handleCompanyContactString(vCard);
+            LinphoneContact contact = Utility.parseCompanyContact(vCard);
             if (contact != null) {
                 storage.insertCompanyContacts(contact.getFullName(), contact.getCompanyExtension(),
                         contact.getCompanyPhoneNumber(), contact.getCompanyWorkNumber(), contact.getCompanyOrganization());

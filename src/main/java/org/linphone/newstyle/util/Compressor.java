@@ -78,8 +78,8 @@ public class Compressor {
             out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
 
-            int iter = mFromHandle ? mFileHandles.length : mFiles.length;
-            for (int i = 0; i < iter; i++) {
+            int fileCount = mFromHandle ? mFileHandles.length : mFiles.length;
+            for (int i = 0; i < fileCount; i++) {
                 String name;
                 if (mFromHandle) {
                     FileInputStream fi = new FileInputStream(mFileHandles[i]);

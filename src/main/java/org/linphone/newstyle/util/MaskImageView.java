@@ -33,11 +33,11 @@ public class MaskImageView extends ImageView {
         } else {
             int measuredWidth = this.getMeasuredWidth();
             int measuredHeight = this.getMeasuredHeight();
-            Bitmap b = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
-            c.drawPath(path, paint);
+            Bitmap mask = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
+            Canvas maskCanvas = new Canvas(mask);
+            maskCanvas.drawPath(path, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            canvas.drawBitmap(b, 0, 0, paint);
+            canvas.drawBitmap(mask, 0, 0, paint);
             paint.setXfermode(null);
         }
         canvas.restoreToCount(save);

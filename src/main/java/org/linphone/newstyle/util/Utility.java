@@ -447,7 +447,7 @@ public class Utility {
     /**
      * This is only for Company Contact.
      */
-    public static LinphoneContact handleCompanyContactString(String vCard) {
+    public static LinphoneContact parseCompanyContact(String vCard) {
         LinphoneContact contact = new LinphoneContact();
         contact.setCompanyContacts(true);
         String temp[] = vCard.split("\n");
