@@ -497,7 +497,7 @@ public class CallLogFragment extends Fragment implements
                             // The recording is downloaded to the shared cache file first. A result
                             // of 1 is the only code treated as success.
                             RecordingUtil.downloadRecordingFileById(mRecordData.get(i).recordId, mContext, (resultCode, recordingId) -> {
-                                if (resultCode == 1) {
+                                if (resultCode == RecordingUtil.RESULT_SUCCESS) {
                                     // Sharing runs on a worker thread, so its failure path posts
                                     // the toast to the UI thread.
                                     new Thread(() -> shareAudioRecordFile()).start();
@@ -546,7 +546,7 @@ public class CallLogFragment extends Fragment implements
                 public void run() {
                     mProgressBar.setVisibility(View.GONE);
                     // A successful delete removes only the first entry with that id.
-                    if (result == 1) {
+                    if (result == RecordingUtil.RESULT_SUCCESS) {
                         for (int i = 0; i < mRecordData.size(); i++) {
                             if (mRecordData.get(i).recordId == recordingId) {
                                 mRecordData.remove(i);
@@ -569,14 +569,14 @@ public class CallLogFragment extends Fragment implements
                     mProgressBar.setVisibility(View.GONE);
                     // The download finished, so the row moves to status 1 and playback starts at
                     // once.
-                    if (result == 1) {
+                    if (result == RecordingUtil.RESULT_SUCCESS) {
                         updateRecordingBtnStatus(recordingId);
                     } else {
                         // A failed download resets every row to "not downloaded" so none stays in
                         // the downloading state.
                         if (mRecordData != null && mRecordData.size() > 0) {
                             for (RecordData record : mRecordData) {
-                                record.mStatus = 0;
+                                record.mStatus = RecordData.RECORDING_STATUS_NORMAL;
                             }
                         }
                         Toast.makeText(mContext, R.string.voicemail_recording_error, Toast.LENGTH_SHORT).show();
@@ -593,7 +593,7 @@ public class CallLogFragment extends Fragment implements
                 public void run() {
                     mProgressBar.setVisibility(View.GONE);
                     // A successful result replaces the list, an empty one too, and redraws it.
-                    if (result == 1) {
+                    if (result == RecordingUtil.RESULT_SUCCESS) {
                         mRecordData = recordList;
                         refresh();
                     } else {
@@ -1074,15 +1074,15 @@ public class CallLogFragment extends Fragment implements
                 }
 
                 // mStatus: 0 not downloaded, 1 downloaded, 3 downloading, 10 playing, 11 paused
-                if (mRecordData.get(position).mStatus == 0) {
+                if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_NORMAL) {
                     holder.detail.setImageResource(R.drawable.icon_play);
-                } else if (mRecordData.get(position).mStatus == 1) {
+                } else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_DOWNLOAD_SUCCESS) {
                     holder.detail.setImageResource(R.drawable.icon_play);
-                } else if (mRecordData.get(position).mStatus == 10) {
+                } else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_PLAYING) {
                     holder.detail.setImageResource(R.drawable.icon_pause);
-                } else if (mRecordData.get(position).mStatus == 3) {
+                } else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_DOWNLOADING) {
                     holder.detail.setImageResource(R.drawable.icon_play_downloading);
-                }   else if (mRecordData.get(position).mStatus == 11) {
+                }   else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_PAUSE) {
                     holder.detail.setImageResource(R.drawable.icon_play);
                 }
                 holder.detail.setVisibility(View.VISIBLE);
@@ -1160,14 +1160,14 @@ public class CallLogFragment extends Fragment implements
                         // row. Only one recording is cached at a time.
                         if (mPlayRecordId != mRecordData.get(position).recordId) {
                             for (RecordData data : mRecordData) {
-                                data.mStatus = 0;
+                                data.mStatus = RecordData.RECORDING_STATUS_NORMAL;
                             }
                             releaseMediaPlayer();
                         }
                         mPlayRecordId = mRecordData.get(position).recordId;
                         // Status 0: the shared cache file is deleted so stale audio from another
                         // recording cannot play. Then the download is requested.
-                        if (mRecordData.get(position).mStatus == 0) {
+                        if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_NORMAL) {
                             File recordFile = new File(mContext.getFilesDir() + "/RecordingFile.wav");
                             if (recordFile.exists()) {
                                 recordFile.delete();
@@ -1175,19 +1175,19 @@ public class CallLogFragment extends Fragment implements
                             RecordingUtil.getRecordingFile(mContext, mRecordingListener,
                                     mRecordData.get(position).recordId);
                             // Status 3 blocks further taps until getRecordingFileResult fires.
-                            mRecordData.get(position).mStatus = 3;
+                            mRecordData.get(position).mStatus = RecordData.RECORDING_STATUS_DOWNLOADING;
                             mProgressBar.setVisibility(View.VISIBLE);
-                        }else if (mRecordData.get(position).mStatus == 3) {
+                        }else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_DOWNLOADING) {
                             // Do Nothing
-                        }else if (mRecordData.get(position).mStatus == 1) {
+                        }else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_DOWNLOAD_SUCCESS) {
                             playRecordingData(mRecordData.get(position).recordId);
-                        }else if (mRecordData.get(position).mStatus == 10) {
+                        }else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_PLAYING) {
                             // Status 10: the row is set to 1 before pausing.
                             // pausePlayRecordingData moves it to 11 only if the player was
                             // actually playing.
-                            mRecordData.get(position).mStatus = 1;
+                            mRecordData.get(position).mStatus = RecordData.RECORDING_STATUS_DOWNLOAD_SUCCESS;
                             pausePlayRecordingData(mRecordData.get(position).recordId);
-                        }else if (mRecordData.get(position).mStatus == 11) {
+                        }else if (mRecordData.get(position).mStatus == RecordData.RECORDING_STATUS_PAUSE) {
                             playRecordingData(mRecordData.get(position).recordId);
                         }
                         mCallLogAdapter.notifyDataSetChanged();
@@ -1842,7 +1842,7 @@ public class CallLogFragment extends Fragment implements
     private void updateRecordingBtnStatus(int recordingId) {
         for (int i = 0; i < mRecordData.size(); i++) {
             if (mRecordData.get(i).recordId == recordingId) {
-                mRecordData.get(i).mStatus = 1;
+                mRecordData.get(i).mStatus = RecordData.RECORDING_STATUS_DOWNLOAD_SUCCESS;
             }
         }
         playRecordingData(recordingId);
@@ -1876,8 +1876,8 @@ public class CallLogFragment extends Fragment implements
             // returns without playing.
             if (mMediaPlayer != null) {
                 for (int i = 0; i < mRecordData.size(); i++) {
-                    if (mRecordData.get(i).mStatus == 11) {
-                        mRecordData.get(i).mStatus = 10;
+                    if (mRecordData.get(i).mStatus == RecordData.RECORDING_STATUS_PAUSE) {
+                        mRecordData.get(i).mStatus = RecordData.RECORDING_STATUS_PLAYING;
                         mMediaPlayer.start();
                         return;
                     }
@@ -1905,7 +1905,7 @@ public class CallLogFragment extends Fragment implements
                 public void onCompletion(MediaPlayer mp) {
                     for (RecordData data : mRecordData) {
                         if (data.recordId == mPlayRecordId) {
-                            data.mStatus = 1;
+                            data.mStatus = RecordData.RECORDING_STATUS_DOWNLOAD_SUCCESS;
                         }
                     }
                     mMediaPlayer.release();
@@ -1925,8 +1925,8 @@ public class CallLogFragment extends Fragment implements
             // Only a row in status 1 becomes playing (10).
             for (int i = 0; i < mRecordData.size(); i++) {
                 if (mRecordData.get(i).recordId == recordingId) {
-                    if (mRecordData.get(i).mStatus == 1) {
-                        mRecordData.get(i).mStatus = 10;
+                    if (mRecordData.get(i).mStatus == RecordData.RECORDING_STATUS_DOWNLOAD_SUCCESS) {
+                        mRecordData.get(i).mStatus = RecordData.RECORDING_STATUS_PLAYING;
                     }
                 }
             }
@@ -1943,7 +1943,7 @@ public class CallLogFragment extends Fragment implements
             mMediaPlayer.pause();
             for (int i = 0; i < mRecordData.size(); i++) {
                 if (mRecordData.get(i).recordId == recordingId) {
-                    mRecordData.get(i).mStatus = 11;
+                    mRecordData.get(i).mStatus = RecordData.RECORDING_STATUS_PAUSE;
                 }
             }
         }
@@ -1958,7 +1958,7 @@ public class CallLogFragment extends Fragment implements
             mMediaPlayer = null;
         }
         for (int i = 0; i < mRecordData.size(); i++) {
-            mRecordData.get(i).mStatus = 0;
+            mRecordData.get(i).mStatus = RecordData.RECORDING_STATUS_NORMAL;
         }
         mProgressBar.setVisibility(View.GONE);
     }
