@@ -47,6 +47,7 @@ import androidx.lifecycle.Observer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -364,7 +365,7 @@ public class CallLogFragment extends Fragment implements
     private OnItemLongClickListener mOnItemLongClickListener =
             new OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+                public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
                     // Returning false while selecting lets the plain click toggle the row instead.
                     if (isEditMode) {
@@ -393,9 +394,9 @@ public class CallLogFragment extends Fragment implements
                     // Positions the menu beside the pressed row. The first row uses a fixed
                     // vertical offset instead of its own.
                     int[] point = Utility.calculatePopWindowPos(getActivity().getApplicationContext(),
-                            getViewByPosition(i, mCallLogList), deleteView);
+                            getViewByPosition(position, mCallLogList), deleteView);
 
-                    if (i == 0) {
+                    if (position == 0) {
                         deleteWindow.showAtLocation(mCallLogList, Gravity.TOP | Gravity.START, point[0] + 450, 170);
                     } else {
                         deleteWindow.showAtLocation(mCallLogList, Gravity.TOP | Gravity.START, point[0] + 450, point[1] + 100);
@@ -414,23 +415,23 @@ public class CallLogFragment extends Fragment implements
                                 }
                             }
 
-                            // The popup index i is the position in the list of the current tab.
+                            // position is the pressed row's place in the list of the current tab.
                             // Each tab deletes from its own source.
                             if (mListStatus == LIST_SHOW_RECORDING) {
-                                RecordingUtil.deleteRecordingFile(mContext, mRecordingListener, mRecordData.get(i).recordId);
+                                RecordingUtil.deleteRecordingFile(mContext, mRecordingListener, mRecordData.get(position).recordId);
                             } else if (mListStatus == LIST_SHOW_MESSAGE) {
-                                new NotificationMsgRepositoryImpl(mContext).deleteMsg(mMsgs.get(i));
+                                new NotificationMsgRepositoryImpl(mContext).deleteMsg(mMsgs.get(position));
                             } else {
-                                deleteCallLogs(Lst.of(new Integer[]{i}), new OnDeleteCallLogCallBack() {
+                                deleteCallLogs(Lst.of(new Integer[]{position}), new OnDeleteCallLogCallBack() {
                                     @Override
                                     public void onResult(ArrayList<Integer> selectedIndexes) {
                                         if (LinphoneManager.getLc() != null) {
                                             List<LinphoneCallLog> clogs = new ArrayList<>(Arrays.asList(LinphoneManager.getLc().getCallLogs()));
                                             sortAsRows(clogs);
                                             List<LinphoneCallLog> mergedLogs = mergeCall(clogs);
-                                            // mergedLogs is rebuilt from the core logs, and i is
+                                            // mergedLogs is rebuilt from the core logs, and position is
                                             // assumed to still address the pressed row.
-                                            LinphoneCallLog log = mergedLogs.get(i);
+                                            LinphoneCallLog log = mergedLogs.get(position);
                                             int index = 0;
                                             int count = 0;
                                             int j = -1;
@@ -438,10 +439,10 @@ public class CallLogFragment extends Fragment implements
                                             // The counts lists are mirrored against the position,
                                             // as in the edit-mode delete.
                                             if (mListStatus == LIST_SHOW_MISSED) {
-                                                index = mMissedCallCount.size() - 1 - i;
+                                                index = mMissedCallCount.size() - 1 - position;
                                                 count = getMissedCallCount(index);
                                             } else {
-                                                index = mCallCount.size() - 1 - i;
+                                                index = mCallCount.size() - 1 - position;
                                                 count = getCallCount(index);
                                             }
                                             boolean isDeleted = false;
@@ -496,7 +497,7 @@ public class CallLogFragment extends Fragment implements
                         try {
                             // The recording is downloaded to the shared cache file first. A result
                             // of 1 is the only code treated as success.
-                            RecordingUtil.downloadRecordingFileById(mRecordData.get(i).recordId, mContext, (resultCode, recordingId) -> {
+                            RecordingUtil.downloadRecordingFileById(mRecordData.get(position).recordId, mContext, (resultCode, recordingId) -> {
                                 if (resultCode == RecordingUtil.RESULT_SUCCESS) {
                                     // Sharing runs on a worker thread, so its failure path posts
                                     // the toast to the UI thread.
@@ -889,7 +890,7 @@ public class CallLogFragment extends Fragment implements
      */
     public int getCallCount (int index) {
         try {
-            return Integer.valueOf(mCallCount.get(index));
+            return Integer.parseInt(mCallCount.get(index));
         } catch (ArrayIndexOutOfBoundsException e) {
             return 0;
         }
@@ -904,7 +905,7 @@ public class CallLogFragment extends Fragment implements
             return 0;
         }
 
-        return Integer.valueOf(mMissedCallCount.get(index));
+        return Integer.parseInt(mMissedCallCount.get(index));
     }
 
     public void goToMsgPage() {
@@ -2018,22 +2019,22 @@ public class CallLogFragment extends Fragment implements
      * Maps selected row positions to stored call logs through the merged id lists.
      */
     private Lst<LinphoneCallLog> getSelectedCallLogItems(ArrayList<Integer> selectedIndexes) {
-        Lst<LinphoneCallLog> storedLinphoneCls = Lst.empty();
+        Lst<LinphoneCallLog> selectedLogs = Lst.empty();
 
         Lst<String> callIds = Lst.empty();
         boolean isMissedCallsTab = mListStatus == LIST_SHOW_MISSED;
         // In the missed tab, positions address mLogs filtered to non-Success logs. Elsewhere they
         // address mLogs as is.
-        Lst<LinphoneCallLog> missOrAllLinphoneCllogs = Lst.of(mLogs).filter(linphoneCl -> {
+        Lst<LinphoneCallLog> tabLogs = Lst.of(mLogs).filter(callLog -> {
             if (!isMissedCallsTab) return true;
-            return linphoneCl.getStatus() != CallStatus.Success;
+            return callLog.getStatus() != CallStatus.Success;
         }).picks(selectedIndexes);
-        for (LinphoneCallLog picked : missOrAllLinphoneCllogs) {
+        for (LinphoneCallLog picked : tabLogs) {
             ArrayList<String> mergedIds = mMergedCallLogs.get(encodeCallLogId(picked));
             if (mergedIds != null) callIds.addAll(mergedIds);
         }
 
-        if (callIds.isEmpty()) return storedLinphoneCls;
+        if (callIds.isEmpty()) return selectedLogs;
 
         Lst<LinphoneCallLog> logs = CallLogManager.INSTANCE.getStoredLinphoneCallLogs();
         for (String callId : callIds) {
@@ -2049,12 +2050,12 @@ public class CallLogFragment extends Fragment implements
             String selectCallId = split[0];
             for (LinphoneCallLog log : logs) {
                 if (String.valueOf(log.getTimestamp()).equals(selectCallId)) {
-                    storedLinphoneCls.add(log);
+                    selectedLogs.add(log);
                     break;
                 }
             }
         }
-        return storedLinphoneCls;
+        return selectedLogs;
     }
 
     /**
@@ -2087,7 +2088,7 @@ public class CallLogFragment extends Fragment implements
             // server kept.
             boolean result = CallLogManager.INSTANCE.removeAllLinphoneCallLogs(getParentActivity());
             Logger.i(TAG, "Remove Local LinphoneCallLogs, Result: " + result);
-            ((LinphoneMainActivity) getActivity()).syncCloudCallLogs();
+            getParentActivity().syncCloudCallLogs();
         }
     }
 
@@ -2115,7 +2116,7 @@ public class CallLogFragment extends Fragment implements
                         Logger.i(TAG, "[APIs][call-log-delete-all] Success: " + isSuccess + " , message: " + message + " , data: " + response);
                         // Any failure exits edit mode and redraws on the UI thread, so no stale
                         // selection remains.
-                        boolean isSuccessful = httpStatusCode == 200;
+                        boolean isSuccessful = httpStatusCode == HttpURLConnection.HTTP_OK;
                         if (callLogCallBack != null && isSuccess && isSuccessful) {
                             callLogCallBack.onResult(selectedIndexes);
                         } else {
@@ -2131,12 +2132,12 @@ public class CallLogFragment extends Fragment implements
         } else {
             // An empty selection in the missed tab deletes all stored missed logs. Otherwise the
             // selected rows are resolved to stored logs.
-            ArrayList<LinphoneCallLog> deletedLinphoneCls = selectedIndexes.size() == 0 && isMissedCallsTab
+            ArrayList<LinphoneCallLog> deletedLogs = selectedIndexes.size() == 0 && isMissedCallsTab
                     ? CallLogManager.INSTANCE.getStoredMissedCallLogs() : getSelectedCallLogItems(selectedIndexes);
-            CallLogManager.INSTANCE.fetchDeleteCallLog(getActivity(), deletedLinphoneCls,
+            CallLogManager.INSTANCE.fetchDeleteCallLog(getActivity(), deletedLogs,
                     (isSuccess, httpStatusCode, message, response) -> {
                         Logger.i(TAG, "[APIs][call-log-delete-by-start-time] Success: " + isSuccess + " , message: " + message + " , data: " + response);
-                        boolean isSuccessful = httpStatusCode == 200;
+                        boolean isSuccessful = httpStatusCode == HttpURLConnection.HTTP_OK;
                         if (callLogCallBack != null && isSuccess && isSuccessful) {
                             callLogCallBack.onResult(selectedIndexes);
                         } else {
