@@ -150,7 +150,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	}
 
 	private ArrayList<Integer> mSpecialChars = new ArrayList<>();
-	private long mDtmfInterval = 0;
+	private long mLastDtmfTime = 0;
 
 	private boolean mCameraRefused = false;     //handle permission
 	private boolean mIsVideoRequest = false;      //handle permission
@@ -1314,7 +1314,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		acceptCallUpdate(isShow);
 	}
 
-	public void acceptCallUpdate(boolean isChecked) {
+	public void acceptCallUpdate(boolean withVideo) {
 		mDesText.setVisibility(View.GONE);
 		mDesText.setText(""+getString(R.string.calling_des));
 		mChronometer.setVisibility(View.VISIBLE);
@@ -1325,7 +1325,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		}
 
 		LinphoneCallParams params = LinphoneManager.getLc().createCallParams(currentCall);
-		if (isChecked) {
+		if (withVideo) {
 			params.setVideoEnabled(true);
 			LinphoneManager.getLc().enableVideo(true, true);
 		}
@@ -1422,17 +1422,17 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 							}
 							LinphoneCallStats audioStat = mDisplayCall.getAudioStats();
 							LinphoneCallStats videoStat = params.getVideoEnabled() ? mDisplayCall.getVideoStats() : null;
-							PayloadType acp = params.getUsedAudioCodec();
-							PayloadType vcp = params.getUsedVideoCodec();
+							PayloadType audioPayload = params.getUsedAudioCodec();
+							PayloadType videoPayload = params.getUsedVideoCodec();
 
 							if (mDisplayCall != null) {
 								formatText(realTimeQuality, getString(R.string.call_stats_real_time_quality), new DecimalFormat("##.##").format(mDisplayCall.getCurrentQuality()));
 							}
-							displayMediaStats(params, audioStat, acp, audioStats, audioTitle, audioCodec, audioDl, audioUl, audioIce,
+							displayMediaStats(params, audioStat, audioPayload, audioStats, audioTitle, audioCodec, audioDl, audioUl, audioIce,
 									audioIp, senderLossRateAudio, receiverLossRateAudio, audioEnc, audioDec, audioJitterBufferSize,
 									senderInterArrivalJitter, receiverInterArrivalJitter, roundTripDelay, localLossRate, localLateRate,
 									latePacketsCumulativeNumber, null, null, false);
-							displayMediaStats(params, videoStat, vcp, videoStats, videoTitle, videoCodec, videoDl, videoUl, videoIce,
+							displayMediaStats(params, videoStat, videoPayload, videoStats, videoTitle, videoCodec, videoDl, videoUl, videoIce,
 									videoIp, senderLossRateVideo, receiverLossRateVideo, videoEnc, videoDec, null, null, null, null,
 									null, null, null, videoSentSize, videoRecvSize, true);
 							formatText(videoFpsRecv, getString(R.string.call_stats_video_fps_received), String.valueOf(params.getReceivedFramerate()));
@@ -1666,7 +1666,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	private View.OnTouchListener mKeypadOnTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				switch (v.getId()) {
 					case R.id.digitOne:
 						writeLog("D1");
@@ -1719,7 +1719,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 					default:
 						break;
 				}
-			} else if (event.getAction() == KeyEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				stopTone();
 			}
 			return false;
@@ -2055,48 +2055,48 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			switch (dtmf) {
 				case ASCII_CODE_POUND:
 					// #
-					if (mSpecialChars.size() == 0 && mDtmfInterval == 0) {
+					if (mSpecialChars.size() == 0 && mLastDtmfTime == 0) {
 						mSpecialChars.add(dtmf);
-						mDtmfInterval = System.currentTimeMillis();
+						mLastDtmfTime = System.currentTimeMillis();
 					} else {
 						mSpecialChars.clear();
-						mDtmfInterval = 0;
+						mLastDtmfTime = 0;
 					}
 					break;
 				case ASCII_CODE_STAR:
 					if (mSpecialChars.size() == 1 && mSpecialChars.get(0) == ASCII_CODE_POUND) {
 						long currentTime = System.currentTimeMillis();
-						if (currentTime - mDtmfInterval <= 300) {
+						if (currentTime - mLastDtmfTime <= 300) {
 							mSpecialChars.add(dtmf);
-							mDtmfInterval = currentTime;
+							mLastDtmfTime = currentTime;
 						} else {
 							mSpecialChars.clear();
-							mDtmfInterval = 0;
+							mLastDtmfTime = 0;
 						}
 					} else {
 						mSpecialChars.clear();
-						mDtmfInterval = 0;
+						mLastDtmfTime = 0;
 					}
 					break;
 				case ASCII_CODE_ONE:
 					if (mSpecialChars.size() == 2 && mSpecialChars.get(0) == ASCII_CODE_POUND && mSpecialChars.get(1) == ASCII_CODE_STAR) {
 						long currentTime = System.currentTimeMillis();
-						if (currentTime - mDtmfInterval <= 300) {
+						if (currentTime - mLastDtmfTime <= 300) {
 							mSpecialChars.add(dtmf);
-							mDtmfInterval = currentTime;
+							mLastDtmfTime = currentTime;
 						} else {
 							mSpecialChars.clear();
-							mDtmfInterval = 0;
+							mLastDtmfTime = 0;
 						}
 					} else {
 						mSpecialChars.clear();
-						mDtmfInterval = 0;
+						mLastDtmfTime = 0;
 					}
 					break;
 				case ASCII_CODE_THREE:
 					if (mSpecialChars.size() == 3 && mSpecialChars.get(0) == ASCII_CODE_POUND
 							&& mSpecialChars.get(1) == ASCII_CODE_STAR && mSpecialChars.get(2) == ASCII_CODE_ONE) {
-						if (LinphoneManager.isServerWorkAroundEnable() && System.currentTimeMillis() - mDtmfInterval <= 300) {
+						if (LinphoneManager.isServerWorkAroundEnable() && System.currentTimeMillis() - mLastDtmfTime <= 300) {
 							if (lc != null && !lc.isInConference() && lc.getCallsNb() == 1 && videoCallFragment == null) {
 								showVideoRequestDialog(true);
 							} else {
@@ -2104,15 +2104,15 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 							}
 						}
 						mSpecialChars.clear();
-						mDtmfInterval = 0;
+						mLastDtmfTime = 0;
 					} else {
 						mSpecialChars.clear();
-						mDtmfInterval = 0;
+						mLastDtmfTime = 0;
 					}
 					break;
 				default:
 					mSpecialChars.clear();
-					mDtmfInterval = 0;
+					mLastDtmfTime = 0;
 					break;
 			}
 		}
@@ -2166,7 +2166,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	private RecordingUtil.RecordingListener mRecordingListener = new RecordingUtil.RecordingListener() {
 		@Override
 		public void getRecordingFeatureCode(int result, String recordingFeatureCode) {
-			if (result == 1) {
+			if (result == RecordingUtil.RESULT_SUCCESS) {
 				if (!recordingFeatureCode.isEmpty()) {
 					startRecording(recordingFeatureCode);
 				}
