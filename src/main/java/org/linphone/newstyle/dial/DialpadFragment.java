@@ -420,13 +420,13 @@ public class DialpadFragment extends Fragment
 	@Override
 	public void onClick(View v) {
 
-		Boolean isDelete = false;
+		boolean isDelete = false;
 		String addressNumber = mAddressNumber.getText().toString();
 		mPhoneNumber = addressNumber;
 		int selectionStart = mAddressNumber.getSelectionStart();
 		int selectionEnd = mAddressNumber.getSelectionEnd();
 		String selectStr = mPhoneNumber.substring(selectionStart, selectionEnd);
-		String phoneNumber = "";
+		String textAfterCursor = "";
 
 
 		//call, video_call
@@ -518,12 +518,12 @@ public class DialpadFragment extends Fragment
 			//input number
 			if(!selectStr.isEmpty()) {
 				// The field is split at the cursor: text before the selection stays in
-				// mPhoneNumber, and text after it is kept in phoneNumber. Any selected text is
+				// mPhoneNumber, and text after it is kept in textAfterCursor. Any selected text is
 				// dropped. Example: "12|34" plus digit 5 gives "12" + "5" + "34" = "12534".
-				phoneNumber = mPhoneNumber.substring(selectionEnd);
+				textAfterCursor = mPhoneNumber.substring(selectionEnd);
 				mPhoneNumber = mPhoneNumber.substring(0, selectionStart);
 			} else {
-				phoneNumber = mPhoneNumber.substring(selectionStart);
+				textAfterCursor = mPhoneNumber.substring(selectionStart);
 				mPhoneNumber = mPhoneNumber.substring(0, selectionStart);
 			}
 
@@ -595,7 +595,7 @@ public class DialpadFragment extends Fragment
 					break;
 			}
 
-			mPhoneNumber += phoneNumber;
+			mPhoneNumber += textAfterCursor;
 		}
 
 		mAddressNumber.setText(mPhoneNumber);
@@ -640,15 +640,15 @@ public class DialpadFragment extends Fragment
 		LinphoneCore lc = LinphoneManager.getLc();
 
 		mPhoneNumber = mAddressNumber.getText().toString();
-		String phoneNumber = "";
+		String textAfterCursor = "";
 		int selectionStart = mAddressNumber.getSelectionStart();
 		int selectionEnd = mAddressNumber.getSelectionEnd();
 
 		if(!mPhoneNumber.substring(selectionStart, selectionEnd).isEmpty()) {
-			phoneNumber = mPhoneNumber.substring(selectionEnd);
+			textAfterCursor = mPhoneNumber.substring(selectionEnd);
 			mPhoneNumber = mPhoneNumber.substring(0, selectionStart);
 		} else {
-			phoneNumber = mPhoneNumber.substring(selectionStart);
+			textAfterCursor = mPhoneNumber.substring(selectionStart);
 			mPhoneNumber = mPhoneNumber.substring(0, selectionStart);
 		}
 
@@ -664,17 +664,17 @@ public class DialpadFragment extends Fragment
 			} else {
 				Logger.e("abUCLog", "DialPad onLongClick lc is null");
 			}
-			mPhoneNumber += phoneNumber;
+			mPhoneNumber += textAfterCursor;
 
 		} else if (id == R.id.digitZero) {
 			// A long press on 0 inserts "+" at the cursor and keeps the text after it.
-			mPhoneNumber += "+" + phoneNumber;
+			mPhoneNumber += "+" + textAfterCursor;
 		} else if (id == R.id.digitStar) {
 			// A "," is inserted only when there is text before the cursor.
 			if (!TextUtils.isEmpty(mPhoneNumber)) {
-				mPhoneNumber += "," + phoneNumber;
+				mPhoneNumber += "," + textAfterCursor;
 			} else {
-				mPhoneNumber += phoneNumber;
+				mPhoneNumber += textAfterCursor;
 			}
 		} else if (id == R.id.deleteButton) {
 			mPhoneNumber = "";
@@ -981,10 +981,10 @@ public class DialpadFragment extends Fragment
 	}
 
 	private boolean isSupportVoiceMail() {
-		boolean isCallTransfering = LinphoneMainActivity.isInstanciated() && LinphoneMainActivity.instance().isCallTransfer();
+		boolean isCallTransferring = LinphoneMainActivity.isInstanciated() && LinphoneMainActivity.instance().isCallTransfer();
 		boolean isAddCall = LinphoneMainActivity.isInstanciated() && LinphoneMainActivity.instance().isAddCall();
 		if (Utility.isSupportVoiceMail(mContext)) {
-			if (isAddCall || isCallTransfering) {
+			if (isAddCall || isCallTransferring) {
 				mVoiceMailLayout.setVisibility(View.INVISIBLE);
 			} else {
 				mVoiceMailLayout.setVisibility(View.VISIBLE);
@@ -1013,7 +1013,7 @@ public class DialpadFragment extends Fragment
 		public void getVoiceMailInfo(int result, String extension){
 			// A result of 1 places the call to the returned extension. Any other result shows a
 			// toast, posted to mHandler so it appears on that handler's thread.
-			if (result == 1) {
+			if (result == VoiceMailUtil.RESULT_SUCCESS) {
 
 				LinphoneManager.getInstance().newOutgoingCall(extension,
 						getResources().getString(R.string.voice_mail_call_display_name));
