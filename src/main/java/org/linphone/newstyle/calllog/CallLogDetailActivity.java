@@ -91,7 +91,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
 	private View mLineView;
 	
-	private View mCallLogText;
+	private View mDateRow;
 	
 	private View mCallLogView;
 
@@ -225,26 +225,26 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
 					if (mContact.isCompanyContacts()) {
 						// organization is stored as "company;department"
-						String coAndDepartString = mContact.getCompanyOrganization();
+						String organization = mContact.getCompanyOrganization();
 						String company = "";
 						String department = "";
-						String coAndDeString = "";
-						if (!TextUtils.isEmpty(coAndDepartString)) {
+						String shownOrganization = "";
+						if (!TextUtils.isEmpty(organization)) {
 							// split drops trailing empty parts. "Acme;Sales" gives "Acme/Sales",
 							// "Acme;" gives "Acme", and ";Sales" gives "Sales".
-							String[] coAndDeStr = coAndDepartString.split(";");
-							company = coAndDeStr[0];
-							if (coAndDeStr.length > 1) {
-								department = coAndDeStr[1];
+							String[] parts = organization.split(";");
+							company = parts[0];
+							if (parts.length > 1) {
+								department = parts[1];
 							}
 							if (!TextUtils.isEmpty(company) && !TextUtils.isEmpty(department)) {
-								coAndDeString = company + "/" + department;
+								shownOrganization = company + "/" + department;
 							} else {
-								coAndDeString = company + department;
+								shownOrganization = company + department;
 							}
 						}
 
-						mOrganization.setText(coAndDeString);
+						mOrganization.setText(shownOrganization);
 					} else {
 						mOrganization.setText(mContact.getOrganization());
 					}
@@ -298,7 +298,6 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 	private void displayCallLog() {
 		mCallLogRow.removeAllViews();
 
-		String dataTimeString;
 		long timestamp;
 		Calendar previousLogDay = null;
 		boolean hasNewDateRow = false;
@@ -314,15 +313,14 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			} else {
 				isTheFirstOfSameDay = false;
 				hasNewDateRow = true;
-				mCallLogText = getLayoutInflater().inflate(R.layout.call_log_detail_date_row,null);
-				mDate = mCallLogText.findViewById(R.id.date);
+				mDateRow = getLayoutInflater().inflate(R.layout.call_log_detail_date_row,null);
+				mDate = mDateRow.findViewById(R.id.date);
 				// Date label is "today", the weekday name within the same week, or the history
 				// date format otherwise.
 				if (LinphoneUtils.isToday(calendar)) {
 					mDate.setText(R.string.today);
 				} else if (LinphoneUtils.isSameWeekDates(calendar)) {
-					dataTimeString = LinphoneUtils.getDayOfWeek(calendar);
-					mDate.setText(dataTimeString);
+					mDate.setText(LinphoneUtils.getDayOfWeek(calendar));
 				} else {
 					mDate.setText(LinphoneUtils.timestampToHumanDate(CallLogDetailActivity.this, timestamp, getString(R.string.history_date_format)));
 				}
@@ -371,7 +369,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			// right after.
 			if (hasNewDateRow) {
 				hasNewDateRow = false;
-				mCallLogRow.addView(mCallLogText);
+				mCallLogRow.addView(mDateRow);
 			}
 
 			mCallLogRow.addView(mCallLogView);
@@ -508,9 +506,9 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 		copy.setAllCaps(true);
 		edit.setVisibility(View.GONE);
 
-		int posi[] = Utility.calculatePopWindowPos(this, tvPhoneNumber, viewContent);
+		int[] position = Utility.calculatePopWindowPos(this, tvPhoneNumber, viewContent);
 		// Shown 30 px above the computed position.
-		popupWindow.showAtLocation(tvPhoneNumber, Gravity.START | Gravity.TOP, posi[0], posi[1] - 30);
+		popupWindow.showAtLocation(tvPhoneNumber, Gravity.START | Gravity.TOP, position[0], position[1] - 30);
 
 		copy.setOnClickListener(new View.OnClickListener() {
 			@Override
