@@ -120,16 +120,16 @@ public class TransferCallLogManager {
             createLast();
         }
 
-        for (MiddleManTransferCallLog tcl : mMiddleManTransferCallLogList) {
-            if (tcl == null) continue;
-            tcl.createCallLog(ENABLE_LOG);
+        for (MiddleManTransferCallLog middleManLog : mMiddleManTransferCallLogList) {
+            if (middleManLog == null) continue;
+            middleManLog.createCallLog(ENABLE_LOG);
         }
 
         // Retries run without a listener, so a second failure is not queued again.
         while (!mCreateFailTransferCallLogQueue.isEmpty()) {
-            TransferCallLog tfrCallLog = mCreateFailTransferCallLogQueue.poll();
-            if(tfrCallLog != null) {
-                tfrCallLog.createCallLog(ENABLE_LOG);
+            TransferCallLog failedLog = mCreateFailTransferCallLogQueue.poll();
+            if(failedLog != null) {
+                failedLog.createCallLog(ENABLE_LOG);
             }
         }
         // Clears all state, ready for the next transfer sequence.
