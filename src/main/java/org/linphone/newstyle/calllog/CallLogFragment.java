@@ -1233,9 +1233,9 @@ public class CallLogFragment extends Fragment implements
                 cal.setTimeInMillis(timestamp);
 
                 if(position>0) {
-                    long tmp = mLogs.get(position-1).getTimestamp();
+                    long lastLogTimestamp = mLogs.get(position-1).getTimestamp();
                     Calendar lastLogCal = Calendar.getInstance();
-                    lastLogCal.setTimeInMillis(tmp);
+                    lastLogCal.setTimeInMillis(lastLogTimestamp);
                 }
 
                 if (log.getDirection() == CallDirection.Incoming) {
