@@ -123,7 +123,7 @@ public class AllContactsFragment extends Fragment
                             // SORT_BY_ALPHABET are 0 and 1. The result is stored under the key
                             // onCreateView reads.
                             mSp.edit()
-                                    .putInt("pref_contact_sort_type", mSortType)
+                                    .putInt(Utility.PREF_KEY_CONTACT_SORT_TYPE, mSortType)
                                     .apply();
                             mAction.setImageResource(
                                     mSortType == SORT_BY_ALPHABET
@@ -268,7 +268,7 @@ public class AllContactsFragment extends Fragment
         // but SORT_BY_DEPARTMENT as alphabet.
         mSp = mContext.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         mSortType =
-                mSp.getInt("pref_contact_sort_type", SORT_BY_ALPHABET);
+                mSp.getInt(Utility.PREF_KEY_CONTACT_SORT_TYPE, SORT_BY_ALPHABET);
 
         updateList();
 

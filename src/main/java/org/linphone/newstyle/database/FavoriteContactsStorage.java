@@ -48,21 +48,21 @@ public class FavoriteContactsStorage {
         ContentValues values = new ContentValues();
         values.put("contact_id", contact_id);
         // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails.
-        return (int) db.insert("LocalFavoriteContacts", null, values);
+        return (int) db.insert(CompanyContactProvider.LOCAL_TABLE_NAME, null, values);
     }
 
     public void deleteFavoriteContacts(String contact_id) {
         // String.valueOf turns a null id into the text "null", so a null argument matches only
         // rows holding that text.
         String whereClause = "contact_id=?";
-        db.delete("LocalFavoriteContacts", whereClause, new String[]{String.valueOf(contact_id)});
+        db.delete(CompanyContactProvider.LOCAL_TABLE_NAME, whereClause, new String[]{String.valueOf(contact_id)});
     }
     /**
      * 删除表中所有记录
      *
      */
     public void deleteAllFavoriteContacts() {
-        db.delete("LocalFavoriteContacts", null, null);
+        db.delete(CompanyContactProvider.LOCAL_TABLE_NAME, null, null);
     }
 
     /**
@@ -70,7 +70,7 @@ public class FavoriteContactsStorage {
      */
     public List<String> queryAllFavoriteContacts() {
         List<String> result = new ArrayList<>();
-        Cursor cursor = db.query("LocalFavoriteContacts", null, null, null, null, null, null);
+        Cursor cursor = db.query(CompanyContactProvider.LOCAL_TABLE_NAME, null, null, null, null, null, null);
         // Rows are returned in table order because no ORDER BY is given. An empty table gives an
         // empty list.
         while (cursor.moveToNext()) {
