@@ -391,17 +391,17 @@ public class AllContactsFragment extends Fragment
 
         if (favoriteList.size() > 0) {
             items.add(new ContactItem(ContactItem.Type.HEADER, FAVORITE_HEADER));
-            for (LinphoneContact friend : favoriteList) {
+            for (LinphoneContact contact : favoriteList) {
                 items.add(
-                        new ContactItem(ContactItem.Type.ITEM, friend.getFullName(), friend));
+                        new ContactItem(ContactItem.Type.ITEM, contact.getFullName(), contact));
             }
         }
 
-        for (LinphoneContact friend : list) {
+        for (LinphoneContact contact : list) {
 
             if (isCompany && !isSortByAlphabet) {
 
-                String department = friend.getCompanyDepartment();
+                String department = contact.getCompanyDepartment();
                 // Contacts with no department go under "#".
                 if (department.length() == 0) {
                     department = OTHER_HEADER;
@@ -413,7 +413,7 @@ public class AllContactsFragment extends Fragment
 
             } else {
 
-                String name = friend.getFullName();
+                String name = contact.getFullName();
                 String title = name.substring(0, 1);
 
                 if (Utility.isChinese(title)) {
@@ -457,7 +457,7 @@ public class AllContactsFragment extends Fragment
                 items.add(new ContactItem(ContactItem.Type.HEADER, headerText.toUpperCase()));
                 needHeader = false;
             }
-            items.add(new ContactItem(ContactItem.Type.ITEM, friend.getFullName(), friend));
+            items.add(new ContactItem(ContactItem.Type.ITEM, contact.getFullName(), contact));
         }
 
         mAllContactsAdapter.setItems(items);
