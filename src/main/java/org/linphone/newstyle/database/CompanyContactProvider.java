@@ -66,7 +66,6 @@ public class CompanyContactProvider extends ContentProvider{
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db;
-        Cursor cursor;
         String tableName;
         switch (uriMatcher.match(uri)) {
             case 1:
@@ -86,9 +85,7 @@ public class CompanyContactProvider extends ContentProvider{
         }
 
         db = mOpenHelper.getWritableDatabase();
-        cursor = db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
-
-        return cursor;
+        return db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     @Override
@@ -118,19 +115,19 @@ public class CompanyContactProvider extends ContentProvider{
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         int id;
-        String type;
+        String tableName;
         switch (uriMatcher.match(uri)) {
             case 1:
-                type = COMPANY_TABLE_NAME;
+                tableName = COMPANY_TABLE_NAME;
                 break;
             case 2:
-                type = FAVO_COMPANY_TABLE_NAME;
+                tableName = FAVO_COMPANY_TABLE_NAME;
                 break;
             case 3:
-                type = LOCAL_TABLE_NAME;
+                tableName = LOCAL_TABLE_NAME;
                 break;
             case 4:
-                type = MY_DATA_TABLE_NAME;
+                tableName = MY_DATA_TABLE_NAME;
                 break;
             default:
                 throw new IllegalArgumentException("Error Uri: " + uri);
@@ -139,7 +136,7 @@ public class CompanyContactProvider extends ContentProvider{
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails. That value is
         // appended to the returned URI either way.
-        id = (int) db.insert(type, null, values);
+        id = (int) db.insert(tableName, null, values);
 
         // Observers are notified with the URI of the new row.
         Uri insertUri = ContentUris.withAppendedId(uri, id);
@@ -237,15 +234,15 @@ public class CompanyContactProvider extends ContentProvider{
          */
         @Override
         public void onCreate(SQLiteDatabase db) {
-            String creatCompanyContactTable = "CREATE TABLE " + COMPANY_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT," + KEY_EXT + " TEXT," + KEY_MOBILE + " TEXT," + KEY_WORK + " TEXT," + KEY_ORG + " TEXT);";
-            String creatCompanyFavoContactTable = "CREATE TABLE " + FAVO_COMPANY_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME_AND_EXT + " TEXT);";
-            String creatLocalContactTable = "CREATE TABLE " + LOCAL_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT,contact_id TEXT);";
-            String creatMyDataTable = "CREATE TABLE " + MY_DATA_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT," + KEY_EXT + " TEXT," + KEY_MOBILE + " TEXT," + KEY_WORK + " TEXT," + KEY_ORG + " TEXT);";
+            String createCompanyContactTable = "CREATE TABLE " + COMPANY_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT," + KEY_EXT + " TEXT," + KEY_MOBILE + " TEXT," + KEY_WORK + " TEXT," + KEY_ORG + " TEXT);";
+            String createCompanyFavoContactTable = "CREATE TABLE " + FAVO_COMPANY_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME_AND_EXT + " TEXT);";
+            String createLocalContactTable = "CREATE TABLE " + LOCAL_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT,contact_id TEXT);";
+            String createMyDataTable = "CREATE TABLE " + MY_DATA_TABLE_NAME + " (id INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_NAME + " TEXT," + KEY_EXT + " TEXT," + KEY_MOBILE + " TEXT," + KEY_WORK + " TEXT," + KEY_ORG + " TEXT);";
 
-            db.execSQL(creatCompanyContactTable);
-            db.execSQL(creatCompanyFavoContactTable);
-            db.execSQL(creatLocalContactTable);
-            db.execSQL(creatMyDataTable);
+            db.execSQL(createCompanyContactTable);
+            db.execSQL(createCompanyFavoContactTable);
+            db.execSQL(createLocalContactTable);
+            db.execSQL(createMyDataTable);
         }
 
         /**
