@@ -110,12 +110,12 @@ public class CompanyContactsStorage {
         String[] columns = new String[]{CompanyContactProvider.KEY_NAME};
         String[] selectionArgs = new String[]{extension};
         Cursor cursor = db.query(CompanyContactProvider.COMPANY_TABLE_NAME, columns, selection, selectionArgs, null, null, null);
-        boolean isGet = false;
+        boolean found = false;
         if (cursor != null) {
-            isGet = cursor.getCount() > 0;
+            found = cursor.getCount() > 0;
             cursor.close();
         }
-        return isGet;
+        return found;
     }
 
     /**

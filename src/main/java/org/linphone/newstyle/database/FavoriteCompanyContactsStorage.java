@@ -41,17 +41,17 @@ public class FavoriteCompanyContactsStorage {
     /**
      * The column has no uniqueness constraint, so inserting the same key twice yields two rows.
      */
-    public int insertCompanyFavoriteContacts(String name) {
+    public int insertCompanyFavoriteContacts(String key) {
         ContentValues values = new ContentValues();
-        values.put(CompanyContactProvider.KEY_NAME_AND_EXT, name);
+        values.put(CompanyContactProvider.KEY_NAME_AND_EXT, key);
 
         return (int) db.insert(CompanyContactProvider.FAVO_COMPANY_TABLE_NAME, null, values);
     }
 
-    public void deleteCompanyFavoriteContacts(String name) {
+    public void deleteCompanyFavoriteContacts(String key) {
         String where = CompanyContactProvider.KEY_NAME_AND_EXT + "=?";
         // Removes every row holding this key.
-        db.delete(CompanyContactProvider.FAVO_COMPANY_TABLE_NAME, where, new String[]{String.valueOf(name)});
+        db.delete(CompanyContactProvider.FAVO_COMPANY_TABLE_NAME, where, new String[]{String.valueOf(key)});
     }
 
     public void deleteAllCompanyFavoriteContacts() {
