@@ -42,7 +42,7 @@ public class ContactsSelectorFragment extends Fragment {
     private ImageView mClearView;
     private List<LinphoneContact> mAllContactList = new ArrayList<LinphoneContact>();
     private List<LinphoneContact> mContactList = new ArrayList<LinphoneContact>();
-    private List<String> mSelectedString = new ArrayList<String>();
+    private List<String> mSelectedKeys = new ArrayList<String>();
     private ListView mListView;
     private boolean isMultiMode;
     private boolean isCompanyFavorites;
@@ -74,11 +74,11 @@ public class ContactsSelectorFragment extends Fragment {
                 } else {
                     favoriteString = contact.getAndroidId();
                 }
-                boolean isContain = mSelectedString.contains(favoriteString);
+                boolean isContain = mSelectedKeys.contains(favoriteString);
                 if (isContain) {
-                    mSelectedString.remove(favoriteString);
+                    mSelectedKeys.remove(favoriteString);
                 } else {
-                    mSelectedString.add(favoriteString); 
+                    mSelectedKeys.add(favoriteString); 
                 }
                 ((ViewHolder) view.getTag()).selector.setImageResource(
                         isContain ? R.drawable.icon_addppl_radio_normal :
@@ -151,7 +151,7 @@ public class ContactsSelectorFragment extends Fragment {
                  } else {
                          favoriteString = contact.getAndroidId();
                  }
-                 if (mSelectedString.contains(favoriteString)) {
+                 if (mSelectedKeys.contains(favoriteString)) {
                      holder.selector.setImageResource(R.drawable.icon_addppl_radio_highlighted);
                  } else {
                         holder.selector.setImageResource(R.drawable.icon_addppl_radio_normal);
@@ -210,9 +210,9 @@ public class ContactsSelectorFragment extends Fragment {
                         Intent intent = getActivity().getIntent();
                         // The selection is copied in list order into a String array for the
                         // "contacts" extra. An empty selection gives an empty array.
-                        String[] selected = new String[mSelectedString.size()];
-                        for (int i = 0; i < mSelectedString.size(); i++) {
-                            selected[i] = mSelectedString.get(i);
+                        String[] selected = new String[mSelectedKeys.size()];
+                        for (int i = 0; i < mSelectedKeys.size(); i++) {
+                            selected[i] = mSelectedKeys.get(i);
                         }
                         intent.putExtra("contacts", selected);
                         getActivity().setResult(Activity.RESULT_OK, intent);
@@ -224,9 +224,9 @@ public class ContactsSelectorFragment extends Fragment {
                             saveFavoriteData();
                         } else {
                             Intent intent = getActivity().getIntent();
-                            String[] selected = new String[mSelectedString.size()];
-                                for (int i = 0; i < mSelectedString.size(); i++) {
-                                    selected[i] = mSelectedString.get(i);
+                            String[] selected = new String[mSelectedKeys.size()];
+                                for (int i = 0; i < mSelectedKeys.size(); i++) {
+                                    selected[i] = mSelectedKeys.get(i);
                                 }
                             intent.putExtra("contacts", selected);
                             getActivity().setResult(Activity.RESULT_OK, intent);
@@ -261,14 +261,14 @@ public class ContactsSelectorFragment extends Fragment {
     private void saveFavoriteData() {
         if (isCompanyFavorites) {
             FavoriteCompanyContactsStorage.getInstance().deleteAllCompanyFavoriteContacts();
-            for (String str : mSelectedString) {
-                FavoriteCompanyContactsStorage.getInstance().insertCompanyFavoriteContacts(str);
+            for (String key : mSelectedKeys) {
+                FavoriteCompanyContactsStorage.getInstance().insertCompanyFavoriteContacts(key);
             }
             ContactsManager.getInstance().refreshCompanyFavorites();
         } else {
             FavoriteContactsStorage.getInstance().deleteAllFavoriteContacts();
-            for (String str : mSelectedString) {
-                FavoriteContactsStorage.getInstance().insertFavoriteContacts(str);
+            for (String key : mSelectedKeys) {
+                FavoriteContactsStorage.getInstance().insertFavoriteContacts(key);
             }
             ContactsManager.getInstance().refreshFavorites();
         }
@@ -292,16 +292,16 @@ public class ContactsSelectorFragment extends Fragment {
     		mExtras = getArguments().getBundle("bundle");
             isMultiMode = getArguments().getBoolean("isMultiMode", false);
             isCompanyFavorites = getArguments().getBoolean("isCompanyFavorites", false);
-            // In mode 100 mSelectedString is not loaded from storage and starts empty. In the
+            // In mode 100 mSelectedKeys is not loaded from storage and starts empty. In the
             // favorites modes it is replaced by the stored list.
             if (mMode == 100) {
                 mAllContactList.addAll(ContactsManager.getInstance().getCompanyContacts());
             } else if (isCompanyFavorites) {
                 mAllContactList.addAll(ContactsManager.getInstance().getCompanyContacts());
-                mSelectedString = FavoriteCompanyContactsStorage.getInstance().queryAllFavoriteCompanyContacts();
+                mSelectedKeys = FavoriteCompanyContactsStorage.getInstance().queryAllFavoriteCompanyContacts();
             } else { 
                 mAllContactList.addAll(ContactsManager.getInstance().getContacts());
-                mSelectedString = FavoriteContactsStorage.getInstance().queryAllFavoriteContacts();
+                mSelectedKeys = FavoriteContactsStorage.getInstance().queryAllFavoriteContacts();
             }
             // This is the same aliasing as when the search is cleared: sorting mContactList here
             // sorts mAllContactList.
@@ -350,12 +350,12 @@ public class ContactsSelectorFragment extends Fragment {
             } else {
                 rhsKey = rhs.getAndroidId();
             }
-            // Contacts whose key is in mSelectedString come first. Within each group the contacts'
+            // Contacts whose key is in mSelectedKeys come first. Within each group the contacts'
             // own compareTo decides the order. The keys must be built exactly as in onItemClick
             // and getView, or selected rows will not float to the top.
-            if (mSelectedString.contains(lhsKey) && !mSelectedString.contains(rhsKey)) {
+            if (mSelectedKeys.contains(lhsKey) && !mSelectedKeys.contains(rhsKey)) {
                 return -1;
-            } else if (!mSelectedString.contains(lhsKey) && mSelectedString.contains(rhsKey)) {
+            } else if (!mSelectedKeys.contains(lhsKey) && mSelectedKeys.contains(rhsKey)) {
                 return 1;
             } else {
                 return lhs.compareTo(rhs);
