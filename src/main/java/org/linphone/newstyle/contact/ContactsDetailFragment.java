@@ -308,8 +308,8 @@ public class ContactsDetailFragment extends Fragment implements
     private void addPhoneView(int type, String number) {
         // format number
         String formattedNumber = Utility.getSipNumber(number);
-        View aView = mInflater.inflate(R.layout.contact_number_detail, null);
-        TextView typeText = aView.findViewById(R.id.type);
+        View row = mInflater.inflate(R.layout.contact_number_detail, null);
+        TextView typeText = row.findViewById(R.id.type);
         switch (type) {
             case 0:
                 typeText
@@ -322,15 +322,15 @@ public class ContactsDetailFragment extends Fragment implements
                 typeText.setText(getString(R.string.mobile));
                 break;
         }
-        TextView numberText = aView.findViewById(R.id.number);
+        TextView numberText = row.findViewById(R.id.number);
         numberText.setText(formattedNumber);
 
-        ImageView call = aView.findViewById(R.id.call);
+        ImageView call = row.findViewById(R.id.call);
         call.setTag(R.id.type, type);
         call.setTag(R.id.number, formattedNumber);
         call.setOnClickListener(this);
 
-        ImageView videoCall = aView
+        ImageView videoCall = row
                 .findViewById(R.id.video_call_btn);
         videoCall.setTag(R.id.type, type);
         videoCall.setTag(R.id.number, formattedNumber);
@@ -363,10 +363,10 @@ public class ContactsDetailFragment extends Fragment implements
                 }
             }
         }
-        aView.setOnLongClickListener(this);
-        aView.setTag(R.id.type, type);
-        aView.setTag(R.id.number, formattedNumber);
-        mPhoneLayout.addView(aView);
+        row.setOnLongClickListener(this);
+        row.setTag(R.id.type, type);
+        row.setTag(R.id.number, formattedNumber);
+        mPhoneLayout.addView(row);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class ContactsDetailFragment extends Fragment implements
 
     @Override
     public boolean onLongClick(View v) {
-        final TextView view = v.findViewById(R.id.number);
+        final TextView numberView = v.findViewById(R.id.number);
         final String number = (String) v.getTag(R.id.number);
 
         View contentView = LayoutInflater.from(getActivity()).inflate(
@@ -518,9 +518,9 @@ public class ContactsDetailFragment extends Fragment implements
             editButton.setVisibility(View.GONE);
         }
         int[] location = Utility.calculatePopWindowPos(getActivity()
-                .getApplicationContext(), view, contentView);
+                .getApplicationContext(), numberView, contentView);
         // The popup is placed 30 px above the position computed for the number's view.
-        popupWindow.showAtLocation(view, Gravity.TOP | Gravity.START,
+        popupWindow.showAtLocation(numberView, Gravity.TOP | Gravity.START,
                 location[0], location[1] - 30);
         copyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -544,10 +544,10 @@ public class ContactsDetailFragment extends Fragment implements
     }
 
     private void copyText(String number) {
-        ClipboardManager cm = (ClipboardManager) getActivity()
+        ClipboardManager clipboard = (ClipboardManager) getActivity()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData cf = ClipData.newPlainText("simple text", number);
-        cm.setPrimaryClip(cf);
+        ClipData clip = ClipData.newPlainText("simple text", number);
+        clipboard.setPrimaryClip(clip);
     }
 
     // refresh UI when other event occur
@@ -562,9 +562,9 @@ public class ContactsDetailFragment extends Fragment implements
         }
         int count = mPhoneLayout.getChildCount();
         for (int i = 0; i < count; i++) {
-            View aView = mPhoneLayout.getChildAt(i);
-            ImageView callButton = aView.findViewById(R.id.call);
-            ImageView videoCallButton = aView
+            View row = mPhoneLayout.getChildAt(i);
+            ImageView callButton = row.findViewById(R.id.call);
+            ImageView videoCallButton = row
                     .findViewById(R.id.video_call_btn);
             if (mIsNetworkConnected) {
                 if (mRegisterStatus == LinphoneCore.RegistrationState.RegistrationOk
