@@ -360,16 +360,16 @@ public class AddContactFragment extends Fragment {
         for (View item : mPhoneViewList) {
             spinner = item.findViewById(R.id.spinner);
             editText = item.findViewById(R.id.edittext);
-            String s = editText.getText().toString();
+            String number = editText.getText().toString();
 
-            if (!TextUtils.isEmpty(s)) {
+            if (!TextUtils.isEmpty(number)) {
                 // Position 0 saves a company (work) number and 1 a mobile number. Empty rows are
                 // skipped.
                 int pos = spinner.getSelectedItemPosition();
                 if (pos == 0) {
-                    mContact.addOrUpdateNumberOrAddress(new LinphoneNumberOrAddress(s, false, true));
+                    mContact.addOrUpdateNumberOrAddress(new LinphoneNumberOrAddress(number, false, true));
                 } else if (pos == 1) {
-                    mContact.addOrUpdateNumberOrAddress(new LinphoneNumberOrAddress(s, false, false));
+                    mContact.addOrUpdateNumberOrAddress(new LinphoneNumberOrAddress(number, false, false));
                 }
             }
         }
@@ -560,9 +560,9 @@ public class AddContactFragment extends Fragment {
             permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        String[] strings = permissionArray.toArray(new String[permissionArray.size()]);
+        String[] permissions = permissionArray.toArray(new String[permissionArray.size()]);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(strings, 5001);
+            requestPermissions(permissions, 5001);
         }
     }
 
