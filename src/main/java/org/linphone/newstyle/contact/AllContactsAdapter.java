@@ -111,13 +111,13 @@ public class AllContactsAdapter extends RecyclerView.Adapter
 
                     // Numeric headers keep up to two characters, so 1 and 12 strokes give separate
                     // sections. Examples: "12" gives "12", "7" gives "7", "Bob" gives "B".
-                    String subString =
+                    String section =
                             alphabet.substring(
                                     0, Utility.isNumber(alphabet) && alphabet.length() > 1 ? 2 : 1);
                     // Sections are uppercased and deduplicated, and the first header with a given
                     // key supplies its position.
-                    if (!sections.contains(subString.toUpperCase())) {
-                        sections.add(subString.toUpperCase());
+                    if (!sections.contains(section.toUpperCase())) {
+                        sections.add(section.toUpperCase());
                         mSectionPositions.add(items.indexOf(item));
                     }
                 }
