@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -73,6 +74,7 @@ public class LinphoneCore {
     private volatile boolean networkReachable = true, micMuted, speaker, videoCapture = true;
     private volatile int sipTransportTimeout = 10000, videoDevice;
     private volatile float playbackGain, microphoneGain;
+    private volatile String tlsKeyPath;
     private final File config, callLogStore;
 
     /** Loads the files (null: none); the loaded accounts register at once. */
@@ -205,10 +207,26 @@ public class LinphoneCore {
             setState(cfg, RegistrationState.RegistrationFailed, "Incomplete identity " + cfg.getAddress());
         } else if (findAuthInfo(user) == null) {
             setState(cfg, RegistrationState.RegistrationFailed, "No credentials for " + user);
+        } else if (cfg.getProxy() != null && cfg.getProxy().contains(";transport=tls") && !hasTlsKey()) {
+            setState(cfg, RegistrationState.RegistrationFailed, "TLS handshake failed: no client key in " + tlsKeyPath);
         } else {
             setState(cfg, RegistrationState.RegistrationOk, "Registration successful");
             Object registrar = System.getProperties().get("pbx.registrar");
             if (registrar instanceof BiConsumer) ((BiConsumer<String, String>) registrar).accept(user, cfg.getContactParameters());
+        }
+    }
+
+    /** The PEM file of the client key (with its certificate) that TLS registrations present, read at each one. */
+    public synchronized void setTlsKeyPath(String path) {
+        tlsKeyPath = path;
+        saveConfig();
+    }
+
+    private boolean hasTlsKey() {
+        try {
+            return tlsKeyPath != null && new String(Files.readAllBytes(new File(tlsKeyPath).toPath())).contains("PRIVATE KEY-----");
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -621,6 +639,7 @@ public class LinphoneCore {
             for (PayloadType pt : table) p.setProperty("codec_" + pt.getMime(), String.valueOf(pt.enabled));
         }
         p.setProperty("playback_gain_db", String.valueOf(playbackGain));
+        put(p, "client_cert_key", tlsKeyPath);
         write(config, p);
     }
 
@@ -653,6 +672,7 @@ public class LinphoneCore {
             for (PayloadType pt : table) pt.enabled = Boolean.parseBoolean(p.getProperty("codec_" + pt.getMime(), String.valueOf(pt.enabled)));
         }
         playbackGain = Float.parseFloat(p.getProperty("playback_gain_db", "0"));
+        tlsKeyPath = p.getProperty("client_cert_key");
     }
 
     /** Newest first, as getCallLogs() gives them. */

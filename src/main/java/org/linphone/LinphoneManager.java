@@ -185,7 +185,8 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
     }
 
     /**
-     * Creates the core when there is none, with the stored microphone gain, and its iterate timer.
+     * Creates the core when there is none, with the stored microphone gain, the TLS client key file
+     * (the certificate bundle's, else the built-in key data) and its iterate timer.
      * The core keeps its configuration (accounts, codecs, ports) in files/.linphonerc and its call
      * history in files/linphone.db, which the feedback mail attaches. The app's ringtone is copied
      * to files/newringtone.wav, where Utility.UCRingtoneUri reads it, the first time.
@@ -206,6 +207,7 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
                 new File(mContext.getFilesDir(), "linphone.db").getPath());
         LinphoneCoreFactory.instance().setDebugMode(LinphonePreferences.instance().isDebugEnabled(), mContext.getString(R.string.app_name));
         mLc.setMicrophoneGain(prefs().getInt(Utility.PREF_KEY_SETTING_MIC_GAIN_VALUE, 0));
+        mLc.setTlsKeyPath(Utility.getTlsKeyDataFilePath(mContext));
         mTimer = new Timer("Linphone scheduler");
         mTimer.schedule(new TimerTask() {
             @Override

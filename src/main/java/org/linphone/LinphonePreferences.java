@@ -127,14 +127,14 @@ public class LinphonePreferences {
         }
     }
 
-    /** transportKey is one of R.string.pref_transport_*_key. */
+    /** transportKey is one of R.string.pref_transport_*_key, in either case (provisioning sends "UDP", "TLS"). */
     public void setAccountTransport(int n, String transportKey) {
         LinphoneProxyConfig cfg = getProxyConfig(n);
         if (cfg == null) return;
         TransportType transport = TransportType.LinphoneTransportUdp;
-        if (transportKey.equals(mContext.getString(R.string.pref_transport_tcp_key))) {
+        if (transportKey.equalsIgnoreCase(mContext.getString(R.string.pref_transport_tcp_key))) {
             transport = TransportType.LinphoneTransportTcp;
-        } else if (transportKey.equals(mContext.getString(R.string.pref_transport_tls_key))) {
+        } else if (transportKey.equalsIgnoreCase(mContext.getString(R.string.pref_transport_tls_key))) {
             transport = TransportType.LinphoneTransportTls;
         }
         try {

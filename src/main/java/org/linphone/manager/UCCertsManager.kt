@@ -14,7 +14,8 @@ import org.linphone.newstyle.util.UnzipUtils
 
 /**
  * The SIP TLS certificate bundle the PBX serves as a zip (/mobile/certificate/android). It is
- * unpacked into the files directory, where the core's TLS settings read the files by name.
+ * unpacked into the files directory; the core reads the TLS client key there by name at each
+ * registration (LinphoneManager hands it Utility.getTlsKeyDataFilePath).
  */
 object UCCertsManager {
     private const val TAG = "[UCCertsManager]"

@@ -50,7 +50,7 @@ public class AutoProvisingService extends IntentService {
         // same file, so the comparison at the end sees the values from before this run.
         String oldExtensionNumber = preferences.getString("main_num", "");
         String oldSubExtensionNumber = preferences.getString("extension", "");
-        String oldPassword = Utility.decryptAES(preferences.getString("YWR8Oi9wVFOdt11zISP=", ""));
+        String oldPassword = Utility.decryptAES(preferences.getString(Utility.PREF_KEY_PWD, ""));
         String oldSipSrvIp = preferences.getString("domain", "");
         String oldSipSrvPort = preferences.getString("port", "");
 

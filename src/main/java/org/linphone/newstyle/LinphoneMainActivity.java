@@ -237,6 +237,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		handleIntent(getIntent());
         Utility.saveFCMTokenID();
         Utility.getCompanyInfo(mContext);
+        startService(new Intent(this, AutoProvisingService.class));
         mProgressDialog = new ProgressDialog(this);
 
 		// Registered once: a registration on each resume had every broadcast handled once per

@@ -16,8 +16,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
+import org.linphone.LinphoneManager;
+import org.linphone.LinphonePreferences;
 import org.linphone.R;
 import org.linphone.Screens;
+import org.linphone.core.LinphoneCore.RegistrationState;
+import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.manager.UCCertsManager.FileHandler;
 import org.linphone.newstyle.settings.SettingsNestedFragment;
 import org.linphone.newstyle.util.Utility;
@@ -58,5 +62,23 @@ public class CertsUpdateTest {
         Screens.press(retry, DialogInterface.BUTTON_POSITIVE);
         app.run();
         assertEquals(1, sp.getLong(Utility.PREF_KEY_CERTIFICATION_VERSION, -1));
+    }
+
+    @Test
+    public void aTlsAccountPresentsTheBundlesKeyAndAMissingKeyIsDownloadedAgain() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        app.logIn();
+        Screens.waitFor(() -> AppFixture.prefs().getLong(Utility.PREF_KEY_CERTIFICATION_VERSION, -1) == 1);
+        LinphoneProxyConfig account = LinphoneManager.getLc().getDefaultProxyConfig();
+        LinphonePreferences.instance().setAccountTransport(0, "tls");
+        app.run();
+        assertEquals(RegistrationState.RegistrationOk, account.getState());
+
+        // Without the key the TLS registration fails, and the app fetches the bundle again.
+        FileHandler.ABUC_KEY.delete(ctx);
+        LinphoneManager.getLc().refreshRegisters();
+        app.run();
+        assertTrue(FileHandler.ABUC_KEY.getFile(ctx).exists());
+        assertEquals(RegistrationState.RegistrationOk, account.getState());
     }
 }

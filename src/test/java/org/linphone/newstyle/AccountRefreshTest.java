@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.AppFixture;
+import org.linphone.AppHost;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.core.LinphoneCore.RegistrationState;
@@ -18,7 +20,7 @@ import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 
-/** The account-update broadcast rebuilds the SIP account from the stored enrolment. */
+/** The account-update broadcast rebuilds the SIP account from the stored enrolment; provisioning moves it. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRefreshTest {
     @Rule
@@ -40,5 +42,23 @@ public class AccountRefreshTest {
         assertEquals(RegistrationState.RegistrationOk, after.getState());
         assertEquals(1, LinphonePreferences.instance().getAccountCount());
         assertFalse(LinphoneManager.isAccountRefresh());
+    }
+
+    @Test
+    public void provisioningAtStartMovesTheAccountToTheServersDomain() {
+        app.logIn();
+        SharedPreferences prefs = AppFixture.prefs();
+        assertEquals("Example Co", prefs.getString("org_name", ""));
+        // The server has moved since: the stored record and the account name the old one.
+        prefs.edit().putString("domain", "127.0.0.9").putString("port", "5070").commit();
+        LinphonePreferences.instance().setAccountDomain(0, "127.0.0.9:5070");
+
+        // The app starts again (its process ended) and its main screen starts the provisioning.
+        AppHost.stopAll();
+        app.start(null);
+        LinphoneProxyConfig account = LinphoneManager.getLc().getDefaultProxyConfig();
+        assertEquals("sip:127.0.0.1:5060", account.getProxy());
+        assertEquals("127.0.0.1", prefs.getString("domain", ""));
+        assertEquals(RegistrationState.RegistrationOk, account.getState());
     }
 }

@@ -227,7 +227,7 @@ public class SettingsChangePwFragment extends Fragment {
                 Log.i("abUCLog", "Change password ResponseCode: " + responseCode);
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    sp.edit().putString("YWR8Oi9wVFOdt11zISP=", enCryptPassword).commit();
+                    sp.edit().putString(Utility.PREF_KEY_PWD, enCryptPassword).commit();
                     InputStream responseStream = conn.getInputStream();
                     BufferedReader in = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
                     StringBuilder responseBody = new StringBuilder();

@@ -474,6 +474,8 @@ public class SettingsNestedFragment extends PreferencesListFragment {
     private void initAboutSettings() {
         findPreference(getString(R.string.pref_enduser_license_key)).setOnPreferenceClickListener(eulaClickListener);
         findPreference(getString(R.string.pref_credits_key)).setOnPreferenceClickListener(creditsClickListener);
+        findPreference(getString(R.string.pref_help_key)).setOnPreferenceClickListener(helpClickListener);
+        findPreference(getString(R.string.pref_change_password_key)).setOnPreferenceClickListener(changePasswordClickListener);
 
         Context context = getActivity().getApplicationContext();
 
@@ -655,6 +657,17 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             Intent intent = new Intent(getActivity(), SettingsContainerActivity.class);
             intent.putExtra("state", SettingsContainerState.CREDITS_SELECT);
             getActivity().startActivity(intent);
+            return true;
+        }
+    };
+
+    /** Opens the change-password screen; its OK result reaches SettingsContainerActivity, which logs out. */
+    OnPreferenceClickListener changePasswordClickListener = new OnPreferenceClickListener() {
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            Intent intent = new Intent(getActivity(), SettingsContainerActivity.class);
+            intent.putExtra("state", SettingsContainerState.CHANGE_PASSWORD_FRAGMENT);
+            getActivity().startActivityForResult(intent, SettingsContainerActivity.CHANGE_PWD_REQUEST_CODE);
             return true;
         }
     };

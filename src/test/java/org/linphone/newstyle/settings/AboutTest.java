@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -32,12 +31,13 @@ import org.linphone.LinphonePreferences;
 import org.linphone.R;
 import org.linphone.Screens;
 import org.linphone.SettingsFragment;
+import org.linphone.newstyle.LegalTermsActivity;
 import org.linphone.newstyle.util.Utility;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** About: version, licence, credits and help; the debug password opens the hidden SIP settings. */
+/** About: version, licence, credits, help and the password change; the debug password opens the hidden SIP settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     @Rule
@@ -62,8 +62,7 @@ public class AboutTest {
         app.run();
 
         // The help page loads the online help and closes with its own button.
-        main.startActivity(new Intent(main, SettingsContainerActivity.class)
-                .putExtra("state", SettingsContainerActivity.SettingsContainerState.HELP_SELECT));
+        Screens.tap(about, R.string.pref_help_key);
         Activity help = app.run();
         assertTrue(shadowOf(find(help.findViewById(R.id.frame), WebView.class)).getLastLoadedUrl().startsWith(Utility.HELP_PAGE_URL));
         find(help.findViewById(R.id.frame), android.widget.Button.class).performClick();
@@ -95,6 +94,33 @@ public class AboutTest {
         shadowOf(Looper.getMainLooper()).idle();
         AccountPreferencesFragment accountPage = Screens.fragment(sip, AccountPreferencesFragment.class);
         assertEquals("201", accountPage.getPreferenceScreen().getPreference(0).getSummary());
+    }
+
+    @Test
+    public void changePasswordNeedsTheCurrentOneAndThenLogsOut() throws Exception {
+        Activity main = app.logIn();
+        Screens.tap(app.openSettings(main), R.string.pref_about_key);
+        SettingsNestedFragment about = Screens.fragment(app.run(), SettingsNestedFragment.class);
+        Screens.tap(about, R.string.pref_change_password_key);
+        Activity screen = app.run();
+
+        changePassword(screen, "wrong", "new201");
+        assertTrue(AppFixture.dialogShown(R.string.wrong_password));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        changePassword(screen, "alice201", "new201");
+        assertEquals("new201", AppFixture.pbxState().getJSONObject("password").getString("201"));
+        assertEquals("new201", Utility.decryptAES(AppFixture.prefs().getString(Utility.PREF_KEY_PWD, "")));
+        Screens.press(AppFixture.dialogWith(screen.getString(R.string.change_password_success)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(LegalTermsActivity.class, app.runUntil(LegalTermsActivity.class).getClass());
+        assertEquals(0, LinphonePreferences.instance().getAccountCount());
+    }
+
+    private void changePassword(Activity screen, String current, String chosen) {
+        ((EditText) screen.findViewById(R.id.current_pw)).setText(current);
+        ((EditText) screen.findViewById(R.id.new_pw)).setText(chosen);
+        ((EditText) screen.findViewById(R.id.confirm_new_pw)).setText(chosen);
+        screen.findViewById(R.id.change_password_btn).performClick();
+        app.run();
     }
 
     /** Six quick taps on the version, then the password dialog's OK. */
