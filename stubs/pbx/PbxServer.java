@@ -61,8 +61,8 @@ public class PbxServer {
     /** Password of the trust store and of the key stores in the state folder. */
     public static final String STORE_PASSWORD = "changeit";
     /** Entries of the certificate zip: the SIP-TLS client key with its certificate, and the CA. */
-    public static final String CERT_KEY_FILE = "abuc_key.pem";
-    public static final String CERT_CA_FILE = "abuc_ca.pem";
+    private static final String CERT_KEY_FILE = "abuc_key.pem";
+    private static final String CERT_CA_FILE = "abuc_ca.pem";
     /** LoginUtil completes the AES key of the initial-code answer from this prefix. */
     private static final String KEY_PREFIX = "changeme";
     /** The address it serves on; the devices' SIP traffic comes from it here too. */

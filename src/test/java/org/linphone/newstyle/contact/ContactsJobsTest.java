@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,7 +153,7 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void detailSendsCustomisedMessageToCompanyContact() {
+    public void detailSendsCustomisedMessageToCompanyContact() throws Exception {
         Screens.tapRow(openContactsTab().findViewById(R.id.contactsList), "Carol Wu");
         Activity detail = app.run();
         shadowOf(detail).clickMenuItem(R.id.action_editContact);
@@ -160,6 +161,9 @@ public class ContactsJobsTest {
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         app.run();
         assertEquals(detail.getString(R.string.text_send_msg_success), ShadowToast.getTextOfLatestToast());
+        JSONObject sent = AppFixture.pbxState().getJSONArray("messages").getJSONObject(0);
+        assertEquals("203", sent.getString("to"));
+        assertEquals("Call me back", sent.getString("content"));
     }
 
     @Test
