@@ -163,7 +163,7 @@ public class LinphoneService extends Service {
         return new NotificationCompat.Builder(this, FOREGROUND_CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.service_foreground_notification))
-                .setSmallIcon(R.mipmap.ic_launcher)
+                .setSmallIcon(R.drawable.notification_service)
                 // Request code 0: 1 is the message notification's (FCMService), whose extras it would replace.
                 .setContentIntent(activityIntent(new Intent(), 0))
                 .setOngoing(true)
@@ -188,7 +188,7 @@ public class LinphoneService extends Service {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         boolean headsUp = ((PowerManager) getSystemService(Context.POWER_SERVICE)).isInteractive();
         mNotificationManager.notify(INCOMING_NOTIF_ID, ApiTwentyNinePlus.createInCallNotification(this,
-                getString(R.string.app_name), getString(R.string.incoming_call_notification), R.drawable.abuc_icon_call,
+                getString(R.string.app_name), getString(R.string.incoming_call_notification), R.drawable.notification_call,
                 null, nameOf(call), intent, mNotificationManager, INCOMING_NOTIF_ID, headsUp));
     }
 
@@ -199,8 +199,8 @@ public class LinphoneService extends Service {
         String text = getString(R.string.call_in_progress_notification);
         mNotificationManager.notify(IN_CALL_NOTIF_ID, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ApiTwentySixPlus.createInCallNotification(this, getString(R.string.app_name), text,
-                        R.drawable.abuc_icon_call, null, nameOf(call), intent, mNotificationManager, IN_CALL_NOTIF_ID)
-                : compatNotification(nameOf(call), text, R.drawable.abuc_icon_call, intent));
+                        R.drawable.notification_call, null, nameOf(call), intent, mNotificationManager, IN_CALL_NOTIF_ID)
+                : compatNotification(nameOf(call), text, R.drawable.notification_call, intent));
     }
 
     /** Drops the ringing notification, and the ongoing-call one too when no call is left. */
