@@ -3,7 +3,6 @@ package org.linphone.newstyle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
@@ -77,7 +76,6 @@ public class LoginActivityTest {
         LoginActivity login = (LoginActivity) app.agreeToLegalTerms(null);
         login.findViewById(R.id.qrcode_btn).performClick();
         QRCodeActivity qr = (QRCodeActivity) app.run();
-        int requestCode = shadowOf(login).getNextStartedActivityForResult().requestCode;
         // The payload: 8 characters that complete the scanner's key, then {ip, code} encrypted under it.
         Field prefix = QRCodeActivity.class.getDeclaredField("FIRST_KEY_PRIFIX");
         prefix.setAccessible(true);
@@ -91,8 +89,6 @@ public class LoginActivityTest {
         ((BarcodeCallback) scanned.get(qr)).barcodeResult(
                 new BarcodeResult(new Result(payload, null, null, BarcodeFormat.QR_CODE), null));
         for (int i = 0; i < 100 && !qr.isFinishing(); i++) Thread.sleep(100);
-
-        login.onActivityResult(requestCode, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
         app.runUntil(LinphoneMainActivity.class);
 
         assertRegisteredAs201();
