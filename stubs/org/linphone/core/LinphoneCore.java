@@ -4,7 +4,7 @@
 // thread. The network's part comes only from the simulate* hooks; a PBX stand-in in the same JVM
 // (system property "pbx.registrar") is told of each registration, and (system property "pbx.calls")
 // of each call that ends, before CallEnd is delivered. Like the real core, it keeps its
-// configuration (accounts, credentials, codec choices, ports, speaker gain) and its call history in
+// configuration (accounts, credentials, codec choices, ports, speaker gain, TLS key file) and its call history in
 // the two files it is created with, read at creation and written again on each change.
 package org.linphone.core;
 
