@@ -72,7 +72,7 @@ public class ApiTwentyNinePlus {
         builder.setFullScreenIntent(intent, true);
         if (isHeadsUp) {
             builder.setDefaults(Notification.DEFAULT_ALL);
-            builder.setPriority(4);
+            builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
             PendingIntent acceptIntent;
             // From Android 12 a notification action may not start an activity through a broadcast,
             // so accept opens InCallActivity directly there.
@@ -124,7 +124,7 @@ public class ApiTwentyNinePlus {
                             .getString(R.string.incall_notification_btn_accept),
                     acceptIntent);
         } else {
-            builder.setPriority(3);
+            builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
         }
 
         return builder.build();
