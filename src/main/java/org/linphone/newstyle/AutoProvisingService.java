@@ -127,7 +127,7 @@ public class AutoProvisingService extends IntentService {
         }
 
         // The query carries the stored extension and main number, e.g. "<api>?ext=12&main=3456".
-        String url = String.format("%s?ext=%s&main=%s", Utility.getApiUrl(provUrl, 0),
+        String url = String.format("%s?ext=%s&main=%s", Utility.getApiUrl(provUrl, Utility.PROVISION),
                 oldSubExtensionNumber, oldExtensionNumber);
         try {
             HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();

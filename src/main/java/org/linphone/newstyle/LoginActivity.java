@@ -743,7 +743,7 @@ public class LoginActivity extends BaseActivity{
             String extension = params[1];
             String password = params[2];
 
-            String strUrl = Utility.getApiUrl(mApiUrl,0);
+            String strUrl = Utility.getApiUrl(mApiUrl,Utility.PROVISION);
 
             String getURL = String.format("%s?ext=%s&main=%s",strUrl,extension,main);
             mNewData.clear();
