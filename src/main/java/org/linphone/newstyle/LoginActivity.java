@@ -348,11 +348,11 @@ public class LoginActivity extends BaseActivity{
         @Override
         public void getLoginInfo(final LoginUtil.LoginInfo result) {
             Log.d(TAG,"getLoginInfo result = " + result);
-            if(result.result == 1){
+            if(result.result == LoginUtil.LoginInfo.RESULT_SUCCESS){
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(result.result != 1){
+                        if(result.result != LoginUtil.LoginInfo.RESULT_SUCCESS){
                             return;
                         }
                         String main = result.phone;

@@ -54,7 +54,7 @@ public class QRCodeActivity extends BaseActivity {
                     LoginUtil.parseLoginInfo(ip, code, new LoginUtil.LoginInfoListener() {
                         @Override
                         public void getLoginInfo(LoginUtil.LoginInfo loginInfo) {
-                            if(loginInfo.result == 1) {
+                            if(loginInfo.result == LoginUtil.LoginInfo.RESULT_SUCCESS) {
                                 Intent intent = new Intent();
                                 Bundle bundle = new Bundle();
                                 // LoginActivity logs in with the server address and the activation code
