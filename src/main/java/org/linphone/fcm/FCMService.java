@@ -171,7 +171,7 @@ public class FCMService extends FirebaseMessagingService {
 
                 // The extra makes the main activity open on the message screen.
                 Intent intent = new Intent(this, LinphoneMainActivity.class);
-                intent.putExtra("com.acer.abuc.GOTOMSG", true);
+                intent.putExtra(LinphoneMainActivity.EXTRA_GO_TO_MSG, true);
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 1,
                         intent, PendingIntent.FLAG_IMMUTABLE);
 

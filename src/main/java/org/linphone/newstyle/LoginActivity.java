@@ -268,10 +268,10 @@ public class LoginActivity extends BaseActivity{
             String loginMode = "";
             Bundle bundle = intent != null ? intent.getExtras() : null;
             if(resultCode == RESULT_OK && bundle != null){
-                phone = bundle.getString("phone");
-                extension = bundle.getString("extension");
-                pwd = bundle.getString("pwd");
-                loginMode = bundle.getString("mode");
+                phone = bundle.getString(QRCodeActivity.KEY_PHONE);
+                extension = bundle.getString(QRCodeActivity.KEY_EXTENSION);
+                pwd = bundle.getString(QRCodeActivity.KEY_PWD);
+                loginMode = bundle.getString(QRCodeActivity.KEY_MODE);
                 if(loginMode != null && loginMode.length() > 0){
                     mLoginMode = loginMode;
                 }
@@ -476,7 +476,7 @@ public class LoginActivity extends BaseActivity{
         updateActivateSuccessInfo();
         startActivity(new Intent().setClass(mContext,LinphoneMainActivity.class)
                 .putExtra("isNewProxyConfig",true)
-                .putExtra("com.acer.abuc.FORCE_SYNC_CALL_LOG", true));
+                .putExtra(LinphoneMainActivity.FORCE_SYNC_CALL_LOG, true));
         finish();
     }
     public void onLoginFailed(){
