@@ -246,7 +246,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		intentFilter.addAction(ACTION_MESSAGE_REMINDER_DIALOG);
-        intentFilter.addAction("BROADCAST_ACTION_ACCOUNT_UPDATE");
+        intentFilter.addAction(Utility.BROADCAST_ACTION_ACCOUNT_UPDATE);
         Compatibility.registerReceiver(this, mBroadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 	}
 
@@ -579,7 +579,7 @@ public class LinphoneMainActivity extends BaseActivity {
             JSONObject jsonConfig = jsonObj.getJSONObject("config");
             if (jsonConfig != null) {
                 boolean supportVideoDialpad = jsonConfig.getBoolean("video_dialpad");
-                prefs.edit().putBoolean("PREF_KEY_SUPPORT_VIDEO_DIAL_PAD", supportVideoDialpad)
+                prefs.edit().putBoolean(Utility.PREF_KEY_SUPPORT_VIDEO_DIAL_PAD, supportVideoDialpad)
                     .apply();
 
                 JSONArray jsonArray = jsonConfig.getJSONArray("intercom_extensions");
@@ -590,10 +590,10 @@ public class LinphoneMainActivity extends BaseActivity {
                     }
                     Logger.i(TAG, "[APIs][required-info] support intercom extensions: " +
                             intercomExt);
-                    prefs.edit().putString("PREF_KEY_INTERCOM_EXTENSIONS",
+                    prefs.edit().putString(Utility.PREF_KEY_INTERCOM_EXTENSIONS,
                             intercomExt.toString()).apply();
                 } else {
-                    prefs.edit().putString("PREF_KEY_INTERCOM_EXTENSIONS", "").apply();
+                    prefs.edit().putString(Utility.PREF_KEY_INTERCOM_EXTENSIONS, "").apply();
                 }
             }
 
@@ -606,7 +606,7 @@ public class LinphoneMainActivity extends BaseActivity {
         try {
             JSONObject jsonFeatureCodes = jsonObj.getJSONObject("featureCodes");
             if (jsonFeatureCodes != null) {
-                prefs.edit().putString("PREF_KEY_FEATURE_CODES", jsonFeatureCodes.toString())
+                prefs.edit().putString(Utility.PREF_KEY_FEATURE_CODES, jsonFeatureCodes.toString())
                     .apply();
             }
         } catch (Exception e) {
@@ -721,7 +721,7 @@ public class LinphoneMainActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(action) && !TextUtils.isEmpty(dialNumber)
                             && !TextUtils.isEmpty(packageName)) {
                             if (BRANCH_IO_ACTION_DIAL_OUT.equals(action)) {
-                                acerSP.edit().putString("PREF_KEY_BRANCH_IO_PACKAGE_NAME",
+                                acerSP.edit().putString(Utility.PREF_KEY_BRANCH_IO_PACKAGE_NAME,
                                     packageName).apply();
                                 setCurrentItem(PAGE_DIALPAD);
                                 setDial(dialNumber);
@@ -865,7 +865,7 @@ public class LinphoneMainActivity extends BaseActivity {
 			    }
             }
 
-			if ("BROADCAST_ACTION_ACCOUNT_UPDATE".equals(action)) {
+			if (Utility.BROADCAST_ACTION_ACCOUNT_UPDATE.equals(action)) {
 				Log.d(TAG, "broadcast receive, start to refresh LinphonePreference");
 				refreshLinphonePreference();
             }
@@ -1048,7 +1048,7 @@ public class LinphoneMainActivity extends BaseActivity {
 		else if(lc.getCurrentCall() == null) 
 			return;
 		
-    	if (Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER")) {
+    	if (Utility.isSupportFeature(getApplicationContext(), Utility.PBX_SERVER_SUPPORT_ATTENDED_TRANSFER)) {
 			lc.sendDtmfs(transferNumber + "#");
 
 			Toast.makeText(this, R.string.transfer, Toast.LENGTH_LONG).show();
@@ -1353,7 +1353,7 @@ public class LinphoneMainActivity extends BaseActivity {
 	    boolean isEnable = true;
 	    try {
             for (int i = features.length() - 1; i >= 0; i--) {
-                if(features.getString(i).equals("WITHOUT_VIDEO_CALL_WORKAROUND")) {
+                if(features.getString(i).equals(Utility.PBX_SERVER_SUPPORT_WITHOUT_VIDEO_CALL_WORKAROUND)) {
                     isEnable = false;
                     break;
                 }
@@ -1517,10 +1517,10 @@ public class LinphoneMainActivity extends BaseActivity {
 		SharedPreferences sp = getSharedPreferences("acerMobileExtension", MODE_PRIVATE);
 		isDisturb = sp.getBoolean("donot_disturb", false);
 		String feature = sp.getString("pbx_server_support_feature", "");
-		boolean checkABUCDNDFeature = feature.contains("ABUC_DND");
+		boolean checkABUCDNDFeature = feature.contains(Utility.PBX_SERVER_SUPPORT_ABUC_DND);
 
 		//support the MOBILE DND , not support APP DND
-		if (feature.contains("MOBILE_DND") && !checkABUCDNDFeature) {
+		if (feature.contains(Utility.PBX_SERVER_SUPPORT_MOBILE_DND) && !checkABUCDNDFeature) {
 			mSupportServerDND = true;
 
 			// Re-enable the account registration if it is disabled
