@@ -448,7 +448,7 @@ public class LinphoneMainActivity extends BaseActivity {
 			mNetworkNotify.setVisibility(View.GONE);
 		}
 
-		if (mTabLayout.getSelectedTabPosition() == 1) {
+		if (mTabLayout.getSelectedTabPosition() == PAGE_CALLLOG) {
 			if(LinphoneService.isReady()) {
 				LinphoneService.instance().clearMissedNotification();
 			}
@@ -880,17 +880,17 @@ public class LinphoneMainActivity extends BaseActivity {
 		@Override
 		public Fragment getItem(int pos) {
 		    switch (pos) {
-                case 0:
+                case PAGE_ALL_CONTACT:
                     mFragmentList[pos] = new AllContactsFragment();
                     break;
-                case 1:
+                case PAGE_CALLLOG:
                     mFragmentList[pos] = new CallLogFragment();
                     setCallLogToMsg(mFragmentList[pos]);
                     break;
-                case 2:
+                case PAGE_DIALPAD:
                     mFragmentList[pos] = new DialpadFragment();
                     break;
-                case 3:
+                case PAGE_SETTING:
                     mFragmentList[pos] = new SettingsNestedFragment();
                     Bundle args = new Bundle();
                     args.putInt("NESTED_KEY", SettingsNestedFragment.PREF_ACCOUNT);
