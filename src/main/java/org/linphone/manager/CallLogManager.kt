@@ -103,7 +103,7 @@ object CallLogManager {
      */
     val storedMissedCallLogs: ArrayList<LinphoneCallLog>
         get() = storedLinphoneCallLogs.filter { callLog -> callLog.status != LinphoneCallLog.CallStatus.Success
-                && callLog.direction != CallDirection.Outgoing } as ArrayList<LinphoneCallLog>
+                && callLog.direction != CallDirection.Outgoing }
 
     val isStoredEmpty: Boolean
         get() = storedLinphoneCallLogs.isEmpty()
