@@ -12,6 +12,7 @@ import org.linphone.LinphonePreferences;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.PayloadType;
+import org.linphone.newstyle.util.Utility;
 
 /**
  * Started every time LaunchActivity starts. Each one-time step is guarded by a flag so later runs
@@ -32,18 +33,18 @@ public class DefaultSettingService extends IntentService {
                 Context.MODE_PRIVATE);
 
         //Set default ringtone
-        if(!preferences.getBoolean("pref_setting_default_ringtone", false)){
+        if(!preferences.getBoolean(Utility.PREF_KEY_SETTING_DEFAULT_RINGTONE, false)){
             if(lPrefs.isDeviceRingtoneEnabled()){
                 Log.i("abUCLog", "DefaultSettingService enableDeviceRingtone false");
                 lPrefs.enableDeviceRingtone(false);
             }
-            preferences.edit().putBoolean("pref_setting_default_ringtone", true).apply();
+            preferences.edit().putBoolean(Utility.PREF_KEY_SETTING_DEFAULT_RINGTONE, true).apply();
         }
         LinphoneCore lc = LinphoneManager.getLcIfManagerNotDestroyedOrNull();
         // Without a core the steps below wait for a later start, as their flags stay unset.
         if (lc == null) return;
         //Set H264
-        if(!preferences.getBoolean("PREF_KEY_SETTING_DEFAULT_H264", false)){
+        if(!preferences.getBoolean(Utility.PREF_KEY_SETTING_DEFAULT_H264, false)){
             Log.i("abUCLog", "DefaultSettingService isSettingDefaultH264 false");
             for (final PayloadType pt : lc.getVideoCodecs()) {
                 if(pt.getMime().equals("H264") && !lc.isPayloadTypeEnabled(pt)) {
@@ -55,7 +56,7 @@ public class DefaultSettingService extends IntentService {
                     break;
                 }
             }
-            preferences.edit().putBoolean("PREF_KEY_SETTING_DEFAULT_H264", true).apply();
+            preferences.edit().putBoolean(Utility.PREF_KEY_SETTING_DEFAULT_H264, true).apply();
         }
 
         // Everything below runs until setDefaultSettings() marks it done at the end; a crash
