@@ -634,7 +634,7 @@ public class LoginActivity extends BaseActivity{
                     final SharedPreferences prefs = mContext.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
                     prefs.edit().putString("access_token", token).commit();
                     prefs.edit().putString("extension", account).commit();
-                    prefs.edit().putString("YWJ1Yy1wYXNzd29yZCA=", Utility.encryptAES(pwd)).commit();
+                    prefs.edit().putString(Utility.PREF_KEY_PWD, Utility.encryptAES(pwd)).commit();
                     prefs.edit().putString("contacts_url", hostName).commit();
                     Log.d(TAG, "get user token success & save user info ");
                 } else {
@@ -969,7 +969,7 @@ public class LoginActivity extends BaseActivity{
         pwd =  Utility.encryptAES(pwd);
 
         pref.edit().putString("extension",extension).commit();
-        pref.edit().putString("YWJ1Yy1wYXNzd29yZCA=",pwd).commit();
+        pref.edit().putString(Utility.PREF_KEY_PWD,pwd).commit();
         pref.edit().putString("main_num",main).commit();
         pref.edit().putString("org_name",mNewData.get("org_name")).commit();
         pref.edit().putString("domain",mNewData.get("domain")).commit();

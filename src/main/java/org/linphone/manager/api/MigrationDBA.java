@@ -75,21 +75,21 @@ public class MigrationDBA {
      * An empty string means no value is stored.
      */
     String getOld() {
-        return _sp().getString("password", "");
+        return _sp().getString(Utility.OLD_PREF_KEY_PWD, "");
     }
 
     void clearOld() {
         // commit writes synchronously, so the check logged below reads the stored result.
-        _sp().edit().putString("password", "").commit();
+        _sp().edit().putString(Utility.OLD_PREF_KEY_PWD, "").commit();
         Logger.d(TAG, "[ClearOld], success: " + getOld().isEmpty());
     }
 
     String getNew() {
-        return _sp().getString("YWJ1Yy1wYXNzd29yZCA=", "");
+        return _sp().getString(Utility.PREF_KEY_PWD, "");
     }
 
     void updateNew(String next) {
-        _sp().edit().putString("YWJ1Yy1wYXNzd29yZCA=", next).commit();
+        _sp().edit().putString(Utility.PREF_KEY_PWD, next).commit();
         Logger.d(TAG, "[UpdateNew], success : " + getNew().equals(next));
     }
 
