@@ -128,7 +128,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        if (pref.getString("type", "").equals("cs210")) {
+        if (pref.getString(Utility.PREF_KEY_TYPE, "").equals("cs210")) {
             isCS210Account = true;
         }
         mIsSupportMobileDND = Utility.isSupportDoNotDisturbSettings(getActivity());
@@ -151,11 +151,11 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             if (getActivity() != null && Utility.isSupportCustomizedMsgFeature(getActivity().getApplicationContext())) {
                 mPreferenceScreen.addPreference(msgReminderPref);
                 SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-                msgReminderPref.setChecked(pref.getBoolean("pref_message_reminder", true));
+                msgReminderPref.setChecked(pref.getBoolean(Utility.PREF_KEY_MESSAGE_REMINDER, true));
                 msgReminderPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        pref.edit().putBoolean("pref_message_reminder", (Boolean) newValue).commit();
+                        pref.edit().putBoolean(Utility.PREF_KEY_MESSAGE_REMINDER, (Boolean) newValue).commit();
                         ((SwitchPreference)preference).setChecked((Boolean) newValue);
                         // Returning false stops the framework from saving the value itself. The
                         // value is stored in the extension preference file instead, and the switch
@@ -186,12 +186,12 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             if (getActivity() != null && Utility.isSupportForegroundFeature(getActivity().getApplicationContext()) && Utility.isGooglePlayServicesAvailable(getActivity())) {
                 mPreferenceScreen.addPreference(foregroundPref);
                 SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-                foregroundPref.setChecked(pref.getBoolean("PREF_KEY_SETTING_FOREGROUND_MODE", false));
+                foregroundPref.setChecked(pref.getBoolean(Utility.PREF_KEY_SETTING_FOREGROUND_MODE, false));
                 foregroundPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean isFgMode = (boolean) newValue;
-                        pref.edit().putBoolean("PREF_KEY_SETTING_FOREGROUND_MODE", isFgMode).commit();
+                        pref.edit().putBoolean(Utility.PREF_KEY_SETTING_FOREGROUND_MODE, isFgMode).commit();
                         ((SwitchPreference)preference).setChecked(isFgMode);
                         LinphoneService.start(getActivity());
                         AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -208,7 +208,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
                             // The next keep-alive fires 30 * 60 * 1000 = 1,800,000 ms (30 minutes)
                             // from now on the elapsed-time clock, waking the device. It is only
                             // set when foreground mode is turned on.
-                            Compatibility.scheduleAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30*60*1000, keepAliveIntent);
+                            Compatibility.scheduleAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Utility.KEEP_ALIVE_PERIOD, keepAliveIntent);
                         }
                         LinphonePreferences linPrefs = LinphonePreferences.instance();
                         if (linPrefs != null) {
@@ -290,7 +290,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
 
         // The stored DND state is applied before the listener is attached. setChecked does not
         // call the change listener, so the dialog and logging run only on a user toggle.
-        boolean isDNDOn = pref.getBoolean("donot_disturb", false);
+        boolean isDNDOn = pref.getBoolean(Utility.PREF_KEY_DO_NOT_DISTURB, false);
         mDisturbModePref.setChecked(isDNDOn);
         // when enable disturb mode, alert a dialog
         mDisturbModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -314,7 +314,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
                 }
                 // commit writes synchronously, so the main activity reads the new value when
                 // getDisturbStatus runs right after.
-                pref.edit().putBoolean("donot_disturb", isDNDOn).commit();
+                pref.edit().putBoolean(Utility.PREF_KEY_DO_NOT_DISTURB, isDNDOn).commit();
                 // DND is applied by turning account 0 off, and back on when DND ends. Other
                 // accounts are not touched.
                 mPrefs.setAccountEnabled(0, !isDNDOn);
@@ -347,10 +347,10 @@ public class SettingsNestedFragment extends PreferencesListFragment {
 
 
         String userName = mPrefs.getAccountUsername(0);
-        String company = pref.getString("company_name", "");
-        String mainNumber = pref.getString("company_number", "");
+        String company = pref.getString(Utility.PREF_KEY_COMPANY_NAME, "");
+        String mainNumber = pref.getString(Utility.PREF_KEY_COMPANY_NUMBER, "");
         // When no extension has been stored, the account 0 username is shown instead.
-        String extNumber = pref.getString("extension", userName);
+        String extNumber = pref.getString(Utility.PREF_KEY_EXT, userName);
 
         companyPref.setSummary(company);
         mainNumPref.setSummary(mainNumber);
@@ -453,7 +453,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         refreshForegroundPref();
 
         // default is true
-        boolean isUseAppRing = pref.getBoolean("PREF_KEY_USE_APP_RINGS", true);
+        boolean isUseAppRing = pref.getBoolean(Utility.PREF_KEY_USE_APP_RINGS, true);
         mSettingRingsModePref.setChecked(isUseAppRing);
         mSettingRingsModePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -462,7 +462,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
                 ((SwitchPreference)preference).setChecked(isUseAppRing);
                 // apply writes in the background, unlike the commit calls elsewhere in this class.
                 // No code here reads the value right after.
-                pref.edit().putBoolean("PREF_KEY_USE_APP_RINGS", isUseAppRing).apply();
+                pref.edit().putBoolean(Utility.PREF_KEY_USE_APP_RINGS, isUseAppRing).apply();
                 return false;
             }
         });
@@ -778,11 +778,11 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
             // Extension and main number are read before the clear and written back after it. They
             // are the only keys that survive logout.
-            String extension = preferences.getString("extension", "");
-            String mainNumber = preferences.getString("main_num", "");
+            String extension = preferences.getString(Utility.PREF_KEY_EXT, "");
+            String mainNumber = preferences.getString(Utility.PREF_KEY_MAINNUM, "");
             preferences.edit().clear().commit();
-            preferences.edit().putString("extension", extension).commit();
-            preferences.edit().putString("main_num", mainNumber).commit();
+            preferences.edit().putString(Utility.PREF_KEY_EXT, extension).commit();
+            preferences.edit().putString(Utility.PREF_KEY_MAINNUM, mainNumber).commit();
             UCKeystoreSysManager.refresh();
             ManagerFacade.clear();
             LinphoneService.instance().clearAllNotification();
