@@ -29,6 +29,7 @@ import java.util.TimeZone;
 
 import org.linphone.LogEvents;
 import org.linphone.R;
+import org.linphone.newstyle.datamodel.ModelDNDState;
 import org.linphone.newstyle.util.ServerSupportFeatureUtil;
 import org.linphone.newstyle.util.Utility;
 
@@ -67,10 +68,10 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
 
                 SharedPreferences sp = getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = sp.edit();
-                edit.putBoolean("do_not_disturb_status", mDisturbModePref.isChecked());
-                edit.putBoolean("do_not_disturb_schedule", mDisturbSchedulePref.isChecked());
-                edit.putString("do_not_disturb_start_time", mStartTime);
-                edit.putString("do_not_disturb_end_time", mEndTime);
+                edit.putBoolean(Utility.PREF_KEY_DO_NOT_DISTURB_STATUS, mDisturbModePref.isChecked());
+                edit.putBoolean(Utility.PREF_KEY_DO_NOT_DISTURB_SCHEDULE, mDisturbSchedulePref.isChecked());
+                edit.putString(Utility.PREF_KEY_DO_NOT_DISTURB_START_TIME, mStartTime);
+                edit.putString(Utility.PREF_KEY_DO_NOT_DISTURB_END_TIME, mEndTime);
                 edit.commit();
             } else {
                 mHandler.post(mUploadFailedRunnable);
@@ -270,10 +271,10 @@ public class DoNotDisturbSettingsActivity extends PreferenceActivity {
 
     private void initView() {
         SharedPreferences sp = getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-        mIsDisturb = sp.getBoolean("do_not_disturb_status", false);
-        mIsScheduleDisturb = sp.getBoolean("do_not_disturb_schedule", false);
-        mStartTime = sp.getString("do_not_disturb_start_time", "19:00");
-        mEndTime = sp.getString("do_not_disturb_end_time", "07:00");
+        mIsDisturb = sp.getBoolean(Utility.PREF_KEY_DO_NOT_DISTURB_STATUS, false);
+        mIsScheduleDisturb = sp.getBoolean(Utility.PREF_KEY_DO_NOT_DISTURB_SCHEDULE, false);
+        mStartTime = sp.getString(Utility.PREF_KEY_DO_NOT_DISTURB_START_TIME, ModelDNDState.DEFAULT_START_TIME);
+        mEndTime = sp.getString(Utility.PREF_KEY_DO_NOT_DISTURB_END_TIME, ModelDNDState.DEFAULT_END_TIME);
 
         mDisturbModePref.setChecked(mIsDisturb);
         mDisturbSchedulePref.setChecked(mIsScheduleDisturb);
