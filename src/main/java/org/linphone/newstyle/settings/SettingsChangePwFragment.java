@@ -199,9 +199,9 @@ public class SettingsChangePwFragment extends Fragment {
         protected Integer doInBackground(String... params) {
             Context context = getActivity().getApplicationContext();
             SharedPreferences sp = context.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-            String username = sp.getString("main_num", "");
-            String extension = sp.getString("extension", "");
-            String url = sp.getString("prov_url", "");
+            String username = sp.getString(Utility.PREF_KEY_MAINNUM, "");
+            String extension = sp.getString(Utility.PREF_KEY_EXT, "");
+            String url = sp.getString(Utility.PREF_KEY_PROV_URL, "");
             String oldPassword = params[0];
             String newPassword = params[1];
             String newConfirmPassword = params[2];
@@ -209,7 +209,7 @@ public class SettingsChangePwFragment extends Fragment {
 
             Log.d("pwdebug", "change password requested");
             Log.d("pwdebug", "main = " + username + " ext = " + extension);
-            String serverUrl = String.format("%s?oldpwd=%s&newpwd=%s&main=%s&act=%s&ext=%s", Utility.getApiUrl(url, 1),
+            String serverUrl = String.format("%s?oldpwd=%s&newpwd=%s&main=%s&act=%s&ext=%s", Utility.getApiUrl(url, Utility.PWD),
                     Uri.encode(oldPassword), Uri.encode(newPassword), Uri.encode(username), "change", Uri.encode(extension));
             Integer result = R.string.change_password_failed;
 
