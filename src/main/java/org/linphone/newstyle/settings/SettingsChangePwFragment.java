@@ -224,7 +224,7 @@ public class SettingsChangePwFragment extends Fragment {
                 conn.setConnectTimeout(15000);
                 conn.connect();
                 int responseCode = conn.getResponseCode();
-                Log.i("abUCLog", "Change password ResponseCode: " + responseCode);
+                Log.i(Utility.TAG, "Change password ResponseCode: " + responseCode);
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     sp.edit().putString(Utility.PREF_KEY_PWD, enCryptPassword).commit();
@@ -241,7 +241,7 @@ public class SettingsChangePwFragment extends Fragment {
                         responseStream.close();
                     }
 
-                    Log.i("abUCLog", "Change password success: " + responseBody.toString());
+                    Log.i(Utility.TAG, "Change password success: " + responseBody.toString());
                     result = R.string.change_password_success;
                 } else if (responseCode == 413 || responseCode == 412) {
                     result = R.string.wrong_password;

@@ -514,7 +514,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
         try {
             isDebugEnable = mPrefs.getDebug();
         } catch (Exception e) {
-            Logger.e("abUCLog", "[SettingNestedFragment] get debug error ", e);
+            Logger.e(Utility.TAG, "[SettingNestedFragment] get debug error ", e);
         }
 
         // The debug entries stay in fields even after they are removed from the screen, so the
@@ -699,7 +699,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
             feedbackWithEmail(msg);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.e("abUCLog", "send feed back fail: " + e.getMessage());
+            Logger.e(Utility.TAG, "send feed back fail: " + e.getMessage());
             Toast.makeText(getActivity(), "send fail", Toast.LENGTH_SHORT).show();
         }
     }
@@ -911,7 +911,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
                 if (compressor.zip(files, cachePath)) {
                     File logZip = new File(cachePath);
                     if (logZip.exists()) {
-                        Logger.d("abUCLog", "feedbackWithEmail file length = " + logZip.length());
+                        Logger.d(Utility.TAG, "feedbackWithEmail file length = " + logZip.length());
                         String subject = String.format("Sample UC service - [android][%s][log]", "2.09.2016");
                         Intent emailSelectorIntent = new Intent(Intent.ACTION_SENDTO);
                         emailSelectorIntent.setData(Uri.parse("mailto:"));
@@ -940,7 +940,7 @@ public class SettingsNestedFragment extends PreferencesListFragment {
                         return;
                     }
                 } else {
-                    Logger.e("abUCLog", "zip log fail");
+                    Logger.e(Utility.TAG, "zip log fail");
                 }
 
             }
