@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.linphone.manager.http.HttpSecureHandler;
 
 public class LoginUtil {
-    private static final String KEY_PRIFIX = "changeme";
+    private static final String KEY_PREFIX = "changeme";
     private static final String PORT = ":3310";
     private static final String API_INIT_CODE = "/mobile/initial-code";
     private static final int TIMEOUT = 15000;
@@ -39,8 +39,8 @@ public class LoginUtil {
                     postData.put("code", code);
                     String postData2 = postData.toString();
 
-                    URL obj = new URL("https://" + ip + PORT + API_INIT_CODE);
-                    HttpsURLConnection conn = HttpSecureHandler.Companion.createConnection(obj);
+                    URL url = new URL("https://" + ip + PORT + API_INIT_CODE);
+                    HttpsURLConnection conn = HttpSecureHandler.Companion.createConnection(url);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("Content-Type", "application/json");
                     conn.setDoInput(true);
@@ -71,16 +71,16 @@ public class LoginUtil {
                         String encoderConf = json.optString("conf");
                         String key = encoderConf.substring(0, 8);
                         encoderConf = encoderConf.substring(8);
-                        key = KEY_PRIFIX + key;
+                        key = KEY_PREFIX + key;
                         String plainContent = decryptAES(key, encoderConf);
                         if (!plainContent.isEmpty()) {
-                            JSONObject a = new JSONObject(plainContent);
-                            String name = a.optString("name");
-                            String pwd = a.optString("pwd");
-                            String domain = a.optString("domain");
-                            String port = a.optString("port");
-                            String transport = a.optString("transport");
-                            String srtp = a.optString("srtp");
+                            JSONObject config = new JSONObject(plainContent);
+                            String name = config.optString("name");
+                            String pwd = config.optString("pwd");
+                            String domain = config.optString("domain");
+                            String port = config.optString("port");
+                            String transport = config.optString("transport");
+                            String srtp = config.optString("srtp");
 
                             loginInfo.result = LoginInfo.RESULT_SUCCESS;
                             loginInfo.phone = domain + ":" + port;
@@ -88,7 +88,7 @@ public class LoginUtil {
                             loginInfo.pwd = pwd;
                             loginInfo.transport = transport;
                             loginInfo.srtp = srtp;
-                            loginInfo.mode = a.optString("mode");
+                            loginInfo.mode = config.optString("mode");
                         }
 
                     } else {
