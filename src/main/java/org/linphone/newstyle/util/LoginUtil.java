@@ -37,7 +37,6 @@ public class LoginUtil {
                 try {
                     JSONObject postData = new JSONObject();
                     postData.put("code", code);
-                    String postData2 = postData.toString();
 
                     URL url = new URL("https://" + ip + PORT + API_INIT_CODE);
                     HttpsURLConnection conn = HttpSecureHandler.Companion.createConnection(url);
@@ -50,7 +49,7 @@ public class LoginUtil {
 
                     OutputStream os = conn.getOutputStream();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                    writer.write(postData2);
+                    writer.write(postData.toString());
 
                     writer.flush();
                     writer.close();
