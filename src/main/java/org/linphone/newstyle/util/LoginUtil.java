@@ -132,7 +132,7 @@ public class LoginUtil {
                     "AES/CBC/PKCS5PADDING");
             Cipher c = Cipher.getInstance("AES");
             c.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] encryptedBytes = Base64.decode(encrypted.getBytes("UTF-8"), 0);
+            byte[] encryptedBytes = Base64.decode(encrypted.getBytes("UTF-8"), Base64.DEFAULT);
             byte[] original = c.doFinal(encryptedBytes);
 
             return new String(original, "UTF-8");
