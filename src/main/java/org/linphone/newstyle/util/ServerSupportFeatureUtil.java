@@ -223,7 +223,7 @@ public class ServerSupportFeatureUtil {
                         }
                     } catch (IOException e) {
                         listener.updateMobileDNDData(RESULT_FAILED);
-                        Log.e("abUCLog", e.getMessage(), e);
+                        Log.e(Utility.TAG, e.getMessage(), e);
                     } catch (JSONException e) {
                         listener.updateMobileDNDData(RESULT_FAILED);
                         e.printStackTrace();
