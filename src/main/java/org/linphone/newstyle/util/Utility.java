@@ -735,7 +735,7 @@ public class Utility {
                     @Override
                     public void run() {
                         try {
-                            URL url = new URL("https://" + contact_url + ':' + PBX_SERVER_API_PORT + "/mobile/device-info");
+                            URL url = new URL("https://" + contact_url + ':' + PBX_SERVER_API_PORT + APIs.API_DEVICE_INFO);
                             Logger.i(TAG, "[APIs][device-info] Request URL = " + url);
                             HttpsURLConnection con = HttpSecureHandler.Companion.createConnection(url);
 
@@ -791,7 +791,7 @@ public class Utility {
                         @Override
                         public void run() {
                             try {
-                                URL url = new URL("https://" + contact_url + ':' + PBX_SERVER_API_PORT + "/company/information");
+                                URL url = new URL("https://" + contact_url + ':' + PBX_SERVER_API_PORT + APIs.API_COMPANY_INFORMATION);
                                 Logger.i(TAG, "[APIs][company-information] Request URL = " + url);
                                 HttpsURLConnection con = HttpSecureHandler.Companion.createConnection(url);
 
@@ -1193,7 +1193,7 @@ public class Utility {
             return false;
 
         try{
-            URL url = new URL("https://" + contact_url + ':' + PBX_SERVER_API_PORT + "/mobile/customized-notification");
+            URL url = new URL("https://" + contact_url + ':' + PBX_SERVER_API_PORT + APIs.API_CUSTOMIZED_NOTIFICATION);
             Logger.i(TAG, "[APIs][customized-notification] Request URL = " + url);
             HttpsURLConnection con = HttpSecureHandler.Companion.createConnection(url);
 
