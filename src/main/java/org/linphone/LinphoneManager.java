@@ -269,8 +269,8 @@ public class LinphoneManager extends LinphoneCoreListenerBase {
             if (displayName != null) to.setDisplayName(displayName);
             LinphoneCallParams params = mLc.createDefaultCallParameters();
             params.setVideoEnabled(video);
-            params.addCustomHeader(Utility.KEY_CUSTOMER_CALL_HEADER,
-                    video ? Utility.CUSTOMER_CALL_HEADER_VIDEO : Utility.CUSTOMER_CALL_HEADER_AUDIO);
+            params.addCustomHeader(Utility.KEY_CUSTOM_CALL_HEADER,
+                    video ? Utility.CUSTOM_CALL_HEADER_VIDEO : Utility.CUSTOM_CALL_HEADER_AUDIO);
             mLc.inviteAddressWithParams(to, params);
             prefs().edit().putString(Utility.PREF_KEY_LAST_NUMBER, address).apply();
         } catch (LinphoneCoreException e) {

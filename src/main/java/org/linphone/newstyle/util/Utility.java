@@ -214,13 +214,13 @@ public class Utility {
 
     public static final String PREF_KEY_SETTING_FOREGROUND_MODE = "PREF_KEY_SETTING_FOREGROUND_MODE";
 
-    public static final String CUSTOMER_CALL_HEADER_VIDEO = "video";
-    public static final String CUSTOMER_CALL_HEADER_AUDIO = "audio";
+    public static final String CUSTOM_CALL_HEADER_VIDEO = "video";
+    public static final String CUSTOM_CALL_HEADER_AUDIO = "audio";
 
     public static final int CALL_TYPE_AUDIO = 0;
     public static final int CALL_TYPE_VIDEO = 1;
 
-    public static final String KEY_CUSTOMER_CALL_HEADER = "X-Call-Type";
+    public static final String KEY_CUSTOM_CALL_HEADER = "X-Call-Type";
 
     // FOR INTERCOM OPEN DOOR
     public static final String PBX_CALL_NUMBER_ANONYMOUS = "anonymous";
@@ -1323,13 +1323,13 @@ public class Utility {
         if (params == null) {
             return false;
         }
-        String callType = params.getCustomHeader(KEY_CUSTOMER_CALL_HEADER);
+        String callType = params.getCustomHeader(KEY_CUSTOM_CALL_HEADER);
         Logger.d("Utility", "isRemoteVideoCall callType = " + callType);
         if (TextUtils.isEmpty(callType)) {
             Logger.d("Utility", "isRemoteVideoCall general call video enable = " + params.getVideoEnabled());
             return params.getVideoEnabled();
         }
-        if (callType.equalsIgnoreCase(CUSTOMER_CALL_HEADER_VIDEO)) {
+        if (callType.equalsIgnoreCase(CUSTOM_CALL_HEADER_VIDEO)) {
             isRemoteVideo = true;
         } else {
             isRemoteVideo = false;
