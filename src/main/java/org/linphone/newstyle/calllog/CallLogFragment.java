@@ -1048,7 +1048,7 @@ public class CallLogFragment extends Fragment implements
                 // The local extension defaults to the first account's username, overridden by the
                 // stored extension when one is set.
                 String localExtension = LinphonePreferences.instance().getAccountUsername(0);
-                SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+                SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
                 localExtension = settings.getString("extension", localExtension);
                 String contactsDomain = settings.getString("contacts_url", "");
                 LinphoneAddress addr = null;

@@ -102,7 +102,7 @@ public class DialpadFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_dialpad, container, false);
-		mPref = getActivity().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+		mPref = getActivity().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		mLastPhoneNumber = mPref.getString(Utility.PREF_KEY_LAST_NUMBER, "");
 
 		mAddressNumber = mView.findViewById(R.id.addressNumber);
@@ -843,7 +843,7 @@ public class DialpadFragment extends Fragment
                 mCameraRefused = ((grantResults[index] != PackageManager.PERMISSION_GRANTED)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA));
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
-                	SharedPreferences pref = mContext.getSharedPreferences("acerMobileExtension",Context.MODE_PRIVATE);
+                	SharedPreferences pref = mContext.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME,Context.MODE_PRIVATE);
                 	pref.edit().putBoolean("granted_camera_permission",true).apply();
                 }
             }

@@ -402,7 +402,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 					return;
 				}
 			}
-			SharedPreferences sharedPreferences = this.getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+			SharedPreferences sharedPreferences = this.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			if (sharedPreferences.getBoolean("granted_camera_permission", false)) {
 				if (call.getDirection() == CallDirection.Outgoing) {
 					LinphoneManager.getInstance().enableCamera(call, true);
@@ -576,7 +576,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		}
 
 		resetUploadGAParameter();
-		mIsTransferClicked = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE)
+		mIsTransferClicked = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
 				.getBoolean("PREF_KEY_IS_TRANSFER", false);
 
 		if (!mIsTransferClicked && CallLogManager.INSTANCE.isSupportSyncCallLog(this)) {
@@ -602,7 +602,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			if (permissions[i].equals(Manifest.permission.CAMERA)) {
 				mCameraRefused = grantResults[i] != PackageManager.PERMISSION_GRANTED;
 				if (!mCameraRefused && (mIsVideoRequest || mIsAcceptByNotify)) {
-					SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+					SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 					pref.edit().putBoolean("request_video_call", true).commit();
 					LinphoneManager.getInstance().addVideo();
 					showVideoView(true);
@@ -830,7 +830,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				mTransferClickCount++;
 			}
 			refreshUI();
-			getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit().putBoolean("PREF_KEY_IS_TRANSFER", mIsTransferClicked).apply();
+			getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean("PREF_KEY_IS_TRANSFER", mIsTransferClicked).apply();
 		}
 
 		boolean isSupportAttendedTransfer = Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER");
@@ -1128,7 +1128,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		boolean isSupportVideo = Utility.isSupportVideoFeature(this.getApplicationContext());
 		if (isSupportVideo && call != null && call.getCurrentParams() != null) {
 			String callType = call.getCurrentParams().getCustomHeader("X-Call-Type");
-			SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+			SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			boolean isVideoCall = pref.getBoolean("request_video_call", false);
 			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase("video")) || isVideoCall;
 		}
@@ -1139,7 +1139,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		boolean isSupportVideo = Utility.isSupportVideoFeature(this.getApplicationContext());
 		if (isSupportVideo && call != null && call.getRemoteParams() != null) {
 			String callType = call.getRemoteParams().getCustomHeader("X-Call-Type");
-			SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+			SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			boolean isVideoCall = pref.getBoolean("request_video_call", false);
 			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase("video")) || isVideoCall;
 		}
@@ -1207,7 +1207,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 							//check permission
 							boolean permissionGrant = Utility.hasPermission(getApplicationContext(), Manifest.permission.CAMERA);
 							if (mCameraRefused || permissionGrant) {
-								SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+								SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 								pref.edit().putBoolean("request_video_call", true).commit();
 								LinphoneManager.getInstance().addVideo();
 								showVideoView(true);
@@ -1224,7 +1224,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+							SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 							pref.edit().putBoolean("request_video_call", false).commit();
 							showVideoView(false);
 							mVideoRequestAlertDialog = null;
@@ -1910,7 +1910,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			if (state == State.CallEnd) {
 				LogEvents.logEventCallQuality(getApplicationContext(), mCallAverageQuality, mDownloadBandWidth / mCalculateBandWidthCount,
 						mUploadBandWidth / mCalculateBandWidthCount, mCallCodec, mCallDuration);
-				SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+				SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 				boolean isVideoCallNow = pref.getBoolean("request_video_call", false);
 				if (isVideoCallNow && (lc.getCallsNb() == 0 || call.getCurrentParams().getVideoEnabled())) {
 					pref.edit().putBoolean("request_video_call", false).apply();
@@ -1921,7 +1921,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			if (mLinphoneCore.getCallsNb() == 0) {
 				Log.d("abUCLog", "[InCall] state: no calls");
 				finishCall();
-				SharedPreferences preferences = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+				SharedPreferences preferences = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 				String packageName = preferences.getString("PREF_KEY_BRANCH_IO_PACKAGE_NAME", "");
 				if (!TextUtils.isEmpty(packageName)) {
 					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
@@ -2133,7 +2133,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		}
 
 		LinphoneManager.getLc().sendDtmfs(DTMF_SWITCH_VIDEO);
-		SharedPreferences preferences = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		preferences.edit().putBoolean("request_video_call", true).commit();
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -2145,7 +2145,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	}
 
 	private void addVideo() {
-		SharedPreferences pref = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		boolean isVideoCall = pref.getBoolean("request_video_call", false);
 		if (!isVideoCall) return;
 		mHandler.postDelayed(new Runnable() {
@@ -2197,7 +2197,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	};
 
 	private void checkRecordingNotification() {
-		SharedPreferences preferences = getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		boolean isClicked = preferences.getBoolean("call_recording_notification", false);
 		if (!isClicked) {
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
@@ -2209,7 +2209,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE).edit().putBoolean("call_recording_notification", true).commit();
+							getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean("call_recording_notification", true).commit();
 							RecordingUtil.getRecordingFeatureCode(getApplicationContext(), mRecordingListener);
 						}
 					})
@@ -2234,7 +2234,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	}
 
 	private void hideRecordingIfUnsupported() {
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("acerMobileExtension", Context.MODE_PRIVATE);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String featureList = pref.getString("pbx_server_support_feature", "");
 		if (!featureList.contains("CALL_RECORDING")) {
 			mRecordingBtn.setVisibility(View.INVISIBLE);
