@@ -1049,8 +1049,8 @@ public class CallLogFragment extends Fragment implements
                 // stored extension when one is set.
                 String localExtension = LinphonePreferences.instance().getAccountUsername(0);
                 SharedPreferences settings = getActivity().getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-                localExtension = settings.getString("extension", localExtension);
-                String contactsDomain = settings.getString("contacts_url", "");
+                localExtension = settings.getString(Utility.PREF_KEY_EXT, localExtension);
+                String contactsDomain = settings.getString(Utility.PREF_KEY_CONTACT_URL, "");
                 LinphoneAddress addr = null;
                 // When neither party is the local extension, the iscaller flag decides the
                 // direction. Otherwise the side holding the local extension decides it.

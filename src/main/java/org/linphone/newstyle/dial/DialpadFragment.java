@@ -844,7 +844,7 @@ public class DialpadFragment extends Fragment
                         && !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA));
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 	SharedPreferences pref = mContext.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME,Context.MODE_PRIVATE);
-                	pref.edit().putBoolean("granted_camera_permission",true).apply();
+                	pref.edit().putBoolean(Utility.PREF_KEY_CAMERA_PERMISSION_GRANTED,true).apply();
                 }
             }
         }

@@ -403,13 +403,13 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				}
 			}
 			SharedPreferences sharedPreferences = this.getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-			if (sharedPreferences.getBoolean("granted_camera_permission", false)) {
+			if (sharedPreferences.getBoolean(Utility.PREF_KEY_CAMERA_PERMISSION_GRANTED, false)) {
 				if (call.getDirection() == CallDirection.Outgoing) {
 					LinphoneManager.getInstance().enableCamera(call, true);
 				} else {
 					LinphoneManager.getInstance().addVideo();
 				}
-				sharedPreferences.edit().putBoolean("granted_camera_permission", false).apply();
+				sharedPreferences.edit().putBoolean(Utility.PREF_KEY_CAMERA_PERMISSION_GRANTED, false).apply();
 			}
 		}
 		showVideoView(isVideoEnabled);
@@ -577,7 +577,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 		resetUploadGAParameter();
 		mIsTransferClicked = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE)
-				.getBoolean("PREF_KEY_IS_TRANSFER", false);
+				.getBoolean(Utility.PREF_KEY_IS_TRANSFER, false);
 
 		if (!mIsTransferClicked && CallLogManager.INSTANCE.isSupportSyncCallLog(this)) {
 			mTransferClickCount++;
@@ -603,7 +603,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				mCameraRefused = grantResults[i] != PackageManager.PERMISSION_GRANTED;
 				if (!mCameraRefused && (mIsVideoRequest || mIsAcceptByNotify)) {
 					SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-					pref.edit().putBoolean("request_video_call", true).commit();
+					pref.edit().putBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, true).commit();
 					LinphoneManager.getInstance().addVideo();
 					showVideoView(true);
 				}
@@ -830,7 +830,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				mTransferClickCount++;
 			}
 			refreshUI();
-			getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean("PREF_KEY_IS_TRANSFER", mIsTransferClicked).apply();
+			getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean(Utility.PREF_KEY_IS_TRANSFER, mIsTransferClicked).apply();
 		}
 
 		boolean isSupportAttendedTransfer = Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER");
@@ -1129,7 +1129,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		if (isSupportVideo && call != null && call.getCurrentParams() != null) {
 			String callType = call.getCurrentParams().getCustomHeader("X-Call-Type");
 			SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-			boolean isVideoCall = pref.getBoolean("request_video_call", false);
+			boolean isVideoCall = pref.getBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false);
 			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase("video")) || isVideoCall;
 		}
 		return false;
@@ -1140,7 +1140,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		if (isSupportVideo && call != null && call.getRemoteParams() != null) {
 			String callType = call.getRemoteParams().getCustomHeader("X-Call-Type");
 			SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-			boolean isVideoCall = pref.getBoolean("request_video_call", false);
+			boolean isVideoCall = pref.getBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false);
 			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase("video")) || isVideoCall;
 		}
 		return false;
@@ -1208,7 +1208,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 							boolean permissionGrant = Utility.hasPermission(getApplicationContext(), Manifest.permission.CAMERA);
 							if (mCameraRefused || permissionGrant) {
 								SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-								pref.edit().putBoolean("request_video_call", true).commit();
+								pref.edit().putBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, true).commit();
 								LinphoneManager.getInstance().addVideo();
 								showVideoView(true);
 
@@ -1225,7 +1225,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-							pref.edit().putBoolean("request_video_call", false).commit();
+							pref.edit().putBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false).commit();
 							showVideoView(false);
 							mVideoRequestAlertDialog = null;
 						}
@@ -1911,9 +1911,9 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				LogEvents.logEventCallQuality(getApplicationContext(), mCallAverageQuality, mDownloadBandWidth / mCalculateBandWidthCount,
 						mUploadBandWidth / mCalculateBandWidthCount, mCallCodec, mCallDuration);
 				SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-				boolean isVideoCallNow = pref.getBoolean("request_video_call", false);
+				boolean isVideoCallNow = pref.getBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false);
 				if (isVideoCallNow && (lc.getCallsNb() == 0 || call.getCurrentParams().getVideoEnabled())) {
-					pref.edit().putBoolean("request_video_call", false).apply();
+					pref.edit().putBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false).apply();
 				}
 				LinphoneManager.checkTransferCallLogManager();
 			}
@@ -1922,13 +1922,13 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 				Log.d("abUCLog", "[InCall] state: no calls");
 				finishCall();
 				SharedPreferences preferences = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-				String packageName = preferences.getString("PREF_KEY_BRANCH_IO_PACKAGE_NAME", "");
+				String packageName = preferences.getString(Utility.PREF_KEY_BRANCH_IO_PACKAGE_NAME, "");
 				if (!TextUtils.isEmpty(packageName)) {
 					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
 					if (launchIntent != null) startActivity(launchIntent);
-					preferences.edit().remove("PREF_KEY_BRANCH_IO_PACKAGE_NAME").apply();
+					preferences.edit().remove(Utility.PREF_KEY_BRANCH_IO_PACKAGE_NAME).apply();
 				}
-				preferences.edit().putBoolean("PREF_KEY_IS_TRANSFER", false).commit();
+				preferences.edit().putBoolean(Utility.PREF_KEY_IS_TRANSFER, false).commit();
 				return;
 			}
 			refreshCallList();
@@ -2134,7 +2134,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 		LinphoneManager.getLc().sendDtmfs(DTMF_SWITCH_VIDEO);
 		SharedPreferences preferences = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-		preferences.edit().putBoolean("request_video_call", true).commit();
+		preferences.edit().putBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, true).commit();
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -2146,7 +2146,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 	private void addVideo() {
 		SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-		boolean isVideoCall = pref.getBoolean("request_video_call", false);
+		boolean isVideoCall = pref.getBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false);
 		if (!isVideoCall) return;
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -2198,7 +2198,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 	private void checkRecordingNotification() {
 		SharedPreferences preferences = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-		boolean isClicked = preferences.getBoolean("call_recording_notification", false);
+		boolean isClicked = preferences.getBoolean(Utility.PREF_KEY_CALL_RECORDING_NOTIFICATION, false);
 		if (!isClicked) {
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 			builder.setTitle(R.string.call_recording_dialog_note);
@@ -2209,7 +2209,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean("call_recording_notification", true).commit();
+							getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean(Utility.PREF_KEY_CALL_RECORDING_NOTIFICATION, true).commit();
 							RecordingUtil.getRecordingFeatureCode(getApplicationContext(), mRecordingListener);
 						}
 					})
@@ -2235,7 +2235,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 	private void hideRecordingIfUnsupported() {
 		SharedPreferences pref = getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
-		String featureList = pref.getString("pbx_server_support_feature", "");
+		String featureList = pref.getString(Utility.PREF_KEY_SERVER_SUPPORT_FEATURE, "");
 		if (!featureList.contains("CALL_RECORDING")) {
 			mRecordingBtn.setVisibility(View.INVISIBLE);
 			mRecordText.setVisibility(View.INVISIBLE);
