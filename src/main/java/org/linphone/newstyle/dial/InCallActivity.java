@@ -431,7 +431,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			return;
 		}
 
-		boolean isSupportService = Utility.isSupportFeature(this, "INTERCOM_OPEN_DOOR");
+		boolean isSupportService = Utility.isSupportFeature(this, Utility.PBX_SERVER_SUPPORT_INTERCOM_OPEN_DOOR);
 		Logger.i(TAG, "[initIntercomSetup], isSupportService: INTERCOM_OPEN_DOOR: " + isSupportService);
 		if (!isSupportService) {
 			intercomOpenDoorBtn.setVisibility(View.GONE);
@@ -812,9 +812,9 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			return;
 		}
 
-		if (Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER")) {
-			String transferCode = Utility.getFeatureCode(getApplicationContext(), "atxfer");
-			String cancelCode = Utility.getFeatureCode(getApplicationContext(), "atxferabort");
+		if (Utility.isSupportFeature(getApplicationContext(), Utility.PBX_SERVER_SUPPORT_ATTENDED_TRANSFER)) {
+			String transferCode = Utility.getFeatureCode(getApplicationContext(), Utility.FEATURE_CODES_ATTENDED_TRANSFER);
+			String cancelCode = Utility.getFeatureCode(getApplicationContext(), Utility.FEATURE_CODES_ATTENDED_TRANSFER_ABORT);
 
 			if (TextUtils.isEmpty(transferCode)) {
 				Logger.d(TAG, "doTransfer no transfer codes");
@@ -833,7 +833,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 			getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putBoolean(Utility.PREF_KEY_IS_TRANSFER, mIsTransferClicked).apply();
 		}
 
-		boolean isSupportAttendedTransfer = Utility.isSupportFeature(getApplicationContext(), "ATTENDED_TRANSFER");
+		boolean isSupportAttendedTransfer = Utility.isSupportFeature(getApplicationContext(), Utility.PBX_SERVER_SUPPORT_ATTENDED_TRANSFER);
 		if (!mIsTransferClicked && isSupportAttendedTransfer) {
 			return;
 		}
@@ -1127,10 +1127,10 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	private boolean isVideoEnabled(LinphoneCall call) {
 		boolean isSupportVideo = Utility.isSupportVideoFeature(this.getApplicationContext());
 		if (isSupportVideo && call != null && call.getCurrentParams() != null) {
-			String callType = call.getCurrentParams().getCustomHeader("X-Call-Type");
+			String callType = call.getCurrentParams().getCustomHeader(Utility.KEY_CUSTOM_CALL_HEADER);
 			SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			boolean isVideoCall = pref.getBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false);
-			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase("video")) || isVideoCall;
+			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase(Utility.CUSTOM_CALL_HEADER_VIDEO)) || isVideoCall;
 		}
 		return false;
 	}
@@ -1138,10 +1138,10 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	private boolean isRemoteVideoEnabled(LinphoneCall call) {
 		boolean isSupportVideo = Utility.isSupportVideoFeature(this.getApplicationContext());
 		if (isSupportVideo && call != null && call.getRemoteParams() != null) {
-			String callType = call.getRemoteParams().getCustomHeader("X-Call-Type");
+			String callType = call.getRemoteParams().getCustomHeader(Utility.KEY_CUSTOM_CALL_HEADER);
 			SharedPreferences pref = getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 			boolean isVideoCall = pref.getBoolean(Utility.PREF_KEY_REQUEST_VIDEO_CALL, false);
-			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase("video")) || isVideoCall;
+			return (!TextUtils.isEmpty(callType) && callType.equalsIgnoreCase(Utility.CUSTOM_CALL_HEADER_VIDEO)) || isVideoCall;
 		}
 		return false;
 	}
@@ -1887,7 +1887,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 							.build(
 									InCallActivity.this,
 									(dialog, which) -> {
-										String serviceCode = Utility.getFeatureCode(InCallActivity.this, "opendoor");
+										String serviceCode = Utility.getFeatureCode(InCallActivity.this, Utility.FEATURE_CODES_OPEN_DOOR);
 										Logger.i(TAG, "[IntercomStation], DTMF of open-door, send: " + serviceCode);
 										LinphoneManager.ifCorePresent(core -> core.sendDtmfs(serviceCode))
 												.orElse(() -> Logger.e(TAG, "[IntercomStation], DTMF not sent ! `cause LinphoneCore is not instantiated."));
@@ -2236,7 +2236,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 	private void hideRecordingIfUnsupported() {
 		SharedPreferences pref = getApplicationContext().getSharedPreferences(Utility.SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String featureList = pref.getString(Utility.PREF_KEY_SERVER_SUPPORT_FEATURE, "");
-		if (!featureList.contains("CALL_RECORDING")) {
+		if (!featureList.contains(Utility.PBX_SERVER_SUPPORT_RECORDING)) {
 			mRecordingBtn.setVisibility(View.INVISIBLE);
 			mRecordText.setVisibility(View.INVISIBLE);
 		}
