@@ -528,9 +528,9 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			String action = getIntent().getAction();
-			if (action != null && "accept".equals(action)) {
+			if (action != null && Utility.INCOMING_NOTIFICATION_BUTTON_ACTION_ACCEPT.equals(action)) {
 				Logger.i(TAG, "[IncomingCall], User accept the call.");
-				sendBroadcast(new Intent("accept"));
+				sendBroadcast(new Intent(Utility.INCOMING_NOTIFICATION_BUTTON_ACTION_ACCEPT));
 				// Once: a later start would answer a call waiting by then.
 				getIntent().setAction(null);
 			}
@@ -800,8 +800,8 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 		LogEvents.logEvent(this, LogEvents.EVENT_CLICK_ADD_CALL, LogEvents.KEY_NULL, -1);
 		Intent intent = new Intent(this, LinphoneMainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("com.acer.abuc.FROMCALL", true);
-		intent.putExtra("com.acer.abuc.TRANSFER", false);
+		intent.putExtra(LinphoneMainActivity.EXTRA_FROM_CALL, true);
+		intent.putExtra(LinphoneMainActivity.EXTRA_TRANSFER, false);
 		startActivityForResult(intent, 5210);
 	}
 
@@ -840,8 +840,8 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 		Intent intent = new Intent(this, LinphoneMainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("com.acer.abuc.FROMCALL", true);
-		intent.putExtra("com.acer.abuc.TRANSFER", true);
+		intent.putExtra(LinphoneMainActivity.EXTRA_FROM_CALL, true);
+		intent.putExtra(LinphoneMainActivity.EXTRA_TRANSFER, true);
 
 		mHandler.postDelayed(new Runnable() {
 			@Override
