@@ -147,7 +147,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 			mContactPart.setVisibility(View.GONE);
 			// Empty or anonymous callers get no create-contact or add-to-contact section, since
 			// there is no number to save.
-			if (TextUtils.isEmpty(mAddress) || mAddress.equalsIgnoreCase("anonymous")) {
+			if (TextUtils.isEmpty(mAddress) || mAddress.equalsIgnoreCase(Utility.PBX_CALL_NUMBER_ANONYMOUS)) {
 				mNoContactPart.setVisibility(View.GONE);
 			}
 		}

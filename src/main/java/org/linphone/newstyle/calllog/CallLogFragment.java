@@ -1102,7 +1102,7 @@ public class CallLogFragment extends Fragment implements
                     holder.contact.setText(contact.getFullName());
                 } else if (mRecordData.get(position).dialnum != null && mRecordData.get(position).callername != null) {
                     // Anonymous dial numbers show the no-caller text and a dash.
-                    if(mRecordData.get(position).dialnum.equalsIgnoreCase("anonymous")){
+                    if(mRecordData.get(position).dialnum.equalsIgnoreCase(Utility.PBX_CALL_NUMBER_ANONYMOUS)){
                         holder.contact.setText(R.string.no_caller_username);
                         holder.number.setText("-");
                     } else {
@@ -1118,7 +1118,7 @@ public class CallLogFragment extends Fragment implements
                     if (TextUtils.isEmpty(address)) {
                         holder.contact.setText(R.string.unknown_incoming_call_name);
                     } else {
-                        if(address.equalsIgnoreCase("anonymous")){
+                        if(address.equalsIgnoreCase(Utility.PBX_CALL_NUMBER_ANONYMOUS)){
                            holder.contact.setText(R.string.no_caller_username);
                         } else{
                            holder.contact.setText(address);
@@ -1330,7 +1330,7 @@ public class CallLogFragment extends Fragment implements
                     if(number == null || number.isEmpty()) {
                         holder.contact.setText(R.string.no_caller_username);
                         holder.number.setText("-");
-                    } else if(number.equalsIgnoreCase("anonymous")) {
+                    } else if(number.equalsIgnoreCase(Utility.PBX_CALL_NUMBER_ANONYMOUS)) {
                         holder.contact.setText(R.string.no_caller_username);
                         holder.number.setText("-");
                     } else if(displayName == null || displayName.isEmpty() || displayName.equals("null")) {
@@ -1433,11 +1433,11 @@ public class CallLogFragment extends Fragment implements
                     if (!TextUtils.isEmpty(number)) {
                         // Calling is disabled for anonymous numbers, offline, or while not
                         // registered. Anonymous rows also hide the button.
-                        if (number.equalsIgnoreCase("anonymous") || !mIsNetworkConnected
+                        if (number.equalsIgnoreCase(Utility.PBX_CALL_NUMBER_ANONYMOUS) || !mIsNetworkConnected
                                 || (mRegisterStatus != RegistrationState.RegistrationOk
                                 && mRegisterStatus != RegistrationState.RegistrationCleared)) {
                             holder.detail.setEnabled(false);
-                            if (number.equalsIgnoreCase("anonymous")) {
+                            if (number.equalsIgnoreCase(Utility.PBX_CALL_NUMBER_ANONYMOUS)) {
                                 if (isVideoCall) {
                                     holder.detail.setImageResource(R.drawable.icon_calling_video_disable);
                                 } else {
@@ -1894,7 +1894,7 @@ public class CallLogFragment extends Fragment implements
                 Logger.e(TAG, "playRecording error, what: " + what);
                 AlertDialogManager.UNSUPPORTED_GSM_CODEC.build(getActivity()).show();
                 String fileName = "/ExampleApp_" + getRecordingInfoById(recordingId) + "_RecordingFile.wav";
-                String destPath = "/storage/emulated/0/Download" + fileName;
+                String destPath = Utility.DOWNLOAD_ABS_PATH + fileName;
                 Utility.moveFile(recordFile.getAbsolutePath(), destPath);
                 mMediaPlayer.reset();
                 // Returning false makes MediaPlayer also call the completion listener, which

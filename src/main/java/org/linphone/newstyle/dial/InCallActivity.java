@@ -1080,7 +1080,7 @@ public class InCallActivity extends BaseActivity implements SensorEventListener 
 
 			if (TextUtils.isEmpty(contactName)) {
 				name = context.getString(R.string.unknown_incoming_call_name);
-			} else if (!isSelfOutgoingCall && contactName.equalsIgnoreCase("anonymous")) {
+			} else if (!isSelfOutgoingCall && contactName.equalsIgnoreCase(Utility.PBX_CALL_NUMBER_ANONYMOUS)) {
 				name = context.getString(R.string.no_caller_username);
 			} else {
 				if (TextUtils.isEmpty(name)) {
