@@ -1232,12 +1232,6 @@ public class CallLogFragment extends Fragment implements
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(timestamp);
 
-                if(position>0) {
-                    long lastLogTimestamp = mLogs.get(position-1).getTimestamp();
-                    Calendar lastLogCal = Calendar.getInstance();
-                    lastLogCal.setTimeInMillis(lastLogTimestamp);
-                }
-
                 if (log.getDirection() == CallDirection.Incoming) {
                     address = null;
                     try {
@@ -1366,7 +1360,6 @@ public class CallLogFragment extends Fragment implements
                 holder.detail.setFilterTouchesWhenObscured(true);
 
                 final LinphoneAddress finalAddress = address;
-                final boolean finalIsVideoCall = isVideoCall;
                 holder.detail.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1402,8 +1395,8 @@ public class CallLogFragment extends Fragment implements
                                 // for a new video call, not when adding a call.
                                 if (Utility.hasPermission(mContext, Manifest.permission.RECORD_AUDIO)) {
                                     // a new video call also needs the camera permission
-                                    if (isAddCall || !finalIsVideoCall || Utility.hasPermission(mContext, Manifest.permission.CAMERA)) {
-                                        LinphonePreferences.instance().setInitiateVideoCall(finalIsVideoCall);
+                                    if (isAddCall || !isVideoCall || Utility.hasPermission(mContext, Manifest.permission.CAMERA)) {
+                                        LinphonePreferences.instance().setInitiateVideoCall(isVideoCall);
                                         LinphoneManager.getInstance().newOutgoingCall(dest, displayName);
                                     } else if (getActivity() != null) {
                                         Utility.showPermissionDialog(getActivity(), Manifest.permission.CAMERA);
