@@ -135,8 +135,6 @@ public class CallLogFragment extends Fragment implements
     private List<String> mRecordCount = new ArrayList<String>();
     private int mListStatus = LIST_SHOW_ALL;
 
-    private Calendar mLogTime;
-
     private boolean isEditMode = false;
     private ArrayList<Integer> mDeleteIndexes = new ArrayList<Integer>();
     private boolean mIsNetworkConnected = false;
@@ -320,9 +318,6 @@ public class CallLogFragment extends Fragment implements
                         }
 
                         LinphoneCallLog log = mLogs.get(position);
-                        Calendar cal = Calendar.getInstance();
-                        cal.setTimeInMillis(log.getTimestamp());
-                        mLogTime = cal;
 
                         if (isEditMode) {
                             // multiple call edit
