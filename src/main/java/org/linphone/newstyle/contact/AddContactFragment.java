@@ -562,7 +562,7 @@ public class AddContactFragment extends Fragment {
 
         String[] permissions = permissionArray.toArray(new String[permissionArray.size()]);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(permissions, 5001);
+            requestPermissions(permissions, Utility.PERMISSIONS_REQUEST_LAUNCH_APP);
         }
     }
 
@@ -570,7 +570,7 @@ public class AddContactFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Empty arrays mean the request was interrupted. With storage but no camera, only the
         // gallery chooser is offered, under the same CROP_PHOTO code.
-        if (requestCode == 5001 && permissions.length != 0) {
+        if (requestCode == Utility.PERMISSIONS_REQUEST_LAUNCH_APP && permissions.length != 0) {
             if (Utility.hasPermission(mContext, Manifest.permission.CAMERA) &&
                     Utility.hasPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 pickImage();
