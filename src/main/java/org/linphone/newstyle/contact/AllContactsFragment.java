@@ -41,7 +41,7 @@ import org.linphone.newstyle.util.Utility;
 public class AllContactsFragment extends Fragment
         implements ContactsManager.ContactsUpdatedListener {
 
-    public static final String TAG = "[" + "AllContactsFragment" + "]";
+    public static final String TAG = "[AllContactsFragment]";
     private static final String CHINESE_LOCALE = "zh";
 
     private static final int LIST_SHOW_PERSONAL = 0;

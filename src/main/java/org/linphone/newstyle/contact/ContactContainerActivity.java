@@ -15,7 +15,7 @@ import org.linphone.newstyle.BaseActivity;
  *
  */
 public class ContactContainerActivity extends BaseActivity {
-    public final static String TAG = "[" + "ContactContainerActivity" + "]";
+    public final static String TAG = "[ContactContainerActivity]";
 
     public enum ContactContainerState {
         PERSONAL_FAVORITE_SELECT, COMPANY_FAVORITE_SELECT,

@@ -61,8 +61,7 @@ import org.linphone.newstyle.widget.CustomizedMsgDialog;
 public class ContactsDetailFragment extends Fragment implements
         View.OnClickListener, View.OnLongClickListener {
 
-    public final static String TAG = "["
-            + "ContactsDetailFragment" + "]";
+    public final static String TAG = "[ContactsDetailFragment]";
 
     private View mView;
     private ImageView mContactPicture;
