@@ -294,10 +294,7 @@ public class SearchContactFragment extends Fragment implements View.OnClickListe
 
         // For company contacts the checks run in a fixed order: extension, then phone number, then
         // work number. The first hit is the one shown.
-        Object[] companyContacts = ContactsManager.getInstance().getCompanyContacts().toArray();
-        int companyContactCount = companyContacts.length;
-        for (int i = 0; i < companyContactCount; i++) {
-            LinphoneContact contact = (LinphoneContact) companyContacts[i];
+        for (LinphoneContact contact : ContactsManager.getInstance().getCompanyContacts()) {
             boolean isValid = false;
 
             SearchResult result = new SearchResult();
