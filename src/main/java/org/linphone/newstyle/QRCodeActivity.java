@@ -31,7 +31,7 @@ public class QRCodeActivity extends BaseActivity {
     public static final String KEY_EXTENSION = "extension";
     public static final String KEY_PWD = "pwd";
 
-    private final String FIRST_KEY_PRIFIX = "cs210888";
+    private final String FIRST_KEY_PREFIX = "cs210888";
     private BarcodeView mBarcodeView;
     private BarcodeCallback mBarcodeCallback = new BarcodeCallback() {
         @Override
@@ -43,7 +43,7 @@ public class QRCodeActivity extends BaseActivity {
 
             mBarcodeView.pause();
             // The first 8 characters complete the key, the rest is the Base64 ciphertext
-            String firstKey = FIRST_KEY_PRIFIX + resultStr.substring(0,8);
+            String firstKey = FIRST_KEY_PREFIX + resultStr.substring(0,8);
             String secondKey = resultStr.substring(8);
             String decryptString = decryptAES(firstKey, secondKey);
             if(decryptString!=null && !decryptString.isEmpty()) {

@@ -77,7 +77,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.qrcode_btn).performClick();
         QRCodeActivity qr = (QRCodeActivity) app.run();
         // The payload: 8 characters that complete the scanner's key, then {ip, code} encrypted under it.
-        Field prefix = QRCodeActivity.class.getDeclaredField("FIRST_KEY_PRIFIX");
+        Field prefix = QRCodeActivity.class.getDeclaredField("FIRST_KEY_PREFIX");
         prefix.setAccessible(true);
         String salt = "5e1f2a3b";
         Cipher aes = Cipher.getInstance("AES");
